@@ -1,0 +1,17 @@
+package ru.talvovan.saharprom;
+
+/**
+ * Runnable bound to a TestActivity; it only prints a marker line.
+ */
+class DelayTimeout60000Task implements Runnable {
+
+		final TestActivity activity;
+	
+		public DelayTimeout60000Task(final TestActivity _activity) {
+			activity = _activity;
+		}
+
+		public void run() {
+			System.out.println("DELAY TIMEOUT 60000");
+		}
+}
