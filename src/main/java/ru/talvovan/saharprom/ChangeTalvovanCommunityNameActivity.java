@@ -316,7 +316,7 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
      * Sends one rename request off the main thread and reports the outcome back to the activity.
      * Each instance is meant for a single request.
      */
-    public static class httpChangeCommunityNameTask extends AsyncTaskWithValidate {
+    public static class httpChangeCommunityNameTask extends AsyncTaskWithValidate<Void, Void, Void> {
         private ChangeTalvovanCommunityNameActivity activity;
         private String url = "";
         private String errorText = "";

@@ -443,7 +443,7 @@ public class ForumsActivity extends BaseFragment implements Handler.Callback, Vi
 	 * Asks the server which join or leave action applies to a forum, then posts message 154 so
 	 * handleMessage can open the popup menu with that item.
 	 */
-	public class GetChangePositionInEntityAsyncTask extends AsyncTaskWithValidate {
+	public class GetChangePositionInEntityAsyncTask extends AsyncTaskWithValidate<Void, Void, Void> {
 
 		private Element forumElement;
 		private boolean canShowEntityPositionMenuItem = false;
@@ -549,7 +549,7 @@ public class ForumsActivity extends BaseFragment implements Handler.Callback, Vi
 	 * Sends the join or leave request with a subscribe flag and always posts message 155 with the
 	 * result. Failures leave success false and the caption null, so handleMessage shows no toast.
 	 */
-	public class DoEntityEntryActionAsyncTask extends AsyncTaskWithValidate {
+	public class DoEntityEntryActionAsyncTask extends AsyncTaskWithValidate<Void, Void, Void> {
 
 		private Element forumElement;
 		private boolean join;
@@ -1355,7 +1355,7 @@ public class ForumsActivity extends BaseFragment implements Handler.Callback, Vi
 	 * Sorts a copy of the list on a background thread and swaps it in on the UI thread, so the
 	 * adapter never sees a list that is only half sorted.
 	 */
-	public static class sortForumsAsyncTask extends AsyncTaskWithValidate {
+	public static class sortForumsAsyncTask extends AsyncTaskWithValidate<Void, Void, Void> {
 
 		private ForumsActivity forumsActivity;
 		private ArrayList<Element> ownOurForums = new ArrayList<Element>();
@@ -1420,7 +1420,7 @@ public class ForumsActivity extends BaseFragment implements Handler.Callback, Vi
 	 * Background version of initForums. It gathers only the RVS and presentity sources and uses no
 	 * default-element fallback and no user parents.
 	 */
-	public static class initForumsAsyncTask extends AsyncTaskWithValidate {
+	public static class initForumsAsyncTask extends AsyncTaskWithValidate<Void, Void, Void> {
 
 		private ForumsActivity forumsActivity;
 		private boolean needRefresh = false;

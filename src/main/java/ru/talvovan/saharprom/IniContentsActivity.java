@@ -830,7 +830,7 @@ public class IniContentsActivity extends BaseActivity implements View.OnClickLis
                             if(value != null){
                                 // The stored tab name is turned into a code and then a caption, so
                                 // the report shows the tab caption rather than the stored value.
-                                int code = ContactsMainMenuActivity.getStartFragmentCode(value);
+                                String code = ContactsMainMenuActivity.getStartFragmentCode(value);
                                 return ContactsMainMenuActivity.getFragmentCaptionFromCode(code);
                             }
                         } else if(entryName != null && entryName.equals("silent_mode")){

@@ -493,7 +493,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
         });
     }
 
-    public static class httpInviteUsersToCommunityTask extends AsyncTaskWithValidate
+    public static class httpInviteUsersToCommunityTask extends AsyncTaskWithValidate<Void, Void, Void>
     {
         private InviteUsersToTalvovanCommunityActivity activity;
         private String url;

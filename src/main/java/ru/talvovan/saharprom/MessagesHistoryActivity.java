@@ -106,7 +106,7 @@ public class MessagesHistoryActivity extends BaseFragment implements Handler.Cal
      * set.
      */
     public static class getMessageHistoryGroupsAsyncTask
-            extends AsyncTaskWithValidate {
+            extends AsyncTaskWithValidate<Void, Void, Void> {
         private MessagesHistoryActivity messagesHistoryActivity=null;
         private boolean needRefresh=false;
         private int ownLastOperationId=0;

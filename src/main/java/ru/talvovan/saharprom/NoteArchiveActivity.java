@@ -85,7 +85,7 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
      * Loads the same history as reloadNoteHistory on a background thread and applies it in
      * onPostExecute only while the activity is still valid.
      */
-    public static class reloadNoteHistoryAsyncTask extends AsyncTaskWithValidate{
+    public static class reloadNoteHistoryAsyncTask extends AsyncTaskWithValidate<Void, Void, Void>{
         private NoteArchiveActivity noteArchiveActivity;
         private List<NoteArchiveItemClass> ownArchiveItems = new ArrayList<>();
 

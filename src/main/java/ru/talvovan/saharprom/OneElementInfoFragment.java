@@ -612,7 +612,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
         return values;
     }
 
-    public static class reloadElementInfoAsyncTask extends AsyncTaskWithValidate {
+    public static class reloadElementInfoAsyncTask extends AsyncTaskWithValidate<Void, Void, Void> {
         private OneElementInfoFragment fragment;
         private Element ownElement;
         private boolean ownActualizing;

@@ -2152,7 +2152,7 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
     }
 
     //собственно сам метод регистрации организации
-    public static class httpPostRegisterCompanyTask extends AsyncTaskWithValidate
+    public static class httpPostRegisterCompanyTask extends AsyncTaskWithValidate<Void, Void, Void>
     {
         //**********************************************************************
         // members
@@ -2588,7 +2588,7 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
     }
 
     //общий класс-таск для получения спиннеров в форме
-    public class getGeographicItemsTask extends AsyncTaskWithValidate
+    public class getGeographicItemsTask extends AsyncTaskWithValidate<Void, Void, Void>
     {
         /**
          * This class is not static, so the listener callbacks can reach the activity's lists and

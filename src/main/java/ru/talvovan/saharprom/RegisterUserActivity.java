@@ -1349,7 +1349,7 @@ public class RegisterUserActivity extends AppCompatActivity {
         void onGetGeographicItems(ArrayList<String> captions, HashMap<String, Integer> captionsAndValues, int selectedIndex);
     }
 
-    public class getGeographicItemsTask extends AsyncTaskWithValidate {
+    public class getGeographicItemsTask extends AsyncTaskWithValidate<Void, Void, Void> {
         private String urlToGet = null;
         private boolean anyError = false;
         private ArrayList<String> captions = new ArrayList<String>();
@@ -1785,7 +1785,7 @@ public class RegisterUserActivity extends AppCompatActivity {
         return url;
     }
 
-    public static class httpPostRegisterUserTask extends AsyncTaskWithValidate {
+    public static class httpPostRegisterUserTask extends AsyncTaskWithValidate<Void, Void, Void> {
         private RegisterUserActivity registerUserActivity = null;
         private String url = "";
         private String errorText = "";
@@ -2024,7 +2024,7 @@ public class RegisterUserActivity extends AppCompatActivity {
     }
 
 
-    public static class httpCheckEmailUserTask extends AsyncTaskWithValidate {
+    public static class httpCheckEmailUserTask extends AsyncTaskWithValidate<Void, Void, Void> {
         private RegisterUserActivity registerUserActivity = null;
         private String url = "";
         private String criticalErrorText = "";

@@ -600,7 +600,7 @@ public class ServicesFragment extends BaseFragment implements Handler.Callback, 
      * Background variant of fillServiceItems. It builds the sorted list off the UI thread and
      * swaps it in on post-execute, and only if the activity is still valid.
      */
-    public static class getServicesAsyncTask extends AsyncTaskWithValidate {
+    public static class getServicesAsyncTask extends AsyncTaskWithValidate<Void, Void, Void> {
 
         private List<AppInfo.Item> ownServiceItems = new ArrayList<>();
         private ServicesFragment servicesFragment;

@@ -1925,11 +1925,11 @@ public class Element {
 
 		public static void initOObj() {
 			if(ooColorObj == null){
-				String obj_id = NConst.getMsgType(3, 66);
+				int obj_id = NConst.getMsgType(3, 66);
 				ooColorObj = OnlineObjects.ensureItem(obj_id);
 			}
 			if(ooPosObj == null){
-				String obj_id = NConst.getMsgType(3, 69);
+				int obj_id = NConst.getMsgType(3, 69);
 				ooPosObj = OnlineObjects.ensureItem(obj_id);
 			}
 			if(rootDesk == null){

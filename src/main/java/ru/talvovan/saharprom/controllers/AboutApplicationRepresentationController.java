@@ -503,7 +503,7 @@ public class AboutApplicationRepresentationController implements View.OnClickLis
 	 * The task's result goes only to handlers of message 166. It keeps no reference to any
 	 * controller.
 	 */
-	public static class checkAppOnPlayMarketAsyncTask extends AsyncTaskWithValidate {
+	public static class checkAppOnPlayMarketAsyncTask extends AsyncTaskWithValidate<Void, Void, Void> {
 
 		private boolean appExists = false;
 		private String appName = null;

@@ -733,7 +733,7 @@ public class AttentionOnRepresentationController implements View.OnClickListener
      * watermarks are snapshotted at construction, so later filter changes do not affect a running
      * task.
      */
-    public static class reloadAllChangedMarksAsyncTask extends AsyncTaskWithValidate {
+    public static class reloadAllChangedMarksAsyncTask extends AsyncTaskWithValidate<Void, Void, Void> {
 
         private int ownLastDateMod = -1;
         private int ownLastIncrementId = -1;
@@ -1087,7 +1087,7 @@ public class AttentionOnRepresentationController implements View.OnClickListener
      * Full reload: discards the watermarks, reads all marks matching the current filters, and
      * rebuilds both watermarks from scratch.
      */
-    public static class loadAllMarksAsyncTask extends AsyncTaskWithValidate {
+    public static class loadAllMarksAsyncTask extends AsyncTaskWithValidate<Void, Void, Void> {
 
         private int ownLastDateMod = -1;
         private int ownLastIncrementId = -1;
@@ -1977,7 +1977,7 @@ public class AttentionOnRepresentationController implements View.OnClickListener
         }
     }
 
-    public static class invalidateFiltersAsyncTask extends AsyncTaskWithValidate {
+    public static class invalidateFiltersAsyncTask extends AsyncTaskWithValidate<Void, Void, Void> {
         private AttentionOnRepresentationController controller;
 
         private String flagRes;
@@ -2083,7 +2083,7 @@ public class AttentionOnRepresentationController implements View.OnClickListener
     }
 
 
-    public static class sortMarksElementAsyncTask extends AsyncTaskWithValidate {
+    public static class sortMarksElementAsyncTask extends AsyncTaskWithValidate<Void, Void, Void> {
         private AttentionOnRepresentationController controller;
         private ArrayList<OneMarkItemClass> ownMarks = new ArrayList<OneMarkItemClass>();
 

@@ -1210,7 +1210,7 @@ public class EditAdminStartpageController {
      * Builds the page background off the UI thread and applies it to the scroll view. It shows a
      * modal progress, which onPostExecute always closes through finally.
      */
-    public static class loadBackgroundTask extends AsyncTaskWithValidate {
+    public static class loadBackgroundTask extends AsyncTaskWithValidate<Void, Void, Void> {
         private EditAdminStartpageController editAdminStartpageController = null;
 
         @Override
@@ -1767,7 +1767,7 @@ public class EditAdminStartpageController {
      * Sends the changed settings: first the background image, if one is present, then all fields
      * as one multipart POST. On failure it offers to retry with the same parameters.
      */
-    public static class sendChangedParamsToServerTask extends AsyncTaskWithValidate{
+    public static class sendChangedParamsToServerTask extends AsyncTaskWithValidate<Void, Void, Void>{
         private EditAdminStartpageController editAdminStartpageController = null;
         private HashMap<String, Object> paramsToSend = null;
         private boolean closeActivityOnSuccess = false;
@@ -2235,7 +2235,7 @@ public class EditAdminStartpageController {
      * copied into the controller's list on the UI thread, and the selected app is kept by matching
      * the Element.
      */
-    public static class reloadStartAppsTask extends AsyncTaskWithValidate {
+    public static class reloadStartAppsTask extends AsyncTaskWithValidate<Void, Void, Void> {
         private EditAdminStartpageController controller = null;
         private ArrayList<Element> ownAvailableStartApps = new ArrayList<>();
         private Element prevSelectedApp = null;

@@ -424,7 +424,7 @@ public class ForumOneMsgChangesRepresentationController {
 	 * state, doInBackground works only on those copies, and onPostExecute writes the results back.
 	 * Keep that order, so the background thread never writes controller fields.
 	 */
-	static public class loadForumMsgChangesHistoryTask extends AsyncTaskWithValidate {
+	static public class loadForumMsgChangesHistoryTask extends AsyncTaskWithValidate<Void, Void, Void> {
 	    private ForumOneMsgChangesRepresentationController controller;
 	    
 	    //свои значения для работы в дочерней задаче

@@ -527,7 +527,7 @@ public class ManageForumsRepresentationController implements OnClickListener
                 // перечитываем список доступных сообществ
                 if (message.arg1 == NConst.SUB_TYPE_OO_TALVOVAN_PRESENTITY)
                 {
-                    BaseActivity.safeRunOnUiThread(this, new Runnable()
+                    BaseActivity.safeRunOnUiThread(parentBaseActivity, new Runnable()
                     {
                         @Override
                         public void run()

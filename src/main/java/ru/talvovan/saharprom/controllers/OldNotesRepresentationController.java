@@ -32,6 +32,7 @@ import ru.talvovan.saharprom.BaseActivity;
 import ru.talvovan.saharprom.DialogActivity;
 import ru.talvovan.saharprom.R;
 import ru.talvovan.saharprom.catalog.Container;
+import ru.talvovan.saharprom.catalog.Catalog;
 import ru.talvovan.saharprom.catalog.Element;
 import ru.talvovan.saharprom.commoninterfaces.CommonInterfaces;
 import ru.talvovan.saharprom.db.DB;
@@ -136,7 +137,7 @@ public class OldNotesRepresentationController {
     private void fillDesktops(List<Element> res) {
         res.clear();
         // -11 is the catalog of note desktops
-        Container desktops = Container.ensureCatalogByID(-11);
+        Catalog desktops = Container.ensureCatalogByID(-11);
         desktops.fillElements(res);
 
         if (res.size() > 0) {
@@ -1152,7 +1153,7 @@ public class OldNotesRepresentationController {
 
                                     Element.NoteElement ne = (Element.NoteElement) Container.getElementByID(new_note_id, -10);
                                     if (ne != null) {
-                                        int new_pos = ne.getPositionContentForOnlineObj();
+                                        String new_pos = ne.getPositionContentForOnlineObj();
                                         NoteSubscr.changeNotePos(new_note_id, new_pos);
                                     }
 

@@ -1851,7 +1851,7 @@ public class UserCatalogRepresentationController implements View.OnClickListener
     /**
      * @brief загрузка собственного каталога пользователей в фоне
      */
-    public static class loadOwnCatalogTask extends AsyncTaskWithValidate {
+    public static class loadOwnCatalogTask extends AsyncTaskWithValidate<Void, Void, Void> {
 
         private ArrayList<TreeElement> localCatalogElements = new ArrayList<TreeElement>();
         private int paramForHardJobState = 0;
@@ -2059,7 +2059,7 @@ public class UserCatalogRepresentationController implements View.OnClickListener
     /**
      * @brief выполнить поиск по пользователям
      */
-    public static class httpSearchUsersCatalogTask extends AsyncTaskWithValidate {
+    public static class httpSearchUsersCatalogTask extends AsyncTaskWithValidate<Void, Void, Void> {
 
         private String errorText = "";
 

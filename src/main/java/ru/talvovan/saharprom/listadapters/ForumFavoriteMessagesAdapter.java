@@ -672,7 +672,7 @@ public class ForumFavoriteMessagesAdapter extends ArrayAdapter
      * lists, so only differences count as changes. Otherwise it starts empty and rebuilds
      * everything.
      */
-    public static class reloadFavoriteMessagesAsyncTask extends AsyncTaskWithValidate
+    public static class reloadFavoriteMessagesAsyncTask extends AsyncTaskWithValidate<Void, Void, Void>
     {
         private List<ForumMsgItemClass> ownFavoriteMsgs = new ArrayList<ForumMsgItemClass>();
         private RVS.ID.List ownFavoriteIDs = new RVS.ID.List();

@@ -126,7 +126,7 @@ public class TalvovanNotificationsFragmentsPagerAdapter extends FragmentStateAda
 
                 // The circle color is looked up by position, which matches the mode only while
                 // tabModes stays {0, 1, 2}.
-                int circleColor = TalvovanNotificationsRepresentationController.getCircleColorByMode(position);
+                String circleColor = TalvovanNotificationsRepresentationController.getCircleColorByMode(position);
                 TalvovanNotificationsRepresentationController.ColorCircleDrawable colorCircleDrawable = new TalvovanNotificationsRepresentationController.ColorCircleDrawable(circleColor);
                 OldCompat.setBackground(circleLayout, colorCircleDrawable);
 

@@ -136,7 +136,7 @@ public class TalvovanMaterialSubscriber extends BaseSubscr {
             sql.values.put("OPERATION_INCREMENT_ID", operationIncrementID);
             sql.values.put("TALVOVAN_MATERIAL_ID", talvovanMaterialId);
         }
-        DB.exec(sql.getInsertOrReplace());
+        DB.exec(incID > 0 ? sql.getUpdate() : sql.getInsertOrReplace());
         if (ForumSubscr.lastForums != null)
             ForumSubscr.lastForums.processShortMsgCount++;
         if (ForumSubscr.changeList != null) {

@@ -2,7 +2,7 @@ package ru.talvovan.saharprom.utils;
 
 import android.os.AsyncTask;
 
-public class AsyncTaskWithValidate extends AsyncTask<Void, Void, Void> {
+public class AsyncTaskWithValidate<Params, Progress, Result> extends AsyncTask<Params, Progress, Result> {
 
 	/**
 	 * Subclasses override this to say whether their activity may still be used; the base value is
@@ -12,7 +12,7 @@ public class AsyncTaskWithValidate extends AsyncTask<Void, Void, Void> {
 		return true;
 	}
 	
-	protected Void doInBackground(Void... params){
+	protected Result doInBackground(Params... params){
 		//this method is redefined
 		return null;
 	};

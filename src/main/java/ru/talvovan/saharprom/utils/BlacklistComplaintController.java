@@ -331,7 +331,7 @@ public class BlacklistComplaintController {
     }
 
     //задача для отправки собственно жалобы
-    public static class httpPostComplaintTask extends AsyncTaskWithValidate {
+    public static class httpPostComplaintTask extends AsyncTaskWithValidate<Void, Void, Void> {
         private AppCompatActivity activity = null;
         private String urlToPost = "";
         private int currentUserId = 0;

@@ -20,7 +20,7 @@ import ru.talvovan.saharprom.ustr.StringEx;
  * Deletes a forum message or post on the server, then updates local state on the UI thread and
  * posts result code 161.
  */
-public class ForumMessageDeleteAsyncTask extends AsyncTaskWithValidate {
+public class ForumMessageDeleteAsyncTask extends AsyncTaskWithValidate<Void, Void, Void> {
 	public final static String TAG = "FMDAT";
 	
 	public ForumMessageDeleteAsyncTask(Element forumElement, int talvovanPostId, int serverId, int msgNo, String postType) {
