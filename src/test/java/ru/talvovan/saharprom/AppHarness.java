@@ -1,0 +1,125 @@
+package ru.talvovan.saharprom;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+
+import java.io.File;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import ru.talvovan.stub.StubServer;
+
+/**
+ * Test helper: the server's stand-in on loopback, the launcher as the host starts it, the login dialog as a
+ * user fills it, and waiting for the app's threads while the main looper runs.
+ */
+public final class AppHarness {
+    private static FileChannel lockChannel;
+    private static FileLock lock;
+    private static StubServer server;
+
+    private AppHarness() {
+    }
+
+    /**
+     * Starts the stand-in on the ports the app's host names lead to (12801 and 443 of 127.0.0.1), seeded from
+     * stubs/server/seed.txt. One stand-in at a time on this machine: a file lock waits for another run's.
+     */
+    public static StubServer startStandIn() throws Exception {
+        lockChannel = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "saharprom-standin.lock"),
+                StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+        lock = lockChannel.lock();
+        server = StubServer.start(12801, 443, new File("stubs/server/seed.txt"));
+        return server;
+    }
+
+    public static void stopStandIn() throws Exception {
+        if (server != null) server.stop();
+        server = null;
+        if (lock != null) lock.release();
+        if (lockChannel != null) lockChannel.close();
+    }
+
+    /** Launches the activity that the manifest names as the launcher, as the host does. */
+    public static Activity launch() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
+        Activity activity = Robolectric.buildActivity(cls, launch).setup().get();
+        idle(500);
+        return activity;
+    }
+
+    /** Types login and password into the showing login dialog and presses its button. */
+    public static void submitLoginDialog(String login, String password) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        List<View> views = new ArrayList<>();
+        collect(dialog.getWindow().getDecorView(), views);
+        List<EditText> edits = new ArrayList<>();
+        Button submit = null;
+        for (View v : views) {
+            if (v instanceof EditText) edits.add((EditText) v);
+            else if (v instanceof Button && !(v instanceof CompoundButton) && submit == null) submit = (Button) v;
+        }
+        edits.get(0).setText(login);
+        edits.get(1).setText(password);
+        submit.performClick();
+    }
+
+    /** Launches the app and logs in through the dialog; true once the client is online. */
+    public static Activity launchAndLogIn(String login, String password) throws Exception {
+        Activity activity = launch();
+        submitLoginDialog(login, password);
+        waitFor(ru.talvovan.saharprom.network.NClient::getIsOnline, 30);
+        return activity;
+    }
+
+    /** Runs the main looper and lets the app's threads work until the condition holds or the time is up. */
+    public static boolean waitFor(BooleanSupplier condition, int seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) return true;
+            Thread.sleep(50);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** Lets the app's threads work for the given time of real time while the main looper runs. */
+    public static void idle(long millis) throws InterruptedException {
+        waitFor(() -> false, 0);
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+    }
+
+    public static void collect(View v, List<View> out) {
+        out.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+}
