@@ -4,7 +4,7 @@
 set -e
 T=target; mkdir -p $T
 [ -f $T/stub-truststore.p12 ] && exit 0
-SAN=$(for h in $(cat stubs/server/hosts.txt); do printf "dns:%s," $h; done)
+SAN=$(for h in $(grep -v "^#" stubs/server/hosts.txt); do printf "dns:%s," $h; done)
 rm -f $T/stub-keystore.p12
 keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 3650 -dname CN=stand-in \
   -ext "san=${SAN}ip:127.0.0.1" -keystore $T/stub-keystore.p12 -storetype PKCS12 -storepass changeit -keypass changeit -noprompt
