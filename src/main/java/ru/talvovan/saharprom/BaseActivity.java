@@ -641,7 +641,13 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
                 NClient.setStatusFromUserInteractionMenuClick(status == OnlineStatusRecord.STATUS_DND);
             } else {
                 NClient.setStrExpectedStatus(statusValue);
-                NClient.sendCurrentStatusIfOnline("setOnlineStatusFromIntValue " + statusValue);
+                // getStatusForSendToServer knows only online/dnd/auto-away: the chosen status goes out as it is
+                NClient client = NClient.getInstance();
+                if (NClient.getIsOnline() && client.getUser() != null) {
+                    ru.talvovan.saharprom.network.NJobOnlineSend job = new ru.talvovan.saharprom.network.NJobOnlineSend();
+                    job.initSendStr(client.getUser().rvsID, 1, statusValue + ";mobile;");
+                    client.addJob(job);
+                }
             }
         } catch (Exception e) {
             RVSLog.logExceptStackTrace(e);
@@ -806,7 +812,13 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
             @Override
             public void onClick(View v) {
                 dismissAuthDialog();
-                safeStartIntentForResult(activity, new Intent(activity, WebRegisterUserActivity.class), REQUEST_CODE_REGISTER_USER, "ba:auth web register");
+                // the registration page (only __AREA__ is substituted, no auth token); its answer ends the screen
+                Intent webReg = new Intent(activity, WebRegisterUserActivity.class);
+                webReg.putExtra(WebAppUrlActivity.WEB_APP_START_URL_PARAM, TalvovanUsedWebLinks.getUrlForWebRegistration().replace("__AREA__", ru.talvovan.saharprom.db.MarketAppInfo.getArea()));
+                webReg.putExtra(WebAppUrlActivity.WEB_APP_TITLE_PARAM, "Регистрация");
+                webReg.putExtra(WebAppUrlActivity.WEB_APP_NEED_TOKEN_PARAM, false);
+                webReg.putExtra(WebAppUrlActivity.WEB_APP_REGISTER_USER_PARAM, true);
+                safeStartIntentForResult(activity, webReg, REQUEST_CODE_REGISTER_USER, "ba:auth web register");
             }
         });
         restoreLink.setOnClickListener(new View.OnClickListener() {
@@ -952,6 +964,13 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
                 // user authorized: the login preloader is no longer needed
                 setPreloaderCheckObject(false, "loginThread");
                 invalidateActionBarForActivity();
+                break;
+            case 44:
+                // the client dropped: when the server refused the stored login (NO_AUTH, the saved password is
+                // already removed) the screen in front asks for the login again
+                if (activityVisible && ru.talvovan.saharprom.network.NConst.isServerNeedAuth(NClient.lastErrorCode)) {
+                    showAuthDialog(this, false, "server refused the login " + NClient.lastErrorCode);
+                }
                 break;
             case 90:
                 ActivityNavigator.reloadMainActivityOnAppUserChanged(this);
@@ -1857,7 +1876,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         for (int i = 0; i < permissions.length && i < grantResults.length; i++) {
             if (Manifest.permission.CALL_PHONE.equals(permissions[i]) && grantResults[i] == PackageManager.PERMISSION_GRANTED
                     && numberToDial != null && numberToDial.length() > 0) {
-                Intent call = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + numberToDial));
+                Intent call = new Intent(Intent.ACTION_CALL, Uri.parse(numberToDial)); // already "tel:..." (UrlClickProcessController)
                 numberToDial = null;
                 safeStartIntent(this, call, "ba:dial");
             }

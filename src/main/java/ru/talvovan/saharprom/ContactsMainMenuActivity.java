@@ -23,8 +23,10 @@ import ru.talvovan.saharprom.db.MarketAppInfo;
 import ru.talvovan.saharprom.listadapters.ContactsMainMenuPagerAdapter;
 import ru.talvovan.saharprom.ustr.StringEx;
 import ru.talvovan.saharprom.utils.ActivityNavigator;
+import ru.talvovan.saharprom.utils.BackgroundKeepStatusReceiver;
 import ru.talvovan.saharprom.utils.BundleIntentUtils;
 import ru.talvovan.saharprom.utils.GlobalOptionsController;
+import ru.talvovan.saharprom.utils.OnClearFromRecentService;
 import ru.talvovan.saharprom.utils.RVSLog;
 import ru.talvovan.saharprom.utils.ResImages;
 import ru.talvovan.saharprom.utils.TalvovanHomepageSettings;
@@ -85,7 +87,8 @@ public class ContactsMainMenuActivity extends BaseActivity {
 
     public static boolean canShowHomepage() {
         try {
-            return MarketAppInfo.startPageIsChannel() || TalvovanHomepageSettings.isHomepageAvailable();
+            // the flavour's own start page (its default app or channel), or the server's homepage settings
+            return MarketAppInfo.hasStartPage() || TalvovanHomepageSettings.isHomepageAvailable();
         } catch (Exception e) {
             RVSLog.logExceptStackTrace(e);
             return false;
@@ -95,7 +98,8 @@ public class ContactsMainMenuActivity extends BaseActivity {
     public static String getHomepageCaption() {
         String caption = null;
         try {
-            caption = TalvovanHomepageSettings.getHomepageCaption();
+            caption = TalvovanHomepageSettings.isHomepageAvailable() ? TalvovanHomepageSettings.getHomepageCaption()
+                    : MarketAppInfo.getStartPageCaption();
         } catch (Exception e) {
             RVSLog.logExceptStackTrace(e);
         }
@@ -217,6 +221,11 @@ public class ContactsMainMenuActivity extends BaseActivity {
             startCode = getDefaultStartFragmentCode();
         }
         launchFragment(getStartFragmentCode(startCode), null, false, false, "onCreate");
+
+        // The keep-status alarm and the service that cleans up when the app is swiped away run while the
+        // main screen lives.
+        BackgroundKeepStatusReceiver.getInstance();
+        startService(new Intent(this, OnClearFromRecentService.class));
     }
 
     private void initTabs() {

@@ -284,6 +284,9 @@ public class OneForumFragment extends BaseFragment
         } else {
             initAdapters();
             loadMessages();
+            // nothing cached yet: the channel's latest posts come from the server's history
+            if (forumMsgs.isEmpty() && ru.talvovan.saharprom.subscr.ForumSubscr.lastForums != null)
+                ru.talvovan.saharprom.subscr.ForumSubscr.lastForums.requestForumMsgHistory(forumElement, "open");
             pinnedAdapter.loadPinnedMessages();
             favoriteAdapter.loadFavoriteMessages();
             invalidatePanels();
@@ -400,6 +403,8 @@ public class OneForumFragment extends BaseFragment
         forumMessagesAdapter = new OneForumMessagesAdapter(activity, forumMsgs, null, onMsgMenuClick, onAnswerClick, onBranchClick,
                 onChangesClick, onUserClick, onFirstReplyClick, onReposterLongClick, searchMsgIds, topicRelatedIDs,
                 this, onTalvovanUrlClick, onMenuLongClick, LinkMovementMethod.getInstance(), this);
+        Point size = getAvailableScreenSize();
+        forumMessagesAdapter.displaySize = size.x;
         messagesList.setAdapter(forumMessagesAdapter);
         messagesList.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override

@@ -331,7 +331,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             canGoBackByDefaultToMessages = BundleIntentUtils.getParamFromBundle(intentBundle, GO_BACK_TO_MESSAGES_TAG, false);
             canGoBackByDefaultToForums = BundleIntentUtils.getParamFromBundle(intentBundle, GO_BACK_TO_FORUMS_TAG, false);
             goBackByDefOnly = BundleIntentUtils.getParamFromBundle(intentBundle, "GO_BACK_BY_DEFAULT_ONLY_TAG", false);
-            initialPageHistory = BundleIntentUtils.getParamFromBundle(intentBundle, "ONE_ELEMENT_PAGER_HISTORY_TAG", "");
+            initialPageHistory = BundleIntentUtils.getParamFromBundle(intentBundle, USER_PAGER_HISTORY_TAG, "");
             RVS.ID id = Element.getIdsFromElementString(BundleIntentUtils.getParamFromBundle(intentBundle, "bundle_param_element", "")); 
             // Only an element string whose serID is 2 is accepted as the other user; any other
             // kind of element leaves the id at 0, so actualizeUser clears the user and onCreate

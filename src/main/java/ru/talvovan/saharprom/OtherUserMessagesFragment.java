@@ -1,6 +1,10 @@
 package ru.talvovan.saharprom;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.database.Cursor;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
@@ -29,8 +33,11 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import ru.talvovan.saharprom.catalog.Container;
 import ru.talvovan.saharprom.catalog.Element;
@@ -47,14 +54,20 @@ import ru.talvovan.saharprom.listadapters.UserMessageHistoryPagerAdapter;
 import ru.talvovan.saharprom.network.NClient;
 import ru.talvovan.saharprom.network.NHistoryAddLoadController;
 import ru.talvovan.saharprom.network.RVS;
+import ru.talvovan.saharprom.network.RVSBuf;
 import ru.talvovan.saharprom.subscr.MsgSubscr;
 import ru.talvovan.saharprom.ustr.SmilesParser;
 import ru.talvovan.saharprom.ustr.StringEx;
 import ru.talvovan.saharprom.utils.BundleIntentUtils;
+import ru.talvovan.saharprom.utils.CameraUtils;
 import ru.talvovan.saharprom.utils.DateCaptionController;
 import ru.talvovan.saharprom.utils.DialogInfo;
 import ru.talvovan.saharprom.utils.FontController;
+import ru.talvovan.saharprom.utils.GraphicUtils;
+import ru.talvovan.saharprom.utils.ImageLoader;
+import ru.talvovan.saharprom.utils.ImagesFromIntentCollector;
 import ru.talvovan.saharprom.utils.JsonEx;
+import ru.talvovan.saharprom.utils.MessageWithAttachmentsBuilder;
 import ru.talvovan.saharprom.utils.RVSLog;
 import ru.talvovan.saharprom.utils.ResImages;
 import ru.talvovan.saharprom.utils.Set32;
@@ -70,6 +83,8 @@ public class OtherUserMessagesFragment extends BaseFragment
     private static final String TAG = "OUMF";
     /** The user counts as active this long after the last touch on the chat screen. */
     private static final long USER_ACTIVE_TIMEOUT_MS = 60000L;
+    /** Request code of the gallery pick (CameraUtils.openGallery). */
+    private static final short REQUEST_GALLERY = 117;
 
     private static long lastUserInteractionTime = 0L;
     private static OtherUserMessagesFragment visibleFragment = null;
@@ -94,6 +109,7 @@ public class OtherUserMessagesFragment extends BaseFragment
     private EditText msgsTextEdit = null;
     private ImageView btnSend = null;
     private ImageView btnSmiles = null;
+    private ImageView btnAttach = null;
     private LinearLayout searchLayout = null;
     private EditText searchEdit = null;
     private PopupWindow smilePopupWindow = null;
@@ -207,6 +223,7 @@ public class OtherUserMessagesFragment extends BaseFragment
         msgsTextEdit = (EditText) historyView.findViewById(R.id.otherUserMessagesTextEdit);
         btnSend = (ImageView) historyView.findViewById(R.id.otherUserMessagesSendBtn);
         btnSmiles = (ImageView) historyView.findViewById(R.id.otherUserMessagesSmileBtn);
+        btnAttach = (ImageView) historyView.findViewById(R.id.otherUserMessagesAttachBtn);
         searchLayout = (LinearLayout) historyView.findViewById(R.id.otherUserMessagesSearchLayout);
         searchEdit = (EditText) historyView.findViewById(R.id.otherUserMessagesSearchEdit);
 
@@ -219,6 +236,8 @@ public class OtherUserMessagesFragment extends BaseFragment
         btnSmiles.setOnClickListener(this);
         btnSend.setImageDrawable(ResImages.getDrawable("@drawable;vmg_send"));
         btnSend.setOnClickListener(this);
+        btnAttach.setImageDrawable(ResImages.getDrawable("@drawable;vmg_attach"));
+        btnAttach.setOnClickListener(this);
 
         searchLayout.setVisibility(View.GONE);
         searchEdit.addTextChangedListener(new TextWatcher() {
@@ -241,6 +260,7 @@ public class OtherUserMessagesFragment extends BaseFragment
             msgsTextEdit.setVisibility(View.GONE);
             btnSend.setVisibility(View.GONE);
             btnSmiles.setVisibility(View.GONE);
+            btnAttach.setVisibility(View.GONE);
         } else {
             initMsgs();
             msgHistoryListAdapter = new MessagesListAdapter(getParentBaseActivity(), msgs, searchMsgIds, null, this, otherUserId);
@@ -292,7 +312,8 @@ public class OtherUserMessagesFragment extends BaseFragment
         int readFl = cursor.getInt(7);
         int serModDate = cursor.getInt(8);
         if (incId > lastMsgIncId) lastMsgIncId = incId;
-        if (serModDate > lastSerModDate) lastSerModDate = serModDate;
+        // a row still being sent (serID 0) carries the local time: its acknowledgement may come in the same second
+        if (serModDate > lastSerModDate && serId != 0) lastSerModDate = serModDate;
         JsonEx.MessageFormatParser parser = new JsonEx.MessageFormatParser();
         parser.init(otherUserId, 2, msgText);
         return new MessageItemClass(serId, numId, incId, otherUserId, notSentByUs, false, false, dateOfMsg,
@@ -346,16 +367,21 @@ public class OtherUserMessagesFragment extends BaseFragment
                     do {
                         int serId = cursor.getInt(0);
                         int numId = cursor.getInt(1);
+                        int incId = cursor.getInt(2);
                         int readFl = cursor.getInt(7);
                         int serModDate = cursor.getInt(8);
-                        if (serModDate > lastSerModDate) lastSerModDate = serModDate;
+                        if (serModDate > lastSerModDate && serId != 0) lastSerModDate = serModDate;
                         for (int i = 0; i < msgs.size(); i++) {
                             MessageItemClass item = msgs.get(i);
-                            if (item.msgSerId == serId && item.msgNumId == numId) {
+                            // by the local row id: a sent message gets the server's ids on its acknowledgement
+                            if (item.msgIncrementId == incId) {
                                 if (readFl == 3)
                                     msgs.remove(i);
-                                else
+                                else {
+                                    item.msgSerId = serId;
+                                    item.msgNumId = numId;
                                     item.setReadStatusFromInt(readFl);
+                                }
                                 break;
                             }
                         }
@@ -461,6 +487,56 @@ public class OtherUserMessagesFragment extends BaseFragment
         scrollHistoryTo(msgs.size() - 1);
     }
 
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_GALLERY && resultCode == Activity.RESULT_OK)
+            sendImages(data);
+    }
+
+    /**
+     * The picked images go out at once as one message with the typed text: each is stored as a local
+     * attachment (a localbuf:// link, SEND_ATTACHMENTS) that NJobSendAttachments uploads and replaces by the
+     * server's url before the message is sent.
+     */
+    private void sendImages(Intent data) {
+        LinkedHashMap<Object, String> images = new LinkedHashMap<Object, String>();
+        String err = ImagesFromIntentCollector.getErrorFromCode(
+                ImagesFromIntentCollector.collectImagesFromIntent(getActivity(), images, data, false, REQUEST_GALLERY));
+        if (err.length() > 0) {
+            DialogActivity.showDialogForActivity(getParentBaseActivity(), new DialogInfo("Переписка", err, 0), null, false);
+            return;
+        }
+        if (MsgSubscr.msgSubscr == null || otherUserId <= 0)
+            return;
+        int msgId = MsgSubscr.msgSubscr.getIncrementID();
+        MessageWithAttachmentsBuilder builder = MessageWithAttachmentsBuilder.getMessageWithAttachmentsBuilderForMessages();
+        int index = 0;
+        for (Map.Entry<Object, String> image : images.entrySet()) {
+            String mime = StringEx.strDef(image.getValue(), "image/jpeg");
+            try (InputStream is = getActivity().getContentResolver().openInputStream((Uri) image.getKey())) {
+                RVSBuf buf = new RVSBuf();
+                buf.writeFullFrom(GraphicUtils.getResizedBmpStream(is, 1600,
+                        mime.contains("png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG));
+                buf.setPosition(0);
+                builder.addAttachment(null, ImageLoader.putLocalAttachment("MSGS", 2, otherUserId, msgId, index++, mime, buf.getBytes()));
+            } catch (Exception e) {
+                RVSLog.logError(TAG, "attach image " + image.getKey(), e);
+            }
+        }
+        if (!builder.hasAttachments())
+            return;
+        builder.addMessage(msgsTextEdit.getText().toString().trim());
+        if (MsgSubscr.sendMessageToUser(otherUserId, builder.getTotalMessage(), true, msgId, true) < 0) {
+            DialogActivity.showDialogForActivity(getParentBaseActivity(), new DialogInfo("Переписка", "Ошибка отправки сообщения", 0), null, false);
+            return;
+        }
+        msgsTextEdit.setText("");
+        DraftsController.getInstance().removeUserDraft(otherUserId);
+        updateMsgs(true, false);
+        scrollHistoryTo(msgs.size() - 1);
+    }
+
     private void showSmilesPopup(View anchor) {
         if (smilePopupWindow != null && smilePopupWindow.isShowing()) {
             BaseActivity.dismissPopup(smilePopupWindow);
@@ -510,6 +586,8 @@ public class OtherUserMessagesFragment extends BaseFragment
             sendMessage();
         else if (view == btnSmiles)
             showSmilesPopup(view);
+        else if (view == btnAttach)
+            CameraUtils.openGallery(this, REQUEST_GALLERY, TAG);
     }
 
     @Override

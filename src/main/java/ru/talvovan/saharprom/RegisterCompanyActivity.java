@@ -213,7 +213,7 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
             {
                 // The tag looked up here must stay equal to TALVOVAN_CREATE_COMPANY_URL_TAG. A
                 // missing or empty link stops registration and shows a dialog.
-                String action_url = SimpleXML.getTagValue(Container.getSystemElementContentByDocType("RVS_SETTINGS_TYPE", "REALTY_URLS", "https://portal.example/org/add?user_id=__USER_ID__&session_id=__SESSION_ID__"), "talvovan_create_community", "");
+                String action_url = SimpleXML.getTagValue(Container.getSystemElementContentByDocType("RVS_SETTINGS_TYPE", "REALTY_URLS", "https://portal.example/org/add?user_id=__USER_ID__&session_id=__SESSION_ID__"), "talvovan_create_community", "https://portal.example/org/add?user_id=__USER_ID__&session_id=__SESSION_ID__");
                 if ((action_url == null) || (action_url.length() == 0)) {
                     DialogActivity.showDialogForActivity(this,
                             new DialogInfo("Новая организация", "Нет ссылки для регистрации организации", 0),

@@ -164,10 +164,10 @@ public class TalvovanNotificationsFragment extends BaseFragment implements View.
         String where;
         switch (modeId) {
             case TalvovanNotificationsRepresentationController.MODE_IMPORTANT_NOTIFICATIONS:
-                where = " WHERE UCB_PRIORITY>0";
+                where = " WHERE UCB_PRIORITY>=6";
                 break;
             case TalvovanNotificationsRepresentationController.MODE_ANSWER_NOTIFICATIONS:
-                where = " WHERE UCB_CONTENT LIKE '%<need_answer>%' AND UCB_CONTENT NOT LIKE '%<need_answer></need_answer>%'";
+                where = " WHERE UCB_PRIORITY>=3 AND UCB_PRIORITY<6";
                 break;
             default:
                 where = "";

@@ -122,4 +122,21 @@ public final class AppHarness {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
         }
     }
+
+    /**
+     * Starts the stand-in like startStandIn, seeded from stubs/server/seed.txt followed by the given extra seed
+     * records (same format), for tests that need data the common seed does not hold.
+     */
+    public static StubServer startStandInWith(String... extraSeedLines) throws Exception {
+        java.nio.file.Path seed = java.nio.file.Files.createTempFile("saharprom-seed", ".txt");
+        seed.toFile().deleteOnExit();
+        List<String> lines = new ArrayList<>(java.nio.file.Files.readAllLines(Paths.get("stubs/server/seed.txt"), java.nio.charset.StandardCharsets.UTF_8));
+        for (String l : extraSeedLines) lines.add(l);
+        java.nio.file.Files.write(seed, lines, java.nio.charset.StandardCharsets.UTF_8);
+        lockChannel = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "saharprom-standin.lock"),
+                StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+        lock = lockChannel.lock();
+        server = StubServer.start(12801, 443, seed.toFile());
+        return server;
+    }
 }

@@ -105,6 +105,19 @@ final class Session implements Runnable {
         sendOk();
     }
 
+    /**
+     * Message records in one data buffer, as MsgSubscr reads a buffer's payload (BaseSubscr.dbProcessReceivedMsgType,
+     * ShortMsgHistoryRuntimeUploader): a run of sized records [int size][record][record]...; none when there are none.
+     */
+    private static List<byte[]> oneBuffer(List<byte[]> records) {
+        Wire.Out all = new Wire.Out();
+        for (byte[] rec : records) all.bytes(rec);
+        byte[] payload = all.toBytes();
+        List<byte[]> r = new ArrayList<>();
+        if (payload.length > 0) r.add(new Wire.Out().i(payload.length).bytes(payload).toBytes());
+        return r;
+    }
+
     /** 20 + int size + ShortInfo + content: a RIPM push (NRIPMJob); the client acks with 1E. */
     void push(int ser, int num, int idOrSender, int msgType, int time, int ttl, byte[] content) throws IOException {
         send(new Wire.Out().b(0x20).bytes(Wire.record(ser, num, idOrSender, msgType, time, ttl, content)).toBytes());
@@ -235,13 +248,13 @@ final class Session implements Runnable {
                 case 0x0F: { // [4][since]
                     int type = in.i();
                     int since = in.i();
-                    sendRecords(cmd, type == 4 ? messagesSince(since) : history(type, since, null));
+                    sendRecords(cmd, type == 4 ? oneBuffer(messagesSince(since)) : history(type, since, null));
                     break;
                 }
                 case 0x3C: { // last messages for all users: [type][seconds]
                     in.i();
                     int seconds = in.i();
-                    sendRecords(cmd, lastMessages(seconds));
+                    sendRecords(cmd, oneBuffer(lastMessages(seconds)));
                     break;
                 }
                 case 0x26: { // one user's history: [userId][4][date][countAfter][countBefore]
@@ -250,14 +263,14 @@ final class Session implements Runnable {
                     int date = in.i();
                     int after = in.i();
                     int before = in.i();
-                    sendRecords(cmd, conversation(peer, date, after, before));
+                    sendRecords(cmd, oneBuffer(conversation(peer, date, after, before)));
                     break;
                 }
                 case 0x1B: { // one message: [4][serID][numID]
                     in.i();
                     int ser = in.i();
                     int num = in.i();
-                    sendRecords(cmd, oneMessage(ser, num));
+                    sendRecords(cmd, oneBuffer(oneMessage(ser, num)));
                     break;
                 }
                 case 0x13: { // forum history: [type][startTime][countAfter][countBefore][guid]
@@ -266,7 +279,7 @@ final class Session implements Runnable {
                     int after = in.i();
                     int before = in.i();
                     byte[] guid = in.bytes(16);
-                    sendRecords(cmd, forumHistory(guidId(guid), guidCat(guid), start, after, before));
+                    sendRecords(cmd, oneBuffer(forumHistory(guidId(guid), guidCat(guid), start, after, before)));
                     break;
                 }
                 case 0x3B: { // forum history range: [type][fromTime][toTime][guid]
@@ -274,7 +287,7 @@ final class Session implements Runnable {
                     int from = in.i();
                     int to = in.i();
                     byte[] guid = in.bytes(16);
-                    sendRecords(cmd, forumRange(guidId(guid), guidCat(guid), from, to));
+                    sendRecords(cmd, oneBuffer(forumRange(guidId(guid), guidCat(guid), from, to)));
                     break;
                 }
                 case 0x27:
@@ -317,13 +330,18 @@ final class Session implements Runnable {
     private void onObjects(int cmd, Wire.Reader r) throws IOException {
         r.i();
         r.i();
-        List<byte[]> recs = new ArrayList<>();
+        // MainSubscr.parseShortMsg reads the buffer's payload as a run of sized records: all answers
+        // go in one data buffer [int size][record][record]...
+        Wire.Out all = new Wire.Out();
         while (r.available() >= 12) {
             int type = r.i();
             int id = r.i();
             int lastDate = r.i();
-            recs.add(objectRecord(type, id, lastDate));
+            all.bytes(objectRecord(type, id, lastDate));
         }
+        byte[] payload = all.toBytes();
+        List<byte[]> recs = new ArrayList<>();
+        recs.add(new Wire.Out().i(payload.length).bytes(payload).toBytes());
         sendRecords(cmd, recs);
     }
 
@@ -371,6 +389,13 @@ final class Session implements Runnable {
             }
             sendCipm(locSer, locNum, 0, 0, 0);
             server.broadcastStatus(user, msgType, this);
+            if (msgType == State.MT_STATUS && text.startsWith("offline_all")) {
+                // offline everywhere: every session of the user ends and its saved session password is refused
+                synchronized (st) {
+                    user.spwdGen++;
+                }
+                server.closeSessionsOf(user.id);
+            }
         } else if (msgType == State.MT_MSG) {
             State.User to = st.user(dest);
             if (to == null) {
@@ -646,7 +671,7 @@ final class Session implements Runnable {
         int sub = type >= 256 ? Wire.subOf(type) : type;
         int me = userId();
         if (type == State.MT_CATALOG || sub == State.MT_CATALOG) {
-            return server.catalogRecords(since, known);
+            return oneBuffer(server.catalogRecords(since, known)); // a run of sized records, as for the other histories
         }
         if (sub == 4 && Wire.baseOf(type) == 4 || type == 4) {
             List<State.Msg> l = new ArrayList<>();
@@ -665,7 +690,8 @@ final class Session implements Runnable {
                     }
                 }
             }
-            return recs;
+            // a data buffer of the history is a run of sized records (BaseSubscr.dbProcessReceivedMsgType)
+            return oneBuffer(recs);
         }
         if (sub == 103 || sub == 104) {
             // new posts of the followed forums; the full history goes through 0x13 / 0x3B
@@ -677,7 +703,7 @@ final class Session implements Runnable {
                     if (isNew(p.ser, p.num, p.time, since, known)) recs.add(postRecord(p, p.content));
                 }
             }
-            return recs;
+            return oneBuffer(recs);
         }
         synchronized (st) {
             for (State.StreamRec s : st.streams) {

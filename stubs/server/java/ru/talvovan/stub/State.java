@@ -53,9 +53,11 @@ final class State {
         String liveStatus = "";
         int liveStatusTime;
         String pushToken = "";
+        /** Raised by "offline everywhere": the session passwords handed out before no longer log in. */
+        int spwdGen;
 
         String spwd() {
-            return spwdOf(id, password);
+            return spwdOf(id, spwdGen == 0 ? password : password + "#" + spwdGen);
         }
     }
 
@@ -111,6 +113,31 @@ final class State {
         content.putAll(u.tags);
         putElement(id, CAT_USERS, name, content, startTime);
         return u;
+    }
+
+    // ------------------------------------------------------------------ geography (registration lists)
+    /** A region of a country, a region part (district) of a region, or a city of a region (and part). */
+    static final class Geo {
+        String kind, name;
+        int id, parent, part;
+    }
+
+    final List<Geo> geo = new ArrayList<>();
+
+    /** The places of one kind under a parent (for a city: region and region part, part 0 = any). */
+    synchronized List<Geo> geoList(String kind, int parent, int part) {
+        List<Geo> r = new ArrayList<>();
+        for (Geo g : geo) {
+            if (g.kind.equals(kind) && g.parent == parent && (part == 0 || g.part == part)) r.add(g);
+        }
+        return r;
+    }
+
+    synchronized Geo geo(String kind, int id) {
+        for (Geo g : geo) {
+            if (g.kind.equals(kind) && g.id == id) return g;
+        }
+        return null;
     }
 
     // ------------------------------------------------------------------ catalog
@@ -355,8 +382,10 @@ final class State {
 
     // ------------------------------------------------------------------ notifications (UCB 9:50), answered over HTTP
     static final class Notification {
-        int num, owner, time, status, answerTime, answerUser;
+        int num, owner, time, status, answerTime, answerUser, priority;
         String uid, elGuid, sender, text, answer = "";
+        /** Skin (EVENT_WORD, EVENT_DIALOG_YESNO, EVENT_QUIZ) and its extra init values as XML, or "". */
+        String skin = "", initValues = "";
     }
 
     final List<Notification> notifications = new ArrayList<>();
@@ -366,8 +395,14 @@ final class State {
         sb.append("<eventdatestart>").append(n.time).append("</eventdatestart>");
         sb.append("<eventdateend>0</eventdateend>");
         sb.append("<sender>").append(xmlEscape(n.sender)).append("</sender>");
-        sb.append("<eventpriority>0</eventpriority>");
+        sb.append("<eventpriority>").append(n.priority).append("</eventpriority>");
         sb.append("<text>").append(xmlEscape(n.text)).append("</text>");
+        if (!n.skin.isEmpty()) {
+            // the text goes under the tag the skin shows: word, DIALOGMSG or qwest
+            String textTag = "EVENT_DIALOG_YESNO".equals(n.skin) ? "DIALOGMSG" : "EVENT_QUIZ".equals(n.skin) ? "qwest" : "word";
+            sb.append("<skin>").append(n.skin).append("</skin><initvalues><").append(textTag).append('>')
+                    .append(xmlEscape(n.text)).append("</").append(textTag).append('>').append(n.initValues).append("</initvalues>");
+        }
         if (!n.answer.isEmpty()) {
             sb.append("<answer>").append(xmlEscape(n.answer)).append("</answer>");
             sb.append("<answer_date>").append(n.answerTime).append("</answer_date>");
@@ -379,6 +414,7 @@ final class State {
     // ------------------------------------------------------------------ HTTP-side records
     final List<String> complaints = new ArrayList<>();
     final List<String> uploadedLogs = new ArrayList<>();
+    final List<byte[]> uploadedLogFiles = new ArrayList<>();
     final Map<String, byte[]> uploads = new LinkedHashMap<>();
 
     // ------------------------------------------------------------------ seed
@@ -409,6 +445,18 @@ final class State {
                     case "element": {
                         int[] ce = catId(p[1]);
                         putElement(ce[1], ce[0], p[2], tags(p, 3), startTime);
+                        break;
+                    }
+                    case "region":
+                    case "region_part":
+                    case "city": {
+                        Geo g = new Geo();
+                        g.kind = p[0].toLowerCase(Locale.ROOT);
+                        g.id = Integer.parseInt(p[1]);
+                        g.parent = Integer.parseInt(p[2]);
+                        g.part = "city".equals(g.kind) ? Integer.parseInt(p[3]) : 0;
+                        g.name = p["city".equals(g.kind) ? 4 : 3];
+                        geo.add(g);
                         break;
                     }
                     case "setting":
@@ -470,6 +518,17 @@ final class State {
                         n.time = startTime - Integer.parseInt(p[2]);
                         n.sender = p[3];
                         n.text = p[4];
+                        // optional: skin, priority, init values "tag=value;tag=value"
+                        if (p.length > 5) n.skin = p[5].trim();
+                        if (p.length > 6 && !p[6].isBlank()) n.priority = Integer.parseInt(p[6].trim());
+                        if (p.length > 7) {
+                            StringBuilder iv = new StringBuilder();
+                            for (Map.Entry<String, String> t : tags(p, 7).entrySet()) {
+                                iv.append('<').append(t.getKey()).append('>').append(xmlEscape(t.getValue()))
+                                        .append("</").append(t.getKey()).append('>');
+                            }
+                            n.initValues = iv.toString();
+                        }
                         n.uid = md5Hex("ucb-uid:" + n.num);
                         n.elGuid = md5Hex("ucb-el:" + n.num);
                         notifications.add(n);

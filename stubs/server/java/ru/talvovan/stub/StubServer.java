@@ -97,6 +97,43 @@ public final class StubServer {
         return false;
     }
 
+    /** The contents of the owner's stream records of one message type (marks 9:99, notes 4:61...), oldest first, as the client sent them. */
+    public List<byte[]> streamContents(int owner, int msgType) {
+        List<byte[]> r = new ArrayList<>();
+        synchronized (state) {
+            for (State.StreamRec s : state.streams) {
+                if (s.owner == owner && s.msgType == msgType) r.add(s.content);
+            }
+        }
+        return r;
+    }
+
+    /** The text of the owner's online object of a message type (3:x, 5:x, 14:x), or null. */
+    public String objectText(int msgType, int owner) {
+        State.OObject o = state.object(msgType, owner);
+        return o == null ? null : o.text;
+    }
+
+    /** The posts of a channel as "author|subject|body", a reply with "|rootSer:rootNum|parentSer:parentNum" appended, oldest first (for tests). */
+    public List<String> channelPosts(int cat, int id) {
+        List<String> r = new ArrayList<>();
+        synchronized (state) {
+            for (State.Post p : state.posts) {
+                if (p.deleted || p.forumCat != cat || p.forumId != id) continue;
+                String line = p.author + "|" + p.subject + "|" + p.body;
+                Wire.Reader rd = new Wire.Reader(p.content);
+                rd.bytes(4 + 16 + 8);
+                int rootSer = rd.i();
+                int rootNum = rd.i();
+                int parentSer = rd.i();
+                int parentNum = rd.i();
+                boolean reply = rootSer != 0 || rootNum != 0 || parentSer != 0 || parentNum != 0;
+                r.add(reply ? line + "|" + rootSer + ":" + rootNum + "|" + parentSer + ":" + parentNum : line);
+            }
+        }
+        return r;
+    }
+
     /** The texts of the private messages from one user to another, oldest first (for tests). */
     public List<String> messagesBetween(int from, int to) {
         List<String> r = new ArrayList<>();
@@ -106,6 +143,79 @@ public final class StubServer {
             }
         }
         return r;
+    }
+
+    /** What reached the logs endpoint (user_logs.php): "subject (file name, size bytes)", oldest first (for tests). */
+    public List<String> uploadedLogs() {
+        synchronized (state) {
+            return new ArrayList<>(state.uploadedLogs);
+        }
+    }
+
+    /** The files (zip archives) that reached the logs endpoint, oldest first (for tests). */
+    public List<byte[]> uploadedLogFiles() {
+        synchronized (state) {
+            return new ArrayList<>(state.uploadedLogFiles);
+        }
+    }
+
+    /**
+     * A private message that a user writes from another client (as the server takes one over the socket):
+     * stored, then pushed to the recipient's and the sender's online sessions (for tests).
+     */
+    public void sendMessage(int from, int to, String text) {
+        State.Msg m = state.addMessage(from, to, Wire.textBytes(text), State.now());
+        deliverMessage(m, null);
+    }
+
+    /** The size in bytes of each file uploaded to the upload endpoint, in upload order (for tests). */
+    public List<Integer> uploadSizes() {
+        List<Integer> r = new ArrayList<>();
+        synchronized (state) {
+            for (byte[] d : state.uploads.values()) r.add(d.length);
+        }
+        return r;
+    }
+
+    /** The user's notifications as text -> status (0 new, 1 read, 2 accepted, 3 declined, -42 ignored, poll: the option), for tests. */
+    public Map<String, Integer> notificationStatuses(int owner) {
+        Map<String, Integer> r = new java.util.LinkedHashMap<>();
+        synchronized (state) {
+            for (State.Notification n : state.notifications) {
+                if (n.owner == owner) r.put(n.text, n.status);
+            }
+        }
+        return r;
+    }
+
+    /** True when the user follows the catalog element (presentity), for tests. */
+    public boolean follows(int userId, int cat, int id) {
+        return state.follows(userId, cat, id);
+    }
+
+    /** The content XML of a catalog element, or null, for tests. */
+    public String elementContent(int cat, int id) {
+        synchronized (state) {
+            State.Element e = state.element(cat, id);
+            return e == null ? null : e.content;
+        }
+    }
+
+    /** A user sets the status text from another client: stored, then pushed to the online sessions (for tests). */
+    public void setStatus(int userId, String status) {
+        State.User u = state.user(userId);
+        synchronized (state) {
+            u.status = status;
+            u.statusTime = Math.max(State.now(), u.statusTime + 1);
+        }
+        broadcastStatus(u, State.MT_STATUS, null);
+    }
+
+    /** The complaints that reached the complaint endpoint, "sender -> user [type] text", oldest first (for tests). */
+    public List<String> complaints() {
+        synchronized (state) {
+            return new ArrayList<>(state.complaints);
+        }
     }
 
     public static void main(String[] args) throws Exception {
@@ -164,11 +274,37 @@ public final class StubServer {
         if (u == null || stopped || isOnline(u.id)) return;
         // the last session of the user is gone: the user is offline (empty status)
         synchronized (state) {
-            u.status = "";
+            if (!u.status.startsWith("offline_all")) u.status = ""; // "offline everywhere" stays what others see
             u.statusTime = Math.max(State.now(), u.statusTime + 1);
         }
         log("user %d offline", u.id);
         broadcastStatus(u, State.MT_STATUS, null);
+    }
+
+    /** Ends every socket session of the user (offline everywhere). */
+    void closeSessionsOf(int userId) {
+        for (Session s : sessions) {
+            if (s.userId() == userId) s.close();
+        }
+    }
+
+    /** The id of the organisation (catalog 1) of that name, or 0 (for tests). */
+    public int orgIdFor(String name) {
+        synchronized (state) {
+            for (State.Element e : state.elements.values()) {
+                if (e.cat == State.CAT_ORGS && !e.deleted && e.name.equals(name)) return e.id;
+            }
+        }
+        return 0;
+    }
+
+    /** The status text the user last sent (own status, 1), "" when offline (for tests). */
+    public String statusOf(int userId) {
+        State.User u = state.user(userId);
+        if (u == null) return null;
+        synchronized (state) {
+            return u.status;
+        }
     }
 
     private List<Session> sessionsOf(int userId, Session except) {

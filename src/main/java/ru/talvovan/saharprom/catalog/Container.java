@@ -767,6 +767,35 @@ public class Container
             if(c != null)
                 c.close();
         }
+
+        // новые связи между элементами (как в dbLoad)
+        sql = new SQLBuilder("LINKS");
+        sql.where.put("LINK_CAT_ID_1", Catalog.MAIN_IDS);
+        sql.where.put("LINK_CAT_ID_2", Catalog.MAIN_IDS);
+        sql.where.put("LINK_TAG >= ", 0);
+        sql.where.put("OPERATION_INCREMENT_ID > ", Container.lastMaxOperationID);
+        c = null;
+        try
+        {
+            c = DB.makeRawQuery(sql.getSelect("*"));
+            while((c != null) && c.moveToNext())
+            {
+                Element parent = Container.ensureElementByID(c.getInt(0), c.getInt(1));
+                Element child = Container.ensureElementByID(c.getInt(2), c.getInt(3));
+                if((parent != null) && (child != null))
+                {
+                    child.setParent(parent, (c.getInt(4) == 0));
+                    changed.add(child);
+                }
+                if(lastMaxOperationID < c.getInt(6))
+                    lastMaxOperationID = c.getInt(6);
+            }
+        }
+        finally
+        {
+            if(c != null)
+                c.close();
+        }
         
         // рапортуем об окончании
         RVSLog.logInfo(TAG, "dbLoadNew(): end");

@@ -1411,8 +1411,9 @@ public class Tables {
         // 7 UCB_DATEADD, 8 UCB_DATEMOD, 9 UCB_DATESTART, 10 UCB_DATEEND, 11 UCB_CONTENT, 12 UCB_ANSWER,
         // 13 UCB_ANSWER_USERID, 14 UCB_PRIORITY, 15 UCB_OPERATION_INCREMENT_ID
         private static final String NEW = "UCB_STATUS=0";
-        private static final String IMPORTANT = "UCB_PRIORITY>0";
-        private static final String NEED_ANSWER = "UCB_CONTENT LIKE '%<need_answer>%' AND UCB_CONTENT NOT LIKE '%<need_answer></need_answer>%'";
+        // as UcbSubscr and TalvovanNotificationItemClass read the priority: 6 and above important, 3 to 5 needs an answer
+        private static final String IMPORTANT = "UCB_PRIORITY>=6";
+        private static final String NEED_ANSWER = "UCB_PRIORITY>=3 AND UCB_PRIORITY<6";
 
         private static int count(String cond) {
             return countOf("SELECT COUNT(*) FROM " + TABLE + " WHERE " + cond);

@@ -186,7 +186,9 @@ public class ContactlistExpandableListAdapter extends BaseExpandableListAdapter 
             FontController.setTextSizeToView(groupText, FontAdjustmentRepresentationController.getContactsUserNameSPSize());
             groupText.setTypeface(groupText.getTypeface(), Typeface.BOLD);
             int count = getChildrenCount(groupPosition);
-            groupText.setText(String.format("%s (%d)", StringEx.strDef(group.getName(), ""), count));
+            // the own-user pseudo group (id -1000) has no name and no count of its own
+            groupText.setText(group.getId() == Catalog.OWN_USER_PSEUDO_GROUP_ID ? ""
+                    : String.format("%s (%d)", StringEx.strDef(group.getName(), ""), count));
             groupText.setTag(group);
             if (onGroupClick != null)
                 groupText.setOnClickListener(onGroupClick);
@@ -267,8 +269,12 @@ public class ContactlistExpandableListAdapter extends BaseExpandableListAdapter 
             holder.imagePhoto.setTag(Integer.valueOf(userId));
             holder.imagePhoto.setOnClickListener(onUserInfoClick);
         }
-        if (holder.imageStatus != null)
-            holder.imageStatus.setVisibility(View.GONE);
+        if (holder.imageStatus != null) {
+            // presence picture of the user (UserViewCacheContainer: status, not avatar)
+            Drawable status = (user != null) ? UserViewCacheContainer.getDrawableForUser(user, false) : null;
+            holder.imageStatus.setImageDrawable(status);
+            holder.imageStatus.setVisibility(status != null ? View.VISIBLE : View.GONE);
+        }
         if (holder.imageAlarmAnimation != null)
             holder.imageAlarmAnimation.setVisibility(View.GONE);
         if (holder.layoutContactsStatus != null)

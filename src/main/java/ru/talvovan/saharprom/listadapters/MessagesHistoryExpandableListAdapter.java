@@ -146,9 +146,10 @@ public class MessagesHistoryExpandableListAdapter extends BaseExpandableListAdap
             holder.readStatus = (ImageView) convertView.findViewById(R.id.messagesHistoryItemReadStatus);
             holder.countLayout = (RelativeLayout) convertView.findViewById(R.id.messagesHistoryItemCountLayout);
             holder.countText = (TextView) convertView.findViewById(R.id.messagesHistoryItemCountText);
-            convertView.setTag(holder);
+            // the row's own tag carries the user id for the click listeners: the holder goes under a key
+            convertView.setTag(R.id.messagesHistoryItemLayout, holder);
         } else {
-            holder = (MsgHistoryViewHolder) convertView.getTag();
+            holder = (MsgHistoryViewHolder) convertView.getTag(R.id.messagesHistoryItemLayout);
         }
         MsgHistoryUserMsgElement item = (MsgHistoryUserMsgElement) getChild(groupPosition, childPosition);
         if (item == null) {

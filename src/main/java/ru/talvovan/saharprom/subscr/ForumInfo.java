@@ -12,6 +12,7 @@ import ru.talvovan.saharprom.db.DB;
 import ru.talvovan.saharprom.network.NConst;
 import ru.talvovan.saharprom.ustr.StringEx;
 import ru.talvovan.saharprom.utils.RVSLog;
+import ru.talvovan.saharprom.utils.RVSHandler;
 
 /**
  * Сведения о каналах (форумах) для списков: число непрочитанных и важных сообщений (заполняет
@@ -129,6 +130,7 @@ public class ForumInfo {
                 sb.append(e.getCatId()).append(':').append(e.getId()).append(';');
             DB.PARAMS.store(PINNED_PARAM, sb.toString());
         }
+        RVSHandler.post(RVSHandler.RM_PINNED_FORUMS_CHANGED);
     }
 
     /** Никогда не null; у канала без сообщений date = 0. */
@@ -205,6 +207,7 @@ public class ForumInfo {
             }
             oldPermittedForumsFromRVS = permitted;
             RVSLog.logInfo(TAG, "actualizePermitted count=" + permitted.size());
+            RVSHandler.post(RVSHandler.RM_ACTUALIZED_PERMITTED_FORUMS);
         }
     }
 }

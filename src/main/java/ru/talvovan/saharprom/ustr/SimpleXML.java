@@ -249,6 +249,7 @@ public class SimpleXML {
         while (k < chars.length) {
             // dms_arg1=1 second=""
             int keyStart = indexOfNotSpace(k, chars);
+            if (keyStart >= chars.length) break; // only spaces were left, as before the "/>" of <a b="1" />
             int keyStop = indexOfEqOrSpace(keyStart + 1, chars);
             if (keyStop >= chars.length || chars[keyStop] == ' ' && chars[keyStop] != '=') {
                 k = keyStop + 1;

@@ -1,0 +1,132 @@
+package ru.talvovan.saharprom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import ru.talvovan.saharprom.db.DB;
+import ru.talvovan.saharprom.network.NClient;
+import ru.talvovan.saharprom.network.RVS;
+import ru.talvovan.saharprom.utils.TalvovanUsedWebLinks;
+import ru.talvovan.stub.StubServer;
+
+/**
+ * J1 log in (wrong password refused, seeded user reaches the main screen with its data synced, the saved login
+ * logs in by itself after a restart) and J4 password recovery from the login dialog. The recovery check runs
+ * first: it needs the dialog of a first start, before anything is logged in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class AccountJobsTest {
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppHarness.startStandIn();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppHarness.stopStandIn();
+    }
+
+    @Test
+    public void a_recoveryLinkOfTheLoginDialogOpensTheRecoveryPage() throws Exception {
+        AppHarness.launch();
+        assertTrue(BaseActivity.isLoginDialogVisible());
+        textView(ShadowDialog.getLatestDialog(), "Забыли пароль?").performClick();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull(started);
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals(TalvovanUsedWebLinks.getUrlRestorePwd(), started.getDataString());
+        assertTrue("the dialog stays", BaseActivity.isLoginDialogVisible());
+        ShadowDialog.getLatestDialog().dismiss();
+    }
+
+    @Test
+    public void b_wrongPasswordIsRefusedRightOneLogsInAndTheSavedLoginLogsInAfterRestart() throws Exception {
+        restartProcess(); // the first start again (the test above started the app in this JVM)
+        Activity first = AppHarness.launch();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        AppHarness.submitLoginDialog("ivanov", "wrong-password");
+        String refused = NClient.getAsyncErrorAsStr(NClient.ERR_ASYNC_WRONG_PWD);
+        assertTrue("the app's message", AppHarness.waitFor(() -> visibleText(dialog).contains(refused), 20));
+        assertTrue(dialog.isShowing());
+        assertFalse(NClient.getIsOnline());
+
+        AppHarness.submitLoginDialog("ivanov", "secret1");
+        assertTrue(AppHarness.waitFor(NClient::getIsOnline, 30));
+        assertFalse(BaseActivity.isLoginDialogVisible());
+        assertTrue(first instanceof ContactsMainMenuActivity);
+        assertTrue("contacts", AppHarness.waitFor(() -> StandInLoginTest.groupChildren().contains("1002"), 30));
+        assertTrue("messages", AppHarness.waitFor(() -> count("SELECT COUNT(*) FROM MSGS WHERE MSG_USER_ID = ?", "1002") > 0, 30));
+        assertTrue("channels", AppHarness.waitFor(() -> count("SELECT COUNT(*) FROM FORUM_MESSAGES WHERE FORUM_ID = ?", "5804") > 0, 30));
+
+        // a restart: the client stops, a fresh start runs the app's first-activity start-up with the saved prefs
+        restartProcess();
+        assertFalse(NClient.getIsOnline());
+        AppHarness.launch();
+        assertTrue("logged in by itself", AppHarness.waitFor(NClient::getIsOnline, 30));
+        assertFalse(BaseActivity.isLoginDialogVisible());
+        assertEquals(1001, NClient.currentUserID());
+        assertTrue(server.isOnline(1001));
+    }
+
+    /** What a new process would not have: the running client and the app's RVS singleton (initForActivity runs once). */
+    static void restartProcess() throws Exception {
+        NClient.getInstance().stopThreadAndSetUser(null);
+        AppHarness.idle(500);
+        Field f = RVS.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    static int count(String sql, String... args) {
+        try (Cursor c = DB.getReadable().rawQuery(sql, args)) {
+            return c.moveToFirst() ? c.getInt(0) : 0;
+        }
+    }
+
+    static String visibleText(Dialog dialog) {
+        StringBuilder sb = new StringBuilder();
+        List<View> views = new ArrayList<>();
+        AppHarness.collect(dialog.getWindow().getDecorView(), views);
+        for (View v : views) {
+            if (v instanceof TextView && !(v instanceof EditText) && v.isShown()) sb.append(((TextView) v).getText()).append('\n');
+        }
+        return sb.toString();
+    }
+
+    static TextView textView(Dialog dialog, String text) {
+        List<View> views = new ArrayList<>();
+        AppHarness.collect(dialog.getWindow().getDecorView(), views);
+        for (View v : views) {
+            if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return (TextView) v;
+        }
+        throw new AssertionError("no view with text " + text);
+    }
+}

@@ -1,0 +1,108 @@
+package ru.talvovan.saharprom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import ru.talvovan.saharprom.network.NClient;
+import ru.talvovan.stub.StubServer;
+
+/**
+ * J2 register with the native form: the e-mail check, the region / district / city lists from the stand-in,
+ * a field the stand-in rejects shown under that field, then the new account stored by the stand-in logs in
+ * from the login dialog it returns to.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountRegisterTest {
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppHarness.startStandIn();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppHarness.stopStandIn();
+    }
+
+    @Test
+    public void nativeFormCreatesAnAccountThatLogsIn() throws Exception {
+        Activity launcher = AppHarness.launch();
+        AccountJobsTest.textView(ShadowDialog.getLatestDialog(), "Регистрация").performClick();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        RegisterUserActivity reg = Robolectric.buildActivity(RegisterUserActivity.class, started).setup().get();
+
+        // step 1: an e-mail the server does not know leads to the form
+        ((EditText) reg.findViewById(R.id.registrationEmailEditText)).setText("kuznetsov@saharprom.example");
+        reg.findViewById(R.id.registrationEmailNextBtn).performClick();
+        assertTrue(AppHarness.waitFor(() -> reg.findViewById(R.id.registrationScrollView).getVisibility() == View.VISIBLE, 20));
+        assertEquals("kuznetsov@saharprom.example", text(reg, R.id.registrationEmailValue));
+
+        // the lists: Russia is preselected, its regions come from the server, then districts and cities
+        Spinner regions = reg.findViewById(R.id.registrationRegionSpinner);
+        assertTrue("regions", AppHarness.waitFor(() -> indexOf(regions, "Воронежская область") >= 0, 20));
+        regions.setSelection(indexOf(regions, "Воронежская область"));
+        Spinner parts = reg.findViewById(R.id.registrationProvinceSpinner);
+        assertTrue("districts", AppHarness.waitFor(() -> indexOf(parts, "Рамонский район") >= 0, 20));
+        parts.setSelection(indexOf(parts, "Рамонский район"));
+        Spinner cities = reg.findViewById(R.id.registrationCitySpinner);
+        assertTrue("cities", AppHarness.waitFor(() -> indexOf(cities, "Рамонь") >= 0, 20));
+        assertTrue(indexOf(cities, "Лиски") < 0);
+        cities.setSelection(indexOf(cities, "Рамонь"));
+        AppHarness.idle(200);
+
+        ((EditText) reg.findViewById(R.id.registrationFirstNameValue)).setText("Николай");
+        ((EditText) reg.findViewById(R.id.registrationLastNameValue)).setText("Кузнецов");
+        ((EditText) reg.findViewById(R.id.registrationPasswordlValue)).setText("short");
+        ((EditText) reg.findViewById(R.id.registrationRepeatPasswordValue)).setText("short");
+        ((CheckBox) reg.findViewById(R.id.registrationConfidenceCheckBox)).setChecked(true);
+
+        // a password the server rejects: its message under the password field, no account
+        reg.findViewById(R.id.registrationBtn).performClick();
+        assertTrue(AppHarness.waitFor(() -> !text(reg, R.id.registrationWrongPasswordText).isEmpty(), 20));
+        assertTrue(reg.findViewById(R.id.registrationWrongPasswordText).isShown());
+        assertEquals(0, server.userIdFor("kuznetsov@saharprom.example"));
+
+        ((EditText) reg.findViewById(R.id.registrationPasswordlValue)).setText("kuznetsov_77");
+        ((EditText) reg.findViewById(R.id.registrationRepeatPasswordValue)).setText("kuznetsov_77");
+        reg.findViewById(R.id.registrationBtn).performClick();
+        assertTrue("the screen ends", AppHarness.waitFor(reg::isFinishing, 20));
+        assertEquals(Activity.RESULT_OK, shadowOf(reg).getResultCode());
+        int id = server.userIdFor("kuznetsov@saharprom.example");
+        assertTrue("the stand-in stores the account", id > 1002);
+
+        shadowOf(launcher).receiveResult(started, Activity.RESULT_OK, shadowOf(reg).getResultIntent());
+        assertTrue("the new account logs in", AppHarness.waitFor(NClient::getIsOnline, 30));
+        assertEquals(id, NClient.currentUserID());
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static int indexOf(Spinner s, String caption) {
+        if (s.getAdapter() == null) return -1;
+        for (int i = 0; i < s.getAdapter().getCount(); i++) {
+            if (caption.equals(String.valueOf(s.getAdapter().getItem(i)))) return i;
+        }
+        return -1;
+    }
+}

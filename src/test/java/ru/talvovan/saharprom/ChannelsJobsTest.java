@@ -1,0 +1,101 @@
+package ru.talvovan.saharprom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+/** J19: the channels tab of a member of the seeded channel 4:5804. */
+@RunWith(RobolectricTestRunner.class)
+public class ChannelsJobsTest {
+    @Before
+    public void setUp() throws Exception {
+        AppHarness.startStandIn();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppHarness.stopStandIn();
+    }
+
+    /** Visible texts of an activity's window, each in brackets. */
+    static String texts(Activity a) {
+        List<View> views = new ArrayList<>();
+        AppHarness.collect(a.getWindow().getDecorView(), views);
+        StringBuilder sb = new StringBuilder();
+        for (View v : views) {
+            if (v instanceof TextView && v.isShown()) sb.append('[').append(((TextView) v).getText()).append(']');
+        }
+        return sb.toString();
+    }
+
+    static View shownView(Activity a, int id) {
+        List<View> views = new ArrayList<>();
+        AppHarness.collect(a.getWindow().getDecorView(), views);
+        for (View v : views) {
+            if (v.getId() == id && v.isShown()) return v;
+        }
+        return null;
+    }
+
+    /** Opens the row's menu as the user does (androidx PopupMenu, shown as a popup window) and picks the item. */
+    static void pickFromRowMenu(Activity a, int itemId) throws Exception {
+        View menuBtn = shownView(a, R.id.forumOneItemPopupMenuBtn);
+        assertNotNull(menuBtn);
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        PopupWindow before = app.getLatestPopupWindow();
+        menuBtn.performClick();
+        assertTrue(AppHarness.waitFor(() -> app.getLatestPopupWindow() != null && app.getLatestPopupWindow() != before
+                && app.getLatestPopupWindow().isShowing(), 10));
+        List<View> views = new ArrayList<>();
+        AppHarness.collect(app.getLatestPopupWindow().getContentView(), views);
+        for (View v : views) {
+            if (!(v instanceof ListView)) continue;
+            ListView list = (ListView) v;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                Object o = list.getAdapter().getItem(i);
+                if (o instanceof MenuItem && ((MenuItem) o).getItemId() == itemId) {
+                    list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+                    AppHarness.idle(300);
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no menu item " + itemId);
+    }
+
+    @Test
+    public void channelsTabListsTheFollowedChannelWithItsUnreadPostPinsItAndMarksItRead() throws Exception {
+        ContactsMainMenuActivity main = (ContactsMainMenuActivity) AppHarness.launchAndLogIn("petrov", "secret2");
+        main.launchFragment(ContactsMainMenuActivity.FORUMS_FRAGMENT_CODE, null, true, true, "test");
+        // the channel, its latest post (by ivanov, unread for petrov) and the unread counter
+        assertTrue(texts(main), AppHarness.waitFor(() -> texts(main).contains("[Новости Сахарпрома]")
+                && texts(main).contains("[Новая линия фасовки запущена в работу.]")
+                && shownView(main, R.id.forumsListAdapterItemCountText) != null, 30));
+        assertEquals("1", ((TextView) shownView(main, R.id.forumsListAdapterItemCountText)).getText().toString());
+
+        pickFromRowMenu(main, R.id.action_forum_set_pinned);
+        assertTrue(AppHarness.waitFor(() -> shownView(main, R.id.forumsListAdapterItemPinImage) != null, 10));
+
+        pickFromRowMenu(main, R.id.action_forum_mark_all_readed);
+        assertTrue(texts(main), AppHarness.waitFor(() -> shownView(main, R.id.forumsListAdapterItemCountText) == null, 10));
+    }
+}

@@ -1,0 +1,86 @@
+package ru.talvovan.saharprom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import ru.talvovan.saharprom.listadapters.MessageHistoryDateGroup;
+import ru.talvovan.saharprom.listadapters.MessagesHistoryExpandableListAdapter;
+
+/**
+ * J16: the messages tab lists ivanov's conversations from the stand-in, one day group per date, newest
+ * first, each row with the contact, the last message and the unread count; a tap opens the chat.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatHistoryJobTest {
+
+    @Before
+    public void setUp() throws Exception {
+        // a third user whose message is two days old, beside petrov's of half an hour ago (seed.txt)
+        AppHarness.startStandInWith("user|1003|sidorov|secret3|Сидор Сидоров|", "msg|1003|1001|172800|Позавчерашний вопрос");
+        ChatTestSupport.tokenRegisteredRecently();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppHarness.stopStandIn();
+    }
+
+    @Test
+    public void messagesTabListsConversationsByDayNewestFirstWithUnreadCounts() throws Exception {
+        ContactsMainMenuActivity main = (ContactsMainMenuActivity) AppHarness.launchAndLogIn("ivanov", "secret1");
+        assertTrue(AppHarness.waitFor(() -> ChatTestSupport.dbTexts(1003).contains("Позавчерашний вопрос")
+                && ChatTestSupport.dbTexts(1002).contains("Добрый день! Отчёт готов."), 20));
+        main.launchFragment(ContactsMainMenuActivity.MESSAGES_HISTORY_FRAGMENT_CODE, null, true, true, "test");
+        assertTrue(AppHarness.waitFor(() -> {
+            ExpandableListView l = main.findViewById(R.id.messagesHistoryList);
+            return l != null && l.getExpandableListAdapter() != null && l.getExpandableListAdapter().getGroupCount() == 2
+                    && ChatTestSupport.shownTexts(main).contains("Сидор Сидоров");
+        }, 20));
+        ExpandableListView list = main.findViewById(R.id.messagesHistoryList);
+
+        MessagesHistoryExpandableListAdapter adapter = (MessagesHistoryExpandableListAdapter) list.getExpandableListAdapter();
+        MessageHistoryDateGroup newer = (MessageHistoryDateGroup) adapter.getGroup(0);
+        MessageHistoryDateGroup older = (MessageHistoryDateGroup) adapter.getGroup(1);
+        assertEquals(1002, newer.getMsgByIndex(0).userId);
+        assertEquals(1003, older.getMsgByIndex(0).userId);
+        assertNotEquals(newer.getGroupDateAsString(), older.getGroupDateAsString());
+
+        // the rows as shown: group caption, contact, last message, unread count, in this order
+        View petrovRow = row(list, "Пётр Петров");
+        assertEquals("Добрый день! Отчёт готов.", ((TextView) petrovRow.findViewById(R.id.messagesHistoryItemText)).getText().toString());
+        assertEquals("1", ((TextView) petrovRow.findViewById(R.id.messagesHistoryItemCountText)).getText().toString());
+        assertTrue(petrovRow.findViewById(R.id.messagesHistoryItemCountLayout).isShown());
+        java.util.List<String> shown = ChatTestSupport.shownTexts(main);
+        assertTrue(shown.indexOf(newer.getGroupDateAsString()) < shown.indexOf("Пётр Петров"));
+        assertTrue(shown.indexOf("Пётр Петров") < shown.indexOf(older.getGroupDateAsString()));
+        assertTrue(shown.indexOf(older.getGroupDateAsString()) < shown.indexOf("Сидор Сидоров"));
+
+        // a tap on the row opens the chat with that contact
+        petrovRow.performClick();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(OtherUserActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("2:1002", next.getStringExtra("bundle_param_element"));
+    }
+
+    private static View row(ExpandableListView list, String userName) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.messagesHistoryItemUserName);
+            if (name != null && userName.equals(name.getText().toString())) return list.getChildAt(i);
+        }
+        throw new AssertionError("no row for " + userName);
+    }
+}

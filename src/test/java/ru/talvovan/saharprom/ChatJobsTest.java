@@ -1,0 +1,183 @@
+package ru.talvovan.saharprom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import ru.talvovan.saharprom.listadapters.MessageItemClass;
+import ru.talvovan.saharprom.subscr.MsgSubscr;
+import ru.talvovan.stub.StubServer;
+
+/**
+ * J17 (and issue 11): ivanov (1001) chats with petrov (1002) through the stand-in: the history, a typed
+ * message sent, stored by the stand-in and acknowledged, petrov's message pushed in, a smiley, a gallery
+ * photo uploaded, and the draft kept when the chat is left.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ChatJobsTest {
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppHarness.startStandIn();
+        ChatTestSupport.tokenRegisteredRecently();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppHarness.stopStandIn();
+    }
+
+    @Test
+    public void chatWithContactSendsReceivesAttachesAndKeepsDraft() throws Exception {
+        ContactsMainMenuActivity main = (ContactsMainMenuActivity) AppHarness.launchAndLogIn("ivanov", "secret1");
+        assertTrue(AppHarness.waitFor(() -> ChatTestSupport.dbTexts(1002).contains("Добрый день! Отчёт готов."), 20));
+
+        // a contact's chat, as the app opens it
+        main.showMsgsWithUser(1002, true);
+        Intent chatIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ActivityController<OtherUserActivity> controller = Robolectric.buildActivity(OtherUserActivity.class, chatIntent).setup();
+        OtherUserActivity chat = controller.get();
+        AppHarness.idle(500);
+        assertTrue(ChatTestSupport.shownTexts(chat).contains("Добрый день! Отчёт готов."));
+
+        // a typed message: stored as "for send", taken by the stand-in, then acknowledged: its list item gets
+        // the server's status (on loopback the acknowledgement may come before the list first shows the row)
+        EditText edit = chat.findViewById(R.id.otherUserMessagesTextEdit);
+        edit.setText("Привет, Пётр");
+        chat.findViewById(R.id.otherUserMessagesSendBtn).performClick();
+        assertTrue(AppHarness.waitFor(() -> server.messagesBetween(1001, 1002).contains("Привет, Пётр"), 15));
+        assertTrue(AppHarness.waitFor(() -> item(chat, "Привет, Пётр").readStatusAsInt == MsgSubscr.SER_MSG_STATUS_SENDED, 15));
+        assertEquals("", edit.getText().toString());
+
+        // petrov writes: the push lands in ivanov's database and in the open chat
+        server.sendMessage(1002, 1001, "Ответ из стенда");
+        assertTrue(AppHarness.waitFor(() -> ChatTestSupport.dbTexts(1002).contains("Ответ из стенда")
+                && ChatTestSupport.shownTexts(chat).contains("Ответ из стенда"), 15));
+
+        // a smiley from the popup goes into the line as an image and is shown as one in the sent message
+        chat.findViewById(R.id.otherUserMessagesSmileBtn).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        GridView grid = popup.getContentView().findViewById(R.id.popupSmilesGridView);
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.oneSmileImg).performClick();
+        assertTrue(((Spanned) edit.getText()).getSpans(0, edit.length(), ImageSpan.class).length > 0);
+        String smileText = edit.getText().toString();
+        chat.findViewById(R.id.otherUserMessagesSendBtn).performClick();
+        assertTrue(AppHarness.waitFor(() -> server.messagesBetween(1001, 1002).contains(smileText), 15));
+        AppHarness.idle(300);
+        assertTrue(imageSpansInRow(chat, smileText) > 0);
+
+        // a photo from the gallery: uploaded to the stand-in, sent with its url and shown
+        File photo = new File(chat.getCacheDir(), "photo.png");
+        Bitmap bmp = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bmp.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        chat.findViewById(R.id.otherUserMessagesAttachBtn).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        assertTrue(AppHarness.waitFor(() -> !server.uploadSizes().isEmpty()
+                && lastSent().contains("[img]https://uploads.example/files/"), 20));
+        String photoMsg = lastSent();
+        assertTrue(AppHarness.waitFor(() -> ChatTestSupport.dbTexts(1002).contains(photoMsg), 15));
+        assertTrue(AppHarness.waitFor(() -> redImagesInRow(chat, null) > 0, 20));
+
+        // a draft stays when the chat is left and comes back when it is opened again
+        edit.setText("Черновик отчёта");
+        controller.pause().stop().destroy();
+        OtherUserActivity again = Robolectric.buildActivity(OtherUserActivity.class, chatIntent).setup().get();
+        AppHarness.idle(300);
+        assertEquals("Черновик отчёта", ((EditText) again.findViewById(R.id.otherUserMessagesTextEdit)).getText().toString());
+    }
+
+    private String lastSent() {
+        List<String> sent = server.messagesBetween(1001, 1002);
+        return sent.isEmpty() ? "" : sent.get(sent.size() - 1);
+    }
+
+    /** The chat list's own item with this text. */
+    private static MessageItemClass item(Activity chat, String text) {
+        ListView list = chat.findViewById(R.id.otherUserMessagesHistoryList);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            MessageItemClass m = (MessageItemClass) list.getAdapter().getItem(i);
+            if (text.equals(m.textOfMsg)) return m;
+        }
+        throw new AssertionError("no message \"" + text + "\" in the chat list");
+    }
+
+    /** Image spans showing the red test photo in the shown row whose text is this (null: the last row). */
+    private static int redImagesInRow(Activity chat, String text) {
+        int n = 0;
+        for (ImageSpan span : imageSpans(chat, text)) {
+            if (span.getDrawable() instanceof BitmapDrawable) {
+                Bitmap b = ((BitmapDrawable) span.getDrawable()).getBitmap();
+                if (b != null && b.getPixel(b.getWidth() / 2, b.getHeight() / 2) == Color.RED) n++;
+            }
+        }
+        return n;
+    }
+
+    private static int imageSpansInRow(Activity chat, String text) {
+        return imageSpans(chat, text).size();
+    }
+
+    /** Image spans in the shown row whose text is this (null: the last row). */
+    private static List<ImageSpan> imageSpans(Activity chat, String text) {
+        ListView list = chat.findViewById(R.id.otherUserMessagesHistoryList);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        int last = list.getAdapter().getCount() - 1;
+        View row = list.getChildAt(last - list.getFirstVisiblePosition());
+        if (text != null) {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                MessageItemClass m = (MessageItemClass) list.getAdapter().getItem(list.getFirstVisiblePosition() + i);
+                if (text.equals(m.textOfMsg)) row = list.getChildAt(i);
+            }
+        }
+        List<ImageSpan> spans = new ArrayList<>();
+        if (row == null) return spans;
+        List<View> views = new ArrayList<>();
+        AppHarness.collect(row, views);
+        for (View v : views) {
+            if (v instanceof TextView && ((TextView) v).getText() instanceof Spanned) {
+                Spanned s = (Spanned) ((TextView) v).getText();
+                spans.addAll(java.util.Arrays.asList(s.getSpans(0, s.length(), ImageSpan.class)));
+            }
+        }
+        return spans;
+    }
+}

@@ -1,0 +1,121 @@
+package ru.talvovan.saharprom;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import ru.talvovan.saharprom.catalog.ContactList;
+import ru.talvovan.saharprom.catalog.Container;
+import ru.talvovan.saharprom.catalog.Element;
+import ru.talvovan.saharprom.catalog.User;
+import ru.talvovan.stub.StubServer;
+
+/**
+ * Issue 10 J10/J11 and issue 6: ivanov logs in against the stand-in; the contacts tab shows his contact list
+ * (seed: group "Коллеги" holding petrov), a status change of petrov shows in his row, and adding, moving and
+ * removing petrov sends the whole new list to the stand-in, which stores it, and the app keeps the same list
+ * for its next start.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsJobsTest {
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppHarness.startStandIn();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppHarness.stopStandIn();
+    }
+
+    static List<String> visibleTexts(Activity a) {
+        List<View> views = new ArrayList<>();
+        AppHarness.collect(a.getWindow().getDecorView(), views);
+        List<String> r = new ArrayList<>();
+        for (View v : views) {
+            if (v instanceof TextView && v.isShown()) r.add(((TextView) v).getText().toString());
+        }
+        return r;
+    }
+
+    /** The shown status picture of the contact row whose name is the given text, or null. */
+    static ImageView statusImageOfRow(Activity a, String name) {
+        List<View> views = new ArrayList<>();
+        AppHarness.collect(a.getWindow().getDecorView(), views);
+        for (View v : views) {
+            if (v.getId() == R.id.contactListUserLayout) {
+                TextView n = v.findViewById(R.id.ContactsUserName);
+                if (n != null && n.isShown() && name.equals(n.getText().toString())) {
+                    return v.findViewById(R.id.ContactsUserStatus);
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The stand-in's copy of ivanov's contact list, line ends as "\n". */
+    private String standInList() {
+        return server.objectText(ContactList.getMsgType(), 1001).replace("\r\n", "\n");
+    }
+
+    @Test
+    public void contactsTabShowsTheListAndEditsReachTheStandIn() throws Exception {
+        Activity a = AppHarness.launchAndLogIn("ivanov", "secret1");
+        assertTrue(a instanceof ContactsMainMenuActivity);
+
+        // J10: the group of the stand-in's list with the contact's catalog name
+        assertTrue(AppHarness.waitFor(() -> visibleTexts(a).contains("Коллеги (1)")
+                && visibleTexts(a).contains("Пётр Петров"), 30));
+
+        // J10: petrov goes online on the stand-in; his row shows it
+        User petrov = (User) Container.ensureElementByID(1002, 2);
+        // statuses carry server seconds and the app loads only those newer than the newest it has (its own)
+        AppHarness.waitFor(() -> System.currentTimeMillis() / 1000 > Container.lastMaxStatusesDate, 3);
+        server.setStatus(1002, "online;");
+        assertTrue(AppHarness.waitFor(petrov::isOnline, 20));
+        assertTrue(AppHarness.waitFor(() -> {
+            ImageView st = statusImageOfRow(a, "Пётр Петров");
+            return st != null && st.isShown() && st.getDrawable() != null;
+        }, 10));
+
+        // J11: move petrov into a new group: the whole new list goes to the stand-in
+        Element colleagues = Container.ensureCatalogByID(-1).getElementByID(2);
+        assertNotNull(ContactList.uiMoveUser(petrov, colleagues, "Друзья", null, null));
+        assertTrue(AppHarness.waitFor(() -> standInList().contains("]Друзья\n1002="), 20));
+        assertFalse(standInList().startsWith("[ID=2;]Коллеги\n1002="));
+        assertTrue(AppHarness.waitFor(() -> visibleTexts(a).contains("Друзья (1)")
+                && visibleTexts(a).contains("Коллеги (0)"), 20));
+
+        // J11: add him back to "Коллеги": in both groups now
+        assertNotNull(ContactList.uiAddUser(petrov, (Element.ContactGroup) colleagues, null, null));
+        assertTrue(AppHarness.waitFor(() -> standInList().contains("[ID=2;]Коллеги\n1002="), 20));
+        assertTrue(standInList().contains("]Друзья\n1002="));
+        assertTrue(AppHarness.waitFor(() -> visibleTexts(a).contains("Коллеги (1)")
+                && visibleTexts(a).contains("Друзья (1)"), 20));
+
+        // J11: remove him from the contacts: no group holds him, on the stand-in and on the screen
+        assertNotNull(ContactList.uiDelUserFromContacts(petrov, null, null));
+        assertTrue(AppHarness.waitFor(() -> !standInList().contains("1002="), 20));
+        assertTrue(AppHarness.waitFor(() -> !visibleTexts(a).contains("Пётр Петров"), 20));
+
+        // after a restart the app reads the list it stored: the same text as the stand-in's
+        assertTrue(AppHarness.waitFor(() -> server.objectText(ContactList.getMsgType(), 1001)
+                .equals(ContactList.getContent()), 10));
+    }
+}

@@ -1,0 +1,52 @@
+package ru.talvovan.saharprom;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** J29: another user's profile: the info tab shows the user from the catalog, and the shared tabs (messages, channel, marks) open. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h2400dp")
+public class PagesProfileTest {
+    @Before
+    public void setUp() throws Exception {
+        PagesSupport.startStandIn();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppHarness.stopStandIn();
+    }
+
+    @Test
+    public void otherUsersInfoTabShowsTheirData() throws Exception {
+        ContactsMainMenuActivity main = (ContactsMainMenuActivity) AppHarness.launchAndLogIn("ivanov", "secret1");
+        AppHarness.idle(2000);
+        main.showUserInfo(1002, false);
+        Activity user = PagesSupport.startNext(main);
+        assertTrue(String.valueOf(user), user instanceof OtherUserActivity);
+        assertTrue(AppHarness.waitFor(() -> PagesSupport.texts(user).contains("catalog.example/281000001002"), 10));
+        String info = PagesSupport.texts(user);
+        assertTrue(info, info.contains("[Пётр Петров]"));
+        TabLayout tabs = PagesSupport.first(user, TabLayout.class);
+        assertNotNull(info, tabs);
+        // the shared tabs: messages with the user, the user's channel, my marks on the user
+        assertTrue(tabs.getTabCount() == 4 && tabs.getSelectedTabPosition() == 3);
+        String[] expected = {"Добрый день! Отчёт готов.", "Сообщений нет", "Нет моих пометок"};
+        for (int i = 0; i < expected.length; i++) {
+            tabs.getTabAt(i).select();
+            int tab = i;
+            assertTrue(i + " " + PagesSupport.texts(user), AppHarness.waitFor(() -> PagesSupport.texts(user).contains(expected[tab]), 10));
+        }
+    }
+}

@@ -1,0 +1,68 @@
+package ru.talvovan.saharprom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import ru.talvovan.saharprom.db.DB;
+import ru.talvovan.saharprom.network.NClient;
+import ru.talvovan.stub.StubServer;
+
+/**
+ * The first job against the stand-in on loopback: the launcher's login dialog checks a seeded login and password
+ * (NClient.checkPwd over HTTPS), the socket hello authenticates, and the contact list reaches the app's database.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StandInLoginTest {
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppHarness.startStandIn();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppHarness.stopStandIn();
+    }
+
+    @Test
+    public void seededUserLogsInThroughTheDialogAndGetsContactList() throws Exception {
+        AppHarness.launchAndLogIn("ivanov", "secret1");
+        assertTrue("client online", NClient.getIsOnline());
+        assertEquals(1001, NClient.currentUserID());
+        assertTrue("the stand-in has the session", server.isOnline(1001));
+        assertFalse(BaseActivity.isLoginDialogVisible());
+
+        // the contacts tab reads the contact groups (catalog -1, <childs>) and the user elements (catalog 2)
+        assertTrue("group with petrov", AppHarness.waitFor(() -> groupChildren().contains("1002"), 30));
+        assertTrue("petrov's element", AppHarness.waitFor(() -> "Пётр Петров".equals(elementName(1002, 2)), 30));
+    }
+
+    /** The members of the user's contact groups as stored by ContactList (ELEMENTS, catalog -1). */
+    static String groupChildren() {
+        StringBuilder sb = new StringBuilder();
+        try (Cursor c = DB.getReadable().rawQuery("SELECT EL_CONTENT FROM ELEMENTS WHERE EL_CAT_ID = ? AND EL_STATE = ?",
+                new String[]{"-1", "0"})) {
+            while (c.moveToNext()) sb.append(c.getString(0));
+        }
+        String s = sb.toString();
+        int a = s.indexOf("<childs>");
+        return a < 0 ? "" : s.substring(a);
+    }
+
+    static String elementName(int id, int cat) {
+        try (Cursor c = DB.getReadable().rawQuery("SELECT EL_NAME FROM ELEMENTS WHERE EL_ID = ? AND EL_CAT_ID = ? AND EL_STATE = ?",
+                new String[]{String.valueOf(id), String.valueOf(cat), "0"})) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+}
