@@ -4,8 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,6 +41,7 @@ public final class AppHarness {
     private static FileChannel lockChannel;
     private static FileLock lock;
     private static StubServer server;
+    private static boolean providersInstalled;
 
     private AppHarness() {
     }
@@ -63,12 +68,26 @@ public final class AppHarness {
     /** Launches the activity that the manifest names as the launcher, as the host does. */
     public static Activity launch() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
+        installProviders(ctx);
         Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(cls, launch).setup().get();
         idle(500);
         return activity;
+    }
+
+    /**
+     * The platform creates the manifest's content providers (WorkManager's and Firebase's initializers, the
+     * file provider) when the app's process starts; Robolectric does not, so the harness does it once.
+     */
+    private static void installProviders(Context ctx) throws Exception {
+        if (providersInstalled) return;
+        providersInstalled = true;
+        PackageInfo info = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), PackageManager.GET_PROVIDERS);
+        for (ProviderInfo provider : info.providers) {
+            Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+        }
     }
 
     /** Types login and password into the showing login dialog and presses its button. */

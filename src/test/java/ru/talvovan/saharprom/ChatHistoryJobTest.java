@@ -31,7 +31,6 @@ public class ChatHistoryJobTest {
     public void setUp() throws Exception {
         // a third user whose message is two days old, beside petrov's of half an hour ago (seed.txt)
         AppHarness.startStandInWith("user|1003|sidorov|secret3|Сидор Сидоров|", "msg|1003|1001|172800|Позавчерашний вопрос");
-        ChatTestSupport.tokenRegisteredRecently();
     }
 
     @After

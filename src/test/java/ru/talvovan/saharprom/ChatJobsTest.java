@@ -52,7 +52,6 @@ public class ChatJobsTest {
     @Before
     public void setUp() throws Exception {
         server = AppHarness.startStandIn();
-        ChatTestSupport.tokenRegisteredRecently();
     }
 
     @After

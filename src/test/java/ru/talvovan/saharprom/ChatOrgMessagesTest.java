@@ -28,7 +28,6 @@ public class ChatOrgMessagesTest {
     @Before
     public void setUp() throws Exception {
         AppHarness.startStandIn();
-        ChatTestSupport.tokenRegisteredRecently();
     }
 
     @After

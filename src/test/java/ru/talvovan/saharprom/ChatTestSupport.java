@@ -10,21 +10,10 @@ import java.util.List;
 
 import ru.talvovan.saharprom.db.DB;
 import ru.talvovan.saharprom.db.Tables;
-import ru.talvovan.saharprom.utils.PushKeeper;
 
 /** Shared by the Chat*Test classes: what the app's database and screen hold. */
 final class ChatTestSupport {
     private ChatTestSupport() {
-    }
-
-    /**
-     * The device registered its push token a moment ago, so the app does not ask Firebase for one when the
-     * messages subscriber goes online: this build has no Firebase configuration (google-services values,
-     * FirebaseInitProvider), and FirebaseMessaging.getInstance() would throw inside MsgSubscr.doStatusChanged.
-     */
-    static void tokenRegisteredRecently() {
-        PushKeeper.storeLastSuccessTokenTime(System.currentTimeMillis());
-        PushKeeper.storePushNextAlarmTime(System.currentTimeMillis() + 3600_000L);
     }
 
     /** The texts of the messages with this user in the app's database (MSGS), oldest first. */

@@ -75,8 +75,6 @@ public class MarksReminderTest {
 
     @Test
     public void reminderFiresAsNotificationThatOpensTheMarkAndAttentionListsIt() throws Exception {
-        // WorkManager starts from its manifest provider on a device; Robolectric runs it when asked
-        Robolectric.setupContentProvider(androidx.work.impl.WorkManagerInitializer.class, "ru.talvovan.saharprom.workmanager-init");
         Activity main = AppHarness.launchAndLogIn("ivanov", "secret1");
         Context ctx = RuntimeEnvironment.getApplication();
         Element petrov = Container.ensureElementByID(1002, 2);
@@ -85,7 +83,7 @@ public class MarksReminderTest {
         MarksSubscriber.uiAddMarkAsPrivate(sahar, "Просто пометка", MarksSubscriber.BLUE_FLAG, 0, null);
         AppHarness.idle(1100);
         MarksSubscriber.uiAddMarkAsPrivate(sahar, "Договор с Сахарпромом", 0, (int) (System.currentTimeMillis() / 1000) + 86400, null);
-        AppHarness.idle(1100);
+        AppHarness.idle(3000);
         int now = (int) (System.currentTimeMillis() / 1000);
         MarksSubscriber.uiAddMarkAsPrivate(petrov, "Созвон с Петровым", MarksSubscriber.YELLOW_FLAG, now + 3, null);
 

@@ -17,7 +17,9 @@ import java.util.WeakHashMap;
 
 import ru.talvovan.saharprom.BaseActivity;
 import ru.talvovan.saharprom.BaseFragment;
+import ru.talvovan.saharprom.catalog.Element;
 import ru.talvovan.saharprom.listadapters.CountAnimationContainer;
+import ru.talvovan.saharprom.ustr.StringEx;
 
 /**
  * Attaches and detaches the app's repeating "icon" animators to views by animation type:
@@ -193,6 +195,7 @@ public class ValueAnimatorController {
         if (target instanceof CountAnimationContainer) {
             CountAnimationContainer container = (CountAnimationContainer) target;
             container.needToAnimate = true;
+            setMenuItemCountText(container);
             container.invalidateAnimationContainer();
             view.setVisibility(View.VISIBLE);
         } else if (target instanceof ViewActivityContainer) {
@@ -200,6 +203,31 @@ public class ValueAnimatorController {
             // through the view alone.
             view.setTag(target);
         }
+    }
+
+    /**
+     * The main menu's badges (MainMenuActivity, MainMenu*Adapter) hand over only their item's tag and the
+     * activity: the number is the count the menu checked before starting the blink.
+     */
+    private static void setMenuItemCountText(CountAnimationContainer container) {
+        if (!(container.infoObject instanceof BaseActivity) || container.tag == null) {
+            return;
+        }
+        int count;
+        switch (container.tag) {
+            case "talvovan_notifications":
+                count = ((BaseActivity) container.infoObject).getUnreadTalvovanNotificationsCount();
+                break;
+            case "my_attention_on":
+                count = Element.getExpiredCurrentUserMarkRemindersCount();
+                break;
+            case "attention_on":
+                count = Element.getExpiredOtherUsersMarkRemindersCount();
+                break;
+            default:
+                return;
+        }
+        container.textView.setText(StringEx.getNewEventsCount(count));
     }
 
     private static int startForView(int animType, View view, String tag) {
