@@ -134,6 +134,12 @@ public class NotesJobsTest {
             return o != null && o.contains("<" + id + ">");
         }, 20));
 
+        // back on the desktop, the new note sits in the cell it was made in (desk 0, sector 0, row 0, column 0)
+        MarksJobsTest.uncover(notes);
+        assertTrue(AppHarness.waitFor(() -> cell(notes, "note_id=" + id + ";") != null, 20));
+        assertEquals(null, cell(notes, "sector=0;row=0;column=0;"));
+        assertEquals("Купить сахар к совещанию", ((android.widget.TextView) cell(notes, "note_id=").findViewById(R.id.sectorNoteName)).getText().toString());
+
         // opened again from the notes screen (NotesActivity.showOneNote, as its desktop does): edited there
         ((NotesActivity) notes).showOneNote(id);
         Activity again = MarksJobsTest.startNext(notes);

@@ -218,6 +218,13 @@ public final class StubServer {
         }
     }
 
+    /** The last body the push-token endpoint took from the user ("" if none), for tests. */
+    public String pushTokenOf(int userId) {
+        synchronized (state) {
+            return state.user(userId).pushToken;
+        }
+    }
+
     public static void main(String[] args) throws Exception {
         File seed = new File(args.length > 0 ? args[0] : "stubs/server/seed.txt");
         int sp = args.length > 1 ? Integer.parseInt(args[1]) : 12801;

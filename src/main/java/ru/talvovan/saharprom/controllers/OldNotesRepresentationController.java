@@ -403,6 +403,7 @@ public class OldNotesRepresentationController {
                 if (tabTag!=null && tabTag.startsWith(String.format("%s;",idDesk))) {
                     n=pager.getCurrentItem();
                 }
+                invalidateDesktopSectors(n);
 
                 // The page count may have shrunk since the last load, so an index out of range
                 // falls back to the first page.

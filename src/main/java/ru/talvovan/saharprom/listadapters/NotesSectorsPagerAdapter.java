@@ -316,6 +316,7 @@ public class NotesSectorsPagerAdapter extends RecyclerView.Adapter
 
     public void swapItems(List<NoteDesktopParser.NoteDesktopSector> desktopSectors, ViewPager2 viewPager)
     {
+        sectors = new ArrayList<>(desktopSectors);
         notifyDataSetChanged();
     }
 

@@ -1,0 +1,73 @@
+package ru.talvovan.saharprom;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import ru.talvovan.saharprom.db.DB;
+import ru.talvovan.saharprom.utils.BundleIntentUtils;
+import ru.talvovan.stub.StubServer;
+
+/**
+ * J24: after the moderator edits a post, the post's change history (opened with the extras the feed gives it)
+ * lists the version before the edit and the current one.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h2000dp")
+public class ChannelsHistoryJobTest {
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppHarness.startStandIn();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppHarness.stopStandIn();
+    }
+
+    private static int idOf(String column) {
+        return DB.getOneInt("SELECT " + column + " FROM FORUM_MESSAGES WHERE MSG_SEBJECT='Запуск линии' AND MSG_STATUS<>2", -1);
+    }
+
+    @Test
+    public void anEditedPostListsItsEarlierAndCurrentVersions() throws Exception {
+        ContactsMainMenuActivity main = (ContactsMainMenuActivity) AppHarness.launchAndLogIn("ivanov", "secret1");
+        Activity feed = ChannelsFeedJobTest.openChannelFromTab(main);
+        assertTrue(ChannelsJobsTest.texts(feed), AppHarness.waitFor(
+                () -> ChannelsJobsTest.texts(feed).contains("Новая линия фасовки запущена в работу."), 20));
+
+        // the edit as the feed starts it (forum_action_type 1)
+        Intent edit = new Intent(RuntimeEnvironment.getApplication(), OneForumMessageActivity.class);
+        BundleIntentUtils.putParamToIntent(edit, "forum_action_type", 1);
+        BundleIntentUtils.putParamToIntent(edit, "bundle_param_element", "4:5804");
+        BundleIntentUtils.putParamToIntent(edit, "forum_msg_ser_id", idOf("MSG_SERID"));
+        BundleIntentUtils.putParamToIntent(edit, "forum_msg_num_id", idOf("MSG_NUMID"));
+        Activity editor = Robolectric.buildActivity(OneForumMessageActivity.class, edit).setup().get();
+        AppHarness.idle(200);
+        ((EditText) editor.findViewById(R.id.oneForumMessageText)).setText("Новая линия фасовки работает в три смены.");
+        editor.findViewById(R.id.oneForumMessageSaveBtnTxt).performClick();
+        assertTrue(server.channelPosts(4, 5804).toString(), AppHarness.waitFor(() -> server.channelPosts(4, 5804).stream()
+                .anyMatch(p -> p.startsWith("1001|Запуск линии|Новая линия фасовки работает в три смены.")), 20));
+
+        Intent changes = new Intent(RuntimeEnvironment.getApplication(), ForumOneMsgChangesActivity.class);
+        BundleIntentUtils.putParamToIntent(changes, "bundle_param_element", "4:5804");
+        BundleIntentUtils.putParamToIntent(changes, "forum_msg_ser_id", idOf("MSG_SERID"));
+        BundleIntentUtils.putParamToIntent(changes, "forum_msg_num_id", idOf("MSG_NUMID"));
+        Activity history = Robolectric.buildActivity(ForumOneMsgChangesActivity.class, changes).setup().get();
+        assertTrue(ChannelsJobsTest.texts(history), AppHarness.waitFor(() -> ChannelsJobsTest.texts(history).contains("Новая линия фасовки запущена в работу.")
+                && ChannelsJobsTest.texts(history).contains("Новая линия фасовки работает в три смены."), 20));
+    }
+}
