@@ -71,6 +71,11 @@ public class SettingsJobsTest {
         }
         assertEquals("12:00", ((TextView) a.findViewById(R.id.appSettingsSilentModeStart)).getText().toString());
 
+        // "dialog before a report": shown by default, turned off
+        CheckBox report = a.findViewById(R.id.appSettingsShowReportDialogCheckBox);
+        assertTrue(report.isChecked());
+        report.performClick();
+
         // next-day reminder time: 10:30 (position 21 of the half-hour list)
         Spinner remind = a.findViewById(R.id.appSettingsStartTimeSpinner);
         assertEquals("09:00", remind.getSelectedItem());
@@ -86,6 +91,9 @@ public class SettingsJobsTest {
         ApplicationSettingsActivity again = Robolectric.buildActivity(ApplicationSettingsActivity.class).setup().get();
         assertTrue(((CheckBox) again.findViewById(R.id.appSettingSilentModeCheckBox)).isChecked());
         assertEquals("10:30", ((Spinner) again.findViewById(R.id.appSettingsStartTimeSpinner)).getSelectedItem());
+        assertFalse(((CheckBox) again.findViewById(R.id.appSettingsShowReportDialogCheckBox)).isChecked());
+        assertFalse(GlobalOptionsController.getOptionBooleanValue(BaseActivity.REPORT_DIALOG_INI_SECTION,
+                BaseActivity.REPORT_DIALOG_INI_SHOW, true, false));
 
         // silent hours take effect: notifications are silenced now
         assertTrue(ApplicationNotificationManager.isSilentTime() >= 0);

@@ -132,6 +132,9 @@ public class ApplicationSettingsRepresentationController implements View.OnClick
             appSettingsSilentModeCheckBox.setOnClickListener(this);
         }
 
+        if (appSettingsShowReportDialogCheckBox != null)
+            appSettingsShowReportDialogCheckBox.setChecked(GlobalOptionsController.getOptionBooleanValue(BaseActivity.REPORT_DIALOG_INI_SECTION, BaseActivity.REPORT_DIALOG_INI_SHOW, true, false));
+
         if (startPageValues != null && appSettingsStartPageSpinner != null) {
             String firstFragCode = GlobalOptionsController.getOptionStringValue(APPLICATION_SETTINGS_PREFS_NAME, "ini_contacts_main_menu_start_tab_name", "contacts_fragment_code", true);
             // теперь в firstFragCode значение действующее, для которого есть фрагмент и для которого можно получить заголовок
@@ -1229,6 +1232,8 @@ public class ApplicationSettingsRepresentationController implements View.OnClick
     }
 
     private void saveShowReportDialogSetting() {
+        if (appSettingsShowReportDialogCheckBox != null)
+            GlobalOptionsController.storeOptionBooleanValue(BaseActivity.REPORT_DIALOG_INI_SECTION, BaseActivity.REPORT_DIALOG_INI_SHOW, appSettingsShowReportDialogCheckBox.isChecked(), false);
     }
 
 
