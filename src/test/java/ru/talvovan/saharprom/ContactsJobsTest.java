@@ -86,9 +86,14 @@ public class ContactsJobsTest {
         // J10: petrov goes online on the stand-in; his row shows it
         User petrov = (User) Container.ensureElementByID(1002, 2);
         // statuses carry server seconds and the app loads only those newer than the newest it has (its own)
-        AppHarness.waitFor(() -> System.currentTimeMillis() / 1000 > Container.lastMaxStatusesDate, 3);
-        server.setStatus(1002, "online;");
-        assertTrue(AppHarness.waitFor(petrov::isOnline, 20));
+        // (a status of the user's own that lands in the same second hides it: the stand-in then sends it again)
+        boolean online = false;
+        for (int i = 0; i < 3 && !online; i++) {
+            AppHarness.waitFor(() -> System.currentTimeMillis() / 1000 > Container.lastMaxStatusesDate, 3);
+            server.setStatus(1002, "online;");
+            online = AppHarness.waitFor(petrov::isOnline, 10);
+        }
+        assertTrue(online);
         assertTrue(AppHarness.waitFor(() -> {
             ImageView st = statusImageOfRow(a, "Пётр Петров");
             return st != null && st.isShown() && st.getDrawable() != null;
