@@ -145,6 +145,10 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     private ImageButton actionBarBackBtn = null;
     private ImageButton actionBarMainMenuBtn = null;
     private ImageButton actionBarOptionsBtn = null;
+    /** own status picker of the action bar (OnlineStatusesListAdapter: position = OnlineStatusRecord.STATUS_*) */
+    private android.widget.Spinner actionBarStatusSpinner = null;
+    private ru.talvovan.saharprom.listadapters.OnlineStatusesListAdapter actionBarStatusAdapter = null;
+    private int actionBarStatusShown = -1;
     private RelativeLayout actionBarNewEventsLayout = null;
     private TextView actionBarNewEventsText = null;
     private boolean actionBarOwnViewInited = false;
@@ -637,10 +641,10 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         String statusValue = OnlineStatusRecord.getStatusValueFromInt(status);
         RVSLog.logWarning(TAG, String.format("setOnlineStatus %d (%s) menu=%s", status, statusValue, String.valueOf(fromUserMenu)));
         try {
+            NClient.setStrExpectedStatus(statusValue);
             if (status == OnlineStatusRecord.STATUS_ONLINE || status == OnlineStatusRecord.STATUS_DND) {
                 NClient.setStatusFromUserInteractionMenuClick(status == OnlineStatusRecord.STATUS_DND);
             } else {
-                NClient.setStrExpectedStatus(statusValue);
                 // getStatusForSendToServer knows only online/dnd/auto-away: the chosen status goes out as it is
                 NClient client = NClient.getInstance();
                 if (NClient.getIsOnline() && client.getUser() != null) {
@@ -965,7 +969,14 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
                 setPreloaderCheckObject(false, "loginThread");
                 invalidateActionBarForActivity();
                 break;
+            case 8:
+            case 42:
+            case 46:
+                // own expected status or the client's connection changed: the status picker follows
+                invalidateActionBarStatusSpinner();
+                break;
             case 44:
+                invalidateActionBarStatusSpinner();
                 // the client dropped: when the server refused the stored login (NO_AUTH, the saved password is
                 // already removed) the screen in front asks for the login again
                 if (activityVisible && ru.talvovan.saharprom.network.NConst.isServerNeedAuth(NClient.lastErrorCode)) {
@@ -1319,6 +1330,25 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
                         showOptionsPopup(v);
                     }
                 });
+                actionBarStatusAdapter = new ru.talvovan.saharprom.listadapters.OnlineStatusesListAdapter(this, OnlineStatusRecord.getAllStatuses());
+                actionBarStatusSpinner = new android.widget.Spinner(this, android.widget.Spinner.MODE_DROPDOWN);
+                actionBarStatusSpinner.setAdapter(actionBarStatusAdapter);
+                actionBarStatusSpinner.setPopupBackgroundDrawable(new ColorDrawable(Color.parseColor("#2E5A8C")));
+                actionBarStatusSpinner.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
+                    @Override
+                    public void onItemSelected(android.widget.AdapterView<?> parent, View view, int position, long id) {
+                        if (position != actionBarStatusShown) {
+                            actionBarStatusShown = position;
+                            setOnlineStatusFromIntValue(position, true, null);
+                        }
+                    }
+
+                    @Override
+                    public void onNothingSelected(android.widget.AdapterView<?> parent) {
+                    }
+                });
+                ((ViewGroup) barView).addView(actionBarStatusSpinner, ((ViewGroup) barView).indexOfChild(actionBarOptionsBtn),
+                        new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 Drawable menuIcon = ResImages.getDrawable("drawable", getResNameForActionBarMenuIcon());
                 if (menuIcon != null) {
                     actionBarOptionsBtn.setImageDrawable(menuIcon);
@@ -1335,7 +1365,24 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         actionBarBackBtn.setVisibility(isMain || isSimpleActivity() ? View.GONE : View.VISIBLE);
         actionBarMainMenuBtn.setVisibility(isMain && !isSimpleActivity() ? View.VISIBLE : View.GONE);
         actionBarOptionsBtn.setVisibility(contextMenuVisible() && !isSimpleActivity() ? View.VISIBLE : View.GONE);
+        invalidateActionBarStatusSpinner();
         invalidateActionBarCounters();
+    }
+
+    /** the status picker's header shows the status the user chose; its sync icon turns while connecting, stays while offline */
+    private void invalidateActionBarStatusSpinner() {
+        if (actionBarStatusSpinner != null) {
+            actionBarStatusSpinner.setVisibility(NClient.currentUserID() > 0 && !isSimpleActivity() ? View.VISIBLE : View.GONE);
+            String expected = StringEx.strDef(NClient.strExpectedStatus, NClient.STATUS_ONLINE_AS_STR);
+            actionBarStatusShown = OnlineStatusRecord.STATUS_ONLINE;
+            for (int i = 0; i < actionBarStatusAdapter.getCount(); i++) {
+                if (expected.split(";")[0].equals(actionBarStatusAdapter.getItem(i).actionValue)) actionBarStatusShown = i;
+            }
+            if (expected.contains(NClient.STATUS_DND_AS_STR)) actionBarStatusShown = OnlineStatusRecord.STATUS_DND;
+            actionBarStatusSpinner.setSelection(actionBarStatusShown);
+            int net = NClient.getInstance().getStatus();
+            actionBarStatusAdapter.setAnimateState(net >= NClient.IS_ONLINE ? 0 : (net >= NClient.IS_CONNECTING ? 2 : 1));
+        }
     }
 
     /** the main screen shows the main menu instead of the back arrow */

@@ -363,9 +363,6 @@ public class ForumsActivity extends BaseFragment implements Handler.Callback, Vi
 								// after the remove the list is one shorter and that index equals
 								// its size.
 								final boolean needAddToTheEnd = (theIndex == (ourForums.size() - 1));
-								// The order is stored before the UI-thread move is applied, so the
-								// stored order is the one taken before this move.
-								ForumCustomOrderInfo.uiStoreOrderOfForums(ourForums);
 								final int posForForum = theIndex;
 								BaseActivity.safeRunOnUiThread(this, new Runnable() {
 									public void run() {
@@ -375,6 +372,8 @@ public class ForumsActivity extends BaseFragment implements Handler.Callback, Vi
 										} else {
 											ourForums.add(posForForum, forumElem);
 										}
+										// the order is stored once the move is applied
+										ForumCustomOrderInfo.uiStoreOrderOfForums(ourForums);
 										if (forumsAdapter != null) {
 											forumsAdapter.notifyDataSetChanged();
 										}

@@ -181,7 +181,7 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        View view = getOwnLayoutInflater(this).inflate(R.layout.activity_one_note_view, null);
+        View view = getOwnLayoutInflater(this).inflate(R.layout.activity_note_archive, null);
         setContentView(view);
 
         // Reset before reading the arguments so an id left from an earlier instance is not reused
@@ -228,6 +228,7 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
                 }
             }
         });
+        ((android.widget.ListView) view.findViewById(R.id.noteArchiveListView)).setAdapter(archiveAdapter);
 
         reloadNoteHistory();
     }

@@ -1,5 +1,6 @@
 package ru.talvovan.saharprom;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.view.MenuItem;
 import android.view.WindowManager;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -21,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,9 +42,10 @@ import ru.talvovan.saharprom.utils.AutoAwayController;
 import ru.talvovan.stub.StubServer;
 
 /**
- * J6 own status (do not disturb and online from the status menu item, away, not available, auto-away after
- * inactivity) as the stand-in stores it and another user's session sees it; then J5 log out from all devices:
- * "offline everywhere" reaches the stand-in first, and the next start shows the login dialog.
+ * J6 own status picked from the action bar's status spinner (do not disturb, online, away, not available,
+ * offline), auto-away after inactivity, as the stand-in stores it and another user's session sees it; then J5
+ * log out from all devices: "offline everywhere" reaches the stand-in first, and the next start shows the login
+ * dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountStatusJobsTest {
@@ -66,14 +70,18 @@ public class AccountStatusJobsTest {
         assertTrue(AppHarness.waitFor(() -> server.statusOf(1001).startsWith("online"), 20));
         petrov = new RawClient(1002, server.spwdFor("petrov"));
 
-        hub.processOptionClick(BaseActivity.BASE_ACTIVITY_STATUS_CONTEXT_MENU_OPTION_ID);
-        expect("dnd");
-        hub.processOptionClick(BaseActivity.BASE_ACTIVITY_STATUS_CONTEXT_MENU_OPTION_ID);
-        expect("online");
-        BaseActivity.setOnlineStatusFromIntValue(OnlineStatusRecord.STATUS_AWAY, true, null);
-        expect("away");
-        BaseActivity.setOnlineStatusFromIntValue(OnlineStatusRecord.STATUS_NA, true, null);
-        expect("na");
+        List<View> bar = new ArrayList<>();
+        AppHarness.collect(hub.getSupportActionBar().getCustomView(), bar);
+        Spinner picker = null;
+        for (View v : bar) if (v instanceof Spinner) picker = (Spinner) v;
+        assertNotNull("the status picker of the action bar", picker);
+        assertEquals(View.VISIBLE, picker.getVisibility());
+        for (String status : new String[]{"dnd", "online", "away", "na", "offline", "online"}) {
+            picker.performClick();
+            clickPopupItem(item -> item instanceof OnlineStatusRecord && ((OnlineStatusRecord) item).actionValue.equals(status));
+            expect(status);
+            assertEquals("the header keeps the chosen status", status, ((OnlineStatusRecord) picker.getSelectedItem()).actionValue);
+        }
 
         // auto-away: the controller's periodic check after the inactivity interval (made 0 s here)
         int interval = RVS.deltaAwayIntervalSec;
@@ -103,6 +111,15 @@ public class AccountStatusJobsTest {
     /** Taps the item of the showing (androidx) pop-up menu: its list lives in a window of the window manager. */
     static void clickPopupMenuItem(int itemId) throws InterruptedException {
         AppHarness.idle(200);
+        clickPopupItem(item -> item instanceof MenuItem && ((MenuItem) item).getItemId() == itemId);
+    }
+
+    /**
+     * Taps the row of a showing pop-up list (menu or spinner drop-down) whose item matches. A spinner's drop-down
+     * is tapped at once: under Robolectric the activity's window reports itself not visible, so the drop-down
+     * closes itself at the next layout pass.
+     */
+    static void clickPopupItem(Predicate<Object> which) throws InterruptedException {
         WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
         List<View> views = new ArrayList<>();
         for (View root : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) AppHarness.collect(root, views);
@@ -110,15 +127,14 @@ public class AccountStatusJobsTest {
             if (!(v instanceof ListView) || ((ListView) v).getAdapter() == null) continue;
             ListView list = (ListView) v;
             for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                Object item = list.getAdapter().getItem(i);
-                if (item instanceof MenuItem && ((MenuItem) item).getItemId() == itemId) {
+                if (which.test(list.getAdapter().getItem(i))) {
                     list.performItemClick(null, i, list.getAdapter().getItemId(i));
                     AppHarness.idle(200);
                     return;
                 }
             }
         }
-        throw new AssertionError("no pop-up menu item " + itemId);
+        throw new AssertionError("no such pop-up item");
     }
 
     /** The status text reaches the stand-in's state and is pushed to the other user's session. */

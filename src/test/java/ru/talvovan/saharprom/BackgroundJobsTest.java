@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import ru.talvovan.saharprom.network.NetworkChangeReceiver;
 import ru.talvovan.saharprom.utils.BackgroundKeepStatusReceiver;
 import ru.talvovan.saharprom.utils.DeviceBootCompletedReceiver;
+import ru.talvovan.saharprom.utils.DeviceBootJobService;
 
 /** §4 background work: the receivers are registered in the manifest and do their work when fired. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,8 +65,11 @@ public class BackgroundJobsTest {
         AppHarness.idle(100);
         assertNotNull(alarms.getNextScheduledAlarm());
 
-        // boot and connectivity receivers run without a session and without Google services
+        // boot: the receiver hands the boot work (token, reminders, badge) to its job service; connectivity only logs
         new DeviceBootCompletedReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        JobInfo boot = shadowOf((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE))
+                .getPendingJob(DeviceBootJobService.DEVICE_BOOT_JOB_ID);
+        assertEquals(DeviceBootJobService.class.getName(), boot.getService().getClassName());
         new NetworkChangeReceiver().onReceive(app, new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
         AppHarness.idle(200);
     }

@@ -1,10 +1,18 @@
 package ru.talvovan.saharprom;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
 import android.widget.EditText;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,8 +28,8 @@ import ru.talvovan.saharprom.utils.BundleIntentUtils;
 import ru.talvovan.stub.StubServer;
 
 /**
- * J24: after the moderator edits a post, the post's change history (opened with the extras the feed gives it)
- * lists the version before the edit and the current one.
+ * J24: after the moderator edits a post, the feed shows it as edited, and a tap on its text opens the post's
+ * change history, which lists the version before the edit and the current one.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2000dp")
@@ -40,6 +48,16 @@ public class ChannelsHistoryJobTest {
 
     private static int idOf(String column) {
         return DB.getOneInt("SELECT " + column + " FROM FORUM_MESSAGES WHERE MSG_SEBJECT='Запуск линии' AND MSG_STATUS<>2", -1);
+    }
+
+    private static TextView editedText(Activity feed) {
+        List<View> views = new ArrayList<>();
+        AppHarness.collect(feed.getWindow().getDecorView(), views);
+        for (View v : views) {
+            if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().contains("работает в три смены.")
+                    && ((TextView) v).getText().toString().contains("Последний раз редактировалось")) return (TextView) v;
+        }
+        return null;
     }
 
     @Test
@@ -62,10 +80,12 @@ public class ChannelsHistoryJobTest {
         assertTrue(server.channelPosts(4, 5804).toString(), AppHarness.waitFor(() -> server.channelPosts(4, 5804).stream()
                 .anyMatch(p -> p.startsWith("1001|Запуск линии|Новая линия фасовки работает в три смены.")), 20));
 
-        Intent changes = new Intent(RuntimeEnvironment.getApplication(), ForumOneMsgChangesActivity.class);
-        BundleIntentUtils.putParamToIntent(changes, "bundle_param_element", "4:5804");
-        BundleIntentUtils.putParamToIntent(changes, "forum_msg_ser_id", idOf("MSG_SERID"));
-        BundleIntentUtils.putParamToIntent(changes, "forum_msg_num_id", idOf("MSG_NUMID"));
+        // the feed's row of the edited post: a tap on its text opens the change history
+        assertTrue(ChannelsJobsTest.texts(feed), AppHarness.waitFor(() -> editedText(feed) != null, 20));
+        editedText(feed).performClick();
+        Intent changes = shadowOf(feed).getNextStartedActivity();
+        assertNotNull(changes);
+        assertEquals(ForumOneMsgChangesActivity.class.getName(), changes.getComponent().getClassName());
         Activity history = Robolectric.buildActivity(ForumOneMsgChangesActivity.class, changes).setup().get();
         assertTrue(ChannelsJobsTest.texts(history), AppHarness.waitFor(() -> ChannelsJobsTest.texts(history).contains("Новая линия фасовки запущена в работу.")
                 && ChannelsJobsTest.texts(history).contains("Новая линия фасовки работает в три смены."), 20));

@@ -1,6 +1,13 @@
 package ru.talvovan.saharprom;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -12,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import ru.talvovan.saharprom.catalog.Container;
 import ru.talvovan.saharprom.catalog.Element;
@@ -20,16 +28,19 @@ import ru.talvovan.saharprom.subscr.ForumInfo;
 
 /**
  * The order of the channels tab (ForumsActivity; ForumsListAdapter only draws the list it is given):
- * the user's custom order and, by last dates, pinned channels and those with important unread posts first.
+ * the user's custom order (a move from a row's menu is stored as shown) and, by last dates, pinned channels and
+ * those with important unread posts first.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelsOrderTest {
     private Element a, b, c;
+    private ContactsMainMenuActivity main;
 
     @Before
     public void setUp() throws Exception {
-        AppHarness.startStandIn();
-        AppHarness.launchAndLogIn("ivanov", "secret1");
+        // a second followed channel, so that the tab has an order to change
+        AppHarness.startStandInWith("channel|5805|Склад|description=Канал склада", "link|1:5001|4:5805|0", "follow|1001|4:5805|member");
+        main = (ContactsMainMenuActivity) AppHarness.launchAndLogIn("ivanov", "secret1");
         a = Container.ensureElementByID(9101, 4);
         b = Container.ensureElementByID(9102, 4);
         c = Container.ensureElementByID(9103, 4);
@@ -48,9 +59,67 @@ public class ChannelsOrderTest {
 
     /** One login for the class: its test methods would share the app's static client. */
     @Test
-    public void customOrderAndLastDatesOrder() {
+    public void customOrderAndLastDatesOrder() throws Exception {
+        aMoveInTheTabIsStoredAsShown();
         customOrderPutsStoredChannelsFirstAndPinnedAboveAll();
         byLastDatesPinnedComeFirstThenImportantUnread();
+    }
+
+    private static List<String> shownRows(ContactsMainMenuActivity main) {
+        List<View> views = new ArrayList<>();
+        AppHarness.collect(main.getWindow().getDecorView(), views);
+        List<String> r = new ArrayList<>();
+        for (View v : views) {
+            if (v.getId() == R.id.forumsListAdapterItemLayout && v.isShown()) r.add(String.valueOf(v.getTag()));
+        }
+        return r;
+    }
+
+    /** Picks an item of the submenu that the row's menu opened (a popup window of its own). */
+    private static void pickFromSubmenu(int itemId) throws Exception {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        List<View> views = new ArrayList<>();
+        AppHarness.collect(popup.getContentView(), views);
+        for (View v : views) {
+            if (!(v instanceof ListView)) continue;
+            ListView list = (ListView) v;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                Object o = list.getAdapter().getItem(i);
+                if (o instanceof MenuItem && ((MenuItem) o).getItemId() == itemId) {
+                    list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+                    AppHarness.idle(300);
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no submenu item " + itemId);
+    }
+
+    /** In the user's order, "move down" from the first row's menu: the order stored is the one shown after the move. */
+    private void aMoveInTheTabIsStoredAsShown() throws Exception {
+        main.launchFragment(ContactsMainMenuActivity.FORUMS_FRAGMENT_CODE, null, true, true, "test");
+        assertTrue(AppHarness.waitFor(() -> shownRows(main).contains("5805;4") && shownRows(main).contains("5804;4"), 30));
+        ForumsActivity tab = null;
+        for (androidx.fragment.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ForumsActivity) tab = (ForumsActivity) f;
+        }
+        tab.setSortingMode(true);
+        AppHarness.idle(200);
+        List<String> before = shownRows(main);
+        ChannelsJobsTest.pickFromRowMenu(main, R.id.action_move_forum_in_list);
+        pickFromSubmenu(R.id.action_move_forum_lower);
+        List<String> after = new ArrayList<>(before);
+        Collections.swap(after, 0, 1);
+        assertTrue(AppHarness.waitFor(() -> shownRows(main).equals(after), 10));
+
+        // as after a restart: the stored order sorts the channels as the tab showed them
+        ForumCustomOrderInfo.init();
+        Element x = Container.ensureElementByID(Integer.parseInt(before.get(0).split(";")[0]), Integer.parseInt(before.get(0).split(";")[1]));
+        Element y = Container.ensureElementByID(Integer.parseInt(before.get(1).split(";")[0]), Integer.parseInt(before.get(1).split(";")[1]));
+        ArrayList<Element> list = new ArrayList<>(Arrays.asList(x, y));
+        ForumCustomOrderInfo.setCustomOrderPriorityToForums(list);
+        Collections.sort(list, new ForumCustomOrderInfo.ForumsCustomOrderComparator());
+        assertEquals(Arrays.asList(y.getId(), x.getId()), ids(list));
     }
 
     private void customOrderPutsStoredChannelsFirstAndPinnedAboveAll() {

@@ -80,6 +80,12 @@ public class SettingsJobsTest {
         Spinner remind = a.findViewById(R.id.appSettingsStartTimeSpinner);
         assertEquals("09:00", remind.getSelectedItem());
         remind.setSelection(21);
+
+        // home page (J8): "use a home page", the flavour's app page (initOptions hides the block; its views still act)
+        CheckBox home = a.findViewById(R.id.appSettingsHomePageCheckBox);
+        assertEquals(MarketAppInfo.INI_HOMEPAGE_APPLICATION_VALUE, ((Spinner) a.findViewById(R.id.appSettingsHomePageSpinner)).getSelectedItem());
+        assertFalse(home.isChecked());
+        home.performClick();
         AppHarness.idle(100);
         c.pause().stop().destroy();
 
@@ -92,6 +98,8 @@ public class SettingsJobsTest {
         assertTrue(((CheckBox) again.findViewById(R.id.appSettingSilentModeCheckBox)).isChecked());
         assertEquals("10:30", ((Spinner) again.findViewById(R.id.appSettingsStartTimeSpinner)).getSelectedItem());
         assertFalse(((CheckBox) again.findViewById(R.id.appSettingsShowReportDialogCheckBox)).isChecked());
+        assertTrue(((CheckBox) again.findViewById(R.id.appSettingsHomePageCheckBox)).isChecked());
+        assertTrue(MarketAppInfo.needToShowApplicationHomePage() && MarketAppInfo.needToShowHomePageTab());
         assertFalse(GlobalOptionsController.getOptionBooleanValue(BaseActivity.REPORT_DIALOG_INI_SECTION,
                 BaseActivity.REPORT_DIALOG_INI_SHOW, true, false));
 

@@ -2,15 +2,23 @@ package ru.talvovan.saharprom;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.util.Log;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,9 +29,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import ru.talvovan.saharprom.db.Tables;
 import ru.talvovan.saharprom.network.NClient;
+import ru.talvovan.saharprom.utils.ApplicationNotificationManager;
+import ru.talvovan.saharprom.utils.NotificationResponseReceiver;
 import ru.talvovan.saharprom.utils.PushFcmListenerService;
 import ru.talvovan.saharprom.utils.PushKeeper;
+import ru.talvovan.saharprom.utils.SenderAnswerForPushWorker;
 import ru.talvovan.saharprom.utils.ServerRequestTokenWorker;
 import ru.talvovan.saharprom.utils.UpdateTokenWorker;
 import ru.talvovan.stub.StubServer;
@@ -31,7 +43,9 @@ import ru.talvovan.stub.StubServer;
 /**
  * §4 background work (issue 17): after login the app asks Firebase for a push token (no Google services here: the
  * request fails quietly); a token handed on by FCM is registered on the server by the token worker, and the periodic
- * token worker registers it again. (The reminders worker is fired in MarksReminderTest.)
+ * token worker registers it again; a data push of a new message is stored and answered upstream by the answer worker;
+ * a notification swiped away is recorded by the response receiver.
+ * (The reminders worker is fired in MarksReminderTest.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class WorkersJobTest {
@@ -100,5 +114,47 @@ public class WorkersJobTest {
         assertTrue(AppHarness.waitFor(() -> server.pushTokenOf(1001).contains("\"lasttoken\": \"fcm-token-1\""), 20));
         assertTrue(server.pushTokenOf(1001).contains("\"token\": \"fcm-token-1\""));
         assertTrue(NClient.getIsOnline());
+
+        // an FCM data push of a new message from petrov: stored, and the answer worker it queues sends the
+        // upstream acknowledgement to Play services (not present here: Robolectric keeps the broadcast)
+        Map<String, String> data = new HashMap<>();
+        data.put("message_id", "push-77"); data.put("msgtype", "4"); data.put("action", "notify");
+        data.put("serid", "3"); data.put("numid", "9077"); data.put("senderid", "1002"); data.put("recipientid", "1001");
+        data.put("timerecv", String.valueOf(System.currentTimeMillis() / 1000)); data.put("message", "Привет из пуша");
+        data.put("sendername", "Петров");
+        fcm.onMessageReceived(new RemoteMessage.Builder("1@gcm.googleapis.com").setData(data).build());
+        assertTrue(AppHarness.waitFor(() -> Tables.MSG_PUSH.isMsgInDB(3, 9077), 20));
+        String tag = SenderAnswerForPushWorker.class.getName();
+        assertTrue(AppHarness.waitFor(() -> byTag(tag) != null, 20));
+        WorkManagerImpl.getInstance(ctx).startWork(byTag(tag).getId().toString());
+        assertTrue(AppHarness.waitFor(() -> byTag(tag).getState().isFinished(), 20));
+        assertEquals(WorkInfo.State.SUCCEEDED, byTag(tag).getState());
+        Intent sent = null;
+        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+            if ("com.google.android.gcm.intent.SEND".equals(i.getAction())) sent = i;
+        assertEquals("com.google.android.gms", sent.getPackage());
+        assertEquals(PushKeeper.getProjectAddressForSendingMessage(), sent.getStringExtra("google.to"));
+        assertEquals("push-77-answer", sent.getStringExtra("google.message_id"));
+        assertEquals("push-77", sent.getStringExtra("original_message_id"));
+
+        // the user swipes a shown notification away: its delete intent reaches the response receiver, which
+        // records the newest event date of that type in the ini
+        Intent swiped = null;
+        for (Notification n : shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
+            if (n.deleteIntent != null) swiped = shadowOf(n.deleteIntent).getSavedIntent();
+        int type = Integer.parseInt(swiped.getStringExtra("nrr_start_obj_type"));
+        long date = Long.parseLong(swiped.getStringExtra("nrr_notification_type_max_date"));
+        assertTrue(date > 0);
+        new NotificationResponseReceiver().onReceive(ctx, swiped);
+        assertEquals(date, ApplicationNotificationManager.getMaxActualEventDateForNotificationTypeFromIni(type));
+    }
+
+    private static WorkInfo byTag(String tag) {
+        try {
+            List<WorkInfo> infos = WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfosByTag(tag).get();
+            return infos.isEmpty() ? null : infos.get(0);
+        } catch (Exception e) {
+            return null;
+        }
     }
 }

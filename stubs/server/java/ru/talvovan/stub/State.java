@@ -226,6 +226,26 @@ final class State {
         return r;
     }
 
+    // ------------------------------------------------------------------ admin start pages (catalog 8, JSON content)
+    static final int CAT_HOMEPAGES = 8;
+    /** The start page settings of each app (by app id): the fields AdminHomepageSettingsElement reads. */
+    final Map<Integer, Map<String, String>> homepages = new LinkedHashMap<>();
+
+    /** Stores the app's start page fields and republishes element 8:<app id> with them as its JSON content. */
+    synchronized Element putHomepage(int appId, Map<String, String> fields, int time) {
+        Map<String, String> hp = homepages.computeIfAbsent(appId, k -> new LinkedHashMap<>());
+        hp.putAll(fields);
+        hp.put("app_id", String.valueOf(appId));
+        StringBuilder sb = new StringBuilder("{");
+        for (Map.Entry<String, String> f : hp.entrySet()) {
+            if (sb.length() > 1) sb.append(',');
+            sb.append(HttpsFront.js(f.getKey())).append(':');
+            boolean raw = f.getKey().equals("urls") || ((f.getKey().equals("app_id") || f.getKey().equals("user_guid")) && f.getValue().matches("-?\\d+"));
+            sb.append(raw ? f.getValue() : HttpsFront.js(f.getValue()));
+        }
+        return putElementXml(appId, CAT_HOMEPAGES, "homepage " + appId, sb.append('}').toString(), time);
+    }
+
     // ------------------------------------------------------------------ online objects (3:x, 5:x, 14:x)
     static final class OObject {
         int msgType, owner, time;
@@ -457,6 +477,12 @@ final class State {
                         g.part = "city".equals(g.kind) ? Integer.parseInt(p[3]) : 0;
                         g.name = p["city".equals(g.kind) ? 4 : 3];
                         geo.add(g);
+                        break;
+                    }
+                    case "homepage": {
+                        Map<String, String> hp = tags(p, 3);
+                        hp.put("user_guid", p[2].trim());
+                        putHomepage(Integer.parseInt(p[1].trim()), hp, startTime);
                         break;
                     }
                     case "setting":

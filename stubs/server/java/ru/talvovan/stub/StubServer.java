@@ -168,6 +168,47 @@ public final class StubServer {
         deliverMessage(m, null);
     }
 
+    /**
+     * A channel post that a user writes from another client, plain (board type 23) or an important notice (26):
+     * stored, then pushed to the online sessions of the channel's followers (for tests).
+     */
+    public void postToChannel(int author, int channelId, String subject, String body, boolean important) {
+        State.Post p = new State.Post();
+        synchronized (state) {
+            p.num = state.nextNum();
+            p.author = author;
+            p.forumCat = State.CAT_FORUMS;
+            p.forumId = channelId;
+            p.time = State.now();
+            p.msgType = State.MT_LINE;
+            p.boardType = important ? 26 : 23;
+            p.subject = subject;
+            p.body = body;
+            p.content = State.boardContent(channelId, State.CAT_FORUMS, subject, body);
+            p.content[3] = (byte) p.boardType;
+            state.posts.add(p);
+        }
+        pushPost(p, p.content, null);
+    }
+
+    /** A text notification (9:50, skin EVENT_WORD) the platform sends the user, priority 6+ important: stored, then pushed (for tests). */
+    public void notifyUser(int owner, String sender, String text, int priority) {
+        State.Notification n = new State.Notification();
+        synchronized (state) {
+            n.num = state.nextNum();
+            n.owner = owner;
+            n.time = State.now();
+            n.sender = sender;
+            n.text = text;
+            n.priority = priority;
+            n.skin = "EVENT_WORD";
+            n.uid = State.md5Hex("ucb-uid:" + n.num);
+            n.elGuid = State.md5Hex("ucb-el:" + n.num);
+            state.notifications.add(n);
+        }
+        pushUcb(n, ucbRecord(n));
+    }
+
     /** The size in bytes of each file uploaded to the upload endpoint, in upload order (for tests). */
     public List<Integer> uploadSizes() {
         List<Integer> r = new ArrayList<>();

@@ -184,6 +184,8 @@ public class ApplicationSettingsRepresentationController implements View.OnClick
             }
         }
 
+        reloadHomePageValues();
+
         // The home-page block is hidden here even though init made it visible when
         // homePageOptionEnabled returned true, because initOptions runs last.
         if (appSettingsHomePageTotalLayout != null) {
@@ -1156,6 +1158,17 @@ public class ApplicationSettingsRepresentationController implements View.OnClick
     }
 
     private void reloadHomePageValues() {
+        homePageValues.clear();
+        if (MarketAppInfo.adminHomePageAvailable())
+            homePageValues.add(MarketAppInfo.INI_HOMEPAGE_FROM_ADMIN_VALUE);
+        if (MarketAppInfo.hasStartPage())
+            homePageValues.add(MarketAppInfo.INI_HOMEPAGE_APPLICATION_VALUE);
+        if (homePageAdapter != null)
+            homePageAdapter.notifyDataSetChanged();
+        appSettingsHomePageCheckBox.setChecked(MarketAppInfo.homePageChecked());
+        int homePageIndex = homePageValues.indexOf(MarketAppInfo.getHomePageOptionValueFromIni());
+        if (homePageIndex >= 0)
+            appSettingsHomePageSpinner.setSelection(homePageIndex);
     }
 
     private void reloadStartPageValues() {
@@ -1229,6 +1242,11 @@ public class ApplicationSettingsRepresentationController implements View.OnClick
 
 
     private void saveHomePageSetting() {
+        if (appSettingsHomePageCheckBox != null && appSettingsHomePageSpinner != null) {
+            int selItem = appSettingsHomePageSpinner.getSelectedItemPosition();
+            MarketAppInfo.saveHomePageOptions(appSettingsHomePageCheckBox.isChecked(),
+                    (selItem >= 0 && selItem < homePageValues.size()) ? homePageValues.get(selItem) : null);
+        }
     }
 
     private void saveShowReportDialogSetting() {

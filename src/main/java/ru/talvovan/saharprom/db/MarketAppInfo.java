@@ -10,6 +10,7 @@ import org.json.JSONObject;
 
 import ru.talvovan.saharprom.ApplicationCustom;
 import ru.talvovan.saharprom.catalog.AdminHomepageSettingsElement;
+import ru.talvovan.saharprom.catalog.Catalog;
 import ru.talvovan.saharprom.catalog.Container;
 import ru.talvovan.saharprom.catalog.Element;
 import ru.talvovan.saharprom.network.RVS;
@@ -479,6 +480,7 @@ public class MarketAppInfo {
 		
 		try {
 			defaultElements.clear();
+			ensureAdminHomePageElement();
 			
 			if (isRulomApp()) {
 				ret = initRuLomDB();
@@ -1132,6 +1134,7 @@ public class MarketAppInfo {
 	
 	public static void ensureAdminHomePageElement()
 	{
+		applicationHomePageSettings = (AdminHomepageSettingsElement) Container.ensureElementByID(APP_ID, Catalog.ADMIN_APP_HOMEPAGE_SETTINGS);
 	}
 	 
 	public static String getDefaultPresentityContent()

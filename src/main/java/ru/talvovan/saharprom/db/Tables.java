@@ -1198,8 +1198,14 @@ public class Tables {
         public static final String TABLE = "NOTE_ARCHIVE";
         // 0..8 как в NOTES, 9 NT_ARCHIVE_DATE
 
+        /**
+         * NoteArchiveActivity reads 1 as the version's date in seconds since 2010 (NoteArchiveItemClass), 6 its name,
+         * 8 its text. NT_DATEMOD is in those seconds as the note screen saves it, in Unix seconds once the note came
+         * back from the server (NoteSubscr adds DATE10_SHIFT): both are given in the reader's unit.
+         */
         public static String getOneNoteArchiveById(int noteId) {
-            return "SELECT * FROM " + TABLE + " WHERE NT_ID=" + noteId;
+            return "SELECT NT_ID, CASE WHEN NT_DATEMOD>=1262304000 THEN NT_DATEMOD-1262304000 ELSE NT_DATEMOD END, NT_DATEADD, "
+                    + "NT_STATE, NT_CNTTYPE, NT_CNTSIZE, NT_NAME, NT_FLAGS, NT_CONTENT, NT_ARCHIVE_DATE FROM " + TABLE + " WHERE NT_ID=" + noteId;
         }
 
         public static void storeNoteInArchive(int noteId, int time) {
@@ -1475,8 +1481,9 @@ public class Tables {
             return "SELECT * FROM " + TABLE + " WHERE UCB_INCR_ID=" + incrId;
         }
 
+        /** Rows of the given batch and later: UcbSubscr stamps each received record with a new batch id, the caller's current one. */
         public static String getUCBMsgsForElements(int lastOperationIncrementId) {
-            return "SELECT * FROM " + TABLE + " WHERE UCB_OPERATION_INCREMENT_ID>" + lastOperationIncrementId
+            return "SELECT * FROM " + TABLE + " WHERE UCB_OPERATION_INCREMENT_ID>=" + lastOperationIncrementId
                     + " ORDER BY UCB_INCR_ID";
         }
     }

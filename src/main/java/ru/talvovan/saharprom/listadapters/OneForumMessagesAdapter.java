@@ -600,6 +600,8 @@ public class OneForumMessagesAdapter extends BaseArrayAdapterWithUrls {
 			}; 
 			fmic.populateView(vh, finalAvailableWidth, onMsgPopupBtnClick, onMsgAnswerBtnClick, onMsgBranchBtnClick,
 					onMsgFirstReplyClick, requestedUrls, onTalvovanUrlClick, onMenuLongClick, cmmForLinks, onImgUrlClick, onImgUrlsInfoSet, ownFragment);
+			// the text of an edited post ("Последний раз редактировалось ...") opens its change history
+			fmic.setTagAndClickForTalvovanLink(vh.msgContentText, fmic.isMsgModified(), onChangesForumMsgClick);
 			LinearLayout msgContentTotalView = vh.msgContentTotalView;
 			if (msgContentTotalView != null) {
 				// populateView may leave a string of URLs, one per line, in this tag. The URLs are

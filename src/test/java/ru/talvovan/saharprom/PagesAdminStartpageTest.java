@@ -1,0 +1,68 @@
+package ru.talvovan.saharprom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import ru.talvovan.saharprom.db.MarketAppInfo;
+import ru.talvovan.stub.StubServer;
+
+/**
+ * J32: the app's admin start page (catalog element 8:50344, its admin ivanov) is loaded into the edit screen;
+ * a changed title and link caption are sent on leaving with "save" and the stand-in stores them.
+ * Nothing in the app starts this screen, so it is opened by its intent.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PagesAdminStartpageTest {
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppHarness.startStandInWith("homepage|50344|1001|title=Сахарпром;is_available_for_android=1;start=contacts;"
+                + "home_type=default;home=<default>;urls=[{\"url\":\"https://site.example/\",\"caption\":\"Сайт\"}]");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppHarness.stopStandIn();
+    }
+
+    @Test
+    public void startPageIsLoadedEditedAndStoredByTheStandIn() throws Exception {
+        AppHarness.launchAndLogIn("ivanov", "secret1");
+        assertTrue(AppHarness.waitFor(() -> MarketAppInfo.applicationHomePageSettings != null
+                && "Сахарпром".equals(MarketAppInfo.applicationHomePageSettings.getPageTopTitle("")), 20));
+        assertTrue(MarketAppInfo.adminHomePageAvailable());
+
+        ActivityEditAdminStartpage a = Robolectric.buildActivity(ActivityEditAdminStartpage.class).setup().get();
+        AppHarness.idle(300);
+        EditText title = a.findViewById(R.id.activityEditAdminStartpageEditPageNameEdit);
+        assertEquals("Сахарпром", title.getText().toString());
+        assertTrue(((CheckBox) a.findViewById(R.id.activityEditAdminStartpageEditAvailableForAndroidCheckBox)).isChecked());
+        LinearLayout links = a.findViewById(R.id.activityEditAdminStartpageEditLinksLayout);
+        assertEquals(1, links.getChildCount());
+        EditText caption = links.getChildAt(0).findViewById(R.id.startpageEditUrlUrlCaptionEdit);
+        assertEquals("Сайт", caption.getText().toString());
+
+        title.setText("Главная Сахарпрома");
+        caption.setText("Сайт завода");
+        a.onBackPressed();
+        ShadowDialog.getLatestDialog().findViewById(2).performClick();
+        assertTrue(AppHarness.waitFor(() -> String.valueOf(server.elementContent(8, 50344)).contains("Сайт завода"), 20));
+        String stored = server.elementContent(8, 50344);
+        assertTrue(stored, stored.contains("\"title\":\"Главная Сахарпрома\""));
+        assertTrue(stored, stored.contains("\"url\":\"https://site.example/\""));
+        assertTrue(AppHarness.waitFor(a::isFinishing, 10));
+    }
+}
