@@ -1,19 +1,14 @@
 package ru.talvovan.saharprom;
 
-import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.os.Message;
-import android.os.SystemClock;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -30,7 +25,6 @@ import java.util.HashMap;
 
 import ru.talvovan.saharprom.catalog.Container;
 import ru.talvovan.saharprom.catalog.Element;
-import ru.talvovan.saharprom.controllers.FontAdjustmentRepresentationController;
 import ru.talvovan.saharprom.db.DB;
 import ru.talvovan.saharprom.listadapters.ForumFavoriteMessagesAdapter;
 import ru.talvovan.saharprom.listadapters.ForumMessageHistoryPagerAdapter;
@@ -47,7 +41,6 @@ import ru.talvovan.saharprom.utils.ActivityNavigator;
 import ru.talvovan.saharprom.utils.BundleIntentUtils;
 import ru.talvovan.saharprom.utils.DateCaptionController;
 import ru.talvovan.saharprom.utils.DialogInfo;
-import ru.talvovan.saharprom.utils.FontController;
 import ru.talvovan.saharprom.utils.ForumMessageDeleteAsyncTask;
 import ru.talvovan.saharprom.utils.ForumMessagePostAsyncTask;
 import ru.talvovan.saharprom.utils.JsonEx;
@@ -67,10 +60,7 @@ import ru.talvovan.saharprom.utils.ShareMessageHelper;
 public class OneForumFragment extends BaseFragment
         implements View.OnClickListener, OneForumMessagesAdapter.SignalForumMessageReadListener {
     private static final String TAG = "OFF";
-    private static final long USER_ACTIVE_TIMEOUT_MS = 60000L;
-
-    private static long lastUserInteractionTime = 0L;
-    private static OneForumFragment visibleFragment = null;
+    private static final ListFragmentHelper.UserActivity userActivity = new ListFragmentHelper.UserActivity(TAG, 60000L);
 
     private int forumCatId = -1;
     private int forumId = -1;
@@ -149,16 +139,11 @@ public class OneForumFragment extends BaseFragment
 
     /** True while a channel is on screen and was touched within the last minute. */
     public static boolean isUserActive() {
-        OneForumFragment f = visibleFragment;
-        if (f == null || !f.fragmentShownToUser)
-            return false;
-        return (SystemClock.elapsedRealtime() - lastUserInteractionTime) < USER_ACTIVE_TIMEOUT_MS;
+        return userActivity.isActive();
     }
 
     public void markScreenAsVisible(String reason) {
-        lastUserInteractionTime = SystemClock.elapsedRealtime();
-        visibleFragment = this;
-        RVSLog.logVerbose(TAG, "markScreenAsVisible " + StringEx.strDef(reason, ""));
+        userActivity.markVisible(this, reason);
     }
 
     public Element getCurrForumEl() { return forumElement; }
@@ -174,13 +159,7 @@ public class OneForumFragment extends BaseFragment
     }
 
     public void showSearchPanel() {
-        if (searchLayout == null)
-            return;
-        searchLayout.setVisibility(View.VISIBLE);
-        searchEdit.requestFocus();
-        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (imm != null)
-            imm.showSoftInput(searchEdit, InputMethodManager.SHOW_IMPLICIT);
+        ListFragmentHelper.showSearchPanel(getActivity(), searchLayout, searchEdit);
     }
 
     public void scrollToFirstUnreadForumMessage() {
@@ -190,22 +169,15 @@ public class OneForumFragment extends BaseFragment
 
     /** The page of the history pager, taken out of its old parent when the pager adds it again. */
     public View getForumViewForPager() {
-        if (forumView != null && forumView.getParent() instanceof ViewGroup)
-            ((ViewGroup) forumView.getParent()).removeView(forumView);
-        return forumView;
+        return ListFragmentHelper.takeOutOfParent(forumView);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (getTotalView() == null) {
-            View view = inflater.inflate(R.layout.one_forum_fragment_layout, container, false);
+        return ListFragmentHelper.createTotalViewOnce(this, inflater, container, R.layout.one_forum_fragment_layout, view -> {
             viewsReady = false;
-            setTotalView(view);
             initAllViews(inflater, view, savedInstanceState);
-        } else {
-            invalidateTotalView();
-        }
-        return getTotalView();
+        });
     }
 
     private void readStartParams(Bundle bundle) {
@@ -243,26 +215,15 @@ public class OneForumFragment extends BaseFragment
         postEdit = (EditText) forumView.findViewById(R.id.oneForumFragmentPostEdit);
         postBtn = (ImageView) forumView.findViewById(R.id.oneForumFragmentPostBtn);
 
-        float textSize = FontAdjustmentRepresentationController.getMessagesTextSPSize();
-        FontController.setDefaultTypefaceToView(noMsgsText, getParentBaseActivity());
-        FontController.setTextSizeToView(noMsgsText, textSize);
-        FontController.setDefaultTypefaceToView(postEdit, getParentBaseActivity());
-        FontController.setTextSizeToView(postEdit, textSize);
+        ListFragmentHelper.setMessagesFont(getParentBaseActivity(), noMsgsText, postEdit);
         postBtn.setImageDrawable(ResImages.getDrawable("@drawable;vmg_send"));
         postBtn.setOnClickListener(this);
         replyCaption.setOnClickListener(this);
         replyCaption.setVisibility(View.GONE);
-        searchLayout.setVisibility(View.GONE);
-        searchEdit.addTextChangedListener(new TextWatcher() {
-            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
-            @Override public void onTextChanged(CharSequence s, int start, int before, int count) { }
-            @Override public void afterTextChanged(Editable s) { applySearch(s.toString()); }
-        });
+        ListFragmentHelper.initSearchPanel(searchLayout, searchEdit, text -> applySearch(text));
 
-        dateCaptionController = new DateCaptionController();
-        dateCaptionController.activity = getActivity();
-        dateCaptionController.dateLayout = (RelativeLayout) view.findViewById(R.id.oneForumFragmentDateLayout);
-        dateCaptionController.dateTextView = (TextView) view.findViewById(R.id.oneForumFragmentDateText);
+        dateCaptionController = ListFragmentHelper.newDateCaption(getActivity(), view,
+                R.id.oneForumFragmentDateLayout, R.id.oneForumFragmentDateText);
 
         scrollButtonController = new MsgsScrollButtonController();
         MsgsScrollButtonController.init(scrollButtonController, getScrollButtonsId());
@@ -291,8 +252,7 @@ public class OneForumFragment extends BaseFragment
             favoriteAdapter.loadFavoriteMessages();
             invalidatePanels();
             if (startSearchString.length() > 0) {
-                searchLayout.setVisibility(View.VISIBLE);
-                searchEdit.setText(startSearchString);
+                ListFragmentHelper.startSearch(searchLayout, searchEdit, startSearchString);
             } else if (startMsgSerId >= 0 || startMsgNumId >= 0) {
                 scrollTo(indexOf(startMsgSerId, startMsgNumId));
             } else {
@@ -406,15 +366,7 @@ public class OneForumFragment extends BaseFragment
         Point size = getAvailableScreenSize();
         forumMessagesAdapter.displaySize = size.x;
         messagesList.setAdapter(forumMessagesAdapter);
-        messagesList.setOnScrollListener(new AbsListView.OnScrollListener() {
-            @Override
-            public void onScrollStateChanged(AbsListView v, int state) {
-                if (state != SCROLL_STATE_IDLE) {
-                    markScreenAsVisible("scroll");
-                    invalidateDatePopupCaption();
-                }
-            }
-
+        messagesList.setOnScrollListener(new ListFragmentHelper.DateScrollListener(this, userActivity) {
             @Override
             public void onScroll(AbsListView v, int first, int visible, int total) {
                 for (int i = first; i < first + visible && i < forumMsgs.size(); i++)
@@ -533,10 +485,7 @@ public class OneForumFragment extends BaseFragment
             applySearch(searchEdit.getText().toString(), false);
         if (forumMessagesAdapter != null)
             forumMessagesAdapter.notifyDataSetChanged();
-        boolean empty = forumMsgs.isEmpty();
-        noMsgsText.setText("Сообщений нет");
-        noMsgsText.setVisibility(empty ? View.VISIBLE : View.GONE);
-        messagesList.setVisibility(empty ? View.GONE : View.VISIBLE);
+        ListFragmentHelper.showNoMsgsCaption(noMsgsText, messagesList, forumMsgs.isEmpty());
     }
 
     private int indexOf(int serId, int numId) {
@@ -555,16 +504,8 @@ public class OneForumFragment extends BaseFragment
         return -1;
     }
 
-    private void scrollTo(final int position) {
-        if (messagesList == null)
-            return;
-        messagesList.post(new Runnable() {
-            @Override
-            public void run() {
-                if (messagesList != null && position >= 0 && position < forumMsgs.size())
-                    messagesList.setSelection(position);
-            }
-        });
+    private void scrollTo(int position) {
+        ListFragmentHelper.scrollListTo(messagesList, forumMsgs, position);
     }
 
     /** Down button: below the screen are unread messages (important ones highlighted) or just more messages. */
@@ -592,18 +533,8 @@ public class OneForumFragment extends BaseFragment
     }
 
     private void applySearch(String text, boolean scroll) {
-        searchMsgIds.clear();
-        String needle = StringEx.strDef(text, "").trim().toLowerCase();
-        int lastFound = -1;
-        if (needle.length() > 0) {
-            for (int i = 0; i < forumMsgs.size(); i++) {
-                ForumMsgItemClass item = forumMsgs.get(i);
-                if (StringEx.strDef(item.textOfMsg, "").toLowerCase().contains(needle)) {
-                    searchMsgIds.add(new RVS.ID(item.msgSerId, item.msgNumId));
-                    lastFound = i;
-                }
-            }
-        }
+        int lastFound = ListFragmentHelper.findText(forumMsgs, text, searchMsgIds,
+                item -> item.textOfMsg, item -> new RVS.ID(item.msgSerId, item.msgNumId));
         if (forumMessagesAdapter != null)
             forumMessagesAdapter.notifyDataSetChanged();
         if (scroll && lastFound >= 0)
@@ -743,14 +674,7 @@ public class OneForumFragment extends BaseFragment
 
     @Override
     public void invalidateDatePopupCaption() {
-        if (messagesList == null || dateCaptionController == null)
-            return;
-        int first = messagesList.getFirstVisiblePosition();
-        if (first < 0 || first >= forumMsgs.size()) {
-            DateCaptionController.setCaption("", dateCaptionController);
-            return;
-        }
-        DateCaptionController.setCaption(StringEx.getViewDateAndTimeAsStr(forumMsgs.get(first).dateBegin), dateCaptionController);
+        ListFragmentHelper.showDateOfFirstVisible(messagesList, dateCaptionController, forumMsgs, item -> item.dateBegin);
     }
 
     @Override
@@ -781,8 +705,7 @@ public class OneForumFragment extends BaseFragment
 
     @Override
     public void onPause() {
-        if (visibleFragment == this)
-            visibleFragment = null;
+        userActivity.markHidden(this);
         RepostTextPopup.closeDialogIfExists();
         DateCaptionController.setCaption("", dateCaptionController);
         super.onPause();
@@ -821,10 +744,8 @@ public class OneForumFragment extends BaseFragment
             scrollTo(indexOf(ser, num));
         }
         String search = BundleIntentUtils.getParamFromBundle(params, "start_search_string", "");
-        if (search.length() > 0) {
-            searchLayout.setVisibility(View.VISIBLE);
-            searchEdit.setText(search);
-        }
+        if (search.length() > 0)
+            ListFragmentHelper.startSearch(searchLayout, searchEdit, search);
     }
 
     @Override

@@ -1,7 +1,6 @@
 package ru.talvovan.saharprom;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -10,17 +9,13 @@ import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Message;
-import android.os.SystemClock;
-import android.text.Editable;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
-import android.text.TextWatcher;
 import android.text.style.ImageSpan;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -28,7 +23,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -43,7 +37,6 @@ import ru.talvovan.saharprom.catalog.Container;
 import ru.talvovan.saharprom.catalog.Element;
 import ru.talvovan.saharprom.catalog.User;
 import ru.talvovan.saharprom.controllers.DraftsController;
-import ru.talvovan.saharprom.controllers.FontAdjustmentRepresentationController;
 import ru.talvovan.saharprom.db.DB;
 import ru.talvovan.saharprom.db.Tables;
 import ru.talvovan.saharprom.listadapters.MessageItemClass;
@@ -62,7 +55,6 @@ import ru.talvovan.saharprom.utils.BundleIntentUtils;
 import ru.talvovan.saharprom.utils.CameraUtils;
 import ru.talvovan.saharprom.utils.DateCaptionController;
 import ru.talvovan.saharprom.utils.DialogInfo;
-import ru.talvovan.saharprom.utils.FontController;
 import ru.talvovan.saharprom.utils.GraphicUtils;
 import ru.talvovan.saharprom.utils.ImageLoader;
 import ru.talvovan.saharprom.utils.ImagesFromIntentCollector;
@@ -81,13 +73,11 @@ import ru.talvovan.saharprom.utils.Set32;
 public class OtherUserMessagesFragment extends BaseFragment
         implements View.OnClickListener, SmileListAdapter.SmileClickListener, MessagesListAdapter.SignalUserMessageReadListener {
     private static final String TAG = "OUMF";
-    /** The user counts as active this long after the last touch on the chat screen. */
-    private static final long USER_ACTIVE_TIMEOUT_MS = 60000L;
     /** Request code of the gallery pick (CameraUtils.openGallery). */
     private static final short REQUEST_GALLERY = 117;
 
-    private static long lastUserInteractionTime = 0L;
-    private static OtherUserMessagesFragment visibleFragment = null;
+    /** The user counts as active for a minute after the last touch on the chat screen. */
+    private static final ListFragmentHelper.UserActivity userActivity = new ListFragmentHelper.UserActivity(TAG, 60000L);
 
     private int otherUserId = -1;
     private int lastMsgIncId = 0;
@@ -143,16 +133,11 @@ public class OtherUserMessagesFragment extends BaseFragment
      * marked read on show only then.
      */
     public static boolean isUserActive() {
-        OtherUserMessagesFragment f = visibleFragment;
-        if (f == null || !f.fragmentShownToUser)
-            return false;
-        return (SystemClock.elapsedRealtime() - lastUserInteractionTime) < USER_ACTIVE_TIMEOUT_MS;
+        return userActivity.isActive();
     }
 
     public void markScreenAsVisible(String reason) {
-        lastUserInteractionTime = SystemClock.elapsedRealtime();
-        visibleFragment = this;
-        RVSLog.logVerbose(TAG, "markScreenAsVisible " + StringEx.strDef(reason, ""));
+        userActivity.markVisible(this, reason);
     }
 
     public String getImgInfoForRVSID(RVS.ID id) {
@@ -172,13 +157,7 @@ public class OtherUserMessagesFragment extends BaseFragment
     }
 
     public void showSearchPanel() {
-        if (searchLayout == null)
-            return;
-        searchLayout.setVisibility(View.VISIBLE);
-        searchEdit.requestFocus();
-        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (imm != null)
-            imm.showSoftInput(searchEdit, InputMethodManager.SHOW_IMPLICIT);
+        ListFragmentHelper.showSearchPanel(getActivity(), searchLayout, searchEdit);
     }
 
     /**
@@ -186,22 +165,15 @@ public class OtherUserMessagesFragment extends BaseFragment
      * out of its old parent first.
      */
     public View getMessageHistoryViewForPager() {
-        if (historyView != null && historyView.getParent() instanceof ViewGroup)
-            ((ViewGroup) historyView.getParent()).removeView(historyView);
-        return historyView;
+        return ListFragmentHelper.takeOutOfParent(historyView);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (getTotalView() == null) {
-            View view = inflater.inflate(R.layout.other_user_messages_fragment_layout, container, false);
+        return ListFragmentHelper.createTotalViewOnce(this, inflater, container, R.layout.other_user_messages_fragment_layout, view -> {
             viewsReady = false;
-            setTotalView(view);
             initAllViews(inflater, view, savedInstanceState);
-        } else {
-            invalidateTotalView();
-        }
-        return getTotalView();
+        });
     }
 
     private void initAllViews(LayoutInflater inflater, View view, Bundle savedInstanceState) {
@@ -227,10 +199,7 @@ public class OtherUserMessagesFragment extends BaseFragment
         searchLayout = (LinearLayout) historyView.findViewById(R.id.otherUserMessagesSearchLayout);
         searchEdit = (EditText) historyView.findViewById(R.id.otherUserMessagesSearchEdit);
 
-        FontController.setDefaultTypefaceToView(noMsgsText, getParentBaseActivity());
-        FontController.setTextSizeToView(noMsgsText, FontAdjustmentRepresentationController.getMessagesTextSPSize());
-        FontController.setDefaultTypefaceToView(msgsTextEdit, getParentBaseActivity());
-        FontController.setTextSizeToView(msgsTextEdit, FontAdjustmentRepresentationController.getMessagesTextSPSize());
+        ListFragmentHelper.setMessagesFont(getParentBaseActivity(), noMsgsText, msgsTextEdit);
 
         btnSmiles.setImageDrawable(ResImages.getDrawable("$smiles;@mipmap;r=0|c=0|tr=4|tc=5|"));
         btnSmiles.setOnClickListener(this);
@@ -239,19 +208,10 @@ public class OtherUserMessagesFragment extends BaseFragment
         btnAttach.setImageDrawable(ResImages.getDrawable("@drawable;vmg_attach"));
         btnAttach.setOnClickListener(this);
 
-        searchLayout.setVisibility(View.GONE);
-        searchEdit.addTextChangedListener(new TextWatcher() {
-            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
-            @Override public void onTextChanged(CharSequence s, int start, int before, int count) { }
-            @Override public void afterTextChanged(Editable s) {
-                applySearch(s.toString(), true);
-            }
-        });
+        ListFragmentHelper.initSearchPanel(searchLayout, searchEdit, text -> applySearch(text, true));
 
-        dateCaptionController = new DateCaptionController();
-        dateCaptionController.activity = getActivity();
-        dateCaptionController.dateLayout = (RelativeLayout) view.findViewById(R.id.otherUserMessagesDateLayout);
-        dateCaptionController.dateTextView = (TextView) view.findViewById(R.id.otherUserMessagesDateText);
+        dateCaptionController = ListFragmentHelper.newDateCaption(getActivity(), view,
+                R.id.otherUserMessagesDateLayout, R.id.otherUserMessagesDateText);
 
         if (otherUserId <= 0) {
             noMsgsText.setText("Нет сообщений - не задан ID пользователя");
@@ -267,15 +227,7 @@ public class OtherUserMessagesFragment extends BaseFragment
             Point size = getAvailableScreenSize();
             msgHistoryListAdapter.displaySize = size.x;
             msgsHistory.setAdapter(msgHistoryListAdapter);
-            msgsHistory.setOnScrollListener(new AbsListView.OnScrollListener() {
-                @Override
-                public void onScrollStateChanged(AbsListView v, int scrollState) {
-                    if (scrollState != SCROLL_STATE_IDLE) {
-                        markScreenAsVisible("scroll");
-                        invalidateDatePopupCaption();
-                    }
-                }
-
+            msgsHistory.setOnScrollListener(new ListFragmentHelper.DateScrollListener(this, userActivity) {
                 @Override
                 public void onScroll(AbsListView v, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                     markMsgsAsRead(firstVisibleItem, visibleItemCount);
@@ -287,8 +239,7 @@ public class OtherUserMessagesFragment extends BaseFragment
             updateNoMsgsCaption();
             msgsTextEdit.setText(StringEx.strDef(DraftsController.getInstance().getUserDraftText(otherUserId), ""));
             if (startSearchString.length() > 0) {
-                searchLayout.setVisibility(View.VISIBLE);
-                searchEdit.setText(startSearchString);
+                ListFragmentHelper.startSearch(searchLayout, searchEdit, startSearchString);
             } else if (needToScrollToTypeMsg) {
                 scrollHistoryTo(msgs.size() - 1);
                 msgsTextEdit.requestFocus();
@@ -404,10 +355,7 @@ public class OtherUserMessagesFragment extends BaseFragment
     private void updateNoMsgsCaption() {
         if (noMsgsText == null || msgsHistory == null)
             return;
-        boolean empty = msgs.isEmpty();
-        noMsgsText.setText("Сообщений нет");
-        noMsgsText.setVisibility(empty ? View.VISIBLE : View.GONE);
-        msgsHistory.setVisibility(empty ? View.GONE : View.VISIBLE);
+        ListFragmentHelper.showNoMsgsCaption(noMsgsText, msgsHistory, msgs.isEmpty());
     }
 
     private void invalidateFirstUnreadMsgIndex() {
@@ -421,16 +369,8 @@ public class OtherUserMessagesFragment extends BaseFragment
         }
     }
 
-    private void scrollHistoryTo(final int position) {
-        if (msgsHistory == null)
-            return;
-        msgsHistory.post(new Runnable() {
-            @Override
-            public void run() {
-                if (msgsHistory != null && position >= 0 && position < msgs.size())
-                    msgsHistory.setSelection(position);
-            }
-        });
+    private void scrollHistoryTo(int position) {
+        ListFragmentHelper.scrollListTo(msgsHistory, msgs, position);
     }
 
     /** Visible incoming messages are marked read through the adapter (MessageItemClass.checkReadOnShow). */
@@ -451,18 +391,8 @@ public class OtherUserMessagesFragment extends BaseFragment
 
     /** Marks the messages that contain the text and goes to the last of them. */
     private void applySearch(String text, boolean scroll) {
-        searchMsgIds.clear();
-        String needle = StringEx.strDef(text, "").trim().toLowerCase();
-        int lastFound = -1;
-        if (needle.length() > 0) {
-            for (int i = 0; i < msgs.size(); i++) {
-                MessageItemClass item = msgs.get(i);
-                if (item != null && StringEx.strDef(item.textOfMsg, "").toLowerCase().contains(needle)) {
-                    searchMsgIds.add(new RVS.ID(item.msgSerId, item.msgNumId));
-                    lastFound = i;
-                }
-            }
-        }
+        int lastFound = ListFragmentHelper.findText(msgs, text, searchMsgIds,
+                item -> item.textOfMsg, item -> new RVS.ID(item.msgSerId, item.msgNumId));
         if (msgHistoryListAdapter != null)
             msgHistoryListAdapter.notifyDataSetChanged();
         if (scroll && lastFound >= 0)
@@ -476,8 +406,14 @@ public class OtherUserMessagesFragment extends BaseFragment
         if (text.length() == 0)
             return;
         int res = MsgSubscr.sendMessageToUser(otherUserId, text);
-        if (res < 0) {
+        if (res < 0)
             RVSLog.logError(TAG, "send message error id=" + otherUserId + " code=" + res);
+        afterSend(res);
+    }
+
+    /** A sent message (res >= 0) clears the input and its draft and shows the new row; a failed one, an error. */
+    private void afterSend(int res) {
+        if (res < 0) {
             DialogActivity.showDialogForActivity(getParentBaseActivity(), new DialogInfo("Переписка", "Ошибка отправки сообщения", 0), null, false);
             return;
         }
@@ -527,14 +463,7 @@ public class OtherUserMessagesFragment extends BaseFragment
         if (!builder.hasAttachments())
             return;
         builder.addMessage(msgsTextEdit.getText().toString().trim());
-        if (MsgSubscr.sendMessageToUser(otherUserId, builder.getTotalMessage(), true, msgId, true) < 0) {
-            DialogActivity.showDialogForActivity(getParentBaseActivity(), new DialogInfo("Переписка", "Ошибка отправки сообщения", 0), null, false);
-            return;
-        }
-        msgsTextEdit.setText("");
-        DraftsController.getInstance().removeUserDraft(otherUserId);
-        updateMsgs(true, false);
-        scrollHistoryTo(msgs.size() - 1);
+        afterSend(MsgSubscr.sendMessageToUser(otherUserId, builder.getTotalMessage(), true, msgId, true));
     }
 
     private void showSmilesPopup(View anchor) {
@@ -592,14 +521,7 @@ public class OtherUserMessagesFragment extends BaseFragment
 
     @Override
     public void invalidateDatePopupCaption() {
-        if (msgsHistory == null || dateCaptionController == null)
-            return;
-        int first = msgsHistory.getFirstVisiblePosition();
-        if (first < 0 || first >= msgs.size()) {
-            DateCaptionController.setCaption("", dateCaptionController);
-            return;
-        }
-        DateCaptionController.setCaption(StringEx.getViewDateAndTimeAsStr(msgs.get(first).dateOfMsg), dateCaptionController);
+        ListFragmentHelper.showDateOfFirstVisible(msgsHistory, dateCaptionController, msgs, item -> item.dateOfMsg);
     }
 
     @Override
@@ -622,8 +544,7 @@ public class OtherUserMessagesFragment extends BaseFragment
 
     @Override
     public void onPause() {
-        if (visibleFragment == this)
-            visibleFragment = null;
+        userActivity.markHidden(this);
         BaseActivity.dismissPopup(smilePopupWindow);
         smilePopupWindow = null;
         super.onPause();
@@ -650,10 +571,8 @@ public class OtherUserMessagesFragment extends BaseFragment
         if (params == null)
             return;
         BundleIntentUtils.ExtendedBundleParamResult search = BundleIntentUtils.getExtendedStrParamFromBundle(params, "start_search_string", "");
-        if (search != null && search.paramExists && search.strValue.length() > 0 && searchEdit != null) {
-            searchLayout.setVisibility(View.VISIBLE);
-            searchEdit.setText(search.strValue);
-        }
+        if (search != null && search.paramExists && search.strValue.length() > 0 && searchEdit != null)
+            ListFragmentHelper.startSearch(searchLayout, searchEdit, search.strValue);
         BundleIntentUtils.ExtendedBundleParamResult typeMsg = BundleIntentUtils.getExtendedStrParamFromBundle(params, "need_to_scroll_type_msg", "");
         if (typeMsg != null && typeMsg.paramExists && "true".equals(typeMsg.strValue) && msgsTextEdit != null) {
             scrollHistoryTo(msgs.size() - 1);

@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -19,7 +18,6 @@ import java.util.Calendar;
 
 import ru.talvovan.saharprom.catalog.Container;
 import ru.talvovan.saharprom.catalog.Element;
-import ru.talvovan.saharprom.controllers.FontAdjustmentRepresentationController;
 import ru.talvovan.saharprom.controllers.TalvovanNotificationsRepresentationController;
 import ru.talvovan.saharprom.db.DB;
 import ru.talvovan.saharprom.listadapters.TalvovanNotificationItemClass;
@@ -29,7 +27,6 @@ import ru.talvovan.saharprom.ustr.StringEx;
 import ru.talvovan.saharprom.utils.ActivityNavigator;
 import ru.talvovan.saharprom.utils.BundleIntentUtils;
 import ru.talvovan.saharprom.utils.DateCaptionController;
-import ru.talvovan.saharprom.utils.FontController;
 import ru.talvovan.saharprom.utils.RVSLog;
 import ru.talvovan.saharprom.utils.SwipeGestureListener;
 import ru.talvovan.saharprom.utils.SwipeScrollView;
@@ -99,15 +96,10 @@ public class TalvovanNotificationsFragment extends BaseFragment implements View.
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (getTotalView() == null) {
-            View view = inflater.inflate(R.layout.talvovan_notifications_fragment_layout, container, false);
+        return ListFragmentHelper.createTotalViewOnce(this, inflater, container, R.layout.talvovan_notifications_fragment_layout, view -> {
             viewsReady = false;
-            setTotalView(view);
             initAllViews(view, savedInstanceState);
-        } else {
-            invalidateTotalView();
-        }
-        return getTotalView();
+        });
     }
 
     public void initAllViews(View view, Bundle savedInstanceState) {
@@ -119,14 +111,11 @@ public class TalvovanNotificationsFragment extends BaseFragment implements View.
 
         notificationsList = (ListView) view.findViewById(R.id.talvovanNotificationsFragmentList);
         emptyText = (TextView) view.findViewById(R.id.talvovanNotificationsFragmentEmptyText);
-        FontController.setDefaultTypefaceToView(emptyText, getParentBaseActivity());
-        FontController.setTextSizeToView(emptyText, FontAdjustmentRepresentationController.getMessagesTextSPSize());
+        ListFragmentHelper.setMessagesFont(getParentBaseActivity(), emptyText);
         emptyText.setText("Уведомлений нет");
 
-        dateCaptionController = new DateCaptionController();
-        dateCaptionController.activity = getActivity();
-        dateCaptionController.dateLayout = (RelativeLayout) view.findViewById(R.id.talvovanNotificationsFragmentDateLayout);
-        dateCaptionController.dateTextView = (TextView) view.findViewById(R.id.talvovanNotificationsFragmentDateText);
+        dateCaptionController = ListFragmentHelper.newDateCaption(getActivity(), view,
+                R.id.talvovanNotificationsFragmentDateLayout, R.id.talvovanNotificationsFragmentDateText);
 
         notificationsAdapter = new TalvovanNotificationsListAdapter(getActivity(), notifications, this);
         Point size = getAvailableScreenSize();
@@ -140,13 +129,7 @@ public class TalvovanNotificationsFragment extends BaseFragment implements View.
                 return false; // the list keeps scrolling
             }
         });
-        notificationsList.setOnScrollListener(new AbsListView.OnScrollListener() {
-            @Override
-            public void onScrollStateChanged(AbsListView view, int scrollState) {
-                if (scrollState != SCROLL_STATE_IDLE)
-                    invalidateDatePopupCaption();
-            }
-
+        notificationsList.setOnScrollListener(new ListFragmentHelper.DateScrollListener(this, null) {
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
             }
@@ -219,15 +202,7 @@ public class TalvovanNotificationsFragment extends BaseFragment implements View.
      */
     @Override
     public void invalidateDatePopupCaption() {
-        if (notificationsList == null || dateCaptionController == null)
-            return;
-        int first = notificationsList.getFirstVisiblePosition();
-        if (first < 0 || first >= notifications.size()) {
-            DateCaptionController.setCaption("", dateCaptionController);
-            return;
-        }
-        TalvovanNotificationItemClass item = notifications.get(first);
-        DateCaptionController.setCaption(StringEx.getViewDateAndTimeAsStr(item.dateStart), dateCaptionController);
+        ListFragmentHelper.showDateOfFirstVisible(notificationsList, dateCaptionController, notifications, item -> item.dateStart);
     }
 
     @Override

@@ -7,15 +7,13 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import ru.talvovan.saharprom.network.NClient;
-import ru.talvovan.stub.StubServer;
 
 /**
  * J7 register an organisation: the form with its legal-form list and the stand-in's region / city lists; a field
@@ -23,17 +21,8 @@ import ru.talvovan.stub.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountCompanyTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppHarness.startStandIn();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppHarness.stopStandIn();
-    }
+    @Rule
+    public final AppHarness.StandIn standIn = new AppHarness.StandIn();
 
     @Test
     public void organisationFormCreatesTheOrganisation() throws Exception {
@@ -55,11 +44,11 @@ public class AccountCompanyTest {
         form.findViewById(R.id.talvovanRegisterCompanyOkText).performClick();
         TextView wrongInn = form.findViewById(R.id.talvovanRegisterCompanyWrongInnText);
         assertTrue(AppHarness.waitFor(() -> "Неправильный ИНН".contentEquals(wrongInn.getText()), 20));
-        assertEquals(0, server.orgIdFor("ООО «Свекла»"));
+        assertEquals(0, standIn.server().orgIdFor("ООО «Свекла»"));
 
         ((EditText) form.findViewById(R.id.talvovanRegisterCompanyInnEditText)).setText("3664012345");
         form.findViewById(R.id.talvovanRegisterCompanyOkText).performClick();
-        assertTrue("the stand-in creates it", AppHarness.waitFor(() -> server.orgIdFor("ООО «Свекла»") > 0, 20));
+        assertTrue("the stand-in creates it", AppHarness.waitFor(() -> standIn.server().orgIdFor("ООО «Свекла»") > 0, 20));
     }
 
     private static int indexOf(Spinner s, String caption) {

@@ -18,9 +18,8 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.FixMethodOrder;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
@@ -32,7 +31,6 @@ import ru.talvovan.saharprom.db.DB;
 import ru.talvovan.saharprom.network.NClient;
 import ru.talvovan.saharprom.network.RVS;
 import ru.talvovan.saharprom.utils.TalvovanUsedWebLinks;
-import ru.talvovan.stub.StubServer;
 
 /**
  * J1 log in (wrong password refused, seeded user reaches the main screen with its data synced, the saved login
@@ -42,17 +40,8 @@ import ru.talvovan.stub.StubServer;
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AccountJobsTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppHarness.startStandIn();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppHarness.stopStandIn();
-    }
+    @Rule
+    public final AppHarness.StandIn standIn = new AppHarness.StandIn();
 
     @Test
     public void a_recoveryLinkOfTheLoginDialogOpensTheRecoveryPage() throws Exception {
@@ -93,7 +82,7 @@ public class AccountJobsTest {
         assertTrue("logged in by itself", AppHarness.waitFor(NClient::getIsOnline, 30));
         assertFalse(BaseActivity.isLoginDialogVisible());
         assertEquals(1001, NClient.currentUserID());
-        assertTrue(server.isOnline(1001));
+        assertTrue(standIn.server().isOnline(1001));
     }
 
     /** What a new process would not have: the running client and the app's RVS singleton (initForActivity runs once). */

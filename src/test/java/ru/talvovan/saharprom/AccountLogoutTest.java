@@ -3,8 +3,7 @@ package ru.talvovan.saharprom;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,15 +15,8 @@ import ru.talvovan.saharprom.network.NClient;
 @RunWith(RobolectricTestRunner.class)
 public class AccountLogoutTest {
 
-    @Before
-    public void setUp() throws Exception {
-        AppHarness.startStandIn();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppHarness.stopStandIn();
-    }
+    @Rule
+    public final AppHarness.StandIn standIn = new AppHarness.StandIn();
 
     @Test
     public void logOutFromThisDeviceForgetsTheLogin() throws Exception {

@@ -12,8 +12,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,17 +30,8 @@ import ru.talvovan.stub.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountRegisterTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppHarness.startStandIn();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppHarness.stopStandIn();
-    }
+    @Rule
+    public final AppHarness.StandIn standIn = new AppHarness.StandIn();
 
     @Test
     public void nativeFormCreatesAnAccountThatLogsIn() throws Exception {
@@ -79,19 +69,29 @@ public class AccountRegisterTest {
         reg.findViewById(R.id.registrationBtn).performClick();
         assertTrue(AppHarness.waitFor(() -> !text(reg, R.id.registrationWrongPasswordText).isEmpty(), 20));
         assertTrue(reg.findViewById(R.id.registrationWrongPasswordText).isShown());
-        assertEquals(0, server.userIdFor("kuznetsov@saharprom.example"));
+        assertEquals(0, standIn.server().userIdFor("kuznetsov@saharprom.example"));
 
         ((EditText) reg.findViewById(R.id.registrationPasswordlValue)).setText("kuznetsov_77");
         ((EditText) reg.findViewById(R.id.registrationRepeatPasswordValue)).setText("kuznetsov_77");
         reg.findViewById(R.id.registrationBtn).performClick();
-        assertTrue("the screen ends", AppHarness.waitFor(reg::isFinishing, 20));
-        assertEquals(Activity.RESULT_OK, shadowOf(reg).getResultCode());
-        int id = server.userIdFor("kuznetsov@saharprom.example");
+        assertScreenEndsAndNewAccountLogsIn(standIn.server(), launcher, started, reg, "kuznetsov@saharprom.example", 20);
+    }
+
+    /**
+     * The registration screen ends with the account stored by the stand-in, and back at the login dialog (the
+     * launcher gets the screen's result) the new account logs in; its id.
+     */
+    static int assertScreenEndsAndNewAccountLogsIn(StubServer server, Activity launcher, Intent started, Activity screen,
+            String email, int endSeconds) throws Exception {
+        assertTrue("the screen ends", AppHarness.waitFor(screen::isFinishing, endSeconds));
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        int id = server.userIdFor(email);
         assertTrue("the stand-in stores the account", id > 1002);
 
-        shadowOf(launcher).receiveResult(started, Activity.RESULT_OK, shadowOf(reg).getResultIntent());
+        shadowOf(launcher).receiveResult(started, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
         assertTrue("the new account logs in", AppHarness.waitFor(NClient::getIsOnline, 30));
         assertEquals(id, NClient.currentUserID());
+        return id;
     }
 
     private static String text(Activity a, int id) {

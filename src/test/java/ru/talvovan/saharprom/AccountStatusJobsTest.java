@@ -26,7 +26,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,7 +39,6 @@ import ru.talvovan.saharprom.listadapters.OnlineStatusRecord;
 import ru.talvovan.saharprom.network.NClient;
 import ru.talvovan.saharprom.network.RVS;
 import ru.talvovan.saharprom.utils.AutoAwayController;
-import ru.talvovan.stub.StubServer;
 
 /**
  * J6 own status picked from the action bar's status spinner (do not disturb, online, away, not available,
@@ -49,26 +48,22 @@ import ru.talvovan.stub.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountStatusJobsTest {
-    private StubServer server;
     private RawClient petrov;
 
-    @Before
-    public void setUp() throws Exception {
-        server = AppHarness.startStandIn();
-    }
+    @Rule
+    public final AppHarness.StandIn standIn = new AppHarness.StandIn();
 
     @After
     public void tearDown() throws Exception {
         if (petrov != null) petrov.close();
-        AppHarness.stopStandIn();
     }
 
     @Test
     public void ownStatusReachesTheStandInAndAnotherUserThenOfflineEverywhereLogsOut() throws Exception {
         BaseActivity hub = (BaseActivity) AppHarness.launchAndLogIn("ivanov", "secret1");
         assertTrue(NClient.getIsOnline());
-        assertTrue(AppHarness.waitFor(() -> server.statusOf(1001).startsWith("online"), 20));
-        petrov = new RawClient(1002, server.spwdFor("petrov"));
+        assertTrue(AppHarness.waitFor(() -> standIn.server().statusOf(1001).startsWith("online"), 20));
+        petrov = new RawClient(1002, standIn.server().spwdFor("petrov"));
 
         List<View> bar = new ArrayList<>();
         AppHarness.collect(hub.getSupportActionBar().getCustomView(), bar);
@@ -100,7 +95,7 @@ public class AccountStatusJobsTest {
         dropDown.performClick();
         clickPopupMenuItem(R.id.main_menu_user_exit_all_devices);
         expect("offline_all");
-        assertTrue("every session of the user ends", AppHarness.waitFor(() -> !server.isOnline(1001), 20));
+        assertTrue("every session of the user ends", AppHarness.waitFor(() -> !standIn.server().isOnline(1001), 20));
 
         AccountJobsTest.restartProcess();
         AppHarness.launch();
@@ -139,7 +134,7 @@ public class AccountStatusJobsTest {
 
     /** The status text reaches the stand-in's state and is pushed to the other user's session. */
     private void expect(String prefix) throws InterruptedException {
-        assertTrue("stand-in stores " + prefix, AppHarness.waitFor(() -> server.statusOf(1001).startsWith(prefix), 20));
+        assertTrue("stand-in stores " + prefix, AppHarness.waitFor(() -> standIn.server().statusOf(1001).startsWith(prefix), 20));
         assertTrue("petrov sees " + prefix, AppHarness.waitFor(() -> petrov.sawStatus(1001, prefix), 10));
     }
 

@@ -13,8 +13,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,8 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import ru.talvovan.saharprom.controllers.WebAppUrlController;
-import ru.talvovan.saharprom.network.NClient;
-import ru.talvovan.stub.StubServer;
 
 /**
  * J3 register with the web form: the login dialog's link opens the stand-in's registration page in the WebView;
@@ -34,17 +31,8 @@ import ru.talvovan.stub.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountWebRegisterTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppHarness.startStandIn();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppHarness.stopStandIn();
-    }
+    @Rule
+    public final AppHarness.StandIn standIn = new AppHarness.StandIn();
 
     @Test
     public void webFormCreatesAnAccountThatLogsIn() throws Exception {
@@ -61,15 +49,9 @@ public class AccountWebRegisterTest {
 
         String answer = http(url, "email=sidorov%40saharprom.example&name=%D0%A1%D0%B8%D0%B4%D0%BE%D1%80&pwd=sidorov-2024");
         ((WebAppUrlController.MobileAjaxHandler) shadowOf(view).getJavascriptInterface("mobileAjax")).response(answer);
-        assertTrue("the screen ends", AppHarness.waitFor(web::isFinishing, 10));
-        assertEquals(Activity.RESULT_OK, shadowOf(web).getResultCode());
-        int id = server.userIdFor("sidorov@saharprom.example");
-        assertTrue("the stand-in stores the account", id > 1002);
-
-        shadowOf(launcher).receiveResult(started, Activity.RESULT_OK, shadowOf(web).getResultIntent());
-        assertTrue("the new account logs in", AppHarness.waitFor(NClient::getIsOnline, 30));
-        assertEquals(id, NClient.currentUserID());
-        assertTrue(server.isOnline(id));
+        int id = AccountRegisterTest.assertScreenEndsAndNewAccountLogsIn(standIn.server(), launcher, started, web,
+                "sidorov@saharprom.example", 10);
+        assertTrue(standIn.server().isOnline(id));
     }
 
     /** GET, or POST of a form body, the way the page (or its script) asks the stand-in. */

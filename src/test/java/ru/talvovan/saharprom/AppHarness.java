@@ -158,4 +158,35 @@ public final class AppHarness {
         server = StubServer.start(12801, 443, seed.toFile());
         return server;
     }
+
+    /**
+     * JUnit rule: the stand-in started before each test (startStandIn, or startStandInWith the given extra seed
+     * records) and stopped after it; server() is the started stand-in.
+     */
+    public static final class StandIn extends org.junit.rules.ExternalResource {
+        private final String[] extraSeedLines;
+        private StubServer started;
+
+        public StandIn(String... extraSeedLines) {
+            this.extraSeedLines = extraSeedLines;
+        }
+
+        public StubServer server() {
+            return started;
+        }
+
+        @Override
+        protected void before() throws Throwable {
+            started = extraSeedLines.length == 0 ? startStandIn() : startStandInWith(extraSeedLines);
+        }
+
+        @Override
+        protected void after() {
+            try {
+                stopStandIn();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
 }

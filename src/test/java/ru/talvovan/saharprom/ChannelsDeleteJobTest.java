@@ -17,8 +17,7 @@ import android.widget.PopupMenu;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,7 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import ru.talvovan.saharprom.listadapters.ForumMsgItemClass;
-import ru.talvovan.stub.StubServer;
 
 /**
  * J21 over HTTP: in the channel's feed the moderator writes a post with the send button (/wall/post), replies to
@@ -37,17 +35,8 @@ import ru.talvovan.stub.StubServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2000dp") // a tall screen, so that the feed lays out all of its posts
 public class ChannelsDeleteJobTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppHarness.startStandIn();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppHarness.stopStandIn();
-    }
+    @Rule
+    public final AppHarness.StandIn standIn = new AppHarness.StandIn();
 
     /** The menu view of the feed row that shows the given text. */
     private static View rowMenuOf(Activity feed, String text) {
@@ -94,35 +83,32 @@ public class ChannelsDeleteJobTest {
     }
 
     private boolean serverHas(String post) {
-        return server.channelPosts(4, 5804).stream().anyMatch(p -> p.equals(post) || p.startsWith(post + "|"));
+        return standIn.server().channelPosts(4, 5804).stream().anyMatch(p -> p.equals(post) || p.startsWith(post + "|"));
     }
 
     @Test
     public void postReplyAndDeleteFromTheFeedReachTheServerAndShowInTheFeed() throws Exception {
         ContactsMainMenuActivity main = (ContactsMainMenuActivity) AppHarness.launchAndLogIn("ivanov", "secret1");
         Activity feed = ChannelsFeedJobTest.openChannelFromTab(main);
-        assertTrue(ChannelsJobsTest.texts(feed), AppHarness.waitFor(
-                () -> ChannelsJobsTest.texts(feed).contains("Отчёт за квартал опубликован."), 20));
+        ChannelsFeedJobTest.assertFeedShows(feed, "Отчёт за квартал опубликован.");
 
         send(feed, "Смена графика с понедельника.");
-        assertTrue(server.channelPosts(4, 5804).toString(), AppHarness.waitFor(() -> serverHas("1001||Смена графика с понедельника."), 20));
-        assertTrue(ChannelsJobsTest.texts(feed), AppHarness.waitFor(
-                () -> ChannelsJobsTest.texts(feed).contains("Смена графика с понедельника."), 20));
+        assertTrue(standIn.server().channelPosts(4, 5804).toString(), AppHarness.waitFor(() -> serverHas("1001||Смена графика с понедельника."), 20));
+        ChannelsFeedJobTest.assertFeedShows(feed, "Смена графика с понедельника.");
 
         // a reply from the post's menu goes to /wall/comment under petrov's post
         pick(feed, "Отчёт за квартал опубликован.", "Ответить");
         send(feed, "Принято к сведению.");
-        assertTrue(server.channelPosts(4, 5804).toString(), AppHarness.waitFor(
-                () -> server.channelPosts(4, 5804).stream().anyMatch(p -> p.startsWith("1001||Принято к сведению.|2:")), 20));
-        assertTrue(ChannelsJobsTest.texts(feed), AppHarness.waitFor(
-                () -> ChannelsJobsTest.texts(feed).contains("Принято к сведению."), 20));
+        assertTrue(standIn.server().channelPosts(4, 5804).toString(), AppHarness.waitFor(
+                () -> standIn.server().channelPosts(4, 5804).stream().anyMatch(p -> p.startsWith("1001||Принято к сведению.|2:")), 20));
+        ChannelsFeedJobTest.assertFeedShows(feed, "Принято к сведению.");
 
         // "Удалить" from the own post's menu, confirmed in the dialog
         pick(feed, "Смена графика с понедельника.", "Удалить");
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertNotNull(confirm);
         confirm.findViewById(2).performClick();
-        assertTrue(server.channelPosts(4, 5804).toString(), AppHarness.waitFor(() -> !serverHas("1001||Смена графика с понедельника."), 20));
+        assertTrue(standIn.server().channelPosts(4, 5804).toString(), AppHarness.waitFor(() -> !serverHas("1001||Смена графика с понедельника."), 20));
         assertTrue(ChannelsJobsTest.texts(feed), AppHarness.waitFor(
                 () -> !ChannelsJobsTest.texts(feed).contains("Смена графика с понедельника."), 20));
         assertTrue(serverHas("1001||Принято к сведению."));

@@ -9,8 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,17 +21,15 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelsFeedJobTest {
-    @Before
-    public void setUp() throws Exception {
-        AppHarness.startStandIn();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppHarness.stopStandIn();
-    }
+    @Rule
+    public final AppHarness.StandIn standIn = new AppHarness.StandIn();
 
     /** Taps the channel's row in the channels tab and starts the screen it asks for. */
+    /** Waits until the channel's feed shows the text. */
+    static void assertFeedShows(Activity feed, String text) throws InterruptedException {
+        assertTrue(ChannelsJobsTest.texts(feed), AppHarness.waitFor(() -> ChannelsJobsTest.texts(feed).contains(text), 20));
+    }
+
     static Activity openChannelFromTab(ContactsMainMenuActivity main) throws Exception {
         main.launchFragment(ContactsMainMenuActivity.FORUMS_FRAGMENT_CODE, null, true, true, "test");
         assertTrue(AppHarness.waitFor(() -> ChannelsJobsTest.shownView(main, R.id.forumsListAdapterItemLayout) != null, 30));
@@ -52,11 +49,9 @@ public class ChannelsFeedJobTest {
         ContactsMainMenuActivity main = (ContactsMainMenuActivity) AppHarness.launchAndLogIn("ivanov", "secret1");
         Activity feed = openChannelFromTab(main);
         assertTrue(feed instanceof OneElementActivity);
-        assertTrue(ChannelsJobsTest.texts(feed), AppHarness.waitFor(
-                () -> ChannelsJobsTest.texts(feed).contains("Новая линия фасовки запущена в работу."), 20));
+        assertFeedShows(feed, "Новая линия фасовки запущена в работу.");
         // at the top of the list the feed asks the server for the page before its oldest post
-        assertTrue(ChannelsJobsTest.texts(feed), AppHarness.waitFor(
-                () -> ChannelsJobsTest.texts(feed).contains("Отчёт за квартал опубликован."), 20));
+        assertFeedShows(feed, "Отчёт за квартал опубликован.");
         String t = ChannelsJobsTest.texts(feed);
         assertTrue(t, t.indexOf("Отчёт за квартал") < t.indexOf("Новая линия фасовки"));
     }

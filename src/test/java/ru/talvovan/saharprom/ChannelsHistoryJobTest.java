@@ -14,8 +14,7 @@ import android.widget.EditText;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,7 +24,6 @@ import org.robolectric.annotation.Config;
 
 import ru.talvovan.saharprom.db.DB;
 import ru.talvovan.saharprom.utils.BundleIntentUtils;
-import ru.talvovan.stub.StubServer;
 
 /**
  * J24: after the moderator edits a post, the feed shows it as edited, and a tap on its text opens the post's
@@ -34,17 +32,8 @@ import ru.talvovan.stub.StubServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2000dp")
 public class ChannelsHistoryJobTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppHarness.startStandIn();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppHarness.stopStandIn();
-    }
+    @Rule
+    public final AppHarness.StandIn standIn = new AppHarness.StandIn();
 
     private static int idOf(String column) {
         return DB.getOneInt("SELECT " + column + " FROM FORUM_MESSAGES WHERE MSG_SEBJECT='Запуск линии' AND MSG_STATUS<>2", -1);
@@ -64,8 +53,7 @@ public class ChannelsHistoryJobTest {
     public void anEditedPostListsItsEarlierAndCurrentVersions() throws Exception {
         ContactsMainMenuActivity main = (ContactsMainMenuActivity) AppHarness.launchAndLogIn("ivanov", "secret1");
         Activity feed = ChannelsFeedJobTest.openChannelFromTab(main);
-        assertTrue(ChannelsJobsTest.texts(feed), AppHarness.waitFor(
-                () -> ChannelsJobsTest.texts(feed).contains("Новая линия фасовки запущена в работу."), 20));
+        ChannelsFeedJobTest.assertFeedShows(feed, "Новая линия фасовки запущена в работу.");
 
         // the edit as the feed starts it (forum_action_type 1)
         Intent edit = new Intent(RuntimeEnvironment.getApplication(), OneForumMessageActivity.class);
@@ -77,7 +65,7 @@ public class ChannelsHistoryJobTest {
         AppHarness.idle(200);
         ((EditText) editor.findViewById(R.id.oneForumMessageText)).setText("Новая линия фасовки работает в три смены.");
         editor.findViewById(R.id.oneForumMessageSaveBtnTxt).performClick();
-        assertTrue(server.channelPosts(4, 5804).toString(), AppHarness.waitFor(() -> server.channelPosts(4, 5804).stream()
+        assertTrue(standIn.server().channelPosts(4, 5804).toString(), AppHarness.waitFor(() -> standIn.server().channelPosts(4, 5804).stream()
                 .anyMatch(p -> p.startsWith("1001|Запуск линии|Новая линия фасовки работает в три смены.")), 20));
 
         // the feed's row of the edited post: a tap on its text opens the change history

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
@@ -15,26 +16,21 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+
+import ru.talvovan.stub.StubServer;
 
 /** J19: the channels tab of a member of the seeded channel 4:5804. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelsJobsTest {
-    @Before
-    public void setUp() throws Exception {
-        AppHarness.startStandIn();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppHarness.stopStandIn();
-    }
+    @Rule
+    public final AppHarness.StandIn standIn = new AppHarness.StandIn();
 
     /** Visible texts of an activity's window, each in brackets. */
     static String texts(Activity a) {
@@ -65,8 +61,13 @@ public class ChannelsJobsTest {
         menuBtn.performClick();
         assertTrue(AppHarness.waitFor(() -> app.getLatestPopupWindow() != null && app.getLatestPopupWindow() != before
                 && app.getLatestPopupWindow().isShowing(), 10));
+        if (!clickMenuItem(app.getLatestPopupWindow(), itemId)) throw new AssertionError("no menu item " + itemId);
+    }
+
+    /** Clicks the item with the id in the menu list that the popup window shows; false when it has none. */
+    static boolean clickMenuItem(PopupWindow popup, int itemId) throws InterruptedException {
         List<View> views = new ArrayList<>();
-        AppHarness.collect(app.getLatestPopupWindow().getContentView(), views);
+        AppHarness.collect(popup.getContentView(), views);
         for (View v : views) {
             if (!(v instanceof ListView)) continue;
             ListView list = (ListView) v;
@@ -75,11 +76,27 @@ public class ChannelsJobsTest {
                 if (o instanceof MenuItem && ((MenuItem) o).getItemId() == itemId) {
                     list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
                     AppHarness.idle(300);
-                    return;
+                    return true;
                 }
             }
         }
-        throw new AssertionError("no menu item " + itemId);
+        return false;
+    }
+
+    /**
+     * Logs in as petrov, who follows the channel 4:5804, opens the channels tab and picks the item from the channel
+     * row's menu; the dialog that it shows.
+     */
+    static Dialog rowMenuDialogAsPetrov(StubServer server, int itemId) throws Exception {
+        ContactsMainMenuActivity main = (ContactsMainMenuActivity) AppHarness.launchAndLogIn("petrov", "secret2");
+        main.launchFragment(ContactsMainMenuActivity.FORUMS_FRAGMENT_CODE, null, true, true, "test");
+        assertTrue(AppHarness.waitFor(() -> texts(main).contains("[Новости Сахарпрома]"), 30));
+        assertTrue(server.follows(1002, 4, 5804));
+
+        pickFromRowMenu(main, itemId);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(texts(main), dialog != null && dialog.isShowing());
+        return dialog;
     }
 
     @Test

@@ -8,8 +8,7 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,7 +19,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import ru.talvovan.saharprom.controllers.AddTalvovanMaterialRepresentationController.AuthorInfo;
 import ru.talvovan.saharprom.utils.BundleIntentUtils;
-import ru.talvovan.stub.StubServer;
 
 /**
  * J22: the channel's moderator publishes a news item on behalf of the organisation from the material form; the
@@ -29,17 +27,8 @@ import ru.talvovan.stub.StubServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2000dp") // a tall screen, so that the feed lays out all of its posts
 public class ChannelsMaterialJobTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppHarness.startStandIn();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppHarness.stopStandIn();
-    }
+    @Rule
+    public final AppHarness.StandIn standIn = new AppHarness.StandIn();
 
     private static int indexOf(Spinner s, String caption) {
         for (int i = 0; i < s.getAdapter().getCount(); i++) {
@@ -71,11 +60,10 @@ public class ChannelsMaterialJobTest {
 
         assertTrue(AppHarness.waitFor(() -> "Материал успешно добавлен".equals(ShadowToast.getTextOfLatestToast()), 20));
         assertTrue(form.isFinishing());
-        String kept = server.channelPosts(4, 5804).stream().filter(p -> p.startsWith("1001|Сезон переработки открыт|"))
-                .findFirst().orElse(server.channelPosts(4, 5804).toString());
+        String kept = standIn.server().channelPosts(4, 5804).stream().filter(p -> p.startsWith("1001|Сезон переработки открыт|"))
+                .findFirst().orElse(standIn.server().channelPosts(4, 5804).toString());
         assertTrue(kept, kept.contains("\"message\":\"Завод принял первую свёклу урожая.\""));
         assertTrue(kept, kept.contains("\"original_creator_id\":\"287000005001\""));
-        assertTrue(ChannelsJobsTest.texts(feed), AppHarness.waitFor(
-                () -> ChannelsJobsTest.texts(feed).contains("Завод принял первую свёклу урожая."), 20));
+        ChannelsFeedJobTest.assertFeedShows(feed, "Завод принял первую свёклу урожая.");
     }
 }

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import java.util.ArrayList;
@@ -14,8 +12,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,19 +34,16 @@ public class ChannelsOrderTest {
     private Element a, b, c;
     private ContactsMainMenuActivity main;
 
+    // a second followed channel, so that the tab has an order to change
+    @Rule
+    public final AppHarness.StandIn standIn = new AppHarness.StandIn("channel|5805|Склад|description=Канал склада", "link|1:5001|4:5805|0", "follow|1001|4:5805|member");
+
     @Before
     public void setUp() throws Exception {
-        // a second followed channel, so that the tab has an order to change
-        AppHarness.startStandInWith("channel|5805|Склад|description=Канал склада", "link|1:5001|4:5805|0", "follow|1001|4:5805|member");
         main = (ContactsMainMenuActivity) AppHarness.launchAndLogIn("ivanov", "secret1");
         a = Container.ensureElementByID(9101, 4);
         b = Container.ensureElementByID(9102, 4);
         c = Container.ensureElementByID(9103, 4);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppHarness.stopStandIn();
     }
 
     private static List<Integer> ids(List<Element> l) {
@@ -78,21 +73,7 @@ public class ChannelsOrderTest {
     /** Picks an item of the submenu that the row's menu opened (a popup window of its own). */
     private static void pickFromSubmenu(int itemId) throws Exception {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        List<View> views = new ArrayList<>();
-        AppHarness.collect(popup.getContentView(), views);
-        for (View v : views) {
-            if (!(v instanceof ListView)) continue;
-            ListView list = (ListView) v;
-            for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                Object o = list.getAdapter().getItem(i);
-                if (o instanceof MenuItem && ((MenuItem) o).getItemId() == itemId) {
-                    list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
-                    AppHarness.idle(300);
-                    return;
-                }
-            }
-        }
-        throw new AssertionError("no submenu item " + itemId);
+        if (!ChannelsJobsTest.clickMenuItem(popup, itemId)) throw new AssertionError("no submenu item " + itemId);
     }
 
     /** In the user's order, "move down" from the first row's menu: the order stored is the one shown after the move. */

@@ -7,8 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,7 +17,6 @@ import org.robolectric.annotation.Config;
 
 import ru.talvovan.saharprom.db.DB;
 import ru.talvovan.saharprom.utils.BundleIntentUtils;
-import ru.talvovan.stub.StubServer;
 
 /**
  * J21: the moderator writes a post in the channel's message screen, edits it and replies to the seeded post;
@@ -27,17 +25,8 @@ import ru.talvovan.stub.StubServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2000dp") // a tall screen, so that the feed lays out all of its posts
 public class ChannelsPostJobTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppHarness.startStandIn();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppHarness.stopStandIn();
-    }
+    @Rule
+    public final AppHarness.StandIn standIn = new AppHarness.StandIn();
 
     /** The message screen as the feed starts it: forum_action_type 0 new, 1 edit, 2 reply (OneForumMessageRepresentationController). */
     private static Activity messageScreen(int actionType, String subject, String text) throws Exception {
@@ -59,18 +48,13 @@ public class ChannelsPostJobTest {
 
     /** A post "author|subject|body" the stand-in holds (with or without its thread ids). */
     private boolean serverHas(String post) {
-        return server.channelPosts(4, 5804).stream().anyMatch(p -> p.equals(post) || p.startsWith(post + "|"));
+        return standIn.server().channelPosts(4, 5804).stream().anyMatch(p -> p.equals(post) || p.startsWith(post + "|"));
     }
 
     /** Waits until the stand-in holds the post; the message then lists what it holds. */
     private void assertServerGets(String post) throws Exception {
         boolean got = AppHarness.waitFor(() -> serverHas(post), 20);
-        assertTrue(server.channelPosts(4, 5804).toString(), got);
-    }
-
-    private static void assertFeedShows(Activity feed, String text) throws Exception {
-        boolean shown = AppHarness.waitFor(() -> ChannelsJobsTest.texts(feed).contains(text), 20);
-        assertTrue(ChannelsJobsTest.texts(feed), shown);
+        assertTrue(standIn.server().channelPosts(4, 5804).toString(), got);
     }
 
     @Test
@@ -81,13 +65,13 @@ public class ChannelsPostJobTest {
         Activity write = messageScreen(0, null, "С понедельника работаем в две смены.");
         assertServerGets("1001||С понедельника работаем в две смены.");
         assertTrue(AppHarness.waitFor(write::isFinishing, 10));
-        assertFeedShows(feed, "С понедельника работаем в две смены.");
+        ChannelsFeedJobTest.assertFeedShows(feed, "С понедельника работаем в две смены.");
 
         // an edit replaces the post on the server and in the feed, and keeps its subject
         messageScreen(1, "Запуск линии", "Новая линия фасовки запущена в три смены.");
         assertServerGets("1001|Запуск линии|Новая линия фасовки запущена в три смены.");
         assertFalse(serverHas("1001|Запуск линии|Новая линия фасовки запущена в работу."));
-        assertFeedShows(feed, "Новая линия фасовки запущена в три смены.");
+        ChannelsFeedJobTest.assertFeedShows(feed, "Новая линия фасовки запущена в три смены.");
         assertFalse(ChannelsJobsTest.texts(feed).contains("Новая линия фасовки запущена в работу."));
 
         // a reply to petrov's post has that post as its thread root
@@ -95,6 +79,6 @@ public class ChannelsPostJobTest {
                 + DB.getOneInt("SELECT MSG_NUMID FROM FORUM_MESSAGES WHERE MSG_SEBJECT='Итоги квартала'", -1);
         messageScreen(2, "Итоги квартала", "Спасибо, изучим.");
         assertServerGets("1001||Спасибо, изучим.|" + quarter + "|0:0");
-        assertFeedShows(feed, "Спасибо, изучим.");
+        ChannelsFeedJobTest.assertFeedShows(feed, "Спасибо, изучим.");
     }
 }

@@ -12,8 +12,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,7 +23,6 @@ import ru.talvovan.saharprom.db.DB;
 import ru.talvovan.saharprom.network.NConst;
 import ru.talvovan.saharprom.subscr.ForumsReadingModeInfo;
 import ru.talvovan.saharprom.subscr.OnlineObjects;
-import ru.talvovan.stub.StubServer;
 
 /**
  * J26: in the channel's screen petrov picks from its options "Отслеживать прочтение" (per-message read
@@ -36,17 +34,8 @@ import ru.talvovan.stub.StubServer;
 @Config(qualifiers = "w400dp-h2000dp")
 public class ChannelsReadingJobTest {
     private static final int MODE = NConst.getMsgType(3, 361), READ_DATES = NConst.getMsgType(3, 360);
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppHarness.startStandIn();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppHarness.stopStandIn();
-    }
+    @Rule
+    public final AppHarness.StandIn standIn = new AppHarness.StandIn();
 
     private static int unread() {
         return DB.getOneInt("SELECT COUNT(*) FROM FORUM_MESSAGES WHERE FORUM_ID=5804 AND MSG_SEBJECT='Запуск линии' AND MSG_FLAG_NEW=0", -1);
@@ -79,17 +68,16 @@ public class ChannelsReadingJobTest {
     public void trackingAndReadMarksReachTheServerAndComeBackAfterARestart() throws Exception {
         ContactsMainMenuActivity main = (ContactsMainMenuActivity) AppHarness.launchAndLogIn("petrov", "secret2");
         BaseActivity feed = (BaseActivity) ChannelsFeedJobTest.openChannelFromTab(main);
-        assertTrue(ChannelsJobsTest.texts(feed), AppHarness.waitFor(
-                () -> ChannelsJobsTest.texts(feed).contains("Новая линия фасовки запущена в работу."), 20));
+        ChannelsFeedJobTest.assertFeedShows(feed, "Новая линия фасовки запущена в работу.");
 
         pickOption(feed, "Отслеживать прочтение");
         MarksJobsTest.clickDialogButton("Включить");
-        assertTrue(AppHarness.waitFor(() -> String.valueOf(server.objectText(MODE, 1002)).contains("4:5804"), 20));
+        assertTrue(AppHarness.waitFor(() -> String.valueOf(standIn.server().objectText(MODE, 1002)).contains("4:5804"), 20));
 
         assertTrue(AppHarness.waitFor(() -> unread() == 1 && feed.isOptionVisible(R.id.action_mark_all_as_read_option), 20));
         pickOption(feed, "Пометить все прочитанным");
         assertTrue(AppHarness.waitFor(() -> unread() == 0, 10));
-        assertTrue(AppHarness.waitFor(() -> String.valueOf(server.objectText(READ_DATES, 1002)).contains("4:5804"), 20));
+        assertTrue(AppHarness.waitFor(() -> String.valueOf(standIn.server().objectText(READ_DATES, 1002)).contains("4:5804"), 20));
 
         // a restart with nothing kept on the device: the resync brings both back
         feed.finish();

@@ -10,8 +10,7 @@ import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,16 +26,9 @@ import ru.talvovan.saharprom.listadapters.MessagesHistoryExpandableListAdapter;
 @RunWith(RobolectricTestRunner.class)
 public class ChatHistoryJobTest {
 
-    @Before
-    public void setUp() throws Exception {
-        // a third user whose message is two days old, beside petrov's of half an hour ago (seed.txt)
-        AppHarness.startStandInWith("user|1003|sidorov|secret3|Сидор Сидоров|", "msg|1003|1001|172800|Позавчерашний вопрос");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppHarness.stopStandIn();
-    }
+    // a third user whose message is two days old, beside petrov's of half an hour ago (seed.txt)
+    @Rule
+    public final AppHarness.StandIn standIn = new AppHarness.StandIn("user|1003|sidorov|secret3|Сидор Сидоров|", "msg|1003|1001|172800|Позавчерашний вопрос");
 
     @Test
     public void messagesTabListsConversationsByDayNewestFirstWithUnreadCounts() throws Exception {

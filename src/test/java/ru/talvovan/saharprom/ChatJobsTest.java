@@ -24,8 +24,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,7 +36,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import ru.talvovan.saharprom.listadapters.MessageItemClass;
 import ru.talvovan.saharprom.subscr.MsgSubscr;
-import ru.talvovan.stub.StubServer;
 
 /**
  * J17 (and issue 11): ivanov (1001) chats with petrov (1002) through the stand-in: the history, a typed
@@ -47,17 +45,8 @@ import ru.talvovan.stub.StubServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChatJobsTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppHarness.startStandIn();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppHarness.stopStandIn();
-    }
+    @Rule
+    public final AppHarness.StandIn standIn = new AppHarness.StandIn();
 
     @Test
     public void chatWithContactSendsReceivesAttachesAndKeepsDraft() throws Exception {
@@ -77,12 +66,12 @@ public class ChatJobsTest {
         EditText edit = chat.findViewById(R.id.otherUserMessagesTextEdit);
         edit.setText("Привет, Пётр");
         chat.findViewById(R.id.otherUserMessagesSendBtn).performClick();
-        assertTrue(AppHarness.waitFor(() -> server.messagesBetween(1001, 1002).contains("Привет, Пётр"), 15));
+        assertTrue(AppHarness.waitFor(() -> standIn.server().messagesBetween(1001, 1002).contains("Привет, Пётр"), 15));
         assertTrue(AppHarness.waitFor(() -> item(chat, "Привет, Пётр").readStatusAsInt == MsgSubscr.SER_MSG_STATUS_SENDED, 15));
         assertEquals("", edit.getText().toString());
 
         // petrov writes: the push lands in ivanov's database and in the open chat
-        server.sendMessage(1002, 1001, "Ответ из стенда");
+        standIn.server().sendMessage(1002, 1001, "Ответ из стенда");
         assertTrue(AppHarness.waitFor(() -> ChatTestSupport.dbTexts(1002).contains("Ответ из стенда")
                 && ChatTestSupport.shownTexts(chat).contains("Ответ из стенда"), 15));
 
@@ -94,7 +83,7 @@ public class ChatJobsTest {
         assertTrue(((Spanned) edit.getText()).getSpans(0, edit.length(), ImageSpan.class).length > 0);
         String smileText = edit.getText().toString();
         chat.findViewById(R.id.otherUserMessagesSendBtn).performClick();
-        assertTrue(AppHarness.waitFor(() -> server.messagesBetween(1001, 1002).contains(smileText), 15));
+        assertTrue(AppHarness.waitFor(() -> standIn.server().messagesBetween(1001, 1002).contains(smileText), 15));
         AppHarness.idle(300);
         assertTrue(imageSpansInRow(chat, smileText) > 0);
 
@@ -108,7 +97,7 @@ public class ChatJobsTest {
         chat.findViewById(R.id.otherUserMessagesAttachBtn).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
         shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        assertTrue(AppHarness.waitFor(() -> !server.uploadSizes().isEmpty()
+        assertTrue(AppHarness.waitFor(() -> !standIn.server().uploadSizes().isEmpty()
                 && lastSent().contains("[img]https://uploads.example/files/"), 20));
         String photoMsg = lastSent();
         assertTrue(AppHarness.waitFor(() -> ChatTestSupport.dbTexts(1002).contains(photoMsg), 15));
@@ -123,7 +112,7 @@ public class ChatJobsTest {
     }
 
     private String lastSent() {
-        List<String> sent = server.messagesBetween(1001, 1002);
+        List<String> sent = standIn.server().messagesBetween(1001, 1002);
         return sent.isEmpty() ? "" : sent.get(sent.size() - 1);
     }
 

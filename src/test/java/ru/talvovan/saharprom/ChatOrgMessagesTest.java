@@ -7,8 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,15 +24,8 @@ import ru.talvovan.saharprom.utils.ActivityNavigator;
 @RunWith(RobolectricTestRunner.class)
 public class ChatOrgMessagesTest {
 
-    @Before
-    public void setUp() throws Exception {
-        AppHarness.startStandIn();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppHarness.stopStandIn();
-    }
+    @Rule
+    public final AppHarness.StandIn standIn = new AppHarness.StandIn();
 
     @Test
     public void organisationMessagesLinkOpensItsCardOnTheChannelPage() throws Exception {

@@ -7,8 +7,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.widget.EditText;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,7 +17,6 @@ import org.robolectric.shadows.ShadowDialog;
 import ru.talvovan.saharprom.catalog.Container;
 import ru.talvovan.saharprom.catalog.Element;
 import ru.talvovan.saharprom.utils.BlacklistComplaintController;
-import ru.talvovan.stub.StubServer;
 
 /**
  * Issue 10 J14 and J15: ivanov blacklists petrov (the stand-in stores the list, the blacklist screen lists him),
@@ -27,20 +25,11 @@ import ru.talvovan.stub.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsBlacklistJobsTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppHarness.startStandIn();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppHarness.stopStandIn();
-    }
+    @Rule
+    public final AppHarness.StandIn standIn = new AppHarness.StandIn();
 
     private String standInBlacklist() {
-        String s = server.objectText(BlacklistComplaintController.getBlacklistMsgType(), 1001);
+        String s = standIn.server().objectText(BlacklistComplaintController.getBlacklistMsgType(), 1001);
         return s == null ? "" : s;
     }
 
@@ -60,7 +49,7 @@ public class ContactsBlacklistJobsTest {
         assertTrue(ask != d && ask.isShowing());
         ask.findViewById(2).performClick();
         // the type is the first one (Спам), the own text comes with petrov's last message (the box is ticked)
-        assertTrue(AppHarness.waitFor(() -> server.complaints().contains(
+        assertTrue(AppHarness.waitFor(() -> standIn.server().complaints().contains(
                 "1001 -> 1002 [spam] Рассылает рекламу\r\nПоследнее сообщение:\r\nДобрый день! Отчёт готов."), 30));
 
         // J14: the stand-in stores the blacklist, the blacklist screen lists him

@@ -16,8 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,7 +29,6 @@ import ru.talvovan.saharprom.catalog.Element;
 import ru.talvovan.saharprom.catalog.TreeElement;
 import ru.talvovan.saharprom.catalog.User;
 import ru.talvovan.saharprom.network.NClient;
-import ru.talvovan.stub.StubServer;
 
 /**
  * Issue 10 J13 (and J12's "add user" of a contact group): the directory lists the people and departments of
@@ -39,27 +37,18 @@ import ru.talvovan.stub.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsDirectoryJobsTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        // a third colleague and a department (catalog 10) of the organisation holding petrov and him
-        server = AppHarness.startStandInWith(
-                "user|1003|sidorov|secret3|Сергей Сидоров|post=Кладовщик",
-                "link|1:5001|2:1003|0",
-                "element|10:7001|Отдел продаж|",
-                "link|1:5001|10:7001|1",
-                "link|10:7001|2:1002|1",
-                "link|10:7001|2:1003|1");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppHarness.stopStandIn();
-    }
+    // a third colleague and a department (catalog 10) of the organisation holding petrov and him
+    @Rule
+    public final AppHarness.StandIn standIn = new AppHarness.StandIn(
+            "user|1003|sidorov|secret3|Сергей Сидоров|post=Кладовщик",
+            "link|1:5001|2:1003|0",
+            "element|10:7001|Отдел продаж|",
+            "link|1:5001|10:7001|1",
+            "link|10:7001|2:1002|1",
+            "link|10:7001|2:1003|1");
 
     private String standInList() {
-        return server.objectText(ContactList.getMsgType(), 1001).replace("\r\n", "\n");
+        return standIn.server().objectText(ContactList.getMsgType(), 1001).replace("\r\n", "\n");
     }
 
     /** The shown "in contacts" button of the directory row of this element (a user, or a department's node). */

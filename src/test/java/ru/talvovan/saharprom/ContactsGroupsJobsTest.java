@@ -8,8 +8,7 @@ import android.app.Activity;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import ru.talvovan.saharprom.catalog.ContactList;
 import ru.talvovan.saharprom.catalog.Container;
 import ru.talvovan.saharprom.catalog.Element;
-import ru.talvovan.stub.StubServer;
 
 /**
  * Issue 10 J12: ivanov renames his contact group, makes a second one, moves it above the first and deletes it;
@@ -25,20 +23,11 @@ import ru.talvovan.stub.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsGroupsJobsTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppHarness.startStandIn();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppHarness.stopStandIn();
-    }
+    @Rule
+    public final AppHarness.StandIn standIn = new AppHarness.StandIn();
 
     private String standInList() {
-        return server.objectText(ContactList.getMsgType(), 1001).replace("\r\n", "\n");
+        return standIn.server().objectText(ContactList.getMsgType(), 1001).replace("\r\n", "\n");
     }
 
     private static Element groupNamed(String name) {

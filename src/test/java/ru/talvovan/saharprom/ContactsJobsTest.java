@@ -12,8 +12,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,7 +21,6 @@ import ru.talvovan.saharprom.catalog.ContactList;
 import ru.talvovan.saharprom.catalog.Container;
 import ru.talvovan.saharprom.catalog.Element;
 import ru.talvovan.saharprom.catalog.User;
-import ru.talvovan.stub.StubServer;
 
 /**
  * Issue 10 J10/J11 and issue 6: ivanov logs in against the stand-in; the contacts tab shows his contact list
@@ -32,17 +30,8 @@ import ru.talvovan.stub.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsJobsTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppHarness.startStandIn();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppHarness.stopStandIn();
-    }
+    @Rule
+    public final AppHarness.StandIn standIn = new AppHarness.StandIn();
 
     static List<String> visibleTexts(Activity a) {
         List<View> views = new ArrayList<>();
@@ -71,7 +60,7 @@ public class ContactsJobsTest {
 
     /** The stand-in's copy of ivanov's contact list, line ends as "\n". */
     private String standInList() {
-        return server.objectText(ContactList.getMsgType(), 1001).replace("\r\n", "\n");
+        return standIn.server().objectText(ContactList.getMsgType(), 1001).replace("\r\n", "\n");
     }
 
     @Test
@@ -90,7 +79,7 @@ public class ContactsJobsTest {
         boolean online = false;
         for (int i = 0; i < 3 && !online; i++) {
             AppHarness.waitFor(() -> System.currentTimeMillis() / 1000 > Container.lastMaxStatusesDate, 3);
-            server.setStatus(1002, "online;");
+            standIn.server().setStatus(1002, "online;");
             online = AppHarness.waitFor(petrov::isOnline, 10);
         }
         assertTrue(online);
@@ -120,7 +109,7 @@ public class ContactsJobsTest {
         assertTrue(AppHarness.waitFor(() -> !visibleTexts(a).contains("Пётр Петров"), 20));
 
         // after a restart the app reads the list it stored: the same text as the stand-in's
-        assertTrue(AppHarness.waitFor(() -> server.objectText(ContactList.getMsgType(), 1001)
+        assertTrue(AppHarness.waitFor(() -> standIn.server().objectText(ContactList.getMsgType(), 1001)
                 .equals(ContactList.getContent()), 10));
     }
 }

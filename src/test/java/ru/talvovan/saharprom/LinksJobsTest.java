@@ -12,8 +12,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,15 +26,8 @@ import ru.talvovan.saharprom.utils.UrlClickProcessController;
 @RunWith(RobolectricTestRunner.class)
 public class LinksJobsTest {
 
-    @Before
-    public void setUp() throws Exception {
-        AppHarness.startStandIn();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppHarness.stopStandIn();
-    }
+    @Rule
+    public final AppHarness.StandIn standIn = new AppHarness.StandIn();
 
     private static Intent next() {
         Application app = RuntimeEnvironment.getApplication();

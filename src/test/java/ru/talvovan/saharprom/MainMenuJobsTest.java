@@ -16,8 +16,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,15 +40,8 @@ import ru.talvovan.saharprom.utils.BundleIntentUtils;
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuJobsTest {
 
-    @Before
-    public void setUp() throws Exception {
-        AppHarness.startStandIn();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppHarness.stopStandIn();
-    }
+    @Rule
+    public final AppHarness.StandIn standIn = new AppHarness.StandIn();
 
     /** The shown row of the open menu with this caption. */
     private static View item(Dialog menu, String caption) {

@@ -19,8 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,22 +33,12 @@ import ru.talvovan.saharprom.db.DB;
 import ru.talvovan.saharprom.listadapters.OneMarkItemClass;
 import ru.talvovan.saharprom.network.NConst;
 import ru.talvovan.saharprom.subscr.MarksSubscriber;
-import ru.talvovan.stub.StubServer;
 
 /** J34: a mark on a person, made in the marks tab, edited and deleted in MarkEditActivity, synced with the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MarksJobsTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppHarness.startStandIn();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppHarness.stopStandIn();
-    }
+    @Rule
+    public final AppHarness.StandIn standIn = new AppHarness.StandIn();
 
     @Test
     public void markOnPersonIsCreatedEditedSurvivesRestartAndIsDeleted() throws Exception {
@@ -111,7 +100,7 @@ public class MarksJobsTest {
         uncover(marksTab2);
         assertTrue(AppHarness.waitFor(() -> DB.getOneInt("SELECT COUNT(*) FROM MARKS", -1) == 0, 20));
         // the last record the stand-in holds is the delete (header type 24)
-        List<byte[]> sent = server.streamContents(1001, markType);
+        List<byte[]> sent = standIn.server().streamContents(1001, markType);
         assertEquals(24, sent.get(sent.size() - 1)[3]);
         assertTrue(AppHarness.waitFor(() -> listedTexts(marksTab2).isEmpty(), 10));
     }
@@ -120,7 +109,7 @@ public class MarksJobsTest {
     private boolean sentContains(int msgType, String text) throws InterruptedException {
         byte[] want = text.getBytes(StandardCharsets.UTF_8);
         return AppHarness.waitFor(() -> {
-            for (byte[] c : server.streamContents(1001, msgType)) {
+            for (byte[] c : standIn.server().streamContents(1001, msgType)) {
                 if (indexOf(c, want) >= 0) return true;
             }
             return false;
@@ -168,6 +157,22 @@ public class MarksJobsTest {
         CONTROLLERS.put(c.get(), c);
         AppHarness.idle(300);
         return c.get();
+    }
+
+    /** Starts the unique work at once, as the job scheduler does when its time comes. */
+    static void startUniqueWork(android.content.Context ctx, String work) throws Exception {
+        androidx.work.WorkInfo wi = androidx.work.WorkManager.getInstance(ctx).getWorkInfosForUniqueWork(work).get().get(0);
+        androidx.work.impl.WorkManagerImpl.getInstance(ctx).startWork(wi.getId().toString());
+    }
+
+    /** Starts, as the system does, the activity that a tap on the notification opens. */
+    static Activity tapNotification(android.app.Notification n) throws Exception {
+        Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(tap.getComponent().getClassName());
+        Activity tapped = Robolectric.buildActivity(cls, tap).setup().get();
+        AppHarness.idle(300);
+        return tapped;
     }
 
     static void click(Activity a, int id) throws InterruptedException {

@@ -14,8 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,15 +33,8 @@ import ru.talvovan.saharprom.subscr.MarksSubscriber;
 @RunWith(RobolectricTestRunner.class)
 public class MarksListTest {
 
-    @Before
-    public void setUp() throws Exception {
-        AppHarness.startStandIn();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppHarness.stopStandIn();
-    }
+    @Rule
+    public final AppHarness.StandIn standIn = new AppHarness.StandIn();
 
     /** A synced mark of Ivanov on Petrov, written straight into MARKS as the subscriber stores received ones. */
     private static int storeMark(int ageSec, int flag, int remind, String text) {

@@ -15,13 +15,11 @@ import android.widget.Spinner;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,15 +40,8 @@ import ru.talvovan.saharprom.utils.UpdateRemindersWorker;
 @RunWith(RobolectricTestRunner.class)
 public class MarksReminderTest {
 
-    @Before
-    public void setUp() throws Exception {
-        AppHarness.startStandIn();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppHarness.stopStandIn();
-    }
+    @Rule
+    public final AppHarness.StandIn standIn = new AppHarness.StandIn();
 
     private static List<Notification> reminderNotifications() {
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -102,16 +93,11 @@ public class MarksReminderTest {
 
         // its time comes: the job scheduler starts the work, the reminder rings as a notification
         AppHarness.idle(Math.max(0, (now + 4) * 1000L - System.currentTimeMillis()));
-        WorkInfo due = WorkManager.getInstance(ctx).getWorkInfosForUniqueWork(work).get().get(0);
-        WorkManagerImpl.getInstance(ctx).startWork(due.getId().toString());
+        MarksJobsTest.startUniqueWork(ctx, work);
         assertTrue(AppHarness.waitFor(() -> !reminderNotifications().isEmpty(), 20));
 
         // tapping it opens the mark
-        Intent tap = shadowOf(reminderNotifications().get(0).contentIntent).getSavedIntent();
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(tap.getComponent().getClassName());
-        Activity tapped = Robolectric.buildActivity(cls, tap).setup().get();
-        AppHarness.idle(300);
+        Activity tapped = MarksJobsTest.tapNotification(reminderNotifications().get(0));
         Activity mark = MarksJobsTest.startNext(tapped);
         assertTrue(mark instanceof MarkEditActivity);
         assertEquals("Созвон с Петровым", ((EditText) mark.findViewById(R.id.activityMarkEditMarkText)).getText().toString());

@@ -10,8 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,22 +18,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import ru.talvovan.saharprom.network.NConst;
 import ru.talvovan.saharprom.utils.BundleIntentUtils;
-import ru.talvovan.stub.StubServer;
 
 /** J38: the reminder (OneReminderActivity) and the attention flag (OneAttOnActivity) on a user, kept in online objects. */
 @RunWith(RobolectricTestRunner.class)
 public class MarksUserReminderTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppHarness.startStandIn();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppHarness.stopStandIn();
-    }
+    @Rule
+    public final AppHarness.StandIn standIn = new AppHarness.StandIn();
 
     /** Opens an editor with the extras OtherUserReminderActivityFragment gives it for Petrov. */
     private static Activity open(Class<? extends Activity> cls, String key, int value) throws InterruptedException {
@@ -47,7 +36,7 @@ public class MarksUserReminderTest {
     }
 
     private String object(int subType) {
-        String t = server.objectText(NConst.getMsgType(3, subType), 1001);
+        String t = standIn.server().objectText(NConst.getMsgType(3, subType), 1001);
         return t == null ? "" : t;
     }
 

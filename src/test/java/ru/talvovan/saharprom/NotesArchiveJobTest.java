@@ -6,45 +6,34 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.TimePickerDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 
 import ru.talvovan.saharprom.db.DB;
 import ru.talvovan.saharprom.network.NConst;
 import ru.talvovan.saharprom.utils.BundleIntentUtils;
 import ru.talvovan.saharprom.utils.UpdateRemindersWorker;
-import ru.talvovan.stub.StubServer;
 
 /**
  * J39: a note edited twice, its reminder's notification opens it (from another screen), the archive screen opened as
@@ -52,44 +41,8 @@ import ru.talvovan.stub.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotesArchiveJobTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppHarness.startStandIn();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppHarness.stopStandIn();
-    }
-
-    private static View cell(Activity notes, String prefix) {
-        List<View> views = new ArrayList<>();
-        AppHarness.collect(notes.getWindow().getDecorView(), views);
-        for (View v : views) {
-            if (v.getTag() instanceof String && ((String) v.getTag()).startsWith(prefix)) return v;
-        }
-        return null;
-    }
-
-    /** Long-presses the desktop cell and clicks the popup image with the tag (a colour), or the untagged one (delete). */
-    private static void cellPopup(Activity notes, String prefix, String tag) throws InterruptedException {
-        assertTrue(AppHarness.waitFor(() -> cell(notes, prefix) != null, 20));
-        cell(notes, prefix).performLongClick();
-        AppHarness.idle(200);
-        PopupWindow pw = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        List<View> views = new ArrayList<>();
-        AppHarness.collect(pw.getContentView(), views);
-        for (View v : views) {
-            if (v instanceof ImageView && v.hasOnClickListeners() && (tag == null ? v.getTag() == null : tag.equals(v.getTag()))) {
-                v.performClick();
-                AppHarness.idle(200);
-                return;
-            }
-        }
-        throw new AssertionError("no popup image " + tag);
-    }
+    @Rule
+    public final AppHarness.StandIn standIn = new AppHarness.StandIn();
 
     private static Activity openDesktop() {
         org.robolectric.android.controller.ActivityController<NotesActivity> nc = Robolectric.buildActivity(NotesActivity.class,
@@ -105,7 +58,7 @@ public class NotesArchiveJobTest {
     private boolean sent(String text, int cmd) throws InterruptedException {
         byte[] want = text.getBytes(StandardCharsets.UTF_8);
         return AppHarness.waitFor(() -> {
-            for (byte[] c : server.streamContents(1001, NConst.getMsgType(4, 61))) {
+            for (byte[] c : standIn.server().streamContents(1001, NConst.getMsgType(4, 61))) {
                 if (c.length > 3 && (c[3] & 0xFF) == cmd && MarksJobsTest.indexOf(c, want) >= 0) return true;
             }
             return false;
@@ -139,7 +92,7 @@ public class NotesArchiveJobTest {
     public void noteEditedTwiceRemindsFromAnotherScreenAndIsArchived() throws Exception {
         Activity main = AppHarness.launchAndLogIn("ivanov", "secret1");
         Activity notes = openDesktop();
-        cellPopup(notes, "sector=", "1");
+        NotesJobsTest.cellPopup(notes, "sector=", "1");
         MarksJobsTest.cover(notes);
         Activity note = MarksJobsTest.startNext(notes);
         ((EditText) note.findViewById(R.id.oneNoteViewText)).setText("Отчёт по сахару");
@@ -153,19 +106,10 @@ public class NotesArchiveJobTest {
         ((NotesActivity) notes).showOneNote(id);
         MarksJobsTest.cover(notes);
         Activity again = MarksJobsTest.startNext(notes);
-        again.findViewById(R.id.activityOneNoteAlarmSpinner).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
-        MarksJobsTest.clickDialogItem(14); // "Выбрать дату и время…"
         long due = ((System.currentTimeMillis() + 15_000L) / 60_000L + 1) * 60_000L;
         Calendar at = Calendar.getInstance();
         at.setTimeInMillis(due);
-        DatePickerDialog dd = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        dd.updateDate(at.get(Calendar.YEAR), at.get(Calendar.MONTH), at.get(Calendar.DAY_OF_MONTH));
-        dd.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHarness.idle(100);
-        TimePickerDialog td = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        td.updateTime(at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE));
-        td.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHarness.idle(1000);
+        NotesJobsTest.pickReminder(again, at);
         ((EditText) again.findViewById(R.id.oneNoteViewText)).setText("Отчёт по сахару и чаю");
         close(again);
         assertTrue(sent("Отчёт по сахару и чаю", 123));
@@ -185,14 +129,9 @@ public class NotesArchiveJobTest {
         }, 20));
         assertEquals(null, noteReminder());
         AppHarness.idle(Math.max(0, due + 1000 - System.currentTimeMillis()));
-        WorkInfo wi = WorkManager.getInstance(ctx).getWorkInfosForUniqueWork(work).get().get(0);
-        WorkManagerImpl.getInstance(ctx).startWork(wi.getId().toString());
+        MarksJobsTest.startUniqueWork(ctx, work);
         assertTrue(AppHarness.waitFor(() -> noteReminder() != null, 20));
-        Intent tap = shadowOf(noteReminder().contentIntent).getSavedIntent();
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(tap.getComponent().getClassName());
-        Activity tapped = Robolectric.buildActivity(cls, tap).setup().get();
-        AppHarness.idle(300);
+        Activity tapped = MarksJobsTest.tapNotification(noteReminder());
         Activity reminded = MarksJobsTest.startNext(tapped);
         assertTrue(reminded instanceof OneNoteActivity);
         assertEquals("Отчёт по сахару и чаю", ((EditText) reminded.findViewById(R.id.oneNoteViewText)).getText().toString());
@@ -208,7 +147,7 @@ public class NotesArchiveJobTest {
 
         // archived from the desktop (delete, confirmed): the stand-in gets the delete, the archive shows the version
         Activity notes2 = openDesktop();
-        cellPopup(notes2, "note_id=" + id + ";", null);
+        NotesJobsTest.cellPopup(notes2, "note_id=" + id + ";", null);
         MarksJobsTest.clickDialogButton("Да");
         assertTrue(AppHarness.waitFor(() -> DB.getOneInt("SELECT COUNT(*) FROM NOTE_ARCHIVE WHERE NT_ID=" + id, 0) == 1, 20));
         assertEquals(-1, DB.getOneInt("SELECT NT_ID FROM NOTES WHERE NT_ID=" + id, -1));

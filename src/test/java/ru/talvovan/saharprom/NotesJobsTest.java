@@ -21,8 +21,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,25 +31,15 @@ import org.robolectric.shadows.ShadowDialog;
 
 import ru.talvovan.saharprom.db.DB;
 import ru.talvovan.saharprom.network.NConst;
-import ru.talvovan.stub.StubServer;
 
 /** J39: a note made on a desktop gets a reminder and a text, is opened again and edited; all of it reaches the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class NotesJobsTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppHarness.startStandIn();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppHarness.stopStandIn();
-    }
+    @Rule
+    public final AppHarness.StandIn standIn = new AppHarness.StandIn();
 
     /** The first cell of the shown desktop whose tag starts with the prefix ("sector=" empty, "note_id=" a note). */
-    private static View cell(Activity notes, String prefix) {
+    static View cell(Activity notes, String prefix) {
         List<View> views = new ArrayList<>();
         AppHarness.collect(notes.getWindow().getDecorView(), views);
         for (View v : views) {
@@ -77,11 +66,33 @@ public class NotesJobsTest {
         throw new AssertionError("no popup image " + tag);
     }
 
+    /** Sets the note's reminder through its alarm spinner's "Выбрать дату и время…" and the date and time pickers. */
+    static void pickReminder(Activity note, Calendar at) throws InterruptedException {
+        note.findViewById(R.id.activityOneNoteAlarmSpinner)
+                .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        MarksJobsTest.clickDialogItem(14); // "Выбрать дату и время…"
+        DatePickerDialog dd = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        dd.updateDate(at.get(Calendar.YEAR), at.get(Calendar.MONTH), at.get(Calendar.DAY_OF_MONTH));
+        dd.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHarness.idle(100);
+        TimePickerDialog td = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        td.updateTime(at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE));
+        td.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHarness.idle(1000);
+    }
+
+    /** Long-presses the desktop cell and clicks the popup image with the tag (a colour), or the untagged one (delete). */
+    static void cellPopup(Activity notes, String prefix, String tag) throws InterruptedException {
+        assertTrue(AppHarness.waitFor(() -> cell(notes, prefix) != null, 20));
+        cell(notes, prefix).performLongClick();
+        clickPopupImage(tag);
+    }
+
     /** True once the stand-in holds a notes record (4:61) of one of the commands (122 create, 123 modify, 124 delete) with the text. */
     private boolean sent(String text, int... cmds) throws InterruptedException {
         byte[] want = text.getBytes(StandardCharsets.UTF_8);
         return AppHarness.waitFor(() -> {
-            for (byte[] c : server.streamContents(1001, NConst.getMsgType(4, 61))) {
+            for (byte[] c : standIn.server().streamContents(1001, NConst.getMsgType(4, 61))) {
                 for (int cmd : cmds) {
                     if (c.length > 3 && (c[3] & 0xFF) == cmd && (want.length == 0 || MarksJobsTest.indexOf(c, want) >= 0)) return true;
                 }
@@ -99,27 +110,15 @@ public class NotesJobsTest {
         MarksJobsTest.CONTROLLERS.put(notes, nc);
 
         // a long press on an empty cell of the desktop, a colour: the new note opens
-        assertTrue(AppHarness.waitFor(() -> cell(notes, "sector=") != null, 20));
-        cell(notes, "sector=").performLongClick();
-        clickPopupImage("2");
+        cellPopup(notes, "sector=", "2");
         MarksJobsTest.cover(notes);
         Activity note = MarksJobsTest.startNext(notes);
         assertTrue(note instanceof OneNoteActivity);
 
         // first a reminder a couple of minutes back, through the date and time pickers
-        note.findViewById(R.id.activityOneNoteAlarmSpinner)
-                .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
-        MarksJobsTest.clickDialogItem(14); // "Выбрать дату и время…"
         Calendar past = Calendar.getInstance();
         past.add(Calendar.MINUTE, -2);
-        DatePickerDialog dd = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        dd.updateDate(past.get(Calendar.YEAR), past.get(Calendar.MONTH), past.get(Calendar.DAY_OF_MONTH));
-        dd.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHarness.idle(100);
-        TimePickerDialog td = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        td.updateTime(past.get(Calendar.HOUR_OF_DAY), past.get(Calendar.MINUTE));
-        td.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHarness.idle(1000);
+        pickReminder(note, past);
 
         // then the text (a reminder change reloads the shown note from the database)
         ((EditText) note.findViewById(R.id.oneNoteViewText)).setText("Купить сахар к совещанию");
@@ -130,7 +129,7 @@ public class NotesJobsTest {
         int id = DB.getOneInt("SELECT NT_ID FROM NOTES WHERE NT_CONTENT LIKE 'Купить сахар%'", -1);
         assertTrue(id > 0);
         assertTrue(AppHarness.waitFor(() -> {
-            String o = server.objectText(NConst.getMsgType(3, 67), 1001);
+            String o = standIn.server().objectText(NConst.getMsgType(3, 67), 1001);
             return o != null && o.contains("<" + id + ">");
         }, 20));
 

@@ -13,33 +13,22 @@ import android.widget.TextView;
 
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import ru.talvovan.saharprom.db.DB;
-import ru.talvovan.stub.StubServer;
 
 /** J40: the platform notifications inbox, answered by the user and sent to the stand-in in one batch. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h2400dp")
 public class NotificationsJobsTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppHarness.startStandInWith(PagesSupport.EXTRA_SEED[4], PagesSupport.EXTRA_SEED[5], PagesSupport.EXTRA_SEED[6],
-                "notification|1001|250|Юристы|Подписать договор?|EVENT_DIALOG_YESNO|5|BTNYES=Подписать;BTNNO=Не подписывать",
-                "notification|1001|200|Секретарь|Перенести встречу?|EVENT_DIALOG_YESNO|3|BTNYES=Перенести;BTNNO=Оставить");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppHarness.stopStandIn();
-    }
+    @Rule
+    public final AppHarness.StandIn standIn = new AppHarness.StandIn(PagesSupport.EXTRA_SEED[4], PagesSupport.EXTRA_SEED[5], PagesSupport.EXTRA_SEED[6],
+            "notification|1001|250|Юристы|Подписать договор?|EVENT_DIALOG_YESNO|5|BTNYES=Подписать;BTNNO=Не подписывать",
+            "notification|1001|200|Секретарь|Перенести встречу?|EVENT_DIALOG_YESNO|3|BTNYES=Перенести;BTNNO=Оставить");
 
     /** The row (list item) that shows the text, and in it the button with the caption. */
     private static View inRowOf(Activity a, String rowText, String caption) {
@@ -77,12 +66,12 @@ public class NotificationsJobsTest {
 
         // the four answers reach the stand-in's endpoint, which sends the changed states back
         assertTrue(AppHarness.waitFor(() -> {
-            Map<String, Integer> st = server.notificationStatuses(1001);
+            Map<String, Integer> st = standIn.server().notificationStatuses(1001);
             return st.get("Согласовать поставку?") == 2 && st.get("Подписать договор?") == 3
                     && st.get("Перенести встречу?") == -42 && st.get("Удобное время собрания?") == 2;
         }, 20));
         assertTrue(AppHarness.waitFor(() -> DB.getOneInt("SELECT COUNT(*) FROM UCBMSG WHERE UCB_SEND_STATUS<>0", -1) == 0, 10));
-        assertEquals(0, (int) server.notificationStatuses(1001).get("Срочно: проверка склада"));
+        assertEquals(0, (int) standIn.server().notificationStatuses(1001).get("Срочно: проверка склада"));
         AppHarness.idle(500);
         // the ignored one offers to change the answer; the answered ones have no buttons any more
         String after = PagesSupport.texts(inbox);

@@ -12,8 +12,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,23 +20,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import ru.talvovan.saharprom.utils.ApplicationNotificationManager;
-import ru.talvovan.stub.StubServer;
 
 /** J41: the badge count follows the stand-in's socket pushes, and a platform notification's tap opens the inbox. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsSystemTest {
     private static final String SRK = "0123456789ABCDEF0123456789ABCDEF";
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppHarness.startStandInWith(PagesSupport.EXTRA_SEED[6]);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppHarness.stopStandIn();
-    }
+    @Rule
+    public final AppHarness.StandIn standIn = new AppHarness.StandIn(PagesSupport.EXTRA_SEED[6]);
 
     private static String get(String url) throws Exception {
         try (InputStream in = new URL(url).openStream()) {
@@ -54,7 +43,7 @@ public class NotificationsSystemTest {
     /** The user's auth token on another device (SRK), after that device's HTTP login. */
     private String tokenOnOtherDevice(String login, String passwordHex, int userId) throws Exception {
         get("https://adm.registry.example/registry/?module=user_login&srid=" + SRK + "&handle=" + login + "&passwd=" + passwordHex + "&area=saharprom");
-        String spwd = server.spwdFor(login);
+        String spwd = standIn.server().spwdFor(login);
         StringBuilder x = new StringBuilder();
         for (int i = 0; i < 16; i++) {
             int a = Integer.parseInt(spwd.substring(i * 2, i * 2 + 2), 16), b = Integer.parseInt(SRK.substring(i * 2, i * 2 + 2), 16);

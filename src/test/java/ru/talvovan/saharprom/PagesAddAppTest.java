@@ -10,12 +10,10 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,23 +21,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import ru.talvovan.saharprom.subscr.AppInfo;
-import ru.talvovan.stub.StubServer;
 
 /** J43: a service app is added from the apps to add (its card's install button) and another is removed from the services tab. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h1600dp")
 public class PagesAddAppTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = PagesSupport.startStandIn();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppHarness.stopStandIn();
-    }
+    @Rule
+    public final AppHarness.StandIn standIn = new AppHarness.StandIn(PagesSupport.EXTRA_SEED);
 
     private static List<View> appViews(Activity a, String name) {
         return PagesSupport.clickableTagged(a, t -> t instanceof AppInfo.Item && name.equals(((AppInfo.Item) t).name));
@@ -66,7 +54,7 @@ public class PagesAddAppTest {
         View clickable = install;
         while (!clickable.hasOnClickListeners() && clickable.getParent() instanceof View) clickable = (View) clickable.getParent();
         clickable.performClick();
-        assertTrue(AppHarness.waitFor(() -> server.follows(1001, 4, 5902), 15));
+        assertTrue(AppHarness.waitFor(() -> standIn.server().follows(1001, 4, 5902), 15));
         assertTrue(AppHarness.waitFor(() -> !appViews(main, "Биржа сахара").isEmpty(), 15));
 
         // remove "Склад онлайн" through its row menu and the confirmation
@@ -98,7 +86,7 @@ public class PagesAddAppTest {
         for (View v : dv) if (v instanceof TextView && "Да".contentEquals(((TextView) v).getText())) yes = v;
         assertNotNull(yes);
         yes.performClick();
-        assertTrue(AppHarness.waitFor(() -> !server.follows(1001, 4, 5901), 15));
+        assertTrue(AppHarness.waitFor(() -> !standIn.server().follows(1001, 4, 5901), 15));
         assertTrue(AppHarness.waitFor(() -> appViews(main, "Склад онлайн").isEmpty(), 10));
         assertTrue(!appViews(main, "Биржа сахара").isEmpty());
     }

@@ -7,8 +7,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import ru.talvovan.saharprom.db.MarketAppInfo;
-import ru.talvovan.stub.StubServer;
 
 /**
  * J32: the app's admin start page (catalog element 8:50344, its admin ivanov) is loaded into the edit screen;
@@ -25,18 +23,9 @@ import ru.talvovan.stub.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PagesAdminStartpageTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppHarness.startStandInWith("homepage|50344|1001|title=Сахарпром;is_available_for_android=1;start=contacts;"
-                + "home_type=default;home=<default>;urls=[{\"url\":\"https://site.example/\",\"caption\":\"Сайт\"}]");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppHarness.stopStandIn();
-    }
+    @Rule
+    public final AppHarness.StandIn standIn = new AppHarness.StandIn("homepage|50344|1001|title=Сахарпром;is_available_for_android=1;start=contacts;"
+            + "home_type=default;home=<default>;urls=[{\"url\":\"https://site.example/\",\"caption\":\"Сайт\"}]");
 
     @Test
     public void startPageIsLoadedEditedAndStoredByTheStandIn() throws Exception {
@@ -59,8 +48,8 @@ public class PagesAdminStartpageTest {
         caption.setText("Сайт завода");
         a.onBackPressed();
         ShadowDialog.getLatestDialog().findViewById(2).performClick();
-        assertTrue(AppHarness.waitFor(() -> String.valueOf(server.elementContent(8, 50344)).contains("Сайт завода"), 20));
-        String stored = server.elementContent(8, 50344);
+        assertTrue(AppHarness.waitFor(() -> String.valueOf(standIn.server().elementContent(8, 50344)).contains("Сайт завода"), 20));
+        String stored = standIn.server().elementContent(8, 50344);
         assertTrue(stored, stored.contains("\"title\":\"Главная Сахарпрома\""));
         assertTrue(stored, stored.contains("\"url\":\"https://site.example/\""));
         assertTrue(AppHarness.waitFor(a::isFinishing, 10));

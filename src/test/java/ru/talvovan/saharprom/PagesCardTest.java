@@ -8,8 +8,7 @@ import android.app.Activity;
 
 import com.google.android.material.tabs.TabLayout;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,18 +18,11 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h2400dp")
 public class PagesCardTest {
-    @Before
-    public void setUp() throws Exception {
-        AppHarness.startStandInWith(
-                "org|5002|Сахарный завод|company_name_short=Сахарный завод;company_type=2;inn=7700000000;phone=+7 (000) 000-0010;website=https://site.example/zavod/",
-                "link|1:5002|2:1001|0",
-                "post|1:5002|1001|100|Отгрузка|Отгрузка сахара начата.");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppHarness.stopStandIn();
-    }
+    @Rule
+    public final AppHarness.StandIn standIn = new AppHarness.StandIn(
+            "org|5002|Сахарный завод|company_name_short=Сахарный завод;company_type=2;inn=7700000000;phone=+7 (000) 000-0010;website=https://site.example/zavod/",
+            "link|1:5002|2:1001|0",
+            "post|1:5002|1001|100|Отгрузка|Отгрузка сахара начата.");
 
     @Test
     public void organisationCardShowsItsCatalogDataInItsTabs() throws Exception {

@@ -8,8 +8,7 @@ import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,22 +16,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import ru.talvovan.stub.StubServer;
-
 /** J31: a community's unique name is changed when the stand-in finds it free; a taken name shows the screen's error. */
 @RunWith(RobolectricTestRunner.class)
 public class PagesCommunityNameTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppHarness.startStandInWith("element|4:5903|Склад сахара|talvovan_unique_name=sugar-store");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppHarness.stopStandIn();
-    }
+    @Rule
+    public final AppHarness.StandIn standIn = new AppHarness.StandIn("element|4:5903|Склад сахара|talvovan_unique_name=sugar-store");
 
     @Test
     public void freeNameIsSetTakenNameIsRefused() throws Exception {
@@ -47,12 +35,12 @@ public class PagesCommunityNameTest {
         name.setText("sugar-store");
         change.performClick();
         assertTrue(AppHarness.waitFor(() -> "Уникальное имя уже занято".contentEquals(change.getText()), 15));
-        assertTrue(server.elementContent(4, 5804), !server.elementContent(4, 5804).contains("talvovan_unique_name"));
+        assertTrue(standIn.server().elementContent(4, 5804), !standIn.server().elementContent(4, 5804).contains("talvovan_unique_name"));
 
         name.setText("sugar-news");
         change.performClick();
         assertTrue(AppHarness.waitFor(() -> "Имя сообщества успешно изменено!".equals(ShadowToast.getTextOfLatestToast()), 15));
         assertEquals("Изменить уникальное имя", change.getText().toString());
-        assertTrue(server.elementContent(4, 5804), server.elementContent(4, 5804).contains("<talvovan_unique_name>sugar-news</talvovan_unique_name>"));
+        assertTrue(standIn.server().elementContent(4, 5804), standIn.server().elementContent(4, 5804).contains("<talvovan_unique_name>sugar-news</talvovan_unique_name>"));
     }
 }

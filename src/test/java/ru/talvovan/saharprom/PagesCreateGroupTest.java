@@ -5,8 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,15 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 /** J33: "Создать группу" of the main menu opens the portal's web form, signed with the user's token. */
 @RunWith(RobolectricTestRunner.class)
 public class PagesCreateGroupTest {
-    @Before
-    public void setUp() throws Exception {
-        AppHarness.startStandIn();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppHarness.stopStandIn();
-    }
+    @Rule
+    public final AppHarness.StandIn standIn = new AppHarness.StandIn();
 
     @Test
     public void createGroupOpensThePortalForm() throws Exception {

@@ -8,8 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,15 +18,8 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h1600dp")
 public class PagesHomeLinksTest {
-    @Before
-    public void setUp() throws Exception {
-        AppHarness.startStandInWith("element|4:50344|Торговая система Сахарпром|is_app=True;app_name=Торговая система Сахарпром;app_url=");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppHarness.stopStandIn();
-    }
+    @Rule
+    public final AppHarness.StandIn standIn = new AppHarness.StandIn("element|4:50344|Торговая система Сахарпром|is_app=True;app_name=Торговая система Сахарпром;app_url=");
 
     /** The shown link caption on the links page (not the tab of the same name). */
     private static TextView linkText(ContactsMainMenuActivity main, String caption) {

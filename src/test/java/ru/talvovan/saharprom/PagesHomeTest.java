@@ -3,8 +3,7 @@ package ru.talvovan.saharprom;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,15 +11,8 @@ import org.robolectric.RobolectricTestRunner;
 /** J8: the start tab loads the trading system's home page, the app_url of the default app as the stand-in's catalog gives it. */
 @RunWith(RobolectricTestRunner.class)
 public class PagesHomeTest {
-    @Before
-    public void setUp() throws Exception {
-        AppHarness.startStandInWith("element|4:50344|Торговая система Сахарпром|is_app=True;app_name=Торговая система Сахарпром;app_url=https://site.example/trade/");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppHarness.stopStandIn();
-    }
+    @Rule
+    public final AppHarness.StandIn standIn = new AppHarness.StandIn("element|4:50344|Торговая система Сахарпром|is_app=True;app_name=Торговая система Сахарпром;app_url=https://site.example/trade/");
 
     @Test
     public void startTabLoadsTheHomePageUrlFromTheCatalog() throws Exception {

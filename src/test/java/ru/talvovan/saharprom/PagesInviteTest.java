@@ -7,8 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,23 +15,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import ru.talvovan.stub.StubServer;
-
 /** J30: users are invited to a community; the stand-in sends each known user an invitation, and each row shows its result. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h1600dp")
 public class PagesInviteTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = PagesSupport.startStandIn();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppHarness.stopStandIn();
-    }
+    @Rule
+    public final AppHarness.StandIn standIn = new AppHarness.StandIn(PagesSupport.EXTRA_SEED);
 
     @Test
     public void invitationsGoToKnownUsersOnly() throws Exception {
@@ -51,6 +39,6 @@ public class PagesInviteTest {
         assertTrue(AppHarness.waitFor(() -> PagesSupport.texts(screen).contains("[не отправлено]"), 15));
         String shown = PagesSupport.texts(screen);
         assertTrue(shown, shown.contains("[petrov@saharprom.example][отправлено]") && shown.contains("[nobody@saharprom.example][не отправлено]"));
-        assertEquals(Integer.valueOf(0), server.notificationStatuses(1002).get("Приглашение в сообщество «Склад онлайн»"));
+        assertEquals(Integer.valueOf(0), standIn.server().notificationStatuses(1002).get("Приглашение в сообщество «Склад онлайн»"));
     }
 }

@@ -17,8 +17,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,15 +28,8 @@ import ru.talvovan.saharprom.subscr.AppInfo;
 /** J42: a service app of the services tab opens in the web screen with the auth token; a failed load shows the error screen with retry. */
 @RunWith(RobolectricTestRunner.class)
 public class PagesServicesTest {
-    @Before
-    public void setUp() throws Exception {
-        PagesSupport.startStandIn();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppHarness.stopStandIn();
-    }
+    @Rule
+    public final AppHarness.StandIn standIn = new AppHarness.StandIn(PagesSupport.EXTRA_SEED);
 
     @Test
     public void serviceAppOpensWithTheAuthTokenAndRetriesAfterAnError() throws Exception {

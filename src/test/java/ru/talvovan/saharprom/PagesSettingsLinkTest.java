@@ -6,8 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,15 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 /** J28: the settings link asks the stand-in's can-manage endpoint and opens the page it returns. */
 @RunWith(RobolectricTestRunner.class)
 public class PagesSettingsLinkTest {
-    @Before
-    public void setUp() throws Exception {
-        PagesSupport.startStandIn();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppHarness.stopStandIn();
-    }
+    @Rule
+    public final AppHarness.StandIn standIn = new AppHarness.StandIn(PagesSupport.EXTRA_SEED);
 
     @Test
     public void mySettingsLinkOpensTheEditPageTheServerAllows() throws Exception {

@@ -13,8 +13,6 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 
-import ru.talvovan.stub.StubServer;
-
 /** Shared steps of the Pages / Notifications / Search job tests (not a test itself). */
 final class PagesSupport {
     private PagesSupport() {
@@ -33,10 +31,6 @@ final class PagesSupport {
             "notification|1001|400|Отдел кадров|Удобное время собрания?|EVENT_QUIZ|4|rb1=Утро;rb2=Вечер;count=2;button=Ответить",
             "notification|1001|300|Дирекция|Срочно: проверка склада|EVENT_WORD|7|",
     };
-
-    static StubServer startStandIn() throws Exception {
-        return AppHarness.startStandInWith(EXTRA_SEED);
-    }
 
     static List<View> views(Activity a) {
         List<View> views = new ArrayList<>();

@@ -16,8 +16,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,23 +27,13 @@ import org.robolectric.shadows.ShadowToast;
 import ru.talvovan.saharprom.network.NClient;
 import ru.talvovan.saharprom.utils.DialogInfo;
 import ru.talvovan.saharprom.utils.GlobalOptionsController;
-import ru.talvovan.stub.StubServer;
 
 /** J52 technical info (server, send logs, clear the saved login) and J53 a report from an error dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportJobsTest {
 
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppHarness.startStandIn();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppHarness.stopStandIn();
-    }
+    @Rule
+    public final AppHarness.StandIn standIn = new AppHarness.StandIn();
 
     @Test
     public void techInfoSendsLogsAndAnErrorDialogSendsAReportThenTheLoginIsCleared() throws Exception {
@@ -64,10 +53,10 @@ public class ReportJobsTest {
         Dialog comment = ShadowDialog.getLatestDialog();
         ((EditText) comment.findViewById(R.id.sendReportDialogEditText)).setText("лог из техданных");
         comment.findViewById(R.id.sendReportDialogBtnOk).performClick();
-        assertTrue(AppHarness.waitFor(() -> server.uploadedLogs().size() == 1, 30));
+        assertTrue(AppHarness.waitFor(() -> standIn.server().uploadedLogs().size() == 1, 30));
         assertTrue(AppHarness.waitFor(() -> "Отправка отчета прошла успешно!".equals(ShadowToast.getTextOfLatestToast()), 10));
-        assertTrue(zipText(server.uploadedLogFiles().get(0)).contains("лог из техданных"));
-        assertTrue(server.uploadedLogs().get(0).contains(".zip"));
+        assertTrue(zipText(standIn.server().uploadedLogFiles().get(0)).contains("лог из техданных"));
+        assertTrue(standIn.server().uploadedLogs().get(0).contains(".zip"));
 
         // J53: an error dialog's "Отправить отчет" link, a comment, and the report reaches the stand-in
         ShadowToast.reset();
@@ -80,9 +69,9 @@ public class ReportJobsTest {
         assertEquals("Отправка отчета", ((TextView) report.findViewById(R.id.sendReportDialogCaptionText)).getText().toString());
         ((EditText) report.findViewById(R.id.sendReportDialogEditText)).setText("окно не открылось");
         report.findViewById(R.id.sendReportDialogBtnOk).performClick();
-        assertTrue(AppHarness.waitFor(() -> server.uploadedLogs().size() == 2, 30));
+        assertTrue(AppHarness.waitFor(() -> standIn.server().uploadedLogs().size() == 2, 30));
         assertTrue(AppHarness.waitFor(() -> "Отправка отчета прошла успешно!".equals(ShadowToast.getTextOfLatestToast()), 10));
-        String text = zipText(server.uploadedLogFiles().get(1));
+        String text = zipText(standIn.server().uploadedLogFiles().get(1));
         assertTrue(text.contains("окно не открылось"));
         assertTrue(text.contains("Не удалось открыть"));
 

@@ -12,8 +12,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.tabs.TabLayout;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,17 +24,14 @@ import ru.talvovan.saharprom.listadapters.GlobalSearchItemClass;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h2400dp")
 public class SearchJobsTest {
-    @Before
-    public void setUp() throws Exception {
+    @Rule
+    public final AppHarness.StandIn standIn = new AppHarness.StandIn(seed());
+
+    private static String[] seed() {
         String[] seed = java.util.Arrays.copyOf(PagesSupport.EXTRA_SEED, PagesSupport.EXTRA_SEED.length + 1);
         // the server's own search address names the user and session, so messages can be searched as the user's
         seed[seed.length - 1] = "setting|7001|REALTY_URLS|<solrsearch>https://adm.registry.example/registry/?module=solrsearch&user_id=__USER_ID__&session_id=__SESSION_ID__</solrsearch>";
-        AppHarness.startStandInWith(seed);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppHarness.stopStandIn();
+        return seed;
     }
 
     private static GlobalSearchFragment page(Activity a, int type) {

@@ -6,15 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import ru.talvovan.saharprom.db.DB;
 import ru.talvovan.saharprom.network.NClient;
-import ru.talvovan.stub.StubServer;
 
 /**
  * The first job against the stand-in on loopback: the launcher's login dialog checks a seeded login and password
@@ -22,24 +20,15 @@ import ru.talvovan.stub.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StandInLoginTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppHarness.startStandIn();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppHarness.stopStandIn();
-    }
+    @Rule
+    public final AppHarness.StandIn standIn = new AppHarness.StandIn();
 
     @Test
     public void seededUserLogsInThroughTheDialogAndGetsContactList() throws Exception {
         AppHarness.launchAndLogIn("ivanov", "secret1");
         assertTrue("client online", NClient.getIsOnline());
         assertEquals(1001, NClient.currentUserID());
-        assertTrue("the stand-in has the session", server.isOnline(1001));
+        assertTrue("the stand-in has the session", standIn.server().isOnline(1001));
         assertFalse(BaseActivity.isLoginDialogVisible());
 
         // the contacts tab reads the contact groups (catalog -1, <childs>) and the user elements (catalog 2)

@@ -14,8 +14,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,20 +30,13 @@ import ru.talvovan.saharprom.utils.RVSHandler;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WiringTest {
-    @Before
-    public void setUp() throws Exception {
-        // a second channel of petrov's whose last post is older than 4:5804's, so it is listed second
-        AppHarness.startStandInWith(
-                "channel|5805|Склад|description=Канал склада",
-                "link|1:5001|4:5805|0",
-                "follow|1002|4:5805|member",
-                "post|4:5805|1001|200000|Остатки|Остатки на складе обновлены.");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppHarness.stopStandIn();
-    }
+    // a second channel of petrov's whose last post is older than 4:5804's, so it is listed second
+    @Rule
+    public final AppHarness.StandIn standIn = new AppHarness.StandIn(
+            "channel|5805|Склад|description=Канал склада",
+            "link|1:5001|4:5805|0",
+            "follow|1002|4:5805|member",
+            "post|4:5805|1001|200000|Остатки|Остатки на складе обновлены.");
 
     static ListView channelsList(Activity a) {
         List<View> views = new ArrayList<>();

@@ -20,8 +20,7 @@ import java.util.Map;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,7 +37,6 @@ import ru.talvovan.saharprom.utils.PushKeeper;
 import ru.talvovan.saharprom.utils.SenderAnswerForPushWorker;
 import ru.talvovan.saharprom.utils.ServerRequestTokenWorker;
 import ru.talvovan.saharprom.utils.UpdateTokenWorker;
-import ru.talvovan.stub.StubServer;
 
 /**
  * §4 background work (issue 17): after login the app asks Firebase for a push token (no Google services here: the
@@ -49,17 +47,8 @@ import ru.talvovan.stub.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WorkersJobTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppHarness.startStandIn();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppHarness.stopStandIn();
-    }
+    @Rule
+    public final AppHarness.StandIn standIn = new AppHarness.StandIn();
 
     private static WorkInfo unique(String name) {
         try {
@@ -88,7 +77,7 @@ public class WorkersJobTest {
         assertEquals("", PushKeeper.getCurrentToken());
         assertEquals(null, unique(ServerRequestTokenWorker.getUniqueServerRequestTokenWorkerRequestName()));
         assertTrue(NClient.getIsOnline());
-        assertEquals("", server.pushTokenOf(1001));
+        assertEquals("", standIn.server().pushTokenOf(1001));
 
         // FCM hands on a token: stored, the register request and the periodic refresh are queued
         PushFcmListenerService fcm = Robolectric.buildService(PushFcmListenerService.class).create().get();
@@ -102,7 +91,7 @@ public class WorkersJobTest {
         // the register worker runs: its POST reaches the server's token endpoint
         WorkManagerImpl.getInstance(ctx).startWork(unique(request).getId().toString());
         assertTrue(AppHarness.waitFor(() -> unique(request).getState() == WorkInfo.State.SUCCEEDED, 20));
-        String body = server.pushTokenOf(1001);
+        String body = standIn.server().pushTokenOf(1001);
         assertTrue(body, body.contains("\"token\": \"fcm-token-1\""));
         assertTrue(body, body.contains("\"expires\": \"86400\""));
         assertTrue(body, body.contains("\"lasttoken\": \"\""));
@@ -111,8 +100,8 @@ public class WorkersJobTest {
 
         // the periodic refresh runs: the same token again, now naming the registered one as the last
         WorkManagerImpl.getInstance(ctx).startWork(unique(periodic).getId().toString());
-        assertTrue(AppHarness.waitFor(() -> server.pushTokenOf(1001).contains("\"lasttoken\": \"fcm-token-1\""), 20));
-        assertTrue(server.pushTokenOf(1001).contains("\"token\": \"fcm-token-1\""));
+        assertTrue(AppHarness.waitFor(() -> standIn.server().pushTokenOf(1001).contains("\"lasttoken\": \"fcm-token-1\""), 20));
+        assertTrue(standIn.server().pushTokenOf(1001).contains("\"token\": \"fcm-token-1\""));
         assertTrue(NClient.getIsOnline());
 
         // an FCM data push of a new message from petrov: stored, and the answer worker it queues sends the

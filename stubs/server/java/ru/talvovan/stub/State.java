@@ -326,9 +326,23 @@ final class State {
     }
 
     // ------------------------------------------------------------------ private messages
-    static final class Msg {
-        int ser = SER_MSG, num, from, to, time, status; // 0 sent, 1 received, 2 read, 3 deleted
+    /** What a private message and a stream record share: the number in its series, time and content. */
+    static class Rec {
+        int num, time;
         byte[] content;
+    }
+
+    /** Gives rec the next number, time and content, and keeps it in list. */
+    private synchronized <T extends Rec> T keep(List<T> list, T rec, byte[] content, int time) {
+        rec.num = nextNum();
+        rec.time = time;
+        rec.content = content;
+        list.add(rec);
+        return rec;
+    }
+
+    static final class Msg extends Rec {
+        int ser = SER_MSG, from, to, status; // 0 sent, 1 received, 2 read, 3 deleted
         boolean deleted;
 
         String text() {
@@ -340,13 +354,9 @@ final class State {
 
     synchronized Msg addMessage(int from, int to, byte[] content, int time) {
         Msg m = new Msg();
-        m.num = nextNum();
         m.from = from;
         m.to = to;
-        m.time = time;
-        m.content = content;
-        messages.add(m);
-        return m;
+        return keep(messages, m, content, time);
     }
 
     synchronized Msg message(int ser, int num) {
@@ -381,23 +391,18 @@ final class State {
     }
 
     // ------------------------------------------------------------------ per-user streams (marks, notes, reading, materials, notifications)
-    static final class StreamRec {
-        int ser = SER_STREAM, num, owner, sender, msgType, time;
-        byte[] content;
+    static final class StreamRec extends Rec {
+        int ser = SER_STREAM, owner, sender, msgType;
     }
 
     final List<StreamRec> streams = new ArrayList<>();
 
     synchronized StreamRec addStream(int owner, int sender, int msgType, byte[] content, int time) {
         StreamRec r = new StreamRec();
-        r.num = nextNum();
         r.owner = owner;
         r.sender = sender;
         r.msgType = msgType;
-        r.content = content;
-        r.time = time;
-        streams.add(r);
-        return r;
+        return keep(streams, r, content, time);
     }
 
     // ------------------------------------------------------------------ notifications (UCB 9:50), answered over HTTP

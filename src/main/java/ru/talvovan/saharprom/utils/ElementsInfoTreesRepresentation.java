@@ -212,19 +212,13 @@ public class ElementsInfoTreesRepresentation {
         textLayout.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
         textLayout.setPadding(0, 0, FontController.getPixelsFromDP(TEXT_RIGHT_PADDING_DP, activity), 0);
 
-        TextView firstLine = new TextView(activity);
-        FontController.setDefaultTypefaceToView(firstLine, activity);
-        FontController.setTextSizeToView(firstLine, firstLineTextSizeInSp);
-        firstLine.setTextColor(Color.BLACK);
+        TextView firstLine = createTextView(activity, firstLineTextSizeInSp, Color.BLACK);
         firstLine.setText(StringEx.strDef(EntityNamesGenerator.getName0ForElementNameOnly(element), StringEx.strDef(element.getName(), "")));
         textLayout.addView(firstLine);
 
         String second = EntityNamesGenerator.getNameForSecondStringInContacts(element);
         if (!StringEx.strIsEmpty(second)) {
-            TextView secondLine = new TextView(activity);
-            FontController.setDefaultTypefaceToView(secondLine, activity);
-            FontController.setTextSizeToView(secondLine, secondLineTextSizeInSp);
-            secondLine.setTextColor(Color.GRAY);
+            TextView secondLine = createTextView(activity, secondLineTextSizeInSp, Color.GRAY);
             secondLine.setSingleLine(true);
             secondLine.setEllipsize(TextUtils.TruncateAt.END);
             secondLine.setText(second);
@@ -239,11 +233,17 @@ public class ElementsInfoTreesRepresentation {
         return rowLayout;
     }
 
+    /** A text view in the app's typeface, of the given size (sp) and colour. */
+    private static TextView createTextView(BaseActivity activity, float textSizeInSp, int color) {
+        TextView textView = new TextView(activity);
+        FontController.setDefaultTypefaceToView(textView, activity);
+        FontController.setTextSizeToView(textView, textSizeInSp);
+        textView.setTextColor(color);
+        return textView;
+    }
+
     private static TextView createCaptionView(BaseActivity activity, String caption, float textSizeInSp, int totalLeftOffset) {
-        TextView captionView = new TextView(activity);
-        FontController.setDefaultTypefaceToView(captionView, activity);
-        FontController.setTextSizeToView(captionView, textSizeInSp);
-        captionView.setTextColor(Color.GRAY);
+        TextView captionView = createTextView(activity, textSizeInSp, Color.GRAY);
         int verticalPadding = FontController.getPixelsFromDP(ROW_VERTICAL_PADDING_DP, activity);
         captionView.setPadding(totalLeftOffset, verticalPadding, 0, 0);
         captionView.setText(caption);
@@ -251,10 +251,7 @@ public class ElementsInfoTreesRepresentation {
     }
 
     private static TextView createMoreView(BaseActivity activity, int restCount, float textSizeInSp, int totalLeftOffset) {
-        TextView moreView = new TextView(activity);
-        FontController.setDefaultTypefaceToView(moreView, activity);
-        FontController.setTextSizeToView(moreView, textSizeInSp);
-        moreView.setTextColor(Color.parseColor(FontController.defLinkColorAsString));
+        TextView moreView = createTextView(activity, textSizeInSp, Color.parseColor(FontController.defLinkColorAsString));
         int verticalPadding = FontController.getPixelsFromDP(ROW_VERTICAL_PADDING_DP * 2, activity);
         moreView.setPadding(totalLeftOffset, verticalPadding, 0, verticalPadding);
         moreView.setText(String.format("Ещё %d", restCount));
