@@ -1,14 +1,12 @@
 package ru.talvovan.saharprom;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.SystemClock;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -129,10 +127,7 @@ final class ListFragmentHelper {
         if (searchLayout == null)
             return;
         searchLayout.setVisibility(View.VISIBLE);
-        searchEdit.requestFocus();
-        InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (imm != null)
-            imm.showSoftInput(searchEdit, InputMethodManager.SHOW_IMPLICIT);
+        BaseActivity.showSoftKeyboard(activity, searchEdit);
     }
 
     /** Opens the search panel with the given text (the text watcher runs the search). */
