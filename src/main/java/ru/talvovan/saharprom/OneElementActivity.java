@@ -52,6 +52,7 @@ public class OneElementActivity  extends BaseActivity implements View.OnClickLis
     public static final int ELEMENT_MARKS_CONTEXT_MENU_OPTION_ID = 10025;
     public static final int ELEMENT_INFO_CONTEXT_MENU_OPTION_ID = 10026;
     public static final int ELEMENT_CURRENT_TAB_CONTEXT_MENU_OPTION_ID = 10027;
+    public static final int ELEMENT_ADD_MATERIAL_CONTEXT_MENU_OPTION_ID = 10028;
 
     public static final int MARK_ELEMENT_FORUM_AS_READED_CONTEXT_MENU_OPTION_ID = 10021;
     public static final int ELEMENT_CREATE_MARK_FOLDER_CONTEXT_MENU_OPTION_ID = 10022;
@@ -73,6 +74,7 @@ public class OneElementActivity  extends BaseActivity implements View.OnClickLis
         menuIDs.add(TRACK_ELEMENT_FORUM_READING_CONTEXT_MENU_OPTION_ID);
         menuIDs.add(MARK_ELEMENT_FORUM_AS_READED_CONTEXT_MENU_OPTION_ID);
         menuIDs.add(ELEMENT_CREATE_MARK_FOLDER_CONTEXT_MENU_OPTION_ID);
+        menuIDs.add(ELEMENT_ADD_MATERIAL_CONTEXT_MENU_OPTION_ID);
     }
 
     public static final int SCROLL_TO_FIRST_UNREAD_IN_MESSAGES = 0;
@@ -481,6 +483,14 @@ public class OneElementActivity  extends BaseActivity implements View.OnClickLis
 
         return false;
 
+    }
+
+    /** The channel tab on screen when the server lists adding a material among its actions, else null. */
+    private OneForumFragment forumFragmentThatCanAddMaterial(){
+        Fragment currFragment=(elementRepresentationController!=null) ? elementRepresentationController.getCurrentFragment() : null;
+        if ((currFragment instanceof OneForumFragment) && ((OneForumFragment)currFragment).canAddMaterial)
+            return (OneForumFragment)currFragment;
+        return null;
     }
 
     public boolean needToShowFavoriteInForums(){
@@ -975,6 +985,8 @@ public class OneElementActivity  extends BaseActivity implements View.OnClickLis
 
     @Override
     public boolean isOptionVisible(int optionID) {
+        if (optionID==ELEMENT_ADD_MATERIAL_CONTEXT_MENU_OPTION_ID)
+            return forumFragmentThatCanAddMaterial()!=null;
         // The controller decides first. Options it hides are still shown if the base activity
         // makes them visible.
         if (elementRepresentationController != null) {
@@ -990,6 +1002,8 @@ public class OneElementActivity  extends BaseActivity implements View.OnClickLis
 
     @Override
     public String getOptionCaptionById(int optionId) {
+        if (optionId==ELEMENT_ADD_MATERIAL_CONTEXT_MENU_OPTION_ID)
+            return StringEx.safeGetStringFromRes(this, R.string.action_element_add_material);
         if (elementRepresentationController != null) {
             String optCaption=elementRepresentationController.doGetOptionCaptionById(optionId);
             // A null caption from the controller means it has none for this id, so the base
@@ -1007,6 +1021,10 @@ public class OneElementActivity  extends BaseActivity implements View.OnClickLis
     @Override
     public boolean processOptionClick(int optionId){
         boolean processFlag=false;
+        if (optionId==ELEMENT_ADD_MATERIAL_CONTEXT_MENU_OPTION_ID && forumFragmentThatCanAddMaterial()!=null) {
+            forumFragmentThatCanAddMaterial().startAddMaterial();
+            return true;
+        }
         if (elementRepresentationController != null) {
             processFlag=elementRepresentationController.doProcessOptionClick(optionId);
         }

@@ -23,6 +23,8 @@ import androidx.viewpager.widget.ViewPager;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import org.json.JSONObject;
+
 import ru.talvovan.saharprom.catalog.Container;
 import ru.talvovan.saharprom.catalog.Element;
 import ru.talvovan.saharprom.db.DB;
@@ -36,6 +38,7 @@ import ru.talvovan.saharprom.network.NClient;
 import ru.talvovan.saharprom.network.NHistoryAddLoadController;
 import ru.talvovan.saharprom.network.RVS;
 import ru.talvovan.saharprom.subscr.ForumInfo;
+import ru.talvovan.saharprom.subscr.ForumPresentityHandler;
 import ru.talvovan.saharprom.ustr.StringEx;
 import ru.talvovan.saharprom.utils.ActivityNavigator;
 import ru.talvovan.saharprom.utils.BundleIntentUtils;
@@ -49,13 +52,16 @@ import ru.talvovan.saharprom.utils.RVSLog;
 import ru.talvovan.saharprom.utils.RepostTextPopup;
 import ru.talvovan.saharprom.utils.ResImages;
 import ru.talvovan.saharprom.utils.ShareMessageHelper;
+import ru.talvovan.saharprom.utils.TalvovanUsedWebLinks;
+import ru.talvovan.saharprom.utils.UrlConnectionUtils;
 
 /**
  * The native feed of one channel (forum) of an element: the messages of FORUM_MESSAGES in an
  * OneForumMessagesAdapter (one page of ForumMessageHistoryPagerAdapter), the pinned and favourite
  * panels, a branch (all replies of one root message) when a root is set, posting, replying and
- * deleting through the talvovan post tasks, a search in the loaded messages, the scroll button,
- * the date popup and loading of older messages from the server when the list reaches its top.
+ * deleting through the talvovan post tasks, editing, favourites and moderator pins from a post's
+ * menu, the material form when the server offers it, a search in the loaded messages, the scroll
+ * button, the date popup and loading of older messages from the server when the list reaches its top.
  */
 public class OneForumFragment extends BaseFragment
         implements View.OnClickListener, OneForumMessagesAdapter.SignalForumMessageReadListener {
@@ -71,6 +77,8 @@ public class OneForumFragment extends BaseFragment
     private String startSearchString = "";
     private String tabName = "";
     public boolean showOnlyFavorites = false;
+    /** The server lists adding a material among the channel's actions (requestChannelActions). */
+    public volatile boolean canAddMaterial = false;
 
     private Element forumElement = null;
     private final ArrayList<ForumMsgItemClass> forumMsgs = new ArrayList<ForumMsgItemClass>();
@@ -244,6 +252,7 @@ public class OneForumFragment extends BaseFragment
             favoritesList.setVisibility(View.GONE);
         } else {
             initAdapters();
+            requestChannelActions();
             loadMessages();
             // nothing cached yet: the channel's latest posts come from the server's history
             if (forumMsgs.isEmpty() && ru.talvovan.saharprom.subscr.ForumSubscr.lastForums != null)
@@ -597,12 +606,19 @@ public class OneForumFragment extends BaseFragment
     private void showMessageMenu(final ForumMsgItemClass item, View anchor) {
         markScreenAsVisible("menu");
         PopupMenu popup = new PopupMenu(getActivity(), anchor);
-        final int REPLY = 1, COPY = 2, SHARE = 3, DELETE = 4, BRANCH = 5;
+        final int REPLY = 1, COPY = 2, SHARE = 3, DELETE = 4, BRANCH = 5, EDIT = 6, FAVORITE = 7, PIN = 8;
         if (item.canBeInteractedWith())
             popup.getMenu().add(0, REPLY, 0, "Ответить");
         popup.getMenu().add(0, BRANCH, 0, "Ветка обсуждения");
         popup.getMenu().add(0, COPY, 0, "Копировать");
         popup.getMenu().add(0, SHARE, 0, "Поделиться");
+        if (item.isMy && !item.isMsgSpecial())
+            popup.getMenu().add(0, EDIT, 0, getString(R.string.forum_msg_menu_edit));
+        if (!item.isMsgFavorite())
+            popup.getMenu().add(0, FAVORITE, 0, getString(R.string.forum_msg_menu_favorite));
+        // moderators, editors and admins of the channel (the presentity's role) pin posts for all readers
+        if (!item.wasPinnedByModerator() && ForumPresentityHandler.getIsMyRoleIsModerator(forumElement))
+            popup.getMenu().add(0, PIN, 0, getString(R.string.forum_msg_menu_pin));
         if (item.isMy)
             popup.getMenu().add(0, DELETE, 0, "Удалить");
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -625,6 +641,25 @@ public class OneForumFragment extends BaseFragment
                             RVSLog.logError(TAG, "share error " + res.error);
                         return true;
                     }
+                    case EDIT: {
+                        // the message screen edits the post (OneForumMessageRepresentationController, forum_action_type 1)
+                        android.content.Intent intent = new android.content.Intent(getActivity(), OneForumMessageActivity.class);
+                        BundleIntentUtils.putParamToIntent(intent, "forum_action_type", 1);
+                        BundleIntentUtils.putParamToIntent(intent, "bundle_param_element", Element.getElementAsString(forumCatId, forumId));
+                        BundleIntentUtils.putParamToIntent(intent, "forum_msg_ser_id", item.msgSerId);
+                        BundleIntentUtils.putParamToIntent(intent, "forum_msg_num_id", item.msgNumId);
+                        BaseActivity.safeStartIntent(getParentBaseActivity(), intent, "off:edit");
+                        return true;
+                    }
+                    case FAVORITE:
+                        ru.talvovan.saharprom.subscr.ForumSubscr.addForumMessageToFavorite(item, TAG);
+                        showOnlyFavorites = true;
+                        favoriteAdapter.updateFavoriteMessages();
+                        forumMessagesAdapter.notifyDataSetChanged();
+                        return true;
+                    case PIN:
+                        ru.talvovan.saharprom.subscr.ForumSubscr.markPinnedAsModer(forumElement, (byte) item.msgSerId, item.msgNumId, (byte) 1);
+                        return true;
                     case DELETE:
                         DialogActivity.showDialogForActivity(getParentBaseActivity(), new DialogInfo("Канал", "Удалить сообщение?", 2),
                                 new DialogInfo.IDialogResult() {
@@ -641,6 +676,36 @@ public class OneForumFragment extends BaseFragment
             }
         });
         popup.show();
+    }
+
+    /** The channel's actions for the user (getUrlForChannelAddMessageActions): "add_material" offers the material form. */
+    private void requestChannelActions() {
+        final String url = RVS.prepareUrlForTalvovan(TalvovanUsedWebLinks.getUrlForChannelAddMessageActions()
+                .replace("__CHANNEL_MINITEL__", forumElement.getTalvovanId()));
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    java.net.HttpURLConnection con = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+                    UrlConnectionUtils.addUserAgentToUrlConnection(con);
+                    con.setUseCaches(false);
+                    if (con.getResponseCode() == java.net.HttpURLConnection.HTTP_OK) {
+                        JSONObject actions = JsonEx.getJSONObjectDef(JsonEx.getJsonObjectFromStr(StringEx.readStream(con.getInputStream())), "actions", null);
+                        canAddMaterial = actions != null && actions.has("add_material");
+                    }
+                } catch (java.io.IOException e) {
+                    RVSLog.logError(TAG, "channel actions error " + e.getMessage());
+                }
+            }
+        }).start();
+    }
+
+    /** The native material form (AddTalvovanMaterialActivity) for this channel. */
+    public void startAddMaterial() {
+        android.content.Intent intent = new android.content.Intent(getActivity(), AddTalvovanMaterialActivity.class);
+        BundleIntentUtils.putParamToIntent(intent, AddTalvovanMaterialActivity.ELEMENT_TO_POST_CAT_ID, forumCatId);
+        BundleIntentUtils.putParamToIntent(intent, AddTalvovanMaterialActivity.ELEMENT_TO_POST_EL_ID, forumId);
+        BaseActivity.safeStartIntent(getParentBaseActivity(), intent, "off:material");
     }
 
     private void postMessage() {

@@ -19,11 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-
-import ru.talvovan.saharprom.db.DB;
-import ru.talvovan.saharprom.utils.BundleIntentUtils;
 
 /**
  * J24: after the moderator edits a post, the feed shows it as edited, and a tap on its text opens the post's
@@ -34,10 +30,6 @@ import ru.talvovan.saharprom.utils.BundleIntentUtils;
 public class ChannelsHistoryJobTest {
     @Rule
     public final AppHarness.StandIn standIn = new AppHarness.StandIn();
-
-    private static int idOf(String column) {
-        return DB.getOneInt("SELECT " + column + " FROM FORUM_MESSAGES WHERE MSG_SEBJECT='Запуск линии' AND MSG_STATUS<>2", -1);
-    }
 
     private static TextView editedText(Activity feed) {
         List<View> views = new ArrayList<>();
@@ -55,12 +47,10 @@ public class ChannelsHistoryJobTest {
         Activity feed = ChannelsFeedJobTest.openChannelFromTab(main);
         ChannelsFeedJobTest.assertFeedShows(feed, "Новая линия фасовки запущена в работу.");
 
-        // the edit as the feed starts it (forum_action_type 1)
-        Intent edit = new Intent(RuntimeEnvironment.getApplication(), OneForumMessageActivity.class);
-        BundleIntentUtils.putParamToIntent(edit, "forum_action_type", 1);
-        BundleIntentUtils.putParamToIntent(edit, "bundle_param_element", "4:5804");
-        BundleIntentUtils.putParamToIntent(edit, "forum_msg_ser_id", idOf("MSG_SERID"));
-        BundleIntentUtils.putParamToIntent(edit, "forum_msg_num_id", idOf("MSG_NUMID"));
+        // "Редактировать" from the own post's menu opens the message screen
+        ChannelsDeleteJobTest.pick(feed, "Новая линия фасовки запущена в работу.", "Редактировать");
+        Intent edit = shadowOf(feed).getNextStartedActivity();
+        assertEquals(OneForumMessageActivity.class.getName(), edit.getComponent().getClassName());
         Activity editor = Robolectric.buildActivity(OneForumMessageActivity.class, edit).setup().get();
         AppHarness.idle(200);
         ((EditText) editor.findViewById(R.id.oneForumMessageText)).setText("Новая линия фасовки работает в три смены.");

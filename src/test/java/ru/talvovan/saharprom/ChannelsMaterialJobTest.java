@@ -2,6 +2,7 @@ package ru.talvovan.saharprom;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -13,16 +14,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.talvovan.saharprom.controllers.AddTalvovanMaterialRepresentationController.AuthorInfo;
-import ru.talvovan.saharprom.utils.BundleIntentUtils;
 
 /**
- * J22: the channel's moderator publishes a news item on behalf of the organisation from the material form; the
- * author list comes from the server, the stand-in keeps the material, and the channel's feed shows it.
+ * J22: the channel's moderator opens the material form from the channel's options and publishes a news item on
+ * behalf of the organisation; the author list comes from the server, the stand-in keeps the material, and the
+ * channel's feed shows it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2000dp") // a tall screen, so that the feed lays out all of its posts
@@ -42,9 +42,11 @@ public class ChannelsMaterialJobTest {
         ContactsMainMenuActivity main = (ContactsMainMenuActivity) AppHarness.launchAndLogIn("ivanov", "secret1");
         Activity feed = ChannelsFeedJobTest.openChannelFromTab(main);
 
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddTalvovanMaterialActivity.class);
-        BundleIntentUtils.putParamToIntent(intent, AddTalvovanMaterialActivity.ELEMENT_TO_POST_CAT_ID, 4);
-        BundleIntentUtils.putParamToIntent(intent, AddTalvovanMaterialActivity.ELEMENT_TO_POST_EL_ID, 5804);
+        // the channel's options offer the form once the server has listed the action for its moderator
+        assertTrue(AppHarness.waitFor(() -> ((BaseActivity) feed).isOptionVisible(OneElementActivity.ELEMENT_ADD_MATERIAL_CONTEXT_MENU_OPTION_ID), 20));
+        ChannelsReadingJobTest.pickOption(feed, "Добавить материал");
+        Intent intent = shadowOf(feed).getNextStartedActivity();
+        assertEquals(AddTalvovanMaterialActivity.class.getName(), intent.getComponent().getClassName());
         Activity form = Robolectric.buildActivity(AddTalvovanMaterialActivity.class, intent).setup().get();
 
         // the author list: the user, then the organisation and the channel the server lists for him

@@ -1,11 +1,18 @@
 package ru.talvovan.saharprom;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -16,11 +23,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import ru.talvovan.saharprom.db.DB;
+import ru.talvovan.saharprom.network.NConst;
 import ru.talvovan.saharprom.utils.BundleIntentUtils;
 
 /**
- * J21: the moderator writes a post in the channel's message screen, edits it and replies to the seeded post;
- * the stand-in keeps each and the channel's feed shows them.
+ * J21: the moderator writes a post in the channel's message screen, edits his post from its menu in the feed and
+ * replies to the seeded post; the stand-in keeps each and the channel's feed shows them. From the posts' menu he
+ * also adds a post to his favourites and pins one for the channel, and the feed's panels show them.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2000dp") // a tall screen, so that the feed lays out all of its posts
@@ -28,7 +37,7 @@ public class ChannelsPostJobTest {
     @Rule
     public final AppHarness.StandIn standIn = new AppHarness.StandIn();
 
-    /** The message screen as the feed starts it: forum_action_type 0 new, 1 edit, 2 reply (OneForumMessageRepresentationController). */
+    /** The message screen for forum_action_type 0 new, 2 reply (OneForumMessageRepresentationController). */
     private static Activity messageScreen(int actionType, String subject, String text) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), OneForumMessageActivity.class);
         BundleIntentUtils.putParamToIntent(intent, "forum_action_type", actionType);
@@ -39,6 +48,11 @@ public class ChannelsPostJobTest {
             BundleIntentUtils.putParamToIntent(intent, "forum_msg_num_id",
                     DB.getOneInt("SELECT MSG_NUMID FROM FORUM_MESSAGES WHERE MSG_SEBJECT='" + subject + "'", -1));
         }
+        return save(intent, text);
+    }
+
+    /** Opens the message screen the intent names, types the text and saves it. */
+    private static Activity save(Intent intent, String text) throws Exception {
         Activity a = Robolectric.buildActivity(OneForumMessageActivity.class, intent).setup().get();
         AppHarness.idle(200);
         ((EditText) a.findViewById(R.id.oneForumMessageText)).setText(text);
@@ -67,8 +81,11 @@ public class ChannelsPostJobTest {
         assertTrue(AppHarness.waitFor(write::isFinishing, 10));
         ChannelsFeedJobTest.assertFeedShows(feed, "С понедельника работаем в две смены.");
 
-        // an edit replaces the post on the server and in the feed, and keeps its subject
-        messageScreen(1, "Запуск линии", "Новая линия фасовки запущена в три смены.");
+        // an edit from the own post's menu replaces the post on the server and in the feed, and keeps its subject
+        ChannelsDeleteJobTest.pick(feed, "Новая линия фасовки запущена в работу.", "Редактировать");
+        Intent edit = shadowOf(feed).getNextStartedActivity();
+        assertEquals(OneForumMessageActivity.class.getName(), edit.getComponent().getClassName());
+        save(edit, "Новая линия фасовки запущена в три смены.");
         assertServerGets("1001|Запуск линии|Новая линия фасовки запущена в три смены.");
         assertFalse(serverHas("1001|Запуск линии|Новая линия фасовки запущена в работу."));
         ChannelsFeedJobTest.assertFeedShows(feed, "Новая линия фасовки запущена в три смены.");
@@ -80,5 +97,28 @@ public class ChannelsPostJobTest {
         messageScreen(2, "Итоги квартала", "Спасибо, изучим.");
         assertServerGets("1001||Спасибо, изучим.|" + quarter + "|0:0");
         ChannelsFeedJobTest.assertFeedShows(feed, "Спасибо, изучим.");
+
+        // petrov's post to the favourites: the user's favourites object on the server (3:77) and the feed's panel
+        ChannelsDeleteJobTest.pick(feed, "Отчёт за квартал опубликован.", "В избранное");
+        assertTrue(AppHarness.waitFor(() -> String.valueOf(standIn.server().objectText(NConst.getMsgType(3, 77), 1001)).contains(quarter), 20));
+        assertTrue(panel(feed, R.id.oneForumFragmentFavoritesList), AppHarness.waitFor(
+                () -> panel(feed, R.id.oneForumFragmentFavoritesList).contains("Отчёт за квартал опубликован."), 20));
+
+        // ivanov moderates the channel: his pin goes to the server, which relays it to the channel, and the pinned panel shows it
+        ChannelsDeleteJobTest.pick(feed, "Отчёт за квартал опубликован.", "Закрепить");
+        assertTrue(panel(feed, R.id.oneForumFragmentPinnedList), AppHarness.waitFor(
+                () -> panel(feed, R.id.oneForumFragmentPinnedList).contains("Отчёт за квартал опубликован."), 20));
+    }
+
+    /** The texts of a panel of the feed (the pinned or the favourites list), empty while it is hidden. */
+    private static String panel(Activity feed, int listId) {
+        View list = ChannelsJobsTest.shownView(feed, listId);
+        List<View> views = new ArrayList<>();
+        if (list != null) AppHarness.collect(list, views);
+        StringBuilder sb = new StringBuilder();
+        for (View v : views) {
+            if (v instanceof TextView && v.isShown()) sb.append('[').append(((TextView) v).getText()).append(']');
+        }
+        return sb.toString();
     }
 }
