@@ -12,6 +12,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import ru.talvovan.saharprom.controllers.ApplicationSettingsRepresentationController;
+import ru.talvovan.saharprom.db.MarketAppInfo;
 import ru.talvovan.saharprom.network.NClient;
 import ru.talvovan.saharprom.network.RVS;
 import ru.talvovan.saharprom.ustr.StringEx;
@@ -36,6 +37,8 @@ public class ApplicationSettingsActivity extends BaseActivity implements View.On
 
     @Override
     public void onClick(View view) {
+        if (view.getId() == R.id.appSettingsEditAdminStartpageText)
+            safeStartIntent(this, new Intent(this, ActivityEditAdminStartpage.class), "asa:edit_admin_startpage");
     }
 
     /**
@@ -81,6 +84,7 @@ public class ApplicationSettingsActivity extends BaseActivity implements View.On
         Spinner appSettingsHomePageSpinner = (Spinner) findViewById(R.id.appSettingsHomePageSpinner);
         ImageView appSettingsHomePageSpinnerImg = (ImageView) findViewById(R.id.appSettingsHomePageSpinnerImg);
         LinearLayout appSettingsHomePageSpinnerLayout = findViewById(R.id.appSettingsHomePageSpinnerLayout);
+        findViewById(R.id.appSettingsEditAdminStartpageText).setOnClickListener(this);
 
         // The callbacks let the controller open other screens without holding activity methods
         // directly.
@@ -148,6 +152,8 @@ public class ApplicationSettingsActivity extends BaseActivity implements View.On
         if(null != applicationSettingsRepresentationController)
             applicationSettingsRepresentationController.doOnResume();
 
+        // the app's admin start page is edited from the start page block when it is available to the user
+        findViewById(R.id.appSettingsEditAdminStartpageText).setVisibility(MarketAppInfo.adminHomePageAvailable() ? View.VISIBLE : View.GONE);
     }
 
     public void onStop() {

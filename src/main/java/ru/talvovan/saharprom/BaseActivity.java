@@ -617,11 +617,11 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         showErrorDialog(this, title, text);
     }
 
-    /** closes every screen of the task; with stopClient the network client is stopped too */
+    /** closes every screen of the task; with stopClient, or once the user can't log in any more (login dropped), the network client is stopped too */
     public static void closeApplication(BaseActivity activity, boolean stopClient) {
         RVSLog.logWarning(TAG, "closeApplication stopClient=" + stopClient);
         MainMenuActivity.clearAll("closeApplication");
-        if (stopClient) {
+        if (stopClient || !NClient.userSetAndValid()) {
             try {
                 NClient.getInstance().stopThreadAndSetUser(null);
             } catch (Exception e) {
@@ -880,6 +880,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
                     user.autoLogin = autoLogin;
                     user.storeToIni();
                     GlobalOptionsController.storeOptionBooleanValue(NClient.NUser.INI_SECTION, NClient.NUser.INI_LAST_LOGGED_AUTO, autoLogin, false);
+                    GlobalOptionsController.storeOptionBooleanValue(NClient.NUser.INI_SECTION, NClient.NUser.INI_LAST_LOGGED_AUTO_DENIED, !autoLogin, false);
                     GlobalOptionsController.storeOptionBooleanValue(AUTO_LOGIN_INI_SECTION, AUTO_LOGIN_INI_AUTO, autoLogin, false);
                     GlobalOptionsController.storeOptionStringValue(AUTO_LOGIN_INI_SECTION, AUTO_LOGIN_INI_LOGIN, login, false);
                     removeAutoLoginPwd();

@@ -83,6 +83,7 @@ public class OneNoteActivity extends BaseActivity implements View.OnClickListene
     public boolean onCreateOptionsMenu(Menu menu)
     {
         boolean res = super.onCreateOptionsMenu(menu);
+        getMenuInflater().inflate(R.menu.one_note_menu, menu);
         return res;
     }
 

@@ -547,6 +547,14 @@ public class OtherUserMessagesFragment extends BaseFragment
         userActivity.markHidden(this);
         BaseActivity.dismissPopup(smilePopupWindow);
         smilePopupWindow = null;
+        // the draft is kept when the chat is left, before the screen it returns to reloads in its onResume
+        if (otherUserId > 0 && msgsTextEdit != null) {
+            String draft = msgsTextEdit.getText().toString();
+            if (draft.length() > 0)
+                DraftsController.getInstance().safeUserDraft(otherUserId, draft, NClient.getCurrentTimeForServer());
+            else
+                DraftsController.getInstance().removeUserDraft(otherUserId);
+        }
         super.onPause();
     }
 
@@ -555,13 +563,6 @@ public class OtherUserMessagesFragment extends BaseFragment
         super.onStop();
         if (otherUserId > 0) {
             User.setTypingForUser(otherUserId, false);
-            if (msgsTextEdit != null) {
-                String draft = msgsTextEdit.getText().toString();
-                if (draft.length() > 0)
-                    DraftsController.getInstance().safeUserDraft(otherUserId, draft, NClient.getCurrentTimeForServer());
-                else
-                    DraftsController.getInstance().removeUserDraft(otherUserId);
-            }
         }
     }
 

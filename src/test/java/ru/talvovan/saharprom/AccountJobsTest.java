@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -34,8 +35,9 @@ import ru.talvovan.saharprom.utils.TalvovanUsedWebLinks;
 
 /**
  * J1 log in (wrong password refused, seeded user reaches the main screen with its data synced, the saved login
- * logs in by itself after a restart) and J4 password recovery from the login dialog. The recovery check runs
- * first: it needs the dialog of a first start, before anything is logged in.
+ * logs in by itself after a restart when "Входить автоматически" is ticked and asks again when it is not) and J4
+ * password recovery from the login dialog. The recovery check runs first: it needs the dialog of a first start,
+ * before anything is logged in.
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -67,6 +69,14 @@ public class AccountJobsTest {
         assertTrue(dialog.isShowing());
         assertFalse(NClient.getIsOnline());
 
+        ((CheckBox) textView(dialog, "Входить автоматически")).setChecked(false);
+        AppHarness.submitLoginDialog("ivanov", "secret1");
+        assertTrue(AppHarness.waitFor(NClient::getIsOnline, 30));
+        restartProcess(); // unticked: a restart asks again
+        AppHarness.launch();
+        assertTrue(BaseActivity.isLoginDialogVisible());
+        assertFalse(NClient.getIsOnline());
+        ((CheckBox) textView(ShadowDialog.getLatestDialog(), "Входить автоматически")).setChecked(true);
         AppHarness.submitLoginDialog("ivanov", "secret1");
         assertTrue(AppHarness.waitFor(NClient::getIsOnline, 30));
         assertFalse(BaseActivity.isLoginDialogVisible());

@@ -11,7 +11,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import ru.talvovan.saharprom.network.NClient;
 
-/** J5 log out from this device (main menu, user pop-up): the saved login is dropped and the next start asks again. */
+/** J5 log out from this device (main menu, user pop-up): the saved login is dropped, the user goes offline and the next start asks again. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountLogoutTest {
 
@@ -30,6 +30,8 @@ public class AccountLogoutTest {
         NClient.NUser saved = new NClient.NUser();
         saved.loadFromIni(false);
         assertFalse("no saved login to log in with", saved.enoughDataToLogin());
+        assertTrue("offline on the server", AppHarness.waitFor(() -> !standIn.server().isOnline(1001), 10));
+        assertFalse(NClient.getIsOnline());
 
         AccountJobsTest.restartProcess();
         AppHarness.launch();

@@ -4,24 +4,33 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import ru.talvovan.saharprom.listadapters.MessageHistoryDateGroup;
 import ru.talvovan.saharprom.listadapters.MessagesHistoryExpandableListAdapter;
 
 /**
  * J16: the messages tab lists ivanov's conversations from the stand-in, one day group per date, newest
- * first, each row with the contact, the last message and the unread count; a tap opens the chat.
+ * first, each row with the contact, the last message and the unread count; a tap opens the chat, and a draft
+ * left there shows in the list on return.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatHistoryJobTest {
@@ -65,6 +74,16 @@ public class ChatHistoryJobTest {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(OtherUserActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("2:1002", next.getStringExtra("bundle_param_element"));
+
+        // a draft left in the chat is in the list as soon as the list comes back (the chat pauses, the list
+        // resumes and reloads, then the chat stops)
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        ActivityController<OtherUserActivity> chat = Robolectric.buildActivity(OtherUserActivity.class, next).setup();
+        ((EditText) chat.get().findViewById(R.id.otherUserMessagesTextEdit)).setText("Черновик ответа");
+        chat.pause();
+        ReflectionHelpers.callInstanceMethod(Activity.class, main, "performResume", from(boolean.class, true), from(String.class, "back"));
+        assertTrue(AppHarness.waitFor(() -> ChatTestSupport.shownTexts(main).contains("Черновик: Черновик ответа"), 10));
+        chat.stop().destroy();
     }
 
     private static View row(ExpandableListView list, String userName) {

@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 
 import ru.talvovan.saharprom.db.DB;
 import ru.talvovan.saharprom.network.NConst;
@@ -36,8 +35,8 @@ import ru.talvovan.saharprom.utils.BundleIntentUtils;
 import ru.talvovan.saharprom.utils.UpdateRemindersWorker;
 
 /**
- * J39: a note edited twice, its reminder's notification opens it (from another screen), the archive screen opened as
- * the note screen does; the note archived from its desktop, and the archive shows its version.
+ * J39: a note edited twice, its reminder's notification opens it (from another screen), the archive screen opened from
+ * the note screen's options; the note archived from its desktop, and the archive shows its version.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotesArchiveJobTest {
@@ -73,6 +72,16 @@ public class NotesArchiveJobTest {
             if (BundleIntentUtils.getParamFromIntent(i, NotificationResponseActivity.NPA_START_OBJ_TYPE, -1) == 7) return n;
         }
         return null;
+    }
+
+    /** The action bar's "more options" button. */
+    private static View overflowButton(Activity a) {
+        List<View> views = new ArrayList<>();
+        AppHarness.collect(a.getWindow().getDecorView(), views);
+        for (View v : views) {
+            if (v.getClass().getSimpleName().equals("OverflowMenuButton") && v.isShown()) return v;
+        }
+        throw new AssertionError("no overflow button");
     }
 
     /** The rows the archive screen's list shows: "date|caption|text". */
@@ -136,8 +145,10 @@ public class NotesArchiveJobTest {
         assertTrue(reminded instanceof OneNoteActivity);
         assertEquals("Отчёт по сахару и чаю", ((EditText) reminded.findViewById(R.id.oneNoteViewText)).getText().toString());
 
-        // the note's archive, as the note screen opens it: nothing is archived while the note lives
-        reminded.onOptionsItemSelected(new RoboMenuItem(R.id.action_one_note_archive));
+        // the note's archive, from the note screen's options (the action bar's overflow): nothing is archived while the note lives
+        overflowButton(reminded).performClick();
+        AppHarness.idle(200);
+        assertTrue(ChannelsJobsTest.clickMenuItem(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow(), R.id.action_one_note_archive));
         Intent archiveIntent = shadowOf(reminded).getNextStartedActivity();
         assertNotNull(archiveIntent);
         Activity archive = Robolectric.buildActivity(NoteArchiveActivity.class, archiveIntent).setup().get();

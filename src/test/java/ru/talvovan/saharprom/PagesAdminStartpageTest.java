@@ -2,10 +2,17 @@ package ru.talvovan.saharprom;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
 
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -15,11 +22,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import ru.talvovan.saharprom.db.MarketAppInfo;
+import ru.talvovan.saharprom.listadapters.MainMenuItemClass;
 
 /**
  * J32: the app's admin start page (catalog element 8:50344, its admin ivanov) is loaded into the edit screen;
- * a changed title and link caption are sent on leaving with "save" and the stand-in stores them.
- * Nothing in the app starts this screen, so it is opened by its intent.
+ * a changed title and link caption are sent on leaving with "save" and the stand-in stores them. The edit screen is
+ * reached from the hub's menu, "Настройки", and the link in the settings' start page block.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PagesAdminStartpageTest {
@@ -29,12 +37,24 @@ public class PagesAdminStartpageTest {
 
     @Test
     public void startPageIsLoadedEditedAndStoredByTheStandIn() throws Exception {
-        AppHarness.launchAndLogIn("ivanov", "secret1");
+        BaseActivity hub = (BaseActivity) AppHarness.launchAndLogIn("ivanov", "secret1");
         assertTrue(AppHarness.waitFor(() -> MarketAppInfo.applicationHomePageSettings != null
                 && "Сахарпром".equals(MarketAppInfo.applicationHomePageSettings.getPageTopTitle("")), 20));
         assertTrue(MarketAppInfo.adminHomePageAvailable());
 
-        ActivityEditAdminStartpage a = Robolectric.buildActivity(ActivityEditAdminStartpage.class).setup().get();
+        // the hub's menu, "Настройки", and the start page block's link to the editor
+        hub.findViewById(R.id.AppBarActivityMainMenuBtn).performClick();
+        List<View> views = new ArrayList<>();
+        AppHarness.collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), views);
+        for (View v : views) {
+            if (v.getId() == R.id.mainMenuItemMainLayout && v.isShown() && "Настройки".equals(((MainMenuItemClass) v.getTag()).itemCaption)) v.performClick();
+        }
+        AppHarness.idle(200);
+        Activity settings = Robolectric.buildActivity(ApplicationSettingsActivity.class, shadowOf(hub).getNextStartedActivity()).setup().get();
+        View link = settings.findViewById(R.id.appSettingsEditAdminStartpageText);
+        assertTrue(link.isShown());
+        link.performClick();
+        ActivityEditAdminStartpage a = Robolectric.buildActivity(ActivityEditAdminStartpage.class, shadowOf(settings).getNextStartedActivity()).setup().get();
         AppHarness.idle(300);
         EditText title = a.findViewById(R.id.activityEditAdminStartpageEditPageNameEdit);
         assertEquals("Сахарпром", title.getText().toString());

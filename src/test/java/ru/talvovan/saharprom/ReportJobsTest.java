@@ -57,6 +57,7 @@ public class ReportJobsTest {
         assertTrue(AppHarness.waitFor(() -> "Отправка отчета прошла успешно!".equals(ShadowToast.getTextOfLatestToast()), 10));
         assertTrue(zipText(standIn.server().uploadedLogFiles().get(0)).contains("лог из техданных"));
         assertTrue(standIn.server().uploadedLogs().get(0).contains(".zip"));
+        assertTrue(standIn.server().uploadedLogs().get(0).startsWith("saharprom v1.6.0 "));
 
         // J53: an error dialog's "Отправить отчет" link, a comment, and the report reaches the stand-in
         ShadowToast.reset();

@@ -87,6 +87,8 @@ public class SettingsJobsTest {
         assertFalse(home.isChecked());
         home.performClick();
         AppHarness.idle(100);
+        // no admin start page settings of the app (offline): the start page block offers no editor
+        assertFalse(a.findViewById(R.id.appSettingsEditAdminStartpageText).isShown());
         c.pause().stop().destroy();
 
         // kept
