@@ -12,9 +12,12 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+
 import ru.talvovan.saharprom.catalog.Element;
 import ru.talvovan.saharprom.commoninterfaces.CommonInterfaces;
 import ru.talvovan.saharprom.controllers.AttentionOnRepresentationController;
+import ru.talvovan.saharprom.controllers.FontAdjustmentRepresentationController;
 import ru.talvovan.saharprom.network.RVS;
 import ru.talvovan.saharprom.ustr.StringEx;
 import ru.talvovan.saharprom.utils.BundleIntentUtils;
@@ -26,6 +29,9 @@ import ru.talvovan.saharprom.utils.BundleIntentUtils;
 public class AttentionOnActivity extends BaseActivity implements View.OnClickListener {
 
     private AttentionOnRepresentationController attentionOnRepresentationController;
+
+    /** the option that opens the font sizes of the marks */
+    public static final int MARKS_FONT_ADJUSTMENT_CONTEXT_MENU_OPTION_ID = 10030;
 
     public void invalidateActionBarForActivity() {
         super.invalidateActionBarForActivity();
@@ -205,6 +211,36 @@ public class AttentionOnActivity extends BaseActivity implements View.OnClickLis
 
     public String getActivityCurrentStateDescription(){
         return "AttentionOnActivity";
+    }
+
+    @Override
+    public void fillLocalContextMenuItems(ArrayList<Integer> menuItems) {
+        menuItems.add(MARKS_FONT_ADJUSTMENT_CONTEXT_MENU_OPTION_ID);
+    }
+
+    @Override
+    public boolean isOptionVisible(int optionId) {
+        return optionId == MARKS_FONT_ADJUSTMENT_CONTEXT_MENU_OPTION_ID || super.isOptionVisible(optionId);
+    }
+
+    @Override
+    public String getOptionCaptionById(int optionId) {
+        if (optionId == MARKS_FONT_ADJUSTMENT_CONTEXT_MENU_OPTION_ID) {
+            return StringEx.safeGetStringFromRes(this, R.string.action_font_adjustment);
+        }
+        return super.getOptionCaptionById(optionId);
+    }
+
+    @Override
+    public boolean processOptionClick(int optionId) {
+        if (optionId == MARKS_FONT_ADJUSTMENT_CONTEXT_MENU_OPTION_ID) {
+            Intent intent = new Intent(this, FontAdjustmentActivity.class);
+            BundleIntentUtils.putParamToIntent(intent, FontAdjustmentRepresentationController.FONT_ADJUSTMENT_TYPE_TAG,
+                    FontAdjustmentRepresentationController.FONT_ADJUSTMENT_FOR_MARKS);
+            safeStartIntent(this, intent, "aoa:font_adjustment");
+            return true;
+        }
+        return super.processOptionClick(optionId);
     }
 
     @Override

@@ -19,6 +19,7 @@ import java.util.HashMap;
 import ru.talvovan.saharprom.catalog.Element;
 import ru.talvovan.saharprom.controllers.ApplicationSettingsRepresentationController;
 import ru.talvovan.saharprom.controllers.CustomTabsController;
+import ru.talvovan.saharprom.controllers.FontAdjustmentRepresentationController;
 import ru.talvovan.saharprom.db.MarketAppInfo;
 import ru.talvovan.saharprom.listadapters.ContactsMainMenuPagerAdapter;
 import ru.talvovan.saharprom.ustr.StringEx;
@@ -53,6 +54,11 @@ public class ContactsMainMenuActivity extends BaseActivity {
     public static final String MESSAGES_LAST_FRAGMENT_TYPE = "messages_last_fragment";
 
     private static final String CURRENT_TAB_STATE = "contacts_main_menu_current_tab";
+
+    /** options of the tab shown: the channels' order, the contacts' font */
+    public static final int FORUMS_SORT_BY_DATES_CONTEXT_MENU_OPTION_ID = 10030;
+    public static final int FORUMS_SORT_BY_USER_ORDER_CONTEXT_MENU_OPTION_ID = 10031;
+    public static final int CONTACTS_FONT_ADJUSTMENT_CONTEXT_MENU_OPTION_ID = 10032;
 
     /** the main tab a channel / a conversation was opened from, to come back to it */
     private static final HashMap<String, String> lastFragmentsByType = new HashMap<>();
@@ -351,7 +357,8 @@ public class ContactsMainMenuActivity extends BaseActivity {
 
     /**
      * Shows the tab of a fragment code. Parameters go to the fragment when it already exists.
-     * With fromOutside the code is also remembered as the tab the user went to last.
+     * The channels and messages tabs are remembered as the last tab of their kind; fromOutside
+     * switches the pager without its scroll; addToHistory is not used.
      */
     public void launchFragment(String fragmentCode, HashMap<String, String> params, boolean addToHistory, boolean fromOutside, String callerInfo) {
         if (lockTabListener) {
@@ -389,8 +396,10 @@ public class ContactsMainMenuActivity extends BaseActivity {
         }
         for (String code : tabCodes) {
             if (tabName.equals(getFragmentCaptionFromCode(code))) {
+                // the pager also starts the tabs next to the shown one: only the shown one selects its tab
                 if (!code.equals(currentFragmentCode)) {
-                    RVSLog.logInfo(TAG, String.format("invalidateTabByFragment %s < %s", code, StringEx.strDef(callerInfo, "(null)")));
+                    RVSLog.logInfo(TAG, String.format("invalidateTabByFragment %s ignored < %s", code, StringEx.strDef(callerInfo, "(null)")));
+                    return;
                 }
                 selectTabWithoutLaunch(code);
                 return;
@@ -401,6 +410,92 @@ public class ContactsMainMenuActivity extends BaseActivity {
     public boolean isFragmentNowVisible(String fragmentCode) {
         return fragmentCode != null && fragmentCode.equals(currentFragmentCode) && viewPager != null
                 && viewPager.getCurrentItem() == tabCodes.indexOf(fragmentCode);
+    }
+
+    //! ===================== OPTIONS =====================
+
+    @Override
+    public void fillLocalContextMenuItems(ArrayList<Integer> menuItems) {
+        menuItems.add(R.id.action_hide_offline);
+        menuItems.add(CONTACTS_FONT_ADJUSTMENT_CONTEXT_MENU_OPTION_ID);
+        menuItems.add(FORUMS_SORT_BY_DATES_CONTEXT_MENU_OPTION_ID);
+        menuItems.add(FORUMS_SORT_BY_USER_ORDER_CONTEXT_MENU_OPTION_ID);
+    }
+
+    @Override
+    public boolean isOptionVisible(int optionId) {
+        switch (optionId) {
+            case R.id.action_hide_offline:
+            case CONTACTS_FONT_ADJUSTMENT_CONTEXT_MENU_OPTION_ID:
+                return getCurrentFragment() instanceof ContactListActivity;
+            case FORUMS_SORT_BY_DATES_CONTEXT_MENU_OPTION_ID:
+            case FORUMS_SORT_BY_USER_ORDER_CONTEXT_MENU_OPTION_ID:
+                return getCurrentFragment() instanceof ForumsActivity;
+        }
+        return super.isOptionVisible(optionId);
+    }
+
+    @Override
+    public boolean optionMustBeChecked(int optionId) {
+        switch (optionId) {
+            case R.id.action_hide_offline:
+                return GlobalOptionsController.getOptionBooleanValue(ContactListActivity.CONTACT_LIST_SETTINGS_INI_SECTION,
+                        ContactListActivity.HIDE_OFFLINE_CONTACTS_TAG, false, true);
+            case FORUMS_SORT_BY_DATES_CONTEXT_MENU_OPTION_ID:
+                return !((ForumsActivity) getCurrentFragment()).isSortingModeByUser();
+            case FORUMS_SORT_BY_USER_ORDER_CONTEXT_MENU_OPTION_ID:
+                return ((ForumsActivity) getCurrentFragment()).isSortingModeByUser();
+        }
+        return super.optionMustBeChecked(optionId);
+    }
+
+    @Override
+    public String getOptionCaptionById(int optionId) {
+        switch (optionId) {
+            case R.id.action_hide_offline:
+                return StringEx.safeGetStringFromRes(this, R.string.action_hide_offline_contacts);
+            case CONTACTS_FONT_ADJUSTMENT_CONTEXT_MENU_OPTION_ID:
+                return StringEx.safeGetStringFromRes(this, R.string.action_font_adjustment);
+            case FORUMS_SORT_BY_DATES_CONTEXT_MENU_OPTION_ID:
+                return StringEx.safeGetStringFromRes(this, R.string.action_forums_sort_by_dates);
+            case FORUMS_SORT_BY_USER_ORDER_CONTEXT_MENU_OPTION_ID:
+                return StringEx.safeGetStringFromRes(this, R.string.action_forums_sort_by_user_order);
+        }
+        return super.getOptionCaptionById(optionId);
+    }
+
+    @Override
+    public ViewWithNeededWidth getViewForOptionById(int optionId) {
+        switch (optionId) {
+            case R.id.action_hide_offline:
+            case CONTACTS_FONT_ADJUSTMENT_CONTEXT_MENU_OPTION_ID:
+            case FORUMS_SORT_BY_DATES_CONTEXT_MENU_OPTION_ID:
+            case FORUMS_SORT_BY_USER_ORDER_CONTEXT_MENU_OPTION_ID:
+                return getViewForContextOption(optionId, needTopDivider(optionId), prevItemExists(optionId), nextItemExists(optionId),
+                        optionMustBeChecked(optionId) ? "vmg_menu_tick" : null);
+        }
+        return super.getViewForOptionById(optionId);
+    }
+
+    @Override
+    public boolean processOptionClick(int optionId) {
+        switch (optionId) {
+            case R.id.action_hide_offline:
+                ((ContactListActivity) getCurrentFragment()).changeOfflineContactsVisibility();
+                return true;
+            case CONTACTS_FONT_ADJUSTMENT_CONTEXT_MENU_OPTION_ID: {
+                Intent intent = new Intent(this, FontAdjustmentActivity.class);
+                BundleIntentUtils.putParamToIntent(intent, FontAdjustmentRepresentationController.FONT_ADJUSTMENT_TYPE_TAG,
+                        FontAdjustmentRepresentationController.FONT_ADJUSTMENT_FOR_CONTACTS);
+                safeStartIntent(this, intent, "cmma:font_adjustment");
+                return true;
+            }
+            case FORUMS_SORT_BY_DATES_CONTEXT_MENU_OPTION_ID:
+            case FORUMS_SORT_BY_USER_ORDER_CONTEXT_MENU_OPTION_ID:
+                ((ForumsActivity) getCurrentFragment()).setSortingMode(optionId == FORUMS_SORT_BY_USER_ORDER_CONTEXT_MENU_OPTION_ID);
+                return true;
+        }
+        return super.processOptionClick(optionId);
     }
 
     //! ===================== NAVIGATION =====================

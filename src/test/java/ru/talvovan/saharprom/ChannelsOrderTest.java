@@ -26,8 +26,8 @@ import ru.talvovan.saharprom.subscr.ForumInfo;
 
 /**
  * The order of the channels tab (ForumsActivity; ForumsListAdapter only draws the list it is given):
- * the user's custom order (a move from a row's menu is stored as shown) and, by last dates, pinned channels and
- * those with important unread posts first.
+ * the user's custom order, chosen in the tab's options (a move from a row's menu is kept as shown, after a restart
+ * too) and, by last dates, pinned channels and those with important unread posts first.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelsOrderTest {
@@ -76,15 +76,20 @@ public class ChannelsOrderTest {
         if (!ChannelsJobsTest.clickMenuItem(popup, itemId)) throw new AssertionError("no submenu item " + itemId);
     }
 
-    /** In the user's order, "move down" from the first row's menu: the order stored is the one shown after the move. */
-    private void aMoveInTheTabIsStoredAsShown() throws Exception {
-        main.launchFragment(ContactsMainMenuActivity.FORUMS_FRAGMENT_CODE, null, true, true, "test");
+    /** Opens the channels tab by its tab. */
+    private static void openChannelsTab(ContactsMainMenuActivity main) throws Exception {
+        main.findViewById(R.id.contactsMainMenuTabsLayout).findViewWithTag(ContactsMainMenuActivity.FORUMS_FRAGMENT_CODE).performClick();
         assertTrue(AppHarness.waitFor(() -> shownRows(main).contains("5805;4") && shownRows(main).contains("5804;4"), 30));
-        ForumsActivity tab = null;
-        for (androidx.fragment.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof ForumsActivity) tab = (ForumsActivity) f;
-        }
-        tab.setSortingMode(true);
+    }
+
+    /**
+     * The own order chosen in the tab's options, then "move down" from the first row's menu: the tab shows the
+     * channels so after a restart too.
+     */
+    private void aMoveInTheTabIsStoredAsShown() throws Exception {
+        openChannelsTab(main);
+        assertTrue(ContactsJobsTest.ticked(ContactsJobsTest.option(main, "Сортировать по времени")));
+        ContactsJobsTest.option(main, "Сортировать в своём порядке").performClick();
         AppHarness.idle(200);
         List<String> before = shownRows(main);
         ChannelsJobsTest.pickFromRowMenu(main, R.id.action_move_forum_in_list);
@@ -93,14 +98,15 @@ public class ChannelsOrderTest {
         Collections.swap(after, 0, 1);
         assertTrue(AppHarness.waitFor(() -> shownRows(main).equals(after), 10));
 
-        // as after a restart: the stored order sorts the channels as the tab showed them
-        ForumCustomOrderInfo.init();
-        Element x = Container.ensureElementByID(Integer.parseInt(before.get(0).split(";")[0]), Integer.parseInt(before.get(0).split(";")[1]));
-        Element y = Container.ensureElementByID(Integer.parseInt(before.get(1).split(";")[0]), Integer.parseInt(before.get(1).split(";")[1]));
-        ArrayList<Element> list = new ArrayList<>(Arrays.asList(x, y));
-        ForumCustomOrderInfo.setCustomOrderPriorityToForums(list);
-        Collections.sort(list, new ForumCustomOrderInfo.ForumsCustomOrderComparator());
-        assertEquals(Arrays.asList(y.getId(), x.getId()), ids(list));
+        // a restart: the tab is in the own order and shows the channels as before it
+        main.finish();
+        AccountJobsTest.restartProcess();
+        ForumCustomOrderInfo.init(); // the order comes back from the database
+        main = (ContactsMainMenuActivity) AppHarness.launch();
+        assertTrue(AppHarness.waitFor(ru.talvovan.saharprom.network.NClient::getIsOnline, 30));
+        openChannelsTab(main);
+        assertTrue(ContactsJobsTest.ticked(ContactsJobsTest.option(main, "Сортировать в своём порядке")));
+        assertTrue(AppHarness.waitFor(() -> shownRows(main).equals(after), 10));
     }
 
     private void customOrderPutsStoredChannelsFirstAndPinnedAboveAll() {

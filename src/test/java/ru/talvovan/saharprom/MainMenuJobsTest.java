@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +20,7 @@ import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import ru.talvovan.saharprom.catalog.Container;
 import ru.talvovan.saharprom.catalog.Element;
+import ru.talvovan.saharprom.controllers.FontAdjustmentRepresentationController;
 import ru.talvovan.saharprom.listadapters.MainMenuExpandableListAdapter;
 import ru.talvovan.saharprom.listadapters.MainMenuItemClass;
 import ru.talvovan.saharprom.subscr.MarksSubscriber;
@@ -35,6 +38,7 @@ import ru.talvovan.saharprom.utils.BundleIntentUtils;
 /**
  * Issue 10 J9: the hub's menu button opens the main menu; its items open the screens they name, the reminder
  * and notification items carry the counts of the app's database as badges; the quick actions open their tabs.
+ * The marks list it opens sizes its text from its options (J50).
  * (Under Robolectric the menu's closing animation never reports its end, so the menu stays open between taps.)
  */
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +105,19 @@ public class MainMenuJobsTest {
         Intent started = tap(hub, menu, "Мои пометки");
         assertStarted(AttentionOnActivity.class, started);
         assertEquals("my_attention_on", BundleIntentUtils.getParamFromIntent(started, "attention_on_mode", ""));
+        // J50: the marks list's options size its marks' text: a larger text shows in the list and is kept
+        Activity marks = Robolectric.buildActivity(AttentionOnActivity.class, started).setup().get();
+        assertTrue(AppHarness.waitFor(() -> markText(marks) != null, 20));
+        float size = FontAdjustmentRepresentationController.getMarksTextSPSize(), px = markText(marks).getTextSize();
+        ContactsJobsTest.option(marks, "Размер шрифта").performClick();
+        Activity fonts = MarksJobsTest.startNext(marks);
+        fonts.findViewById(R.id.fontAdjustMarksTextSizeIncBtn).performClick();
+        fonts.onBackPressed();
+        ContactsJobsTest.confirm();
+        ContactsJobsTest.coverAndUncover(marks);
+        assertTrue(AppHarness.waitFor(() -> markText(marks).getTextSize() > px, 10));
+        FontAdjustmentRepresentationController.dropAllSettings();
+        assertEquals(size + 1, FontAdjustmentRepresentationController.getMarksTextSPSize(), 0.001);
         started = tap(hub, menu, "Все пометки");
         assertStarted(AttentionOnActivity.class, started);
         assertEquals("attention_on", BundleIntentUtils.getParamFromIntent(started, "attention_on_mode", ""));
@@ -148,6 +165,16 @@ public class MainMenuJobsTest {
         assertEquals(ContactsMainMenuActivity.FORUMS_FRAGMENT_CODE, hub.getCurrentMainTabCode());
         textIn(quick.getView(), "Поиск").performClick();
         assertStarted(GlobalSearchActivity.class, shadowOf(hub).getNextStartedActivity());
+    }
+
+    /** The text of the shown mark "Сдать отчёт" in the list, or null. */
+    private static TextView markText(Activity list) {
+        List<View> views = new ArrayList<>();
+        AppHarness.collect(list.getWindow().getDecorView(), views);
+        for (View v : views) {
+            if (v.getId() == R.id.oneMarkText && v.isShown() && "Сдать отчёт".contentEquals(((TextView) v).getText())) return (TextView) v;
+        }
+        return null;
     }
 
     private static View textIn(View root, String text) {

@@ -8,7 +8,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J8: the start tab loads the trading system's home page, the app_url of the default app as the stand-in's catalog gives it. */
+/**
+ * J8: the start tab loads the trading system's home page, the app_url of the default app as the stand-in's catalog
+ * gives it; after the login the first tap on its tab opens it (its page, started off screen, does not mark the tab).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PagesHomeTest {
     @Rule
@@ -18,7 +21,7 @@ public class PagesHomeTest {
     public void startTabLoadsTheHomePageUrlFromTheCatalog() throws Exception {
         ContactsMainMenuActivity main = (ContactsMainMenuActivity) AppHarness.launchAndLogIn("ivanov", "secret1");
         AppHarness.idle(1500);
-        main.launchFragment(ContactsMainMenuActivity.STARTPAGE_FRAGMENT_CODE, null, true, true, "test");
+        main.findViewById(R.id.contactsMainMenuTabsLayout).findViewWithTag(ContactsMainMenuActivity.STARTPAGE_FRAGMENT_CODE).performClick();
         assertTrue(PagesSupport.texts(main), AppHarness.waitFor(() -> main.isFragmentNowVisible(ContactsMainMenuActivity.STARTPAGE_FRAGMENT_CODE)
                 && String.valueOf(PagesSupport.loadedUrl(main)).startsWith("https://site.example/trade/"), 15));
         String url = PagesSupport.loadedUrl(main);
