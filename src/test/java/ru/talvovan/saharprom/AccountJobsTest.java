@@ -85,9 +85,10 @@ public class AccountJobsTest {
         assertTrue(standIn.server().isOnline(1001));
     }
 
-    /** What a new process would not have: the running client and the app's RVS singleton (initForActivity runs once). */
+    /** What a new process would not have: the running client, its fast reconnect and the app's RVS singleton (initForActivity runs once). */
     static void restartProcess() throws Exception {
         NClient.getInstance().stopThreadAndSetUser(null);
+        NClient.getInstance().allowFastReconnect = false;
         AppHarness.idle(500);
         Field f = RVS.class.getDeclaredField("instance");
         f.setAccessible(true);

@@ -13,8 +13,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * J25: a member leaves the channel's community from the channel row's menu ("Покинуть", as the server's join
- * actions name it), without keeping the channel subscription; the stand-in drops the membership and the app
- * shows the server's answer.
+ * actions name it), keeping the channel subscription ("Оставить подписку"); the stand-in drops the membership,
+ * keeps the subscription, and the app shows the server's answer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelsJoinJobTest {
@@ -26,10 +26,10 @@ public class ChannelsJoinJobTest {
         // the menu opens once the server has told the join actions
         Dialog dialog = ChannelsJobsTest.rowMenuDialogAsPetrov(standIn.server(), R.id.action_forum_change_position_in_entity);
         CheckBox keep = dialog.findViewById(R.id.talvovanEntityJoinActionSubscriptionCheckBox);
-        keep.setChecked(false);
+        keep.setChecked(true);
         dialog.findViewById(R.id.talvovanEntityJoinActionDialogBtnOk).performClick();
 
-        assertTrue(AppHarness.waitFor(() -> !standIn.server().follows(1002, 4, 5804), 20));
         assertTrue(AppHarness.waitFor(() -> "Выход прошел успешно".equals(ShadowToast.getTextOfLatestToast()), 20));
+        assertTrue("the channel subscription stays", standIn.server().follows(1002, 4, 5804));
     }
 }

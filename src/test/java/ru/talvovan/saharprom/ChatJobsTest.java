@@ -102,6 +102,10 @@ public class ChatJobsTest {
         String photoMsg = lastSent();
         assertTrue(AppHarness.waitFor(() -> ChatTestSupport.dbTexts(1002).contains(photoMsg), 15));
         assertTrue(AppHarness.waitFor(() -> redImagesInRow(chat, null) > 0, 20));
+        // the photo's buffer ends with its (shorter) uploaded address: the connection goes on, the next message is taken at once
+        edit.setText("Фото отправлено");
+        chat.findViewById(R.id.otherUserMessagesSendBtn).performClick();
+        assertTrue(AppHarness.waitFor(() -> standIn.server().messagesBetween(1001, 1002).contains("Фото отправлено"), 5));
 
         // a draft stays when the chat is left and comes back when it is opened again
         edit.setText("Черновик отчёта");

@@ -68,9 +68,9 @@ public class ContactsJobsTest {
         Activity a = AppHarness.launchAndLogIn("ivanov", "secret1");
         assertTrue(a instanceof ContactsMainMenuActivity);
 
-        // J10: the group of the stand-in's list with the contact's catalog name
+        // J10: the group of the stand-in's list with the contact's catalog name and his organisation's
         assertTrue(AppHarness.waitFor(() -> visibleTexts(a).contains("Коллеги (1)")
-                && visibleTexts(a).contains("Пётр Петров"), 30));
+                && visibleTexts(a).contains("Пётр Петров") && visibleTexts(a).contains("ООО \"Сахарпром\""), 30));
 
         // J10: petrov goes online on the stand-in; his row shows it
         User petrov = (User) Container.ensureElementByID(1002, 2);

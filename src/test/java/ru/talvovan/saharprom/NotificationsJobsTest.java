@@ -55,7 +55,7 @@ public class NotificationsJobsTest {
         String all = PagesSupport.texts(inbox);
         // tabs with their counts of new notifications: 6 in all, 1 important (priority 7), 4 need an answer (3-5)
         assertTrue(all, all.contains("[Все][6][Важные][1][Нужен ответ][4]"));
-        assertTrue(all, all.contains("Срочно: проверка склада") && all.contains("Собрание в пятницу в 10:00"));
+        assertTrue(all, all.contains("Срочно: проверка склада") && all.contains("[Собрание в пятницу в 10:00]"));
 
         inRowOf(inbox, "Согласовать поставку?", "Согласовать").performClick();
         inRowOf(inbox, "Подписать договор?", "Не подписывать").performClick();

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -22,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import ru.talvovan.saharprom.subscr.AppInfo;
 
-/** J43: a service app is added from the apps to add (its card's install button) and another is removed from the services tab. */
+/** J43: a service app found by the search of the apps to add is added (its card's install button) and another is removed from the services tab. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h1600dp")
 public class PagesAddAppTest {
@@ -46,6 +47,11 @@ public class PagesAddAppTest {
         assertTrue(String.valueOf(add), add instanceof AddApplicationActivity);
         assertTrue(PagesSupport.texts(add), AppHarness.waitFor(() -> !appViews(add, "Биржа сахара").isEmpty(), 10));
         assertTrue(PagesSupport.texts(add), appViews(add, "Склад онлайн").isEmpty());
+        // the search asks the stand-in for service apps; the found one is opened from the results
+        ((EditText) add.findViewById(R.id.addApplicationSearchText)).setText("биржа");
+        add.findViewById(R.id.addApplicationBtnSearch).performClick();
+        assertTrue(PagesSupport.texts(add), AppHarness.waitFor(() -> !add.findViewById(R.id.addApplicationAvailableAppsListView).isShown()
+                && !appViews(add, "Биржа сахара").isEmpty(), 10));
         appViews(add, "Биржа сахара").get(0).performClick();
         Activity card = PagesSupport.startNext(add);
         assertTrue(String.valueOf(card), card instanceof OneElementActivity);

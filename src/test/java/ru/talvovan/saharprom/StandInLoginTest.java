@@ -16,7 +16,8 @@ import ru.talvovan.saharprom.network.NClient;
 
 /**
  * The first job against the stand-in on loopback: the launcher's login dialog checks a seeded login and password
- * (NClient.checkPwd over HTTPS), the socket hello authenticates, and the contact list reaches the app's database.
+ * (NClient.checkPwd over HTTPS), the socket hello authenticates, and the contact list reaches the app's database;
+ * a dropped connection is taken up again by the fast reconnect of the same session.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StandInLoginTest {
@@ -34,6 +35,16 @@ public class StandInLoginTest {
         // the contacts tab reads the contact groups (catalog -1, <childs>) and the user elements (catalog 2)
         assertTrue("group with petrov", AppHarness.waitFor(() -> groupChildren().contains("1002"), 30));
         assertTrue("petrov's element", AppHarness.waitFor(() -> "Пётр Петров".equals(elementName(1002, 2)), 30));
+
+        // a dropped connection comes back on the same session (fast reconnect), with the user's status
+        assertTrue("all parts online once", AppHarness.waitFor(() -> NClient.getInstance().allowFastReconnect, 30));
+        int session = NClient.getInstance().getAuthSessionID();
+        String status = standIn.server().statusOf(1001);
+        NClient.TryConnectLost();
+        assertTrue(AppHarness.waitFor(() -> !standIn.server().isOnline(1001), 10));
+        assertTrue("back online", AppHarness.waitFor(() -> NClient.getIsOnline() && standIn.server().isOnline(1001), 40));
+        assertEquals(session, NClient.getInstance().getAuthSessionID());
+        assertEquals(status, standIn.server().statusOf(1001));
     }
 
     /** The members of the user's contact groups as stored by ContactList (ELEMENTS, catalog -1). */

@@ -198,9 +198,20 @@ final class Session implements Runnable {
                 case 0x1E: // RIPM ack: serID, numID, msgType, 0, serID, numID
                     onRipmAck(in.bytes(24));
                     break;
-                case 0x19: { // fast online with the last session: refused, so the client logs in fully
-                    in.i();
-                    sendError(42);
+                case 0x19: { // fast online with the last session: a live one of the user goes on as after its hello
+                    if (!server.sessionResumed(in.i(), this)) {
+                        sendError(42); // the client logs in fully
+                        break;
+                    }
+                    sendOk();
+                    // what it missed meanwhile: the messages the user has not received
+                    List<State.Msg> l = new ArrayList<>();
+                    synchronized (st) {
+                        for (State.Msg m : st.messages) {
+                            if (mine(m) && m.to == userId() && m.status < 1) l.add(m);
+                        }
+                    }
+                    for (State.Msg m : l) push(m.ser, m.num, m.from, State.MT_MSG, m.time, m.to, m.content);
                     break;
                 }
                 case 0x32: // get objects (offline)
@@ -549,7 +560,8 @@ final class Session implements Runnable {
         List<State.Msg> l = new ArrayList<>();
         synchronized (st) {
             for (State.Msg m : st.messages) {
-                if (mine(m) && m.time > since) l.add(m);
+                // and what the user has not received yet, also of the asked second
+                if (mine(m) && (m.time > since || m.to == userId() && m.status < 1)) l.add(m);
             }
         }
         markReceived(l);

@@ -549,8 +549,8 @@ final class State {
                         n.time = startTime - Integer.parseInt(p[2]);
                         n.sender = p[3];
                         n.text = p[4];
-                        // optional: skin, priority, init values "tag=value;tag=value"
-                        if (p.length > 5) n.skin = p[5].trim();
+                        // optional: skin (the plain word when none is given), priority, init values "tag=value;tag=value"
+                        n.skin = p.length > 5 && !p[5].isBlank() ? p[5].trim() : "EVENT_WORD";
                         if (p.length > 6 && !p[6].isBlank()) n.priority = Integer.parseInt(p[6].trim());
                         if (p.length > 7) {
                             StringBuilder iv = new StringBuilder();

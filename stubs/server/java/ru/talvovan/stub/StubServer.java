@@ -19,6 +19,8 @@ public final class StubServer {
     private final List<Session> sessions = new CopyOnWriteArrayList<>();
     /** Every authenticated socket session id -> user id (HTTP calls name their session_id). */
     private final Map<Integer, Integer> sessionUsers = new java.util.concurrent.ConcurrentHashMap<>();
+    /** The status each user had when the last of their sessions dropped, given back by a fast reconnect. */
+    private final Map<Integer, String> statusAtDrop = new java.util.concurrent.ConcurrentHashMap<>();
     /** The SRKs (device keys) each user has shown, at the HTTP login or in the socket auth. */
     private final Map<Integer, java.util.Set<String>> srks = new java.util.concurrent.ConcurrentHashMap<>();
     private ServerSocket serverSocket;
@@ -300,6 +302,23 @@ public final class StubServer {
         return u != null && u == userId;
     }
 
+    /**
+     * A fast reconnect (0x19) names a session the user was given and that has not ended: it goes on, and the
+     * user's status of when it dropped is theirs again. False for an unknown or ended session.
+     */
+    boolean sessionResumed(int sessionId, Session s) {
+        State.User u = s.user;
+        if (!sessionBelongsTo(sessionId, u.id)) return false;
+        String was = statusAtDrop.remove(u.id);
+        synchronized (state) {
+            if (was == null || !u.status.isEmpty()) return true;
+            u.status = was;
+            u.statusTime = Math.max(State.now(), u.statusTime + 1);
+        }
+        broadcastStatus(u, State.MT_STATUS, s);
+        return true;
+    }
+
     private void acceptLoop() {
         while (!stopped) {
             try {
@@ -322,6 +341,7 @@ public final class StubServer {
         if (u == null || stopped || isOnline(u.id)) return;
         // the last session of the user is gone: the user is offline (empty status)
         synchronized (state) {
+            statusAtDrop.put(u.id, u.status);
             if (!u.status.startsWith("offline_all")) u.status = ""; // "offline everywhere" stays what others see
             u.statusTime = Math.max(State.now(), u.statusTime + 1);
         }
@@ -329,8 +349,9 @@ public final class StubServer {
         broadcastStatus(u, State.MT_STATUS, null);
     }
 
-    /** Ends every socket session of the user (offline everywhere). */
+    /** Ends every socket session of the user (offline everywhere); none of them can be fast reconnected. */
     void closeSessionsOf(int userId) {
+        sessionUsers.values().removeIf(id -> id == userId);
         for (Session s : sessions) {
             if (s.userId() == userId) s.close();
         }

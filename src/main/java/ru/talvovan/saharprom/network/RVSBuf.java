@@ -107,13 +107,12 @@ public class RVSBuf
         if( sizedBufPosition < 0 )
             return;
         int nPositionTmp = position;
-        int nSizeTmp = size;
         position = sizedBufPosition;
-        // Writing the field moves position back by 4, so position and size are restored
-        // afterwards.
+        // Writing the field moves position back by 4, so position is restored afterwards, and the
+        // buffer ends there: a rewrite shorter than the old content leaves none of its tail.
         writeInt( nPositionTmp - 4 - sizedBufPosition );
         position = nPositionTmp;
-        size = nSizeTmp;
+        size = nPositionTmp;
         sizedBufPosition = -1;
     }
 
