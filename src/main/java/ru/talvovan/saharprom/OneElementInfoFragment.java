@@ -1,5 +1,6 @@
 package ru.talvovan.saharprom;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -83,6 +84,7 @@ import ru.talvovan.saharprom.utils.ListViewDecorator;
 import ru.talvovan.saharprom.utils.LiveStatusViewValidator;
 import ru.talvovan.saharprom.utils.OldCompat;
 import ru.talvovan.saharprom.utils.OwnWebView;
+import ru.talvovan.saharprom.utils.PermissionIntentCallbackCodes;
 import ru.talvovan.saharprom.utils.RVSHandler;
 import ru.talvovan.saharprom.utils.RVSLog;
 import ru.talvovan.saharprom.utils.ResImages;
@@ -142,6 +144,8 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
     private boolean liveStatusExpanded;
     private String maxAvatar = null;
     private String urlEditSettings = null;
+    /** The unique name the name-change screen returned; shown instead of the stored one. */
+    private String changedCommunityName = null;
     private reloadElementInfoAsyncTask reloadInfoTask = null;
 
     // posts a reload request for the current element (handled in handleMessage)
@@ -857,11 +861,12 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                 orgTitle = EntityNamesGenerator.getName1ForElementNameOnly(this.ownElement);
             } else {
                 // Outside the inner-org modes the title becomes a link. The path is
-                // talvovan_unique_name when present, otherwise talvovan_system_id, and if that is empty
+                // the unique name (returned by the name change, else talvovan_unique_name) when present,
+                // otherwise talvovan_system_id, and if that is empty
                 // too, the id built from catId and id.
                 String online_url = contents.get("talvovan_system_id");
                 if (online_url == null || online_url.trim().length() == 0) online_url = Element.getTalvovanId(ownCatId, ownId);
-                String web_url = contents.get("talvovan_unique_name");
+                String web_url = fragment.changedCommunityName != null ? fragment.changedCommunityName : contents.get("talvovan_unique_name");
                 if (web_url != null && web_url.trim().length() > 0) {
                     orgTitle = "catalog.example/" + web_url;
                 } else {
@@ -1279,7 +1284,49 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
             };
             editSettingsCaption.setOnClickListener(onClickListener);
             ownEditSettingsLayout.setOnClickListener(onClickListener);
+            // a community's managers also change its unique name and invite users here
+            if (ownElement != null && ownElement.getCatId() == 4) {
+                ownEditSettingsLayout.addView(newCommunityBtnLayout(activity, StringEx.safeGetStringFromRes(activity, R.string.action_change_community_name), paddingPx, new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        fragment.onChangeCommunityNameBtnClick();
+                    }
+                }));
+                ownEditSettingsLayout.addView(newCommunityBtnLayout(activity, StringEx.safeGetStringFromRes(activity, R.string.action_invite_users_to_community), paddingPx, new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        Intent intent = new Intent(activity, InviteUsersToTalvovanCommunityActivity.class);
+                        BundleIntentUtils.putParamToIntent(intent, InviteUsersToTalvovanCommunityActivity.COMMUNITY_ID_PARAM, ownElement.getId());
+                        BaseActivity.safeStartIntent(activity, intent, "oeif:invite_users");
+                    }
+                }));
+            }
             ownInfoLayouts.add(ownEditSettingsLayout);
+        }
+
+        /**
+         * A centred button row in the look of the settings button.
+         */
+        private LinearLayout newCommunityBtnLayout(BaseActivity activity, String caption, int paddingPx, View.OnClickListener onClickListener) {
+            LinearLayout btnLayout = new LinearLayout(activity);
+            btnLayout.setGravity(Gravity.CENTER);
+            btnLayout.setPadding(0, paddingPx, 0, 0);
+            TextView btnCaption = new TextView(activity);
+            btnCaption.setText(caption);
+            Drawable btnBg = ResImages.safeGetDrawableFromResById(activity, R.drawable.create_talvovan_community_btn_more_rounded);
+            if (btnBg != null) {
+                Drawable bgBtn = btnBg.getConstantState().newDrawable().mutate();
+                ((GradientDrawable)bgBtn).setColor(Color.parseColor("#FFA247"));
+                OldCompat.setBackground(btnCaption, bgBtn);
+            }
+            FontController.setDefaultTypefaceToView(btnCaption, activity);
+            btnCaption.setTextColor(Color.parseColor("#FFFFFF"));
+            FontController.setTextSizeToView(btnCaption, FontAdjustmentRepresentationController.getMessagesTextSPSize());
+            btnCaption.setTypeface(btnCaption.getTypeface(), Typeface.BOLD);
+            btnCaption.setPadding(4*paddingPx, paddingPx, 4*paddingPx, paddingPx);
+            btnCaption.setOnClickListener(onClickListener);
+            btnLayout.addView(btnCaption);
+            return btnLayout;
         }
 
         private String getGoogleMapInfoHtml(String googleMapInfoHtmlTemplate, String latitude, String longitude) {
@@ -2143,6 +2190,28 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
             BundleIntentUtils.putParamToIntent(webAppUrlIntent, "web_app_element_status_like_in_activity", true);
         }
         BaseActivity.safeStartIntent(getParentBaseActivity(), webAppUrlIntent, "oeif:edit_settings");
+    }
+
+    private void onChangeCommunityNameBtnClick() {
+        if (element == null) return;
+        String name = changedCommunityName != null ? changedCommunityName : SimpleXML.getSkinValues(
+                DB.getOneString(Tables.ELEMENTS.getSqlOneRecord(element.getId(), element.getCatId()).getSelect("EL_CONTENT"), "")).get("talvovan_unique_name");
+        Intent intent = new Intent(getParentBaseActivity(), ChangeTalvovanCommunityNameActivity.class);
+        BundleIntentUtils.putParamToIntent(intent, ChangeTalvovanCommunityNameActivity.COMMUNITY_ID, element.getId());
+        BundleIntentUtils.putParamToIntent(intent, ChangeTalvovanCommunityNameActivity.COMMUNITY_INITIAL_NAME, StringEx.strDef(name, ""));
+        BaseActivity.safeStartIntentForResult(this, intent, PermissionIntentCallbackCodes.CHANGE_COMMUNITY_NAME_INTENT_CALLBACK, "oeif:change_community_name");
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == PermissionIntentCallbackCodes.CHANGE_COMMUNITY_NAME_INTENT_CALLBACK && resultCode == Activity.RESULT_OK && data != null) {
+            String newName = BundleIntentUtils.getParamFromIntent(data, ChangeTalvovanCommunityNameActivity.NEW_COMMUNITY_NAME, "");
+            if (newName.length() > 0) {
+                changedCommunityName = newName;
+                reloadInfo("communityNameChanged");
+            }
+        }
     }
 
     /**

@@ -56,6 +56,7 @@ import ru.talvovan.saharprom.network.RVS;
 import ru.talvovan.saharprom.subscr.ForumInfo;
 import ru.talvovan.saharprom.subscr.ForumsReadingModeInfo;
 import ru.talvovan.saharprom.ustr.StringEx;
+import ru.talvovan.saharprom.utils.BlacklistComplaintController;
 import ru.talvovan.saharprom.utils.BundleIntentUtils;
 import ru.talvovan.saharprom.utils.DialogInfo;
 import ru.talvovan.saharprom.utils.FontController;
@@ -106,6 +107,8 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     public static final int   USER_MARKS_CONTEXT_MENU_OPTION_ID   = (OTHER_USER_ACTIVITY_START_OFFSET_OPTION_ID + 10);
     public static final int   USER_INFO_CONTEXT_MENU_OPTION_ID   = (OTHER_USER_ACTIVITY_START_OFFSET_OPTION_ID + 11);
     public static final int   USER_CURRENT_TAB_CONTEXT_MENU_OPTION_ID   = (OTHER_USER_ACTIVITY_START_OFFSET_OPTION_ID + 12);
+    public static final int   USER_COMPLAINT_CONTEXT_MENU_OPTION_ID   = (OTHER_USER_ACTIVITY_START_OFFSET_OPTION_ID + 13);
+    public static final int   USER_MESSAGES_FONT_CONTEXT_MENU_OPTION_ID   = (OTHER_USER_ACTIVITY_START_OFFSET_OPTION_ID + 14);
             
     public OneElementRepresentationController userRepresentationController;
     
@@ -270,6 +273,8 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         arrayList.add(TRACK_USER_FORUM_READING_CONTEXT_MENU_OPTION_ID);
         arrayList.add(MARK_USER_FORUM_AS_READED_CONTEXT_MENU_OPTION_ID);
         arrayList.add(USER_CREATE_MARK_FOLDER_CONTEXT_MENU_OPTION_ID);
+        arrayList.add(USER_MESSAGES_FONT_CONTEXT_MENU_OPTION_ID);
+        arrayList.add(USER_COMPLAINT_CONTEXT_MENU_OPTION_ID);
     }
     
     
@@ -996,6 +1001,12 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     
     @Override
     public boolean isOptionVisible(int id) {
+        if(id == USER_COMPLAINT_CONTEXT_MENU_OPTION_ID) {
+            return BlacklistComplaintController.canShowComplaintToUserDialog(otherUserId);
+        }
+        if(id == USER_MESSAGES_FONT_CONTEXT_MENU_OPTION_ID) {
+            return currentFragmentIsMessages();
+        }
         // The controller decides first; the base activity is asked only when the controller hides
         // the option.
         if(userRepresentationController!=null) {
@@ -1217,6 +1228,12 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     public String getOptionCaptionById(int id) {
         
         String result = null; 
+        if(id == USER_COMPLAINT_CONTEXT_MENU_OPTION_ID) {
+            return StringEx.safeGetStringFromRes(this, R.string.action_complaint_to_user);
+        }
+        if(id == USER_MESSAGES_FONT_CONTEXT_MENU_OPTION_ID) {
+            return StringEx.safeGetStringFromRes(this, R.string.action_messages_font_adjustment);
+        }
         // A caption from the controller takes priority; null means the base activity supplies it.
         if(userRepresentationController!=null) {
             result = userRepresentationController.doGetOptionCaptionById(id);
@@ -1237,6 +1254,16 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     
     @Override
     public boolean processOptionClick(int optionId) {
+        if(optionId == USER_COMPLAINT_CONTEXT_MENU_OPTION_ID) {
+            BlacklistComplaintController.showAddComplaintToUserDialog(this, otherUser);
+            return true;
+        }
+        if(optionId == USER_MESSAGES_FONT_CONTEXT_MENU_OPTION_ID) {
+            Intent intent = new Intent(this, FontAdjustmentActivity.class);
+            BundleIntentUtils.putParamToIntent(intent, FontAdjustmentRepresentationController.FONT_ADJUSTMENT_TYPE_TAG, 1);
+            BaseActivity.safeStartIntent(this, intent, "oua:font_adjustment");
+            return true;
+        }
         // The controller handles the click first; the base activity gets it only if the controller
         // did not.
         boolean result = false;

@@ -46,7 +46,7 @@ public class ChannelsReadingJobTest {
     }
 
     /** Opens the screen's options (the action bar's options button) and taps the row with the caption. */
-    private static void pickOption(Activity a, String caption) throws Exception {
+    static void pickOption(Activity a, String caption) throws Exception {
         ChannelsJobsTest.shownView(a, R.id.AppBarActivityOptionsBtn).performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup != null && popup.isShowing());

@@ -34,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
+import ru.talvovan.saharprom.controllers.FontAdjustmentRepresentationController;
 import ru.talvovan.saharprom.listadapters.MessageItemClass;
 import ru.talvovan.saharprom.subscr.MsgSubscr;
 
@@ -60,6 +61,18 @@ public class ChatJobsTest {
         OtherUserActivity chat = controller.get();
         AppHarness.idle(500);
         assertTrue(ChatTestSupport.shownTexts(chat).contains("Добрый день! Отчёт готов."));
+
+        // J50: the chat's options open the messages' font sizes; the text made 2 larger shows in the chat
+        float sp = FontAdjustmentRepresentationController.getMessagesTextSPSize();
+        float px = shownTextSize(chat, "Добрый день! Отчёт готов.");
+        ChannelsReadingJobTest.pickOption(chat, "Размер шрифта сообщений");
+        Activity font = PagesSupport.startNext(chat);
+        font.findViewById(R.id.fontAdjustMessagesTextSizeIncBtn).performClick();
+        font.findViewById(R.id.fontAdjustMessagesTextSizeIncBtn).performClick();
+        font.findViewById(R.id.fontAdjustMessagesSave).performClick();
+        controller.pause().resume();
+        AppHarness.idle(300);
+        assertEquals(px * (sp + 2) / sp, shownTextSize(chat, "Добрый день! Отчёт готов."), 0.5);
 
         // a typed message: stored as "for send", taken by the stand-in, then acknowledged: its list item gets
         // the server's status (on loopback the acknowledgement may come before the list first shows the row)
@@ -106,9 +119,25 @@ public class ChatJobsTest {
         // a draft stays when the chat is left and comes back when it is opened again
         edit.setText("Черновик отчёта");
         controller.pause().stop().destroy();
+        FontAdjustmentRepresentationController.dropAllSettings();
         OtherUserActivity again = Robolectric.buildActivity(OtherUserActivity.class, chatIntent).setup().get();
         AppHarness.idle(300);
         assertEquals("Черновик отчёта", ((EditText) again.findViewById(R.id.otherUserMessagesTextEdit)).getText().toString());
+        // the stored font size is read again
+        assertEquals(px * (sp + 2) / sp, shownTextSize(again, "Ответ из стенда"), 0.5);
+
+        // the first back press leaves the chat
+        again.onBackPressed();
+        assertTrue(again.isFinishing());
+    }
+
+    /** The text size of the chat's shown row with this text (the list laid out tall enough for all rows). */
+    private static float shownTextSize(Activity chat, String text) {
+        ListView list = chat.findViewById(R.id.otherUserMessagesHistoryList);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        return PagesSupport.shownText(chat, text).getTextSize();
     }
 
     private String lastSent() {

@@ -20,7 +20,7 @@ import ru.talvovan.saharprom.utils.BlacklistComplaintController;
 
 /**
  * Issue 10 J14 and J15: ivanov blacklists petrov (the stand-in stores the list, the blacklist screen lists him),
- * complains about him through the complaint dialog (the complaint reaches the stand-in's endpoint), then
+ * complains about him from his screen's options (the complaint reaches the stand-in's endpoint), then
  * takes him off the list again.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -35,12 +35,14 @@ public class ContactsBlacklistJobsTest {
 
     @Test
     public void blacklistAndComplaintReachTheStandIn() throws Exception {
-        Activity main = AppHarness.launchAndLogIn("ivanov", "secret1");
+        ContactsMainMenuActivity main = (ContactsMainMenuActivity) AppHarness.launchAndLogIn("ivanov", "secret1");
         Element petrov = Container.ensureElementByID(1002, 2);
         assertTrue(AppHarness.waitFor(() -> "Пётр Петров".equals(petrov.getName()), 30));
 
-        // J15: complain about him through the dialog; asked whether to blacklist him too, the user says yes
-        BlacklistComplaintController.showAddComplaintToUserDialog((BaseActivity) main, petrov);
+        // J15: complain about him from his screen's options; asked whether to blacklist him too, the user says yes
+        main.showMsgsWithUser(1002, true);
+        Activity user = PagesSupport.startNext(main);
+        ChannelsReadingJobTest.pickOption(user, "Пожаловаться");
         Dialog d = ShadowDialog.getLatestDialog();
         assertNotNull(d);
         ((EditText) d.findViewById(R.id.addComplaintToUserDialogOwnMessageEditText)).setText("Рассылает рекламу");

@@ -4,31 +4,42 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.EditText;
+
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J30: users are invited to a community; the stand-in sends each known user an invitation, and each row shows its result. */
+/**
+ * J30: from the card of the channel ivanov moderates, users are invited to it; the stand-in sends each known user who
+ * is not a member an invitation, and each row shows its result.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h1600dp")
 public class PagesInviteTest {
     @Rule
-    public final AppHarness.StandIn standIn = new AppHarness.StandIn(PagesSupport.EXTRA_SEED);
+    public final AppHarness.StandIn standIn = new AppHarness.StandIn("user|1003|sidorov|secret3|Сидор Сидоров|email=sidorov@saharprom.example");
+
+    /** The channel's card from the channels tab, on its info tab. */
+    static Activity openInfoOfChannel(ContactsMainMenuActivity main) throws Exception {
+        Activity card = ChannelsFeedJobTest.openChannelFromTab(main);
+        PagesSupport.first(card, TabLayout.class).getTabAt(2).select();
+        return card;
+    }
 
     @Test
     public void invitationsGoToKnownUsersOnly() throws Exception {
-        AppHarness.launchAndLogIn("ivanov", "secret1");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), InviteUsersToTalvovanCommunityActivity.class);
-        intent.putExtra(InviteUsersToTalvovanCommunityActivity.COMMUNITY_ID_PARAM, 5901);
-        Activity screen = Robolectric.buildActivity(InviteUsersToTalvovanCommunityActivity.class, intent).setup().get();
+        Activity card = openInfoOfChannel((ContactsMainMenuActivity) AppHarness.launchAndLogIn("ivanov", "secret1"));
+        assertTrue(AppHarness.waitFor(() -> PagesSupport.shownText(card, "Пригласить в сообщество") != null, 15));
+        PagesSupport.shownText(card, "Пригласить в сообщество").performClick();
+        Activity screen = PagesSupport.startNext(card);
         EditText user = (EditText) screen.findViewById(R.id.talvovanInviteUsersUserInfo);
+        user.setText("sidorov@saharprom.example");
+        screen.findViewById(R.id.talvovanInviteUsersBtnAdd).performClick();
         user.setText("petrov@saharprom.example");
         screen.findViewById(R.id.talvovanInviteUsersBtnAdd).performClick();
         user.setText("nobody@saharprom.example");
@@ -38,7 +49,8 @@ public class PagesInviteTest {
 
         assertTrue(AppHarness.waitFor(() -> PagesSupport.texts(screen).contains("[не отправлено]"), 15));
         String shown = PagesSupport.texts(screen);
-        assertTrue(shown, shown.contains("[petrov@saharprom.example][отправлено]") && shown.contains("[nobody@saharprom.example][не отправлено]"));
-        assertEquals(Integer.valueOf(0), standIn.server().notificationStatuses(1002).get("Приглашение в сообщество «Склад онлайн»"));
+        assertTrue(shown, shown.contains("[sidorov@saharprom.example][отправлено]") && shown.contains("[petrov@saharprom.example][не отправлено]")
+                && shown.contains("[nobody@saharprom.example][не отправлено]"));
+        assertEquals(Integer.valueOf(0), standIn.server().notificationStatuses(1003).get("Приглашение в сообщество «Новости Сахарпрома»"));
     }
 }

@@ -40,5 +40,8 @@ public class PagesProfileTest {
             int tab = i;
             assertTrue(i + " " + PagesSupport.texts(user), AppHarness.waitFor(() -> PagesSupport.texts(user).contains(expected[tab]), 10));
         }
+        // back on the info tab (its page was dropped by the pager meanwhile), the user's data shows again
+        tabs.getTabAt(3).select();
+        assertTrue(PagesSupport.texts(user), AppHarness.waitFor(() -> PagesSupport.texts(user).contains("catalog.example/281000001002"), 10));
     }
 }

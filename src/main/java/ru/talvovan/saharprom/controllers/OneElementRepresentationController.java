@@ -283,8 +283,9 @@ public class OneElementRepresentationController implements View.OnClickListener 
                     @Override
                     public void onPageSelected(int position) {
                         // doOnBackPressed clears savePageToHistory while it moves the pager back,
-                        // so back navigation does not push the page it returns to.
-                        if (savePageToHistory) pageHistory.push(position);
+                        // so back navigation does not push the page it returns to; the start page
+                        // reported on the first layout is already on top and is not pushed again.
+                        if (savePageToHistory && (pageHistory.isEmpty() || pageHistory.peek() != position)) pageHistory.push(position);
 
                         invalidateDateCaptionInFragment();
                     }

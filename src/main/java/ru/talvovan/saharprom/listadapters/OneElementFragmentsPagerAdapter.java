@@ -11,6 +11,8 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 
 import java.util.HashMap;
@@ -100,8 +102,9 @@ public class OneElementFragmentsPagerAdapter extends FragmentStateAdapter {
      * The pager asks for a page only when it holds no fragment for it, so a stored fragment that is
      * still added is the one on screen and is returned as it is (OERC also calls this to get the
      * current page). A stored fragment that was never attached (made for launchFragment before the
-     * pager reached the page) is handed over too, so the parameters set on it are not lost. Any
-     * other stored fragment was dropped by the pager and a new one is built.
+     * pager reached the page) is handed over too, so the parameters set on it are not lost. A page
+     * the pager destroyed is dropped from the store (its fragment looks unattached again), so a new
+     * one is built.
      */
     @NonNull
     @Override
@@ -117,6 +120,13 @@ public class OneElementFragmentsPagerAdapter extends FragmentStateAdapter {
         if (result == null)
             throw new IllegalArgumentException("OneElementFragmentsPagerAdapter: no page " + position);
         createdFragments.put(position, result);
+        result.getLifecycle().addObserver(new LifecycleEventObserver() {
+            @Override
+            public void onStateChanged(@NonNull LifecycleOwner source, @NonNull Lifecycle.Event event) {
+                if (event == Lifecycle.Event.ON_DESTROY && createdFragments.get(position) == source)
+                    createdFragments.remove(position);
+            }
+        });
         return result;
     }
 
