@@ -1110,9 +1110,13 @@ public class OneElementActivity  extends BaseActivity implements View.OnClickLis
 
     @Override
     public void onBackPressed() {
-        // The controller may consume back presses, for example for tab history. Only unhandled
-        // presses reach the activity.
+        // The shown fragment (a channel's branch) and then the controller (tab history) may consume
+        // back presses. Only unhandled presses reach the activity.
         if (elementRepresentationController!=null) {
+            Fragment currFragment = elementRepresentationController.getCurrentFragment();
+            if (currFragment instanceof BaseFragment && ((BaseFragment) currFragment).handleBackPressed()) {
+                return;
+            }
             boolean handled = elementRepresentationController.doOnBackPressed();
             if (handled) {
                 return;

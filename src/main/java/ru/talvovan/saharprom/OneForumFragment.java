@@ -222,7 +222,7 @@ public class OneForumFragment extends BaseFragment
         replyCaption.setVisibility(View.GONE);
         ListFragmentHelper.initSearchPanel(searchLayout, searchEdit, text -> applySearch(text));
 
-        dateCaptionController = ListFragmentHelper.newDateCaption(getActivity(), view,
+        dateCaptionController = ListFragmentHelper.newDateCaption(getActivity(), forumView,
                 R.id.oneForumFragmentDateLayout, R.id.oneForumFragmentDateText);
 
         scrollButtonController = new MsgsScrollButtonController();
@@ -372,6 +372,9 @@ public class OneForumFragment extends BaseFragment
                 for (int i = first; i < first + visible && i < forumMsgs.size(); i++)
                     forumMessagesAdapter.tryToSetItemRead(forumMsgs.get(i), true);
                 invalidateScrollButton(first, visible);
+                // a shown date follows the topmost row, also when older posts come in above it
+                if (dateCaptionController.dateLayout.getVisibility() == View.VISIBLE)
+                    invalidateDatePopupCaption();
                 if (first == 0 && total > 0 && rootSerId < 0 && forumMsgs.size() > 0)
                     NHistoryAddLoadController.requestForumsHistory(forumId, forumCatId, forumMsgs.get(0).dateBegin);
             }
@@ -461,7 +464,9 @@ public class OneForumFragment extends BaseFragment
                             parser.talvovanMaterialId, parser.talvovanPostId, parser.talvovanPostType);
                     prevDay = day;
                     loaded.add(item);
-                    if (item.rootSerId > 0 || item.rootNumId > 0) {
+                    // an answer has a parent; a topic start (kept as its own root by ForumSubscr, an edit's
+                    // version as the first version's) has none and is no answer of its topic
+                    if ((item.rootSerId > 0 || item.rootNumId > 0) && (item.parentSerId > 0 || item.parentNumId > 0)) {
                         RVS.ID root = new RVS.ID(item.rootSerId, item.rootNumId);
                         RVS.ID.List answers = related.get(root);
                         if (answers == null) {

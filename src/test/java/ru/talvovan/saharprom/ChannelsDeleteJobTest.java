@@ -56,7 +56,7 @@ public class ChannelsDeleteJobTest {
     }
 
     /** Opens the row's menu as the user does and picks the item with the given title. */
-    private static void pick(Activity feed, String text, String title) throws Exception {
+    static void pick(Activity feed, String text, String title) throws Exception {
         View menu = rowMenuOf(feed, text);
         assertNotNull(ChannelsJobsTest.texts(feed), menu);
         menu.performClick();
@@ -73,7 +73,7 @@ public class ChannelsDeleteJobTest {
         throw new AssertionError("no menu item " + title);
     }
 
-    private static void send(Activity feed, String text) throws Exception {
+    static void send(Activity feed, String text) throws Exception {
         ((EditText) ChannelsJobsTest.shownView(feed, R.id.oneForumFragmentPostEdit)).setText(text);
         View btn = ChannelsJobsTest.shownView(feed, R.id.oneForumFragmentPostBtn);
         btn.performClick();

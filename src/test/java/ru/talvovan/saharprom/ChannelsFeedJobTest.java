@@ -1,19 +1,26 @@
 package ru.talvovan.saharprom;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import ru.talvovan.saharprom.listadapters.ForumMsgItemClass;
+import ru.talvovan.saharprom.ustr.StringEx;
 
 /**
  * J20: a channel's feed, opened from the channels tab, shows the latest post the client received at login and
@@ -54,5 +61,38 @@ public class ChannelsFeedJobTest {
         assertFeedShows(feed, "Отчёт за квартал опубликован.");
         String t = ChannelsJobsTest.texts(feed);
         assertTrue(t, t.indexOf("Отчёт за квартал") < t.indexOf("Новая линия фасовки"));
+        // neither post has a reply
+        assertFalse(t, t.contains("Есть ответы"));
+
+        // the date caption shown at the opening, and again on a drag, is the topmost post's; it lies above that post's day header
+        assertCaptionOfTopPost(feed, false);
+        ListView list = feed.findViewById(R.id.oneForumFragmentMessagesList);
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 50, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 50, 150, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 50, 150, 0));
+        AppHarness.idle(200);
+        assertCaptionOfTopPost(feed, true);
+
+        // back from a post's branch ("Ветка обсуждения") returns to the whole feed
+        ChannelsDeleteJobTest.pick(feed, "Отчёт за квартал опубликован.", "Ветка обсуждения");
+        assertTrue(AppHarness.waitFor(() -> !ChannelsJobsTest.texts(feed).contains("Новая линия фасовки"), 10));
+        feed.onBackPressed();
+        assertFalse(feed.isFinishing());
+        assertFeedShows(feed, "Новая линия фасовки запущена в работу.");
+    }
+
+    /** The shown date caption (it must show when shown is true) has the date of the topmost post and ends above its row. */
+    private static void assertCaptionOfTopPost(Activity feed, boolean shown) {
+        View caption = feed.findViewById(R.id.oneForumFragmentDateLayout);
+        assertTrue(!shown || caption.isShown());
+        if (!caption.isShown()) return;
+        ListView list = feed.findViewById(R.id.oneForumFragmentMessagesList);
+        ForumMsgItemClass top = (ForumMsgItemClass) list.getItemAtPosition(list.getFirstVisiblePosition());
+        assertEquals(StringEx.getViewDateAndTimeAsStr(top.dateBegin),
+                ((TextView) feed.findViewById(R.id.oneForumFragmentDateText)).getText().toString());
+        int[] c = new int[2], r = new int[2];
+        caption.getLocationInWindow(c);
+        list.getChildAt(0).getLocationInWindow(r);
+        assertTrue(c[1] + caption.getHeight() + " > " + r[1], c[1] + caption.getHeight() <= r[1]);
     }
 }

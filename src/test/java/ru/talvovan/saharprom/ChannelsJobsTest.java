@@ -24,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
+import ru.talvovan.saharprom.catalog.Container;
+import ru.talvovan.saharprom.subscr.ForumInfo;
 import ru.talvovan.stub.StubServer;
 
 /** J19: the channels tab of a member of the seeded channel 4:5804. */
@@ -114,5 +116,13 @@ public class ChannelsJobsTest {
 
         pickFromRowMenu(main, R.id.action_forum_mark_all_readed);
         assertTrue(texts(main), AppHarness.waitFor(() -> shownView(main, R.id.forumsListAdapterItemCountText) == null, 10));
+
+        // a post petrov writes in the feed becomes the row's last post, shown as its text (the app keeps it as the server's JSON)
+        Activity feed = ChannelsFeedJobTest.openChannelFromTab(main);
+        ChannelsDeleteJobTest.send(feed, "Когда следующая смена?");
+        feed.finish();
+        assertTrue(AppHarness.waitFor(() -> ForumInfo.getLastMessage(Container.ensureElementByID(5804, 4)).text.contains("\"talvovan_post_id\""), 20));
+        AppHarness.idle(500);
+        assertTrue(texts(main), texts(main).contains("[Когда следующая смена?]"));
     }
 }

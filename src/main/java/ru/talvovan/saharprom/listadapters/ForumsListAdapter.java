@@ -21,6 +21,7 @@ import ru.talvovan.saharprom.controllers.FontAdjustmentRepresentationController;
 import ru.talvovan.saharprom.subscr.ForumInfo;
 import ru.talvovan.saharprom.ustr.StringEx;
 import ru.talvovan.saharprom.utils.FontController;
+import ru.talvovan.saharprom.utils.JsonEx;
 import ru.talvovan.saharprom.utils.ResImages;
 import ru.talvovan.saharprom.utils.ValueAnimatorController;
 
@@ -127,7 +128,9 @@ public class ForumsListAdapter extends BaseArrayAdapterWithUrls {
         ForumInfo.LastMessage lastMessage = ForumInfo.getLastMessage(forum);
         FontController.setDefaultTypefaceToView(holder.lastMsgText, context);
         FontController.setTextSizeToView(holder.lastMsgText, textSize * 5.0f / 6.0f);
-        String lastText = needSubscription ? "Нужна подписка" : StringEx.strDef(lastMessage.text, "");
+        JsonEx.MessageFormatParser parser = new JsonEx.MessageFormatParser();
+        parser.init(0, 0, StringEx.strDef(lastMessage.text, ""));
+        String lastText = needSubscription ? "Нужна подписка" : StringEx.strDef(parser.getMessageText(), "");
         holder.lastMsgText.setText(lastText);
         holder.lastMsgText.setVisibility(lastText.length() > 0 ? View.VISIBLE : View.GONE);
 
