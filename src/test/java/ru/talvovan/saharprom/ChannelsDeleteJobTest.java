@@ -73,7 +73,7 @@ public class ChannelsDeleteJobTest {
         throw new AssertionError("no menu item " + title);
     }
 
-    private static void send(Activity feed, String text) throws Exception {
+    static void send(Activity feed, String text) throws Exception {
         ((EditText) ChannelsJobsTest.shownView(feed, R.id.oneForumFragmentPostEdit)).setText(text);
         View btn = ChannelsJobsTest.shownView(feed, R.id.oneForumFragmentPostBtn);
         btn.performClick();
