@@ -40,6 +40,9 @@ public class StandInLoginTest {
         assertTrue("all parts online once", AppHarness.waitFor(() -> NClient.getInstance().allowFastReconnect, 30));
         int session = NClient.getInstance().getAuthSessionID();
         String status = standIn.server().statusOf(1001);
+        // the client dials all its servers at once and resumes only on the one it had (FastGoOnlineJob); the stand-in
+        // answers under every name, so the others are left out
+        NClient.servers.keySet().retainAll(java.util.Collections.singleton(NClient.lastConnectedServer.split(":")[0]));
         NClient.TryConnectLost();
         assertTrue(AppHarness.waitFor(() -> !standIn.server().isOnline(1001), 10));
         assertTrue("back online", AppHarness.waitFor(() -> NClient.getIsOnline() && standIn.server().isOnline(1001), 40));
