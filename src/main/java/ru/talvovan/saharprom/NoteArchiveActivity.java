@@ -6,6 +6,7 @@ import android.os.Message;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -228,7 +229,7 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
                 }
             }
         });
-        ((android.widget.ListView) view.findViewById(R.id.noteArchiveListView)).setAdapter(archiveAdapter);
+        ((ListView) view.findViewById(R.id.noteArchiveListView)).setAdapter(archiveAdapter);
 
         reloadNoteHistory();
     }

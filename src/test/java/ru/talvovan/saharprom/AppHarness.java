@@ -17,7 +17,6 @@ import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 
-import java.io.File;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.nio.file.Paths;
@@ -51,11 +50,7 @@ public final class AppHarness {
      * stubs/server/seed.txt. One stand-in at a time on this machine: a file lock waits for another run's.
      */
     public static StubServer startStandIn() throws Exception {
-        lockChannel = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "saharprom-standin.lock"),
-                StandardOpenOption.CREATE, StandardOpenOption.WRITE);
-        lock = lockChannel.lock();
-        server = StubServer.start(12801, 443, new File("stubs/server/seed.txt"));
-        return server;
+        return startStandInWith();
     }
 
     public static void stopStandIn() throws Exception {
@@ -147,11 +142,14 @@ public final class AppHarness {
      * records (same format), for tests that need data the common seed does not hold.
      */
     public static StubServer startStandInWith(String... extraSeedLines) throws Exception {
-        java.nio.file.Path seed = java.nio.file.Files.createTempFile("saharprom-seed", ".txt");
-        seed.toFile().deleteOnExit();
-        List<String> lines = new ArrayList<>(java.nio.file.Files.readAllLines(Paths.get("stubs/server/seed.txt"), java.nio.charset.StandardCharsets.UTF_8));
-        for (String l : extraSeedLines) lines.add(l);
-        java.nio.file.Files.write(seed, lines, java.nio.charset.StandardCharsets.UTF_8);
+        java.nio.file.Path seed = Paths.get("stubs/server/seed.txt");
+        if (extraSeedLines.length > 0) {
+            List<String> lines = new ArrayList<>(java.nio.file.Files.readAllLines(seed, java.nio.charset.StandardCharsets.UTF_8));
+            for (String l : extraSeedLines) lines.add(l);
+            seed = java.nio.file.Files.createTempFile("saharprom-seed", ".txt");
+            seed.toFile().deleteOnExit();
+            java.nio.file.Files.write(seed, lines, java.nio.charset.StandardCharsets.UTF_8);
+        }
         lockChannel = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "saharprom-standin.lock"),
                 StandardOpenOption.CREATE, StandardOpenOption.WRITE);
         lock = lockChannel.lock();
@@ -177,7 +175,7 @@ public final class AppHarness {
 
         @Override
         protected void before() throws Throwable {
-            started = extraSeedLines.length == 0 ? startStandIn() : startStandInWith(extraSeedLines);
+            started = startStandInWith(extraSeedLines);
         }
 
         @Override

@@ -54,5 +54,6 @@ public class ChannelsFeedJobTest {
         assertFeedShows(feed, "Отчёт за квартал опубликован.");
         String t = ChannelsJobsTest.texts(feed);
         assertTrue(t, t.indexOf("Отчёт за квартал") < t.indexOf("Новая линия фасовки"));
+        assertTrue(t, t.contains("Пётр Петров")); // the older post's author
     }
 }

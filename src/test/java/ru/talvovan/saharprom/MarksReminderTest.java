@@ -70,9 +70,9 @@ public class MarksReminderTest {
         Context ctx = RuntimeEnvironment.getApplication();
         Element petrov = Container.ensureElementByID(1002, 2);
         Element sahar = Container.ensureElementByID(5001, 1);
-        // three marks, a second apart so that their change times differ
+        // three marks, two seconds apart so that their change times (whole seconds of the server's clock) differ
         MarksSubscriber.uiAddMarkAsPrivate(sahar, "Просто пометка", MarksSubscriber.BLUE_FLAG, 0, null);
-        AppHarness.idle(1100);
+        AppHarness.idle(2100);
         MarksSubscriber.uiAddMarkAsPrivate(sahar, "Договор с Сахарпромом", 0, (int) (System.currentTimeMillis() / 1000) + 86400, null);
         AppHarness.idle(3000);
         int now = (int) (System.currentTimeMillis() / 1000);
@@ -116,5 +116,12 @@ public class MarksReminderTest {
         ListView list = att.findViewById(R.id.otherUserMarksListView);
         assertEquals(petrov, ((OneMarkItemClass) list.getAdapter().getItem(0)).correspondingElement);
         assertEquals(sahar, ((OneMarkItemClass) list.getAdapter().getItem(2)).correspondingElement);
+        // offline (the delete waits to be sent), "Удалить" in the first row's menu, confirmed: the mark leaves the open list
+        standIn.server().stop();
+        list.getAdapter().getView(0, null, list).findViewById(R.id.oneMarkMenuBtn).performClick();
+        AccountStatusJobsTest.clickPopupMenuItem(R.id.action_mark_delete);
+        MarksJobsTest.clickDialogButton("Да");
+        AppHarness.waitFor(() -> rows(att).equals(all.subList(1, 3)), 20);
+        assertEquals(all.subList(1, 3), rows(att));
     }
 }

@@ -18,7 +18,8 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w480dp-h2400dp")
 public class PagesProfileTest {
     @Rule
-    public final AppHarness.StandIn standIn = new AppHarness.StandIn(PagesSupport.EXTRA_SEED);
+    public final AppHarness.StandIn standIn = new AppHarness.StandIn(
+            "user|1002|petrov|secret2|Пётр Петров|email=petrov@saharprom.example;post=Технолог;information=Отвечает за закупки сырья");
 
     @Test
     public void otherUsersInfoTabShowsTheirData() throws Exception {
@@ -29,7 +30,7 @@ public class PagesProfileTest {
         assertTrue(String.valueOf(user), user instanceof OtherUserActivity);
         assertTrue(AppHarness.waitFor(() -> PagesSupport.texts(user).contains("catalog.example/281000001002"), 10));
         String info = PagesSupport.texts(user);
-        assertTrue(info, info.contains("[Пётр Петров]"));
+        assertTrue(info, info.contains("[Пётр Петров]") && info.contains("Отвечает за закупки сырья"));
         TabLayout tabs = PagesSupport.first(user, TabLayout.class);
         assertNotNull(info, tabs);
         // the shared tabs: messages with the user, the user's channel, my marks on the user

@@ -2,6 +2,7 @@ package ru.talvovan.saharprom;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Handler;
@@ -18,10 +19,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
-import ru.talvovan.saharprom.catalog.Container;
 import ru.talvovan.saharprom.catalog.Element;
-import ru.talvovan.saharprom.subscr.ForumInfo;
 import ru.talvovan.saharprom.utils.RVSHandler;
 
 /**
@@ -64,9 +65,11 @@ public class WiringTest {
         Handler.Callback listener = msg -> { posted.add(msg.what); return false; };
         RVSHandler.registerAsyncHandlerCallBack(listener);
         try {
-            // what the row menu's pin item calls: the change is announced, and the list puts the pinned channel first
-            ForumInfo.setIsForumPinned(Container.getElementByID(5805, 4), true);
-            assertTrue(posted.contains(RVSHandler.RM_PINNED_FORUMS_CHANGED));
+            // the pin item of the second channel's row menu: the list puts the pinned channel first
+            ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+            channelsList(main).getChildAt(1).findViewById(R.id.forumOneItemPopupMenuBtn).performClick();
+            assertTrue(AppHarness.waitFor(() -> app.getLatestPopupWindow() != null && app.getLatestPopupWindow().isShowing(), 10));
+            assertTrue(ChannelsJobsTest.clickMenuItem(app.getLatestPopupWindow(), R.id.action_forum_set_pinned));
             assertTrue(AppHarness.waitFor(() -> channelIdAt(channelsList(main), 0) == 5805, 10));
             assertEquals(5804, channelIdAt(channelsList(main), 1));
 

@@ -30,8 +30,8 @@ public class HotWords {
             maxCount = MAX_WORDS;
         Cursor c = null;
         try {
-            c = DB.getReadable().rawQuery("SELECT HW_WORD FROM " + TABLE + " WHERE HW_GROUP=? ORDER BY HW_DATE DESC LIMIT "
-                    + maxCount, new String[]{group});
+            c = DB.getReadable().rawQuery("SELECT HW_WORD FROM " + TABLE + " WHERE HW_GROUP=? ORDER BY HW_DATE DESC LIMIT ?",
+                    new String[]{group, String.valueOf(maxCount)});
             if (c != null && c.moveToFirst()) {
                 do {
                     out.add(c.getString(0));

@@ -59,8 +59,8 @@ public class Tables {
         return defValue;
     }
 
-    protected static int countOf(String sql) {
-        return DB.getOneInt(sql, 0);
+    protected static int countOf(String sql, String... args) {
+        return queryInt(sql, 0, args);
     }
 
     protected static String[] args(Object... values) {
@@ -68,6 +68,25 @@ public class Tables {
         for (int i = 0; i < values.length; i++)
             res[i] = values[i] == null ? null : String.valueOf(values[i]);
         return res;
+    }
+
+    /** Выполняет запрос с параметрами и возвращает первое поле первой строки как строку. */
+    protected static String queryString(String sql, String defValue, String... args) {
+        SQLiteDatabase db = DB.getReadable();
+        if (db == null)
+            return defValue;
+        Cursor c = null;
+        try {
+            c = db.rawQuery(sql, args);
+            if (c != null && c.moveToFirst() && !c.isNull(0))
+                return c.getString(0);
+        } catch (Exception e) {
+            RVSLog.logError(TAG, String.format("queryString: %s %s", sql, e.getMessage()));
+        } finally {
+            if (c != null)
+                c.close();
+        }
+        return defValue;
     }
 
     //---------------------------------------------------------------------------------------------
@@ -338,8 +357,8 @@ public class Tables {
         }
 
         public static int getFirstKnownMessageDate(int forumId, int forumCatId) {
-            return DB.getOneInt("SELECT MIN(MSG_DATE_BEG) FROM " + TABLE + " WHERE " + forumCond(forumId, forumCatId)
-                    + " AND MSG_DATE_BEG>0", 0);
+            return queryInt("SELECT MIN(MSG_DATE_BEG) FROM " + TABLE + " WHERE FORUM_ID=? AND FORUM_CAT_ID=? AND MSG_DATE_BEG>0",
+                    0, args(forumId, forumCatId));
         }
 
         /** 0 MSG_SERID, 1 MSG_NUMID первого непрочитанного важного сообщения. */
@@ -355,8 +374,8 @@ public class Tables {
         public static Element.ID getForumBySerNumId(int serId, int numId) {
             Cursor c = null;
             try {
-                c = DB.makeRawQuery("SELECT FORUM_ID, FORUM_CAT_ID FROM " + TABLE + " WHERE MSG_SERID=" + serId
-                        + " AND MSG_NUMID=" + numId);
+                c = DB.getReadable().rawQuery("SELECT FORUM_ID, FORUM_CAT_ID FROM " + TABLE + " WHERE MSG_SERID=? AND MSG_NUMID=?",
+                        args(serId, numId));
                 if (c != null && c.moveToFirst())
                     return new Element.ID(c.getInt(0), c.getInt(1));
             } catch (Exception e) {
@@ -399,13 +418,17 @@ public class Tables {
         }
 
         public static int getMaxUnreadMessageDateBeginInForum(int forumId, int forumCatId) {
-            return DB.getOneInt("SELECT MAX(MSG_DATE_BEG) FROM " + TABLE + " WHERE " + forumCond(forumId, forumCatId)
-                    + " AND MSG_FLAG_NEW=" + NOT_READ, 0);
+            return queryInt("SELECT MAX(MSG_DATE_BEG) FROM " + TABLE + " WHERE FORUM_ID=? AND FORUM_CAT_ID=? AND MSG_FLAG_NEW=?",
+                    0, args(forumId, forumCatId, NOT_READ));
+        }
+
+        public static int getMsgDate(int serId, int numId) {
+            return queryInt("SELECT MSG_DATE_BEG FROM " + TABLE + " WHERE MSG_SERID=? AND MSG_NUMID=?", 0, args(serId, numId));
         }
 
         public static int getMsgIncId(int serId, int numId) {
-            return DB.getOneInt("SELECT INCREMENT_ID FROM " + TABLE + " WHERE MSG_SERID=" + serId
-                    + " AND MSG_NUMID=" + numId, -1);
+            return queryInt("SELECT INCREMENT_ID FROM " + TABLE + " WHERE MSG_SERID=? AND MSG_NUMID=?", -1,
+                    args(serId, numId));
         }
 
         /** Число непрочитанных по форумам: 0 FORUM_ID, 1 FORUM_CAT_ID, 2 COUNT. */
@@ -444,8 +467,8 @@ public class Tables {
         }
 
         public static boolean isMsgInDB(int serId, int numId) {
-            return DB.getOneInt("SELECT COUNT(*) FROM " + TABLE + " WHERE MSG_SERID=" + serId
-                    + " AND MSG_NUMID=" + numId, 0) > 0;
+            return queryInt("SELECT COUNT(*) FROM " + TABLE + " WHERE MSG_SERID=? AND MSG_NUMID=?", 0,
+                    args(serId, numId)) > 0;
         }
 
         /**
@@ -467,7 +490,7 @@ public class Tables {
         }
 
         public static boolean messageWithTalvovanMaterialIdExists(int materialId) {
-            return DB.getOneInt("SELECT COUNT(*) FROM " + TABLE + " WHERE TALVOVAN_MATERIAL_ID=" + materialId, 0) > 0;
+            return queryInt("SELECT COUNT(*) FROM " + TABLE + " WHERE TALVOVAN_MATERIAL_ID=?", 0, args(materialId)) > 0;
         }
 
         /** Отметки "прочитано, ждёт отправки" помечаются номером сессии отправки. */
@@ -507,7 +530,7 @@ public class Tables {
         }
 
         public static int getChangesCountByIncrementId(int incId) {
-            return DB.getOneInt("SELECT COUNT(*) FROM " + TABLE + " WHERE FEM_INCREMENT_ID=" + incId, 0);
+            return queryInt("SELECT COUNT(*) FROM " + TABLE + " WHERE FEM_INCREMENT_ID=?", 0, args(incId));
         }
 
         public static void insert(int incId, int reasonSerId, int reasonNumId, int serId, int numId, int senderId,
@@ -557,8 +580,8 @@ public class Tables {
         }
 
         public static int getLastPushMsgDateWithForum(int forumId, int forumCatId) {
-            return DB.getOneInt("SELECT MAX(FMP_DATE) FROM " + TABLE + " WHERE FMP_EL_ID=" + forumId
-                    + " AND FMP_CAT_ID=" + forumCatId, 0);
+            return queryInt("SELECT MAX(FMP_DATE) FROM " + TABLE + " WHERE FMP_EL_ID=? AND FMP_CAT_ID=?", 0,
+                    args(forumId, forumCatId));
         }
 
         public static int markForumPushMsgsAsReadedBeforeDate(int forumId, int forumCatId, int date) {
@@ -659,18 +682,18 @@ public class Tables {
         }
 
         public static int getFirstKnownMsgDate(int userId) {
-            return DB.getOneInt(String.format("SELECT MIN(%s) FROM %s WHERE %s=%d AND %s>0", MSG_DATE, NAME, MSG_USER_ID, userId,
-                    MSG_DATE), 0);
+            return queryInt(String.format("SELECT MIN(%s) FROM %s WHERE %s=? AND %s>0", MSG_DATE, NAME, MSG_USER_ID,
+                    MSG_DATE), 0, args(userId));
         }
 
         public static int getLastMsgDateWithUser(int userId) {
-            return DB.getOneInt(String.format("SELECT MAX(%s) FROM %s WHERE %s=%d", MSG_DATE, NAME, MSG_USER_ID, userId), 0);
+            return queryInt(String.format("SELECT MAX(%s) FROM %s WHERE %s=?", MSG_DATE, NAME, MSG_USER_ID), 0, args(userId));
         }
 
         /** Текст последнего полученного от пользователя сообщения (или ""). */
         public static String getLastMsgFromUser(int userId) {
-            return DB.getOneString(String.format("SELECT %s FROM %s WHERE %s=%d AND %s=%d ORDER BY %s DESC, %s DESC LIMIT 1",
-                    MSG_CONTENT, NAME, MSG_USER_ID, userId, MSG_DIRECTION, DIRECTION_RCVED, MSG_DATE, MSG_INCREMENT_ID), "");
+            return queryString(String.format("SELECT %s FROM %s WHERE %s=? AND %s=? ORDER BY %s DESC, %s DESC LIMIT 1",
+                    MSG_CONTENT, NAME, MSG_USER_ID, MSG_DIRECTION, MSG_DATE, MSG_INCREMENT_ID), "", args(userId, DIRECTION_RCVED));
         }
 
         public static String getSelectMaxDateRcv() {
@@ -698,8 +721,8 @@ public class Tables {
         }
 
         public static int getTotalUnreadMessagesCount() {
-            return DB.getOneInt(String.format("SELECT COUNT(*) FROM %s WHERE %s=%d AND %s>=%d AND %s<%d", NAME,
-                    MSG_DIRECTION, DIRECTION_RCVED, MSG_SERSTATUS, STATUS_SENDED, MSG_SERSTATUS, STATUS_READED), 0);
+            return queryInt(String.format("SELECT COUNT(*) FROM %s WHERE %s=? AND %s>=? AND %s<?", NAME,
+                    MSG_DIRECTION, MSG_SERSTATUS, MSG_SERSTATUS), 0, args(DIRECTION_RCVED, STATUS_SENDED, STATUS_READED));
         }
 
         /** Статус newStatus всем сообщениям пользователя в направлении до даты maxDate, у которых статус ниже. */
@@ -734,13 +757,13 @@ public class Tables {
         }
 
         public static int getUserFromMsg(int serId, int numId) {
-            return DB.getOneInt(String.format("SELECT %s FROM %s WHERE %s=%d AND %s=%d", MSG_USER_ID, NAME, MSG_SER_ID, serId,
-                    MSG_NUM_ID, numId), 0);
+            return queryInt(String.format("SELECT %s FROM %s WHERE %s=? AND %s=?", MSG_USER_ID, NAME, MSG_SER_ID,
+                    MSG_NUM_ID), 0, args(serId, numId));
         }
 
         public static boolean isMsgInDB(int serId, int numId) {
-            return DB.getOneInt(String.format("SELECT COUNT(*) FROM %s WHERE %s=%d AND %s=%d", NAME, MSG_SER_ID, serId,
-                    MSG_NUM_ID, numId), 0) > 0;
+            return queryInt(String.format("SELECT COUNT(*) FROM %s WHERE %s=? AND %s=?", NAME, MSG_SER_ID,
+                    MSG_NUM_ID), 0, args(serId, numId)) > 0;
         }
     }
 
@@ -795,11 +818,12 @@ public class Tables {
         }
 
         public static int getFlagOfPushMsg(int serId, int numId) {
-            return DB.getOneInt(String.format("SELECT %s FROM %s WHERE %s", MP_FLAGS, NAME, idCond(serId, numId)), 0);
+            return queryInt(String.format("SELECT %s FROM %s WHERE %s=? AND %s=?", MP_FLAGS, NAME, MP_SER_ID, MP_NUM_ID), 0,
+                    args(serId, numId));
         }
 
         public static int getLastPushMsgDateWithUser(int userId) {
-            return DB.getOneInt(String.format("SELECT MAX(%s) FROM %s WHERE %s=%d", MP_DATE, NAME, MP_USER_ID, userId), 0);
+            return queryInt(String.format("SELECT MAX(%s) FROM %s WHERE %s=?", MP_DATE, NAME, MP_USER_ID), 0, args(userId));
         }
 
         public static String getMaxNotificationId() {
@@ -807,8 +831,8 @@ public class Tables {
         }
 
         public static int getNotificationIdForUser(int userId) {
-            return DB.getOneInt(String.format("SELECT MAX(%s) FROM %s WHERE %s=%d AND %s>=0", MP_NOTIFICATION_ID, NAME,
-                    MP_USER_ID, userId, MP_NOTIFICATION_ID), -1);
+            return queryInt(String.format("SELECT MAX(%s) FROM %s WHERE %s=? AND %s>=0", MP_NOTIFICATION_ID, NAME,
+                    MP_USER_ID, MP_NOTIFICATION_ID), -1, args(userId));
         }
 
         public static int getPushMessagesCount() {
@@ -850,7 +874,8 @@ public class Tables {
         }
 
         public static boolean isMsgInDB(int serId, int numId) {
-            return DB.getOneInt(String.format("SELECT COUNT(*) FROM %s WHERE %s", NAME, idCond(serId, numId)), 0) > 0;
+            return queryInt(String.format("SELECT COUNT(*) FROM %s WHERE %s=? AND %s=?", NAME, MP_SER_ID, MP_NUM_ID), 0,
+                    args(serId, numId)) > 0;
         }
 
         public static void markPushMsgAsReaded(int serId, int numId) {
@@ -911,19 +936,25 @@ public class Tables {
             return sb.toString();
         }
 
-        /** full - все действующие пометки, иначе все изменённые после lastDateMod/lastIncrementId (с удалёнными). */
+        /**
+         * full - все действующие пометки, иначе все изменённые после lastDateMod/lastIncrementId (с удалёнными:
+         * удаление пользователем отмечается в MRK_USER_DATEMOD).
+         */
         private static String changedCond(int lastDateMod, int lastIncrementId, boolean full) {
             if (full)
                 return ACTUAL;
-            return "(MRK_DATEMOD>" + lastDateMod + " OR MRK_INCREMENT_ID>" + lastIncrementId + ")";
+            return "(MRK_DATEMOD>" + lastDateMod + " OR MRK_USER_DATEMOD>" + lastDateMod + " OR MRK_INCREMENT_ID>"
+                    + lastIncrementId + ")";
         }
 
         /** Текст сработавшего напоминания элемента (заданной пометки serId:numId или последнего). */
         public static String getActiveReminderText(int catId, int elId, int onlyEventId, int onlyEventClassId) {
-            String cond = elementCond(catId, elId) + " AND " + expiredCond((int) (System.currentTimeMillis() / 1000));
-            if (onlyEventId > 0 || onlyEventClassId > 0)
-                cond += " AND MRK_SERID=" + onlyEventId + " AND MRK_NUMID=" + onlyEventClassId;
-            return DB.getOneString("SELECT MRK_TEXT FROM " + TABLE + " WHERE " + cond + " ORDER BY MRK_DATEREMIND DESC LIMIT 1", "");
+            boolean one = onlyEventId > 0 || onlyEventClassId > 0;
+            String nowUx = currentTime();
+            return queryString("SELECT MRK_TEXT FROM " + TABLE + " WHERE MRK_CAT_ID=? AND MRK_EL_ID=? AND " + ACTUAL
+                    + " AND MRK_DATEREMIND>0 AND MRK_DATEREMIND<=?" + (one ? " AND MRK_SERID=? AND MRK_NUMID=?" : "")
+                    + " ORDER BY MRK_DATEREMIND DESC LIMIT 1", "", one ? args(catId, elId, nowUx, onlyEventId, onlyEventClassId)
+                    : args(catId, elId, nowUx));
         }
 
         public static String getActualMarkInfo(int markId, int elId, int catId) {
@@ -989,15 +1020,16 @@ public class Tables {
         }
 
         public static int getExpiredRemindersCount(int nowUx) {
-            return countOf("SELECT COUNT(*) FROM " + TABLE + " WHERE " + expiredCond(nowUx));
+            return countOf("SELECT COUNT(*) FROM " + TABLE + " WHERE " + ACTUAL + " AND MRK_DATEREMIND>0 AND MRK_DATEREMIND<=?",
+                    args(nowUx));
         }
 
         public static int getMarksCountInFolder(int folderId) {
-            return countOf("SELECT COUNT(*) FROM " + TABLE + " WHERE MRK_FOLDER_ID=" + folderId + " AND " + ACTUAL);
+            return countOf("SELECT COUNT(*) FROM " + TABLE + " WHERE MRK_FOLDER_ID=? AND " + ACTUAL, args(folderId));
         }
 
         public static int getMaxDateModifiedForFolder(int folderId) {
-            return DB.getOneInt("SELECT MAX(MRK_DATEMOD) FROM " + TABLE + " WHERE MRK_FOLDER_ID=" + folderId + " AND " + ACTUAL, 0);
+            return queryInt("SELECT MAX(MRK_DATEMOD) FROM " + TABLE + " WHERE MRK_FOLDER_ID=? AND " + ACTUAL, 0, args(folderId));
         }
 
         /** Дата последней полученной с сервера пометки. */
@@ -1016,7 +1048,7 @@ public class Tables {
         }
 
         public static int getMaxFlagForMarksInFolder(int folderId) {
-            return DB.getOneInt("SELECT MAX(MRK_FLAG_COLOR) FROM " + TABLE + " WHERE MRK_FOLDER_ID=" + folderId + " AND " + ACTUAL, 0);
+            return queryInt("SELECT MAX(MRK_FLAG_COLOR) FROM " + TABLE + " WHERE MRK_FOLDER_ID=? AND " + ACTUAL, 0, args(folderId));
         }
 
         /** 0 MRK_EL_ID, 1 MRK_CAT_ID, 2 ближайшее напоминание. */
@@ -1036,12 +1068,12 @@ public class Tables {
         }
 
         public static int getMinNextReminderDate(int nowUx) {
-            return DB.getOneInt("SELECT MIN(MRK_DATEREMIND) FROM " + TABLE + " WHERE " + ACTUAL + " AND MRK_DATEREMIND>" + nowUx, 0);
+            return queryInt("SELECT MIN(MRK_DATEREMIND) FROM " + TABLE + " WHERE " + ACTUAL + " AND MRK_DATEREMIND>?", 0, args(nowUx));
         }
 
         public static int getMinReminderDateForMarksInFolder(int folderId) {
-            return DB.getOneInt("SELECT MIN(MRK_DATEREMIND) FROM " + TABLE + " WHERE MRK_FOLDER_ID=" + folderId + " AND " + ACTUAL
-                    + " AND MRK_DATEREMIND>0", 0);
+            return queryInt("SELECT MIN(MRK_DATEREMIND) FROM " + TABLE + " WHERE MRK_FOLDER_ID=? AND " + ACTUAL
+                    + " AND MRK_DATEREMIND>0", 0, args(folderId));
         }
 
         public static int getNumberOfActiveUserMarks() {
@@ -1049,12 +1081,12 @@ public class Tables {
         }
 
         public static int getNumberOfMarksForElement(int catId, int elId) {
-            return countOf("SELECT COUNT(*) FROM " + TABLE + " WHERE " + elementCond(catId, elId) + " AND " + ACTUAL);
+            return countOf("SELECT COUNT(*) FROM " + TABLE + " WHERE MRK_CAT_ID=? AND MRK_EL_ID=? AND " + ACTUAL, args(catId, elId));
         }
 
         public static int getNumberOfMarksForElementFolder(int catId, int elId, int folderId) {
-            return countOf("SELECT COUNT(*) FROM " + TABLE + " WHERE " + elementCond(catId, elId) + " AND MRK_FOLDER_ID="
-                    + folderId + " AND " + ACTUAL);
+            return countOf("SELECT COUNT(*) FROM " + TABLE + " WHERE MRK_CAT_ID=? AND MRK_EL_ID=? AND MRK_FOLDER_ID=? AND "
+                    + ACTUAL, args(catId, elId, folderId));
         }
 
         public static String getOneRaw(String cols, int incrementId) {

@@ -9,6 +9,7 @@ import ru.talvovan.saharprom.catalog.Catalog;
 import ru.talvovan.saharprom.catalog.Container;
 import ru.talvovan.saharprom.catalog.Element;
 import ru.talvovan.saharprom.db.DB;
+import ru.talvovan.saharprom.db.Tables;
 import ru.talvovan.saharprom.network.NConst;
 import ru.talvovan.saharprom.ustr.StringEx;
 import ru.talvovan.saharprom.utils.RVSLog;
@@ -149,8 +150,7 @@ public class ForumInfo {
         lm.serId = lastMsgSerId;
         lm.numId = lastMsgNumId;
         lm.text = text == null ? "" : text;
-        lm.date = DB.getOneInt(String.format("SELECT MSG_DATE_BEG FROM FORUM_MESSAGES WHERE MSG_SERID=%d AND MSG_NUMID=%d",
-                lastMsgSerId, lastMsgNumId), 0);
+        lm.date = Tables.FORUM_MESSAGES.getMsgDate(lastMsgSerId, lastMsgNumId);
         synchronized (lastMessages) {
             lastMessages.put(el, lm);
         }
