@@ -98,7 +98,7 @@ public class MarksJobsTest {
         clickDialogButton("Да");
         assertTrue(edit2.isFinishing());
         uncover(marksTab2);
-        assertTrue(AppHarness.waitFor(() -> DB.getOneInt("SELECT COUNT(*) FROM MARKS", -1) == 0, 20));
+        assertTrue(AppHarness.waitFor(() -> DB.getOneInt("SELECT COUNT(*) FROM MARKS WHERE MRK_SEND_STATUS>=0", -1) == 0, 20));
         // the last record the stand-in holds is the delete (header type 24)
         List<byte[]> sent = standIn.server().streamContents(1001, markType);
         assertEquals(24, sent.get(sent.size() - 1)[3]);

@@ -116,8 +116,7 @@ public class MarksReminderTest {
         ListView list = att.findViewById(R.id.otherUserMarksListView);
         assertEquals(petrov, ((OneMarkItemClass) list.getAdapter().getItem(0)).correspondingElement);
         assertEquals(sahar, ((OneMarkItemClass) list.getAdapter().getItem(2)).correspondingElement);
-        // offline (the delete waits to be sent), "Удалить" in the first row's menu, confirmed: the mark leaves the open list
-        standIn.server().stop();
+        // "Удалить" in the first row's menu, confirmed: the mark leaves the open list
         list.getAdapter().getView(0, null, list).findViewById(R.id.oneMarkMenuBtn).performClick();
         AccountStatusJobsTest.clickPopupMenuItem(R.id.action_mark_delete);
         MarksJobsTest.clickDialogButton("Да");

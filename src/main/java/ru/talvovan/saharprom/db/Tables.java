@@ -1097,9 +1097,13 @@ public class Tables {
             return "SELECT " + cols + " FROM " + TABLE + " WHERE MRK_SERID=" + serId + " AND MRK_NUMID=" + numId;
         }
 
-        /** Окончательное удаление подтверждённой сервером пометки (по локальным id, изменённой не позже даты). */
+        /**
+         * Окончательное удаление подтверждённой сервером пометки (по локальным id, изменённой не позже даты):
+         * строка остаётся удалённой (MRK_SEND_STATUS -1, MarksSubscriber.DEF_STATUS_DELETED), как при удалении
+         * с сервера, чтобы открытые списки увидели удаление при перезагрузке изменённых строк.
+         */
         public static String getSQLForDelete(int locSerId, int locNumId, int date) {
-            return "DELETE FROM " + TABLE + " WHERE MRK_SERID=" + locSerId + " AND MRK_NUMID=" + locNumId
+            return "UPDATE " + TABLE + " SET MRK_SEND_STATUS=-1 WHERE MRK_SERID=" + locSerId + " AND MRK_NUMID=" + locNumId
                     + " AND MRK_DATEMOD<=" + date;
         }
 

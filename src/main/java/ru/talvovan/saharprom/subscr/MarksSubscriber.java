@@ -527,8 +527,8 @@ public class MarksSubscriber extends BaseSubscr {
                 // row is settled.
                 switch (cjs.tag) {
                     case DEF_STATUS_NEEDSENDDELETE: {
-                        // A confirmed delete removes the row for good, matched by local IDs and
-                        // date.
+                        // A confirmed delete leaves the row deleted for good (a tombstone), matched
+                        // by local IDs and date.
                         DB.safeExec(Tables.MARKS.getSQLForDelete(cjs.locSerID, cjs.locNumID, cjs.cipm.msgTypeOrDate));
                     }
                     break;
