@@ -514,7 +514,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         imageView.setRotation(0f);
     }
 
-    /** a count badge: a circle for one digit, a rounded rectangle for longer texts */
+    /** a count badge: a circle for one digit, a rounded rectangle for longer texts; the text keeps the colour its caller gave */
     public static void invalidateLayout(RelativeLayout circleLayout, TextView countText) {
         if (circleLayout == null || countText == null) {
             return;
@@ -540,7 +540,6 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
             circleLayout.setPadding(h / 3, 0, h / 3, 0);
         }
         OldCompat.setBackground(circleLayout, bg);
-        countText.setTextColor(NORMAL_FONT_COLOR_SMALL_ICON);
         circleLayout.requestLayout();
     }
 

@@ -1,5 +1,6 @@
 package ru.talvovan.saharprom;
 
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Point;
 import android.os.Bundle;
@@ -20,6 +21,9 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -39,6 +43,7 @@ import ru.talvovan.saharprom.network.NHistoryAddLoadController;
 import ru.talvovan.saharprom.network.RVS;
 import ru.talvovan.saharprom.subscr.ForumInfo;
 import ru.talvovan.saharprom.subscr.ForumPresentityHandler;
+import ru.talvovan.saharprom.subscr.ForumSubscr;
 import ru.talvovan.saharprom.ustr.StringEx;
 import ru.talvovan.saharprom.utils.ActivityNavigator;
 import ru.talvovan.saharprom.utils.BundleIntentUtils;
@@ -255,8 +260,8 @@ public class OneForumFragment extends BaseFragment
             requestChannelActions();
             loadMessages();
             // nothing cached yet: the channel's latest posts come from the server's history
-            if (forumMsgs.isEmpty() && ru.talvovan.saharprom.subscr.ForumSubscr.lastForums != null)
-                ru.talvovan.saharprom.subscr.ForumSubscr.lastForums.requestForumMsgHistory(forumElement, "open");
+            if (forumMsgs.isEmpty() && ForumSubscr.lastForums != null)
+                ForumSubscr.lastForums.requestForumMsgHistory(forumElement, "open");
             pinnedAdapter.loadPinnedMessages();
             favoriteAdapter.loadFavoriteMessages();
             invalidatePanels();
@@ -323,7 +328,7 @@ public class OneForumFragment extends BaseFragment
             public void onClick(View v) {
                 if (v == null || !(v.getTag() instanceof ForumMsgItemClass)) return;
                 ForumMsgItemClass item = (ForumMsgItemClass) v.getTag();
-                android.content.Intent intent = new android.content.Intent(getActivity(), ForumOneMsgChangesActivity.class);
+                Intent intent = new Intent(getActivity(), ForumOneMsgChangesActivity.class);
                 BundleIntentUtils.putParamToIntent(intent, "bundle_param_element", Element.getElementAsString(forumCatId, forumId));
                 BundleIntentUtils.putParamToIntent(intent, "forum_msg_ser_id", item.msgSerId);
                 BundleIntentUtils.putParamToIntent(intent, "forum_msg_num_id", item.msgNumId);
@@ -357,7 +362,7 @@ public class OneForumFragment extends BaseFragment
                     String url = ((ForumMsgItemClass) v.getTag()).getExternalTalvovanUrlForActivity();
                     if (!StringEx.isStringEmpty(url))
                         BaseActivity.safeStartIntent(getParentBaseActivity(),
-                                new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url)), "off:url");
+                                new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url)), "off:url");
                 }
             }
         };
@@ -648,7 +653,7 @@ public class OneForumFragment extends BaseFragment
                     }
                     case EDIT: {
                         // the message screen edits the post (OneForumMessageRepresentationController, forum_action_type 1)
-                        android.content.Intent intent = new android.content.Intent(getActivity(), OneForumMessageActivity.class);
+                        Intent intent = new Intent(getActivity(), OneForumMessageActivity.class);
                         BundleIntentUtils.putParamToIntent(intent, "forum_action_type", 1);
                         BundleIntentUtils.putParamToIntent(intent, "bundle_param_element", Element.getElementAsString(forumCatId, forumId));
                         BundleIntentUtils.putParamToIntent(intent, "forum_msg_ser_id", item.msgSerId);
@@ -657,13 +662,13 @@ public class OneForumFragment extends BaseFragment
                         return true;
                     }
                     case FAVORITE:
-                        ru.talvovan.saharprom.subscr.ForumSubscr.addForumMessageToFavorite(item, TAG);
+                        ForumSubscr.addForumMessageToFavorite(item, TAG);
                         showOnlyFavorites = true;
                         favoriteAdapter.updateFavoriteMessages();
                         forumMessagesAdapter.notifyDataSetChanged();
                         return true;
                     case PIN:
-                        ru.talvovan.saharprom.subscr.ForumSubscr.markPinnedAsModer(forumElement, (byte) item.msgSerId, item.msgNumId, (byte) 1);
+                        ForumSubscr.markPinnedAsModer(forumElement, (byte) item.msgSerId, item.msgNumId, (byte) 1);
                         return true;
                     case DELETE:
                         DialogActivity.showDialogForActivity(getParentBaseActivity(), new DialogInfo("Канал", "Удалить сообщение?", 2),
@@ -691,14 +696,14 @@ public class OneForumFragment extends BaseFragment
             @Override
             public void run() {
                 try {
-                    java.net.HttpURLConnection con = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+                    HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
                     UrlConnectionUtils.addUserAgentToUrlConnection(con);
                     con.setUseCaches(false);
-                    if (con.getResponseCode() == java.net.HttpURLConnection.HTTP_OK) {
+                    if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         JSONObject actions = JsonEx.getJSONObjectDef(JsonEx.getJsonObjectFromStr(StringEx.readStream(con.getInputStream())), "actions", null);
                         canAddMaterial = actions != null && actions.has("add_material");
                     }
-                } catch (java.io.IOException e) {
+                } catch (IOException e) {
                     RVSLog.logError(TAG, "channel actions error " + e.getMessage());
                 }
             }
@@ -707,7 +712,7 @@ public class OneForumFragment extends BaseFragment
 
     /** The native material form (AddTalvovanMaterialActivity) for this channel. */
     public void startAddMaterial() {
-        android.content.Intent intent = new android.content.Intent(getActivity(), AddTalvovanMaterialActivity.class);
+        Intent intent = new Intent(getActivity(), AddTalvovanMaterialActivity.class);
         BundleIntentUtils.putParamToIntent(intent, AddTalvovanMaterialActivity.ELEMENT_TO_POST_CAT_ID, forumCatId);
         BundleIntentUtils.putParamToIntent(intent, AddTalvovanMaterialActivity.ELEMENT_TO_POST_EL_ID, forumId);
         BaseActivity.safeStartIntent(getParentBaseActivity(), intent, "off:material");

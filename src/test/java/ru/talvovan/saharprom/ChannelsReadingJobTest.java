@@ -2,21 +2,14 @@ package ru.talvovan.saharprom;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
-import android.widget.PopupWindow;
-import android.widget.TextView;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import ru.talvovan.saharprom.db.DB;
@@ -47,21 +40,10 @@ public class ChannelsReadingJobTest {
 
     /** Opens the screen's options (the action bar's options button) and taps the row with the caption. */
     static void pickOption(Activity a, String caption) throws Exception {
-        ChannelsJobsTest.shownView(a, R.id.AppBarActivityOptionsBtn).performClick();
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertTrue(popup != null && popup.isShowing());
-        List<View> views = new ArrayList<>();
-        AppHarness.collect(popup.getContentView(), views);
-        for (View v : views) {
-            if (v instanceof TextView && caption.contentEquals(((TextView) v).getText())) {
-                View row = v;
-                while (!row.hasOnClickListeners()) row = (View) row.getParent();
-                row.performClick();
-                AppHarness.idle(200);
-                return;
-            }
-        }
-        throw new AssertionError("no option " + caption);
+        View row = ContactsJobsTest.option(a, caption);
+        if (row == null) throw new AssertionError("no option " + caption);
+        row.performClick();
+        AppHarness.idle(200);
     }
 
     @Test

@@ -12,17 +12,18 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class StubServer {
     final State state = new State();
     private final List<Session> sessions = new CopyOnWriteArrayList<>();
     /** Every authenticated socket session id -> user id (HTTP calls name their session_id). */
-    private final Map<Integer, Integer> sessionUsers = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<Integer, Integer> sessionUsers = new ConcurrentHashMap<>();
     /** The status each user had when the last of their sessions dropped, given back by a fast reconnect. */
-    private final Map<Integer, String> statusAtDrop = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<Integer, String> statusAtDrop = new ConcurrentHashMap<>();
     /** The SRKs (device keys) each user has shown, at the HTTP login or in the socket auth. */
-    private final Map<Integer, java.util.Set<String>> srks = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<Integer, java.util.Set<String>> srks = new ConcurrentHashMap<>();
     private ServerSocket serverSocket;
     private HttpsFront https;
     private Thread acceptThread;

@@ -40,8 +40,13 @@ public class Tables {
         return "'" + DB.prepareStringForSQLite(s).replace("'", "''") + "'";
     }
 
-    /** Выполняет запрос с параметрами и возвращает первое поле первой строки как int. */
-    protected static int queryInt(String sql, int defValue, String... args) {
+    /** Первое поле первой строки результата (курсор уже на ней, поле не NULL). */
+    private interface FirstField<T> {
+        T of(Cursor c);
+    }
+
+    /** Выполняет запрос с параметрами и возвращает первое поле первой строки (defValue, если его нет). */
+    private static <T> T queryFirst(String sql, T defValue, FirstField<T> field, String... args) {
         SQLiteDatabase db = DB.getReadable();
         if (db == null)
             return defValue;
@@ -49,14 +54,19 @@ public class Tables {
         try {
             c = db.rawQuery(sql, args);
             if (c != null && c.moveToFirst() && !c.isNull(0))
-                return c.getInt(0);
+                return field.of(c);
         } catch (Exception e) {
-            RVSLog.logError(TAG, String.format("queryInt: %s %s", sql, e.getMessage()));
+            RVSLog.logError(TAG, String.format("query: %s %s", sql, e.getMessage()));
         } finally {
             if (c != null)
                 c.close();
         }
         return defValue;
+    }
+
+    /** Выполняет запрос с параметрами и возвращает первое поле первой строки как int. */
+    protected static int queryInt(String sql, int defValue, String... args) {
+        return queryFirst(sql, defValue, c -> c.getInt(0), args);
     }
 
     protected static int countOf(String sql, String... args) {
@@ -72,21 +82,7 @@ public class Tables {
 
     /** Выполняет запрос с параметрами и возвращает первое поле первой строки как строку. */
     protected static String queryString(String sql, String defValue, String... args) {
-        SQLiteDatabase db = DB.getReadable();
-        if (db == null)
-            return defValue;
-        Cursor c = null;
-        try {
-            c = db.rawQuery(sql, args);
-            if (c != null && c.moveToFirst() && !c.isNull(0))
-                return c.getString(0);
-        } catch (Exception e) {
-            RVSLog.logError(TAG, String.format("queryString: %s %s", sql, e.getMessage()));
-        } finally {
-            if (c != null)
-                c.close();
-        }
-        return defValue;
+        return queryFirst(sql, defValue, c -> c.getString(0), args);
     }
 
     //---------------------------------------------------------------------------------------------
