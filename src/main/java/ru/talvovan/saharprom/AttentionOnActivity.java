@@ -234,10 +234,7 @@ public class AttentionOnActivity extends BaseActivity implements View.OnClickLis
     @Override
     public boolean processOptionClick(int optionId) {
         if (optionId == MARKS_FONT_ADJUSTMENT_CONTEXT_MENU_OPTION_ID) {
-            Intent intent = new Intent(this, FontAdjustmentActivity.class);
-            BundleIntentUtils.putParamToIntent(intent, FontAdjustmentRepresentationController.FONT_ADJUSTMENT_TYPE_TAG,
-                    FontAdjustmentRepresentationController.FONT_ADJUSTMENT_FOR_MARKS);
-            safeStartIntent(this, intent, "aoa:font_adjustment");
+            FontAdjustmentActivity.startForType(this, FontAdjustmentRepresentationController.FONT_ADJUSTMENT_FOR_MARKS, "aoa:font_adjustment");
             return true;
         }
         return super.processOptionClick(optionId);

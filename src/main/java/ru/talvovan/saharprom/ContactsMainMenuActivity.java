@@ -483,13 +483,9 @@ public class ContactsMainMenuActivity extends BaseActivity {
             case R.id.action_hide_offline:
                 ((ContactListActivity) getCurrentFragment()).changeOfflineContactsVisibility();
                 return true;
-            case CONTACTS_FONT_ADJUSTMENT_CONTEXT_MENU_OPTION_ID: {
-                Intent intent = new Intent(this, FontAdjustmentActivity.class);
-                BundleIntentUtils.putParamToIntent(intent, FontAdjustmentRepresentationController.FONT_ADJUSTMENT_TYPE_TAG,
-                        FontAdjustmentRepresentationController.FONT_ADJUSTMENT_FOR_CONTACTS);
-                safeStartIntent(this, intent, "cmma:font_adjustment");
+            case CONTACTS_FONT_ADJUSTMENT_CONTEXT_MENU_OPTION_ID:
+                FontAdjustmentActivity.startForType(this, FontAdjustmentRepresentationController.FONT_ADJUSTMENT_FOR_CONTACTS, "cmma:font_adjustment");
                 return true;
-            }
             case FORUMS_SORT_BY_DATES_CONTEXT_MENU_OPTION_ID:
             case FORUMS_SORT_BY_USER_ORDER_CONTEXT_MENU_OPTION_ID:
                 ((ForumsActivity) getCurrentFragment()).setSortingMode(optionId == FORUMS_SORT_BY_USER_ORDER_CONTEXT_MENU_OPTION_ID);

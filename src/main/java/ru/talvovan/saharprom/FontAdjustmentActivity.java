@@ -26,6 +26,14 @@ public class FontAdjustmentActivity extends BaseActivity implements View.OnClick
   
   /** Ссылка на главный элемент данного Activity.*/
   private View mainView = null;
+
+  /** Opens the font sizes of one kind of text (FontAdjustmentRepresentationController.FONT_ADJUSTMENT_FOR_*). */
+  public static void startForType(BaseActivity activity, int fontAdjustmentType, String callerInfo)
+  {
+    Intent intent = new Intent(activity, FontAdjustmentActivity.class);
+    BundleIntentUtils.putParamToIntent(intent, FontAdjustmentRepresentationController.FONT_ADJUSTMENT_TYPE_TAG, fontAdjustmentType);
+    safeStartIntent(activity, intent, callerInfo);
+  }
   
   /** {@inheritDoc} */
   @Override

@@ -1259,9 +1259,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             return true;
         }
         if(optionId == USER_MESSAGES_FONT_CONTEXT_MENU_OPTION_ID) {
-            Intent intent = new Intent(this, FontAdjustmentActivity.class);
-            BundleIntentUtils.putParamToIntent(intent, FontAdjustmentRepresentationController.FONT_ADJUSTMENT_TYPE_TAG, 1);
-            BaseActivity.safeStartIntent(this, intent, "oua:font_adjustment");
+            FontAdjustmentActivity.startForType(this, FontAdjustmentRepresentationController.FONT_ADJUSTMENT_FOR_MESSAGES, "oua:font_adjustment");
             return true;
         }
         // The controller handles the click first; the base activity gets it only if the controller

@@ -10,9 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.TimePickerDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -30,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import ru.talvovan.saharprom.utils.ApplicationNotificationManager;
 import ru.talvovan.saharprom.utils.OneThread;
@@ -161,13 +158,7 @@ public class NotificationsBackgroundTest {
         ActivityController<ApplicationSettingsActivity> sc = Robolectric.buildActivity(ApplicationSettingsActivity.class).setup();
         ApplicationSettingsActivity settings = sc.get();
         ((CheckBox) settings.findViewById(R.id.appSettingSilentModeCheckBox)).performClick();
-        for (int id : new int[]{R.id.appSettingsSilentModeStart, R.id.appSettingsSilentModeEnd}) {
-            settings.findViewById(id).performClick();
-            TimePickerDialog tp = (TimePickerDialog) ShadowDialog.getLatestDialog();
-            tp.updateTime(12, 0);
-            tp.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            AppHarness.idle(50);
-        }
+        SettingsJobsTest.setSilentModeBounds(settings, 12);
         sc.pause().stop().destroy();
 
         // the next message is counted, but its notification is held back: the tray keeps the earlier one

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import androidx.appcompat.app.AlertDialog;
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
@@ -62,13 +63,7 @@ public class SettingsJobsTest {
         CheckBox silent = a.findViewById(R.id.appSettingSilentModeCheckBox);
         assertFalse(silent.isChecked());
         silent.performClick();
-        for (int id : new int[]{R.id.appSettingsSilentModeStart, R.id.appSettingsSilentModeEnd}) {
-            a.findViewById(id).performClick();
-            TimePickerDialog tp = (TimePickerDialog) ShadowDialog.getLatestDialog();
-            tp.updateTime(12, 0);
-            tp.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            AppHarness.idle(50);
-        }
+        setSilentModeBounds(a, 12);
         assertEquals("12:00", ((TextView) a.findViewById(R.id.appSettingsSilentModeStart)).getText().toString());
 
         // "dialog before a report": shown by default, turned off
@@ -195,5 +190,16 @@ public class SettingsJobsTest {
         // the technical-info link opens J52's screen
         b.findViewById(R.id.aboutAppInfoTechText).performClick();
         assertEquals(TechInfoActivity.class.getName(), shadowOf(b).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Sets both bounds of the silent hours (the settings screen's time pickers) to the hour. */
+    static void setSilentModeBounds(Activity settings, int hour) throws InterruptedException {
+        for (int id : new int[]{R.id.appSettingsSilentModeStart, R.id.appSettingsSilentModeEnd}) {
+            settings.findViewById(id).performClick();
+            TimePickerDialog tp = (TimePickerDialog) ShadowDialog.getLatestDialog();
+            tp.updateTime(hour, 0);
+            tp.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            AppHarness.idle(50);
+        }
     }
 }

@@ -17,6 +17,7 @@ import androidx.work.impl.WorkManagerImpl;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Future;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -51,8 +52,13 @@ public class WorkersJobTest {
     public final AppHarness.StandIn standIn = new AppHarness.StandIn();
 
     private static WorkInfo unique(String name) {
+        return first(WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfosForUniqueWork(name));
+    }
+
+    /** The first work of a WorkManager query, or null. */
+    private static WorkInfo first(Future<List<WorkInfo>> query) {
         try {
-            List<WorkInfo> infos = WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfosForUniqueWork(name).get();
+            List<WorkInfo> infos = query.get();
             return infos.isEmpty() ? null : infos.get(0);
         } catch (Exception e) {
             return null;
@@ -139,11 +145,6 @@ public class WorkersJobTest {
     }
 
     private static WorkInfo byTag(String tag) {
-        try {
-            List<WorkInfo> infos = WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfosByTag(tag).get();
-            return infos.isEmpty() ? null : infos.get(0);
-        } catch (Exception e) {
-            return null;
-        }
+        return first(WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfosByTag(tag));
     }
 }

@@ -208,7 +208,7 @@ final class Session implements Runnable {
                     List<State.Msg> l = new ArrayList<>();
                     synchronized (st) {
                         for (State.Msg m : st.messages) {
-                            if (mine(m) && m.to == userId() && m.status < 1) l.add(m);
+                            if (unreceived(m)) l.add(m);
                         }
                     }
                     for (State.Msg m : l) push(m.ser, m.num, m.from, State.MT_MSG, m.time, m.to, m.content);
@@ -556,12 +556,17 @@ final class Session implements Runnable {
         return !m.deleted && (m.from == userId() || m.to == userId());
     }
 
+    /** A message to the user that they have not received yet. */
+    private boolean unreceived(State.Msg m) {
+        return !m.deleted && m.to == userId() && m.status < 1;
+    }
+
     private List<byte[]> messagesSince(int since) {
         List<State.Msg> l = new ArrayList<>();
         synchronized (st) {
             for (State.Msg m : st.messages) {
                 // and what the user has not received yet, also of the asked second
-                if (mine(m) && (m.time > since || m.to == userId() && m.status < 1)) l.add(m);
+                if (mine(m) && (m.time > since || unreceived(m))) l.add(m);
             }
         }
         markReceived(l);
@@ -573,7 +578,7 @@ final class Session implements Runnable {
         List<State.Msg> changed = new ArrayList<>();
         synchronized (st) {
             for (State.Msg m : l) {
-                if (m.to == userId() && m.status < 1) {
+                if (unreceived(m)) {
                     m.status = 1;
                     changed.add(m);
                 }

@@ -128,9 +128,12 @@ public class ForumsListAdapter extends BaseArrayAdapterWithUrls {
         ForumInfo.LastMessage lastMessage = ForumInfo.getLastMessage(forum);
         FontController.setDefaultTypefaceToView(holder.lastMsgText, context);
         FontController.setTextSizeToView(holder.lastMsgText, textSize * 5.0f / 6.0f);
-        JsonEx.MessageFormatParser parser = new JsonEx.MessageFormatParser();
-        parser.init(0, 0, StringEx.strDef(lastMessage.text, ""));
-        String lastText = needSubscription ? "Нужна подписка" : StringEx.strDef(parser.getMessageText(), "");
+        String lastText = "Нужна подписка";
+        if (!needSubscription) {
+            JsonEx.MessageFormatParser parser = new JsonEx.MessageFormatParser();
+            parser.init(0, 0, StringEx.strDef(lastMessage.text, ""));
+            lastText = StringEx.strDef(parser.getMessageText(), "");
+        }
         holder.lastMsgText.setText(lastText);
         holder.lastMsgText.setVisibility(lastText.length() > 0 ? View.VISIBLE : View.GONE);
 
