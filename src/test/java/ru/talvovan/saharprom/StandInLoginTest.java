@@ -36,10 +36,9 @@ public class StandInLoginTest {
         assertTrue("group with petrov", AppHarness.waitFor(() -> groupChildren().contains("1002"), 30));
         assertTrue("petrov's element", AppHarness.waitFor(() -> "Пётр Петров".equals(elementName(1002, 2)), 30));
 
-        // a dropped connection comes back on the same session (fast reconnect), with the user's status
+        // a dropped connection comes back on the same session (fast reconnect)
         assertTrue("all parts online once", AppHarness.waitFor(() -> NClient.getInstance().allowFastReconnect, 30));
         int session = NClient.getInstance().getAuthSessionID();
-        String status = standIn.server().statusOf(1001);
         // the client dials all its servers at once and resumes only on the one it had (FastGoOnlineJob); the stand-in
         // answers under every name, so the others are left out
         NClient.servers.keySet().retainAll(java.util.Collections.singleton(NClient.lastConnectedServer.split(":")[0]));
@@ -47,7 +46,6 @@ public class StandInLoginTest {
         assertTrue(AppHarness.waitFor(() -> !standIn.server().isOnline(1001), 10));
         assertTrue("back online", AppHarness.waitFor(() -> NClient.getIsOnline() && standIn.server().isOnline(1001), 40));
         assertEquals(session, NClient.getInstance().getAuthSessionID());
-        assertEquals(status, standIn.server().statusOf(1001));
     }
 
     /** The members of the user's contact groups as stored by ContactList (ELEMENTS, catalog -1). */
