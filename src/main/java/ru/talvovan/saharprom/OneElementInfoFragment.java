@@ -1284,15 +1284,16 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
             };
             editSettingsCaption.setOnClickListener(onClickListener);
             ownEditSettingsLayout.setOnClickListener(onClickListener);
-            // a community's managers also change its unique name and invite users here
+            ownInfoLayouts.add(ownEditSettingsLayout);
+            // a community's managers also change its unique name and invite users here, in rows after the settings layout (its click opens the settings)
             if (ownElement != null && ownElement.getCatId() == 4) {
-                ownEditSettingsLayout.addView(newCommunityBtnLayout(activity, StringEx.safeGetStringFromRes(activity, R.string.action_change_community_name), paddingPx, new View.OnClickListener() {
+                ownInfoLayouts.add(newCommunityBtnLayout(activity, StringEx.safeGetStringFromRes(activity, R.string.action_change_community_name), paddingPx, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         fragment.onChangeCommunityNameBtnClick();
                     }
                 }));
-                ownEditSettingsLayout.addView(newCommunityBtnLayout(activity, StringEx.safeGetStringFromRes(activity, R.string.action_invite_users_to_community), paddingPx, new View.OnClickListener() {
+                ownInfoLayouts.add(newCommunityBtnLayout(activity, StringEx.safeGetStringFromRes(activity, R.string.action_invite_users_to_community), paddingPx, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(activity, InviteUsersToTalvovanCommunityActivity.class);
@@ -1301,7 +1302,6 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                     }
                 }));
             }
-            ownInfoLayouts.add(ownEditSettingsLayout);
         }
 
         /**
@@ -2195,7 +2195,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
     private void onChangeCommunityNameBtnClick() {
         if (element == null) return;
         String name = changedCommunityName != null ? changedCommunityName : SimpleXML.getSkinValues(
-                DB.getOneString(Tables.ELEMENTS.getSqlOneRecord(element.getId(), element.getCatId()).getSelect("EL_CONTENT"), "")).get("talvovan_unique_name");
+                Container.dbGetElementContent(element.getId(), element.getCatId())).get("talvovan_unique_name");
         Intent intent = new Intent(getParentBaseActivity(), ChangeTalvovanCommunityNameActivity.class);
         BundleIntentUtils.putParamToIntent(intent, ChangeTalvovanCommunityNameActivity.COMMUNITY_ID, element.getId());
         BundleIntentUtils.putParamToIntent(intent, ChangeTalvovanCommunityNameActivity.COMMUNITY_INITIAL_NAME, StringEx.strDef(name, ""));

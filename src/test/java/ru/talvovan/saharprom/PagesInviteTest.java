@@ -1,9 +1,13 @@
 package ru.talvovan.saharprom;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.google.android.material.tabs.TabLayout;
@@ -35,6 +39,12 @@ public class PagesInviteTest {
     public void invitationsGoToKnownUsersOnly() throws Exception {
         Activity card = openInfoOfChannel((ContactsMainMenuActivity) AppHarness.launchAndLogIn("ivanov", "secret1"));
         assertTrue(AppHarness.waitFor(() -> PagesSupport.shownText(card, "Пригласить в сообщество") != null, 15));
+        // a tap on the row beside its button opens nothing (not the settings)
+        int[] at = new int[2];
+        ((View) PagesSupport.shownText(card, "Пригласить в сообщество").getParent()).getLocationInWindow(at);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) card.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + 1, at[1] + 1, 0));
+        AppHarness.idle(300);
+        assertNull(shadowOf(card).getNextStartedActivity());
         PagesSupport.shownText(card, "Пригласить в сообщество").performClick();
         Activity screen = PagesSupport.startNext(card);
         EditText user = (EditText) screen.findViewById(R.id.talvovanInviteUsersUserInfo);

@@ -108,8 +108,7 @@ public class Tables {
         }
 
         public static int getElementOperationIncId(int elId, int catId) {
-            SQLBuilder sb = getSqlOneRecord(elId, catId);
-            return DB.getOneInt(sb.getSelect("OPERATION_INCREMENT_ID"), -1);
+            return queryInt("SELECT OPERATION_INCREMENT_ID FROM " + TABLE + " WHERE EL_ID=? AND EL_CAT_ID=?", -1, args(elId, catId));
         }
 
         public static String getMaxSelect(String col) {
@@ -257,11 +256,8 @@ public class Tables {
         }
 
         public static String getDraftTextByElementAndType(int catId, int elId, int type) {
-            SQLBuilder sb = new SQLBuilder(TABLE);
-            sb.where.put("DRAFT_CAT_ID", catId);
-            sb.where.put("DRAFT_EL_ID", elId);
-            sb.where.put("DRAFT_TYPE", type);
-            return DB.getOneString(sb.getSelect("DRAFT_TEXT"), "");
+            return queryString("SELECT DRAFT_TEXT FROM " + TABLE + " WHERE DRAFT_CAT_ID=? AND DRAFT_EL_ID=? AND DRAFT_TYPE=?", "",
+                    args(catId, elId, type));
         }
 
         public static void removeDraft(int catId, int elId, int type) {
@@ -1241,8 +1237,12 @@ public class Tables {
         }
 
         public static void storeNoteInArchive(int noteId, int time) {
-            DB.safeExec("INSERT OR REPLACE INTO " + TABLE + " SELECT NT_ID, NT_DATEADD, NT_DATEMOD, NT_STATE, NT_CNTTYPE, "
-                    + "NT_CNTSIZE, NT_NAME, NT_FLAGS, NT_CONTENT, " + time + " FROM " + NOTES.TABLE + " WHERE NT_ID=" + noteId);
+            try {
+                DB.getWritable().execSQL("INSERT OR REPLACE INTO " + TABLE + " SELECT NT_ID, NT_DATEADD, NT_DATEMOD, NT_STATE, NT_CNTTYPE, "
+                        + "NT_CNTSIZE, NT_NAME, NT_FLAGS, NT_CONTENT, ? FROM " + NOTES.TABLE + " WHERE NT_ID=?", new Object[]{time, noteId});
+            } catch (Exception e) {
+                RVSLog.logError(TAG, "storeNoteInArchive", e);
+            }
         }
     }
 
