@@ -413,7 +413,7 @@ public class OneForumFragment extends BaseFragment
             @Override
             public void onClick(View v) {
                 showOnlyFavorites = false;
-                invalidatePanels();
+                favoritesList.setVisibility(View.GONE);
             }
         };
         Runnable panelsChanged = new Runnable() {
@@ -432,7 +432,7 @@ public class OneForumFragment extends BaseFragment
         if (pinnedList == null)
             return;
         pinnedList.setVisibility(pinnedMsgs.isEmpty() ? View.GONE : View.VISIBLE);
-        favoritesList.setVisibility((showOnlyFavorites && !favoriteMsgs.isEmpty()) ? View.VISIBLE : View.GONE);
+        favoritesList.setVisibility(favoriteMsgs.isEmpty() ? View.GONE : View.VISIBLE);
     }
 
     /**

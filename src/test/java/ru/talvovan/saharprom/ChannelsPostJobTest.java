@@ -2,6 +2,7 @@ package ru.talvovan.saharprom;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,7 +30,8 @@ import ru.talvovan.saharprom.utils.BundleIntentUtils;
 /**
  * J21: the moderator writes a post in the channel's message screen, edits his post from its menu in the feed and
  * replies to the seeded post; the stand-in keeps each and the channel's feed shows them. From the posts' menu he
- * also adds a post to his favourites and pins one for the channel, and the feed's panels show them.
+ * also adds a post to his favourites and pins one for the channel, and the feed's panels show them. The edited post's
+ * change history lists the version before the edit and the current one.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2000dp") // a tall screen, so that the feed lays out all of its posts
@@ -71,10 +73,32 @@ public class ChannelsPostJobTest {
         assertTrue(standIn.server().channelPosts(4, 5804).toString(), got);
     }
 
+    /** The feed's text of the edited post that carries its edit note. */
+    private static TextView editedText(Activity feed) {
+        List<View> views = new ArrayList<>();
+        AppHarness.collect(feed.getWindow().getDecorView(), views);
+        for (View v : views) {
+            if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().contains("запущена в три смены.")
+                    && ((TextView) v).getText().toString().contains("Последний раз редактировалось")) return (TextView) v;
+        }
+        return null;
+    }
+
     @Test
     public void postEditAndReplyReachTheServerAndShowInTheFeed() throws Exception {
         ContactsMainMenuActivity main = (ContactsMainMenuActivity) AppHarness.launchAndLogIn("ivanov", "secret1");
         Activity feed = ChannelsFeedJobTest.openChannelFromTab(main);
+
+        // the date caption lies over the feed: showing it does not move the list
+        View caption = feed.findViewById(R.id.oneForumFragmentDateLayout), list = feed.findViewById(R.id.oneForumFragmentMessagesList);
+        int[] hidden = new int[2], shown = new int[2];
+        caption.setVisibility(View.GONE);
+        AppHarness.idle(100);
+        list.getLocationInWindow(hidden);
+        caption.setVisibility(View.VISIBLE);
+        AppHarness.idle(100);
+        list.getLocationInWindow(shown);
+        assertEquals(hidden[1], shown[1]);
 
         Activity write = messageScreen(0, null, "С понедельника работаем в две смены.");
         assertServerGets("1001||С понедельника работаем в две смены.");
@@ -90,6 +114,15 @@ public class ChannelsPostJobTest {
         assertFalse(serverHas("1001|Запуск линии|Новая линия фасовки запущена в работу."));
         ChannelsFeedJobTest.assertFeedShows(feed, "Новая линия фасовки запущена в три смены.");
         assertFalse(ChannelsJobsTest.texts(feed).contains("Новая линия фасовки запущена в работу."));
+        // the row shows the post as edited; a tap on its text opens the change history with both versions
+        assertTrue(ChannelsJobsTest.texts(feed), AppHarness.waitFor(() -> editedText(feed) != null, 20));
+        editedText(feed).performClick();
+        Intent changes = shadowOf(feed).getNextStartedActivity();
+        assertNotNull(changes);
+        assertEquals(ForumOneMsgChangesActivity.class.getName(), changes.getComponent().getClassName());
+        Activity history = Robolectric.buildActivity(ForumOneMsgChangesActivity.class, changes).setup().get();
+        assertTrue(ChannelsJobsTest.texts(history), AppHarness.waitFor(() -> ChannelsJobsTest.texts(history).contains("Новая линия фасовки запущена в работу.")
+                && ChannelsJobsTest.texts(history).contains("Новая линия фасовки запущена в три смены."), 20));
 
         // a reply to petrov's post has that post as its thread root
         String quarter = DB.getOneInt("SELECT MSG_SERID FROM FORUM_MESSAGES WHERE MSG_SEBJECT='Итоги квартала'", -1) + ":"
@@ -108,6 +141,12 @@ public class ChannelsPostJobTest {
         ChannelsDeleteJobTest.pick(feed, "Отчёт за квартал опубликован.", "Закрепить");
         assertTrue(panel(feed, R.id.oneForumFragmentPinnedList), AppHarness.waitFor(
                 () -> panel(feed, R.id.oneForumFragmentPinnedList).contains("Отчёт за квартал опубликован."), 20));
+
+        // the channel opened again shows the favourites panel too
+        feed.finish();
+        Activity again = ChannelsFeedJobTest.openChannelFromTab(main);
+        assertTrue(panel(again, R.id.oneForumFragmentFavoritesList), AppHarness.waitFor(
+                () -> panel(again, R.id.oneForumFragmentFavoritesList).contains("Отчёт за квартал опубликован."), 20));
     }
 
     /** The texts of a panel of the feed (the pinned or the favourites list), empty while it is hidden. */

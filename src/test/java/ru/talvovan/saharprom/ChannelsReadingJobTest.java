@@ -1,6 +1,8 @@
 package ru.talvovan.saharprom;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -60,6 +62,10 @@ public class ChannelsReadingJobTest {
         pickOption(feed, "Пометить все прочитанным");
         assertTrue(AppHarness.waitFor(() -> unread() == 0, 10));
         assertTrue(AppHarness.waitFor(() -> String.valueOf(standIn.server().objectText(READ_DATES, 1002)).contains("4:5804"), 20));
+        // a plain member: a post's menu offers no pin, the channel's options no material
+        assertEquals("no menu item Закрепить", assertThrows(AssertionError.class,
+                () -> ChannelsDeleteJobTest.pick(feed, "Новая линия фасовки запущена в работу.", "Закрепить")).getMessage());
+        assertFalse(feed.isOptionVisible(OneElementActivity.ELEMENT_ADD_MATERIAL_CONTEXT_MENU_OPTION_ID));
 
         // a restart with nothing kept on the device: the resync brings both back
         feed.finish();
