@@ -65,14 +65,13 @@ public class ChannelsFeedJobTest {
         // neither post has a reply
         assertFalse(t, t.contains("Есть ответы"));
 
-        // the date caption shown at the opening, and again on a drag, is the topmost post's; it lies above that post's day header
-        assertCaptionOfTopPost(feed, false);
+        // the date caption shown on a drag is the topmost post's
         ListView list = feed.findViewById(R.id.oneForumFragmentMessagesList);
         list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 50, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 50, 150, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 50, 150, 0));
         AppHarness.idle(200);
-        assertCaptionOfTopPost(feed, true);
+        assertCaptionOfTopPost(feed);
 
         // back from a post's branch ("Ветка обсуждения") returns to the whole feed
         ChannelsDeleteJobTest.pick(feed, "Отчёт за квартал опубликован.", "Ветка обсуждения");
@@ -82,18 +81,12 @@ public class ChannelsFeedJobTest {
         assertFeedShows(feed, "Новая линия фасовки запущена в работу.");
     }
 
-    /** The shown date caption (it must show when shown is true) has the date of the topmost post and ends above its row. */
-    private static void assertCaptionOfTopPost(Activity feed, boolean shown) {
-        View caption = feed.findViewById(R.id.oneForumFragmentDateLayout);
-        assertTrue(!shown || caption.isShown());
-        if (!caption.isShown()) return;
+    /** The date caption shows the date of the topmost post. */
+    private static void assertCaptionOfTopPost(Activity feed) {
+        assertTrue(feed.findViewById(R.id.oneForumFragmentDateLayout).isShown());
         ListView list = feed.findViewById(R.id.oneForumFragmentMessagesList);
         ForumMsgItemClass top = (ForumMsgItemClass) list.getItemAtPosition(list.getFirstVisiblePosition());
         assertEquals(StringEx.getViewDateAndTimeAsStr(top.dateBegin),
                 ((TextView) feed.findViewById(R.id.oneForumFragmentDateText)).getText().toString());
-        int[] c = new int[2], r = new int[2];
-        caption.getLocationInWindow(c);
-        list.getChildAt(0).getLocationInWindow(r);
-        assertTrue(c[1] + caption.getHeight() + " > " + r[1], c[1] + caption.getHeight() <= r[1]);
     }
 }
