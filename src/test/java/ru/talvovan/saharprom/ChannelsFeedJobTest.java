@@ -80,6 +80,10 @@ public class ChannelsFeedJobTest {
         feed.onBackPressed();
         assertFalse(feed.isFinishing());
         assertFeedShows(feed, "Новая линия фасовки запущена в работу.");
+
+        // the channel's row in the tab, reloaded after the older post was stored, still shows the newest post
+        assertTrue(ChannelsJobsTest.texts(main), AppHarness.waitFor(() -> ChannelsJobsTest.texts(main).contains("Новая линия фасовки"), 10));
+        assertFalse(ChannelsJobsTest.texts(main), ChannelsJobsTest.texts(main).contains("Отчёт за квартал"));
     }
 
     /** The shown date caption (it must show when shown is true) has the date of the topmost post and ends above its row. */

@@ -338,11 +338,14 @@ public class Tables {
             DB.makeDeleteToDB(TABLE, "MSG_SERID=? AND MSG_NUMID=?", args(serId, numId));
         }
 
-        /** Последнее сообщение каждого форума: 0 FORUM_ID, 1 FORUM_CAT_ID, 2 MSG_SERID, 3 MSG_NUMID, 4 MSG_CONTENT, 5 INCREMENT_ID. */
+        /** Последнее по дате (как в ленте) сообщение каждого форума, где есть сообщения после fromIncId:
+         * 0 FORUM_ID, 1 FORUM_CAT_ID, 2 MSG_SERID, 3 MSG_NUMID, 4 MSG_CONTENT, 5 наибольший INCREMENT_ID форума. */
         public static String getAllLastMsgsInAllForumsByIncId(int fromIncId) {
-            return "SELECT FORUM_ID, FORUM_CAT_ID, MSG_SERID, MSG_NUMID, MSG_CONTENT, MAX(INCREMENT_ID) FROM " + TABLE
-                    + " WHERE INCREMENT_ID>" + fromIncId + " AND MSG_STATUS<>" + STATUS_DELETED
-                    + " GROUP BY FORUM_ID, FORUM_CAT_ID";
+            return "SELECT f.FORUM_ID, f.FORUM_CAT_ID, f.MSG_SERID, f.MSG_NUMID, f.MSG_CONTENT, MAX(m.INCREMENT_ID) FROM " + TABLE
+                    + " f JOIN " + TABLE + " m ON m.FORUM_ID=f.FORUM_ID AND m.FORUM_CAT_ID=f.FORUM_CAT_ID AND m.MSG_STATUS<>" + STATUS_DELETED
+                    + " WHERE f.ROWID=(SELECT ROWID FROM " + TABLE + " WHERE FORUM_ID=f.FORUM_ID AND FORUM_CAT_ID=f.FORUM_CAT_ID"
+                    + " AND MSG_STATUS<>" + STATUS_DELETED + " ORDER BY MSG_DATE_BEG DESC, INCREMENT_ID DESC LIMIT 1)"
+                    + " GROUP BY f.FORUM_ID, f.FORUM_CAT_ID HAVING MAX(m.INCREMENT_ID)>" + fromIncId;
         }
 
         /** Непрочитанные важные: 0 MSG_SERID, 1 MSG_NUMID, 2 MSG_DATE_BEG. */
