@@ -4,6 +4,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Rect;
+import android.view.View;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,10 +14,13 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import ru.talvovan.saharprom.catalog.ContactList;
 import ru.talvovan.saharprom.catalog.Container;
 import ru.talvovan.saharprom.catalog.Element;
+import ru.talvovan.saharprom.utils.AddToContactsDialog;
 
 /**
  * Issue 10 J12: ivanov renames his contact group, makes a second one, moves it above the first and deletes it;
@@ -46,11 +51,25 @@ public class ContactsGroupsJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // nine-patch paddings
     public void renameReorderAndDeleteGroups() throws Exception {
         Activity a = AppHarness.launchAndLogIn("ivanov", "secret1");
         assertTrue(AppHarness.waitFor(() -> ContactsJobsTest.visibleTexts(a).contains("Коллеги (1)"), 30));
         Element colleagues = Container.ensureCatalogByID(-1).getElementByID(2);
         Element petrov = Container.ensureElementByID(1002, 2);
+
+        // issue 30.7: the move dialog (on the default screen, 320 dp wide) shows its first choice whole, inside its part's frame
+        AddToContactsDialog.showAddToContactsDialog((BaseActivity) a, petrov, colleagues, null, AddToContactsDialog.DIALOG_TYPE_MOVE_CONTACT);
+        AppHarness.idle(300);
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View middle = dialog.findViewById(R.id.addToContactsDialogMiddlePart), first = dialog.findViewById(R.id.addToContactsDialogRbFromList);
+        Rect frame = new Rect();
+        middle.getBackground().getPadding(frame);
+        int[] m = new int[2], f = new int[2];
+        middle.getLocationInWindow(m);
+        first.getLocationInWindow(f);
+        assertTrue(f[1] - m[1] >= frame.top);
+        ShadowDialog.getLatestDialog().dismiss();
 
         // rename: the header keeps its ID, the name changes on the stand-in and on the tab
         assertNotNull(ContactList.uiRenameContactsGroup(colleagues, "Сослуживцы", null, null));

@@ -9,12 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.DialogInterface;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.graphics.ColorUtils;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.util.ArrayList;
@@ -127,6 +129,13 @@ public class ContactsJobsTest {
         // J10: "hide offline" from the tab's options: petrov, offline, leaves the list; the option is ticked now
         View hide = option(a, "Скрыть не в сети");
         assertFalse(ticked(hide));
+        // issue 30.2: the options' captions read on the pop-up's background (contrast at least 4.5:1)
+        int caption = ((TextView) hide.findViewById(R.id.mainMenuItemCaption)).getCurrentTextColor();
+        View list = hide;
+        while (!(list.getBackground() instanceof ColorDrawable)) list = (View) list.getParent();
+        assertTrue(ColorUtils.calculateContrast(caption, ((ColorDrawable) list.getBackground()).getColor()) >= 4.5);
+        PopupWindow options = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(ColorUtils.calculateContrast(caption, ((ColorDrawable) options.getBackground()).getColor()) >= 4.5);
         hide.performClick();
         assertTrue(AppHarness.waitFor(() -> !visibleTexts(a).contains("Пётр Петров"), 10));
         assertTrue(ticked(option(a, "Скрыть не в сети")));
