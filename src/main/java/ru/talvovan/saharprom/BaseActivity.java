@@ -1765,7 +1765,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         }
         LinearLayout list = new LinearLayout(this);
         list.setOrientation(LinearLayout.VERTICAL);
-        list.setBackgroundColor(ResImages.safeGetColorFromResById(this, R.color.colorOptionsPopup));
+        list.setBackgroundColor(Color.parseColor("#5A5D72"));
         int maxWidth = 0;
         HashSet<Integer> added = new HashSet<>();
         for (Integer id : getAllContextMenuItems()) {
@@ -1788,7 +1788,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         int width = Math.min(maxWidth + MenuOptionItemViewDecorator.totalLineRightOffset, getAvailableScreenSize().x);
         optionsPopup = new PopupWindow(scroll, width > 0 ? width : ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         optionsPopup.setOutsideTouchable(true);
-        optionsPopup.setBackgroundDrawable(new ColorDrawable(ResImages.safeGetColorFromResById(this, R.color.colorOptionsPopup)));
+        optionsPopup.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#5A5D72")));
         try {
             optionsPopup.showAsDropDown(anchor);
         } catch (Exception e) {
