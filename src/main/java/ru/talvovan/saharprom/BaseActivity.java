@@ -1334,6 +1334,8 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
                 actionBarStatusSpinner = new android.widget.Spinner(this, android.widget.Spinner.MODE_DROPDOWN);
                 actionBarStatusSpinner.setAdapter(actionBarStatusAdapter);
                 actionBarStatusSpinner.setPopupBackgroundDrawable(new ColorDrawable(Color.parseColor("#2E5A8C")));
+                actionBarStatusSpinner.setBackgroundResource(R.drawable.bar_status_spinner_background);
+                actionBarStatusSpinner.setPadding(0, 0, 0, 0);
                 actionBarStatusSpinner.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(android.widget.AdapterView<?> parent, View view, int position, long id) {
