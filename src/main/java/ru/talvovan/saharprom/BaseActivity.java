@@ -1551,7 +1551,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     /** ids of the element actions the controllers of the element screens answer for */
     private static final int[] ELEMENT_ACTION_OPTION_IDS = new int[]{
             R.id.action_tab_messages, R.id.action_tab_forum, R.id.action_tab_marks, R.id.action_tab_info,
-            R.id.action_total_fragments, R.id.action_mark_all_as_read_option,
+            R.id.action_mark_all_as_read_option,
             R.id.action_set_complex_scheme_reading_forums, R.id.action_create_folder_for_marks,
             R.id.action_start_app_by_element_with_subscr};
 

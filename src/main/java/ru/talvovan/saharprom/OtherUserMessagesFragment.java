@@ -313,7 +313,8 @@ public class OtherUserMessagesFragment extends BaseFragment
                 cursor = null;
             }
             if (updateStatuses) {
-                cursor = DB.makeRawQuery(Tables.MSGS.getAllMsgsWithUserAfterSerModDate(otherUserId, prevSerModDate));
+                // from the last second seen on: acknowledgements of the same second may come after it was read
+                cursor = DB.makeRawQuery(Tables.MSGS.getAllMsgsWithUserAfterSerModDate(otherUserId, prevSerModDate - 1));
                 if (cursor != null && cursor.moveToFirst()) {
                     do {
                         int serId = cursor.getInt(0);
@@ -332,6 +333,8 @@ public class OtherUserMessagesFragment extends BaseFragment
                                     item.msgSerId = serId;
                                     item.msgNumId = numId;
                                     item.setReadStatusFromInt(readFl);
+                                    // a sent attachment's row holds the uploaded address now (MsgSubscr)
+                                    item.setMsgText(readMsgFromCursor(cursor).textOfMsg);
                                 }
                                 break;
                             }

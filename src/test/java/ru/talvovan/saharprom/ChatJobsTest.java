@@ -99,6 +99,8 @@ public class ChatJobsTest {
         assertTrue(AppHarness.waitFor(() -> standIn.server().messagesBetween(1001, 1002).contains(smileText), 15));
         AppHarness.idle(300);
         assertTrue(imageSpansInRow(chat, smileText) > 0);
+        // its acknowledgement reaches the list also when it comes in the same second as the one before
+        assertTrue(AppHarness.waitFor(() -> item(chat, smileText).readStatusAsInt == MsgSubscr.SER_MSG_STATUS_SENDED, 15));
 
         // a photo from the gallery: uploaded to the stand-in, sent with its url and shown
         File photo = new File(chat.getCacheDir(), "photo.png");
@@ -114,6 +116,9 @@ public class ChatJobsTest {
                 && lastSent().contains("[img]https://uploads.example/files/"), 20));
         String photoMsg = lastSent();
         assertTrue(AppHarness.waitFor(() -> ChatTestSupport.dbTexts(1002).contains(photoMsg), 15));
+        // the open list's row takes the uploaded address too, no localbuf:// link the image viewer cannot find
+        ListView list = chat.findViewById(R.id.otherUserMessagesHistoryList);
+        assertTrue(AppHarness.waitFor(() -> photoMsg.equals(((MessageItemClass) list.getAdapter().getItem(list.getAdapter().getCount() - 1)).textOfMsg), 15));
         assertTrue(AppHarness.waitFor(() -> redImagesInRow(chat, null) > 0, 20));
         // the photo's buffer ends with its (shorter) uploaded address: the connection goes on, the next message is taken at once
         edit.setText("Фото отправлено");
