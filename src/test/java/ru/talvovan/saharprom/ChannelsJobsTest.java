@@ -117,11 +117,12 @@ public class ChannelsJobsTest {
         pickFromRowMenu(main, R.id.action_forum_mark_all_readed);
         assertTrue(texts(main), AppHarness.waitFor(() -> shownView(main, R.id.forumsListAdapterItemCountText) == null, 10));
 
-        // a post petrov writes in the feed becomes the row's last post, shown as its text (the app keeps it as the server's JSON)
+        // a post petrov writes in the feed becomes the row's last post, shown as its text (the app keeps the server's JSON
+        // answer, or the record the socket pushes, whichever comes last)
         Activity feed = ChannelsFeedJobTest.openChannelFromTab(main);
         ChannelsDeleteJobTest.send(feed, "Когда следующая смена?");
         feed.finish();
-        assertTrue(AppHarness.waitFor(() -> ForumInfo.getLastMessage(Container.ensureElementByID(5804, 4)).text.contains("\"talvovan_post_id\""), 20));
+        assertTrue(AppHarness.waitFor(() -> ForumInfo.getLastMessage(Container.ensureElementByID(5804, 4)).text.contains("Когда следующая смена?"), 20));
         AppHarness.idle(500);
         assertTrue(texts(main), texts(main).contains("[Когда следующая смена?]"));
     }
