@@ -1806,6 +1806,11 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         super.onCreate(savedInstanceState);
         handler = new Handler(Looper.getMainLooper(), this);
         RVS.initForActivity(this);
+        // a screen that starts the app's task in a running process (the launcher after a log out or a refused
+        // login: the client keeps the dropped user) asks for the login
+        if (isTaskRoot() && RVS.userAuthFailedByServer()) {
+            showAuthDialog(this, false, "onCreate login dropped");
+        }
     }
 
     /** after the subclass onCreate: its controllers exist when the action bar is built */

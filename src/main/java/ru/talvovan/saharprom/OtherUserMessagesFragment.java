@@ -333,7 +333,7 @@ public class OtherUserMessagesFragment extends BaseFragment
                                     item.msgSerId = serId;
                                     item.msgNumId = numId;
                                     item.setReadStatusFromInt(readFl);
-                                    // a sent attachment's row holds the uploaded address now (MsgSubscr)
+                                    // the row takes the stored text: for a sent attachment, the uploaded address
                                     item.setMsgText(readMsgFromCursor(cursor).textOfMsg);
                                 }
                                 break;

@@ -1,18 +1,49 @@
 package ru.talvovan.saharprom;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.text.Layout;
+import android.text.Spanned;
+import android.text.style.URLSpan;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import ru.talvovan.saharprom.listadapters.MessageItemClass;
 import ru.talvovan.saharprom.network.NClient;
+import ru.talvovan.saharprom.subscr.MsgSubscr;
 
-/** J5 log out from this device (main menu, user pop-up): the saved login is dropped, the user goes offline and the next start asks again. */
+/**
+ * J5 log out from this device (main menu, user pop-up): the saved login is dropped, the user goes offline and the
+ * launcher opened again in the same process asks for a login; another user logging in there gets his contacts
+ * and chats, and what he sends shows in rows of its own.
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountLogoutTest {
 
     @Rule
@@ -33,10 +64,84 @@ public class AccountLogoutTest {
         assertTrue("offline on the server", AppHarness.waitFor(() -> !standIn.server().isOnline(1001), 10));
         assertFalse(NClient.getIsOnline());
 
-        AccountJobsTest.restartProcess();
-        AppHarness.launch();
+        // the launcher again, in the same process
+        Activity main = AppHarness.launch();
         assertTrue(AppHarness.waitFor(BaseActivity::isLoginDialogVisible, 10));
         AppHarness.idle(1000);
         assertFalse(NClient.getIsOnline());
+        AppHarness.submitLoginDialog("petrov", "secret2");
+        assertTrue(AppHarness.waitFor(NClient::getIsOnline, 30));
+        assertEquals(1002, NClient.currentUserID());
+        assertTrue("petrov's contacts", AppHarness.waitFor(() -> StandInLoginTest.groupChildren().contains("1001")
+                && ContactsJobsTest.viewOfRow(main, "Иван Иванов", R.id.ContactsUserName) != null, 30));
+
+        // his chat with ivanov from the contacts tab: a text and a photo
+        ContactsJobsTest.viewOfRow(main, "Иван Иванов", R.id.ContactsUserName).performClick();
+        Activity chat = PagesSupport.startNext(main);
+        assertTrue(String.valueOf(chat), chat instanceof OtherUserActivity);
+        assertTrue(AppHarness.waitFor(() -> ChatTestSupport.shownTexts(chat).contains("Добрый день! Отчёт готов."), 10));
+        ((EditText) chat.findViewById(R.id.otherUserMessagesTextEdit)).setText("Привет, Иван");
+        chat.findViewById(R.id.otherUserMessagesSendBtn).performClick();
+        assertTrue(AppHarness.waitFor(() -> standIn.server().messagesBetween(1002, 1001).contains("Привет, Иван"), 15));
+
+        File photo = new File(chat.getCacheDir(), "photo.png");
+        Bitmap bmp = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bmp.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        chat.findViewById(R.id.otherUserMessagesAttachBtn).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        assertTrue(AppHarness.waitFor(() -> lastSent().contains("[img]https://uploads.example/files/"), 20));
+        String photoMsg = lastSent();
+
+        // both acknowledged, each in its own row with its own text; the photo's row opens the image viewer
+        ListView list = chat.findViewById(R.id.otherUserMessagesHistoryList);
+        assertTrue(AppHarness.waitFor(() -> sentRows(list, "Привет, Иван") == 1 && sentRows(list, photoMsg) == 1, 15));
+        MessageItemClass text = (MessageItemClass) list.getAdapter().getItem(list.getAdapter().getCount() - 2);
+        MessageItemClass pic = (MessageItemClass) list.getAdapter().getItem(list.getAdapter().getCount() - 1);
+        assertEquals("Привет, Иван", text.textOfMsg);
+        assertEquals(photoMsg, pic.textOfMsg);
+        assertNotEquals(text.msgIncrementId, pic.msgIncrementId);
+        tapLinkInLastRow(list);
+        Activity viewer = PagesSupport.startNext(chat);
+        assertTrue(String.valueOf(viewer), viewer instanceof ImgViewerActivity);
+        String shown = viewer.getIntent().getStringExtra(ImgViewerActivity.IMG_URL_PREFIX_NAME + "0");
+        assertTrue(shown, shown.startsWith("https://uploads.example/files/") && photoMsg.contains(shown));
+    }
+
+    private String lastSent() {
+        List<String> sent = standIn.server().messagesBetween(1002, 1001);
+        return sent.isEmpty() ? "" : sent.get(sent.size() - 1);
+    }
+
+    /** The chat list's rows with this text, all of them acknowledged by the server (0 while one is not). */
+    private static int sentRows(ListView list, String text) {
+        int n = 0;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            MessageItemClass m = (MessageItemClass) list.getAdapter().getItem(i);
+            if (!text.equals(m.textOfMsg)) continue;
+            if (m.readStatusAsInt != MsgSubscr.SER_MSG_STATUS_SENDED) return 0;
+            n++;
+        }
+        return n;
+    }
+
+    /** A finger's tap on the first link of the chat list's last row. */
+    private static void tapLinkInLastRow(ListView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        TextView row = list.getChildAt(list.getChildCount() - 1).findViewById(R.id.msgText);
+        Spanned s = (Spanned) row.getText();
+        int start = s.getSpanStart(s.getSpans(0, s.length(), URLSpan.class)[0]);
+        Layout layout = row.getLayout();
+        int line = layout.getLineForOffset(start);
+        float x = row.getTotalPaddingLeft() + layout.getPrimaryHorizontal(start) + 2;
+        float y = row.getTotalPaddingTop() + (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f;
+        long t = SystemClock.uptimeMillis();
+        row.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        row.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
     }
 }
