@@ -98,6 +98,9 @@ public class OneForumFragment extends BaseFragment
     private MsgsScrollButtonController scrollButtonController = null;
     private DateCaptionController dateCaptionController = null;
     private ForumMsgItemClass replyToMsg = null;
+    /** Size of the pinned and the favourites list when the user closed that panel; -1 while it is not closed. */
+    private int pinnedClosedAt = -1;
+    private int favoritesClosedAt = -1;
 
     private boolean viewsReady = false;
     private View forumView = null;
@@ -406,6 +409,7 @@ public class OneForumFragment extends BaseFragment
         View.OnClickListener onPinnedClose = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                pinnedClosedAt = pinnedMsgs.size();
                 pinnedList.setVisibility(View.GONE);
             }
         };
@@ -413,6 +417,7 @@ public class OneForumFragment extends BaseFragment
             @Override
             public void onClick(View v) {
                 showOnlyFavorites = false;
+                favoritesClosedAt = favoriteMsgs.size();
                 favoritesList.setVisibility(View.GONE);
             }
         };
@@ -431,8 +436,11 @@ public class OneForumFragment extends BaseFragment
     private void invalidatePanels() {
         if (pinnedList == null)
             return;
-        pinnedList.setVisibility(pinnedMsgs.isEmpty() ? View.GONE : View.VISIBLE);
-        favoritesList.setVisibility(favoriteMsgs.isEmpty() ? View.GONE : View.VISIBLE);
+        // a closed panel stays hidden until its list grows past the size it had (lowered when messages leave it)
+        pinnedClosedAt = pinnedMsgs.size() > pinnedClosedAt ? -1 : pinnedMsgs.size();
+        favoritesClosedAt = favoriteMsgs.size() > favoritesClosedAt ? -1 : favoriteMsgs.size();
+        pinnedList.setVisibility(pinnedMsgs.isEmpty() || pinnedClosedAt >= 0 ? View.GONE : View.VISIBLE);
+        favoritesList.setVisibility(favoriteMsgs.isEmpty() || favoritesClosedAt >= 0 ? View.GONE : View.VISIBLE);
     }
 
     /**

@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -19,8 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import ru.talvovan.saharprom.db.DB;
 import ru.talvovan.saharprom.listadapters.ForumMsgItemClass;
 import ru.talvovan.saharprom.ustr.StringEx;
+import ru.talvovan.saharprom.utils.RVSHandler;
 
 /**
  * J20: a channel's feed, opened from the channels tab, shows the latest post the client received at login and
@@ -54,6 +59,14 @@ public class ChannelsFeedJobTest {
     @Test
     public void feedShowsTheLatestPostAndPagesBackToAnOlderOneFromTheServer() throws Exception {
         ContactsMainMenuActivity main = (ContactsMainMenuActivity) AppHarness.launchAndLogIn("ivanov", "secret1");
+        // the event (99 without an object) of a reload that read the channels' last messages once the older post was stored
+        AtomicBoolean reread = new AtomicBoolean();
+        Handler.Callback onReload = m -> {
+            if (m.what == 99 && m.obj == null
+                    && DB.getOneInt("SELECT COUNT(*) FROM FORUM_MESSAGES WHERE MSG_SEBJECT='Итоги квартала'", 0) > 0) reread.set(true);
+            return false;
+        };
+        RVSHandler.registerAsyncHandlerCallBack(onReload);
         Activity feed = openChannelFromTab(main);
         assertTrue(feed instanceof OneElementActivity);
         assertFeedShows(feed, "Новая линия фасовки запущена в работу.");
@@ -81,6 +94,9 @@ public class ChannelsFeedJobTest {
         assertFeedShows(feed, "Новая линия фасовки запущена в работу.");
 
         // the channel's row in the tab, reloaded after the older post was stored, still shows the newest post
+        boolean reloaded = AppHarness.waitFor(reread::get, 20);
+        RVSHandler.unRegisterAsyncHandlerCallBack(onReload);
+        assertTrue(reloaded);
         assertTrue(ChannelsJobsTest.texts(main), AppHarness.waitFor(() -> ChannelsJobsTest.texts(main).contains("Новая линия фасовки"), 10));
         assertFalse(ChannelsJobsTest.texts(main), ChannelsJobsTest.texts(main).contains("Отчёт за квартал"));
     }

@@ -117,8 +117,9 @@ public class ChannelsJobsTest {
         pickFromRowMenu(main, R.id.action_forum_mark_all_readed);
         assertTrue(texts(main), AppHarness.waitFor(() -> shownView(main, R.id.forumsListAdapterItemCountText) == null, 10));
 
-        // a post petrov writes in the feed becomes the row's last post, shown as its text (the app keeps the server's JSON
-        // answer, or the record the socket pushes, whichever comes last)
+        // a post petrov writes in the feed becomes the row's last post, shown as its text (the stored post ends as the
+        // server's JSON answer, whichever of it and the socket's push comes first; only the row's cached preview, read
+        // again on the push, may keep the pushed form)
         Activity feed = ChannelsFeedJobTest.openChannelFromTab(main);
         ChannelsDeleteJobTest.send(feed, "Когда следующая смена?");
         feed.finish();

@@ -26,6 +26,7 @@ import org.robolectric.annotation.Config;
 import ru.talvovan.saharprom.db.DB;
 import ru.talvovan.saharprom.network.NConst;
 import ru.talvovan.saharprom.utils.BundleIntentUtils;
+import ru.talvovan.saharprom.utils.RVSHandler;
 
 /**
  * J21: the moderator writes a post in the channel's message screen, edits his post from its menu in the feed and
@@ -142,11 +143,23 @@ public class ChannelsPostJobTest {
         assertTrue(panel(feed, R.id.oneForumFragmentPinnedList), AppHarness.waitFor(
                 () -> panel(feed, R.id.oneForumFragmentPinnedList).contains("Отчёт за квартал опубликован."), 20));
 
-        // the channel opened again shows the favourites panel too
+        // closed panels stay hidden when the feed reloads (channel messages changed), until their list gains a post
+        ChannelsJobsTest.shownView(feed, R.id.favoriteForumMsgCloseLayout).performClick();
+        ChannelsJobsTest.shownView(feed, R.id.pinnedForumMsgCloseLayout).performClick();
+        RVSHandler.post(99);
+        AppHarness.idle(500);
+        assertEquals("", panel(feed, R.id.oneForumFragmentFavoritesList) + panel(feed, R.id.oneForumFragmentPinnedList));
+        ChannelsDeleteJobTest.pick(feed, "С понедельника работаем в две смены.", "В избранное");
+        assertTrue(panel(feed, R.id.oneForumFragmentFavoritesList), AppHarness.waitFor(
+                () -> panel(feed, R.id.oneForumFragmentFavoritesList).contains("Избранное (2)"), 20));
+        assertEquals("", panel(feed, R.id.oneForumFragmentPinnedList));
+
+        // the channel opened again shows both panels
         feed.finish();
         Activity again = ChannelsFeedJobTest.openChannelFromTab(main);
         assertTrue(panel(again, R.id.oneForumFragmentFavoritesList), AppHarness.waitFor(
-                () -> panel(again, R.id.oneForumFragmentFavoritesList).contains("Отчёт за квартал опубликован."), 20));
+                () -> panel(again, R.id.oneForumFragmentFavoritesList).contains("Избранное (2)"), 20));
+        assertTrue(panel(again, R.id.oneForumFragmentPinnedList).contains("Отчёт за квартал опубликован."));
     }
 
     /** The texts of a panel of the feed (the pinned or the favourites list), empty while it is hidden. */
