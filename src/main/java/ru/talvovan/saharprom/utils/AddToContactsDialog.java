@@ -649,8 +649,9 @@ public class AddToContactsDialog
     }
 
     /**
-     * Sets both radio buttons and the name field to the measured height of the spinner block so
-     * the rows line up. This must run before show(), while the views are not yet laid out.
+     * Sets both radio buttons to the measured height of the spinner block so the rows line up; the
+     * name field takes at least that height and grows to fit its text and its background's padding.
+     * This must run before show(), while the views are not yet laid out.
      */
     public static void invalidateViewHeights( LinearLayout spinnerLayout, EditText nameLayout, RadioButton basicRB, RadioButton newGroupRB ) {
         if ( spinnerLayout == null || nameLayout == null || basicRB == null || newGroupRB == null ) {
@@ -664,7 +665,7 @@ public class AddToContactsDialog
         basicRB.setHeight( height );
         newGroupRB.setHeight( height );
 
-        nameLayout.setHeight( height );
+        nameLayout.setMinHeight( height );
     }
 
     /**
