@@ -201,6 +201,7 @@ public class OtherUserMessagesFragment extends BaseFragment
 
         ListFragmentHelper.setMessagesFont(getParentBaseActivity(), noMsgsText, msgsTextEdit);
 
+        SmilesParser.getInstance(); // registers the "$smiles" restore method the button's image needs
         btnSmiles.setImageDrawable(ResImages.getDrawable("$smiles;@mipmap;r=0|c=0|tr=4|tc=5|"));
         btnSmiles.setOnClickListener(this);
         btnSend.setImageDrawable(ResImages.getDrawable("@drawable;vmg_send"));

@@ -9,12 +9,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -37,6 +39,7 @@ import org.robolectric.shadows.ShadowActivity;
 import ru.talvovan.saharprom.controllers.FontAdjustmentRepresentationController;
 import ru.talvovan.saharprom.listadapters.MessageItemClass;
 import ru.talvovan.saharprom.subscr.MsgSubscr;
+import ru.talvovan.saharprom.utils.ResImages;
 
 /**
  * J17 (and issue 11): ivanov (1001) chats with petrov (1002) through the stand-in: the history, a typed
@@ -61,6 +64,9 @@ public class ChatJobsTest {
         OtherUserActivity chat = controller.get();
         AppHarness.idle(500);
         assertTrue(ChatTestSupport.shownTexts(chat).contains("Добрый день! Отчёт готов."));
+        // opened from the contacts tab before the chats tab was shown: the "Смайлы" button has its image, no broken-image cross
+        Drawable smilesImg = ((ImageView) chat.findViewById(R.id.otherUserMessagesSmileBtn)).getDrawable();
+        assertTrue(smilesImg instanceof BitmapDrawable && smilesImg != ResImages.defBrokenImageDrawable);
 
         // J50: the chat's options open the messages' font sizes; the text made 2 larger shows in the chat
         float sp = FontAdjustmentRepresentationController.getMessagesTextSPSize();
@@ -99,8 +105,16 @@ public class ChatJobsTest {
         assertTrue(AppHarness.waitFor(() -> standIn.server().messagesBetween(1001, 1002).contains(smileText), 15));
         AppHarness.idle(300);
         assertTrue(imageSpansInRow(chat, smileText) > 0);
-        // its acknowledgement reaches the list also when it comes in the same second as the one before
+        // its acknowledgement reaches the list
         assertTrue(AppHarness.waitFor(() -> item(chat, smileText).readStatusAsInt == MsgSubscr.SER_MSG_STATUS_SENDED, 15));
+        // two messages sent one after the other from the start of a second are acknowledged in that second: the
+        // second's acknowledgement, stored after the list took the first's, reaches the list too
+        while (System.currentTimeMillis() % 1000 > 50) Thread.sleep(5);
+        for (String text : new String[] {"Первое в секунде", "Второе в секунде"}) {
+            edit.setText(text);
+            chat.findViewById(R.id.otherUserMessagesSendBtn).performClick();
+            assertTrue(AppHarness.waitFor(() -> item(chat, text).readStatusAsInt == MsgSubscr.SER_MSG_STATUS_SENDED, 15));
+        }
 
         // a photo from the gallery: uploaded to the stand-in, sent with its url and shown
         File photo = new File(chat.getCacheDir(), "photo.png");
