@@ -4,13 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.net.Uri;
 import android.os.SystemClock;
 import android.text.Layout;
 import android.text.Spanned;
@@ -21,16 +16,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import ru.talvovan.saharprom.listadapters.MessageItemClass;
@@ -84,17 +75,9 @@ public class AccountLogoutTest {
         chat.findViewById(R.id.otherUserMessagesSendBtn).performClick();
         assertTrue(AppHarness.waitFor(() -> standIn.server().messagesBetween(1002, 1001).contains("Привет, Иван"), 15));
 
-        File photo = new File(chat.getCacheDir(), "photo.png");
-        Bitmap bmp = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        bmp.eraseColor(Color.RED);
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        chat.findViewById(R.id.otherUserMessagesAttachBtn).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
-        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        assertTrue(AppHarness.waitFor(() -> lastSent().contains("[img]https://uploads.example/files/"), 20));
-        String photoMsg = lastSent();
+        ChatTestSupport.attachRedPhoto(chat);
+        assertTrue(AppHarness.waitFor(() -> ChatTestSupport.lastSent(standIn.server(), 1002, 1001).contains("[img]https://uploads.example/files/"), 20));
+        String photoMsg = ChatTestSupport.lastSent(standIn.server(), 1002, 1001);
 
         // both acknowledged, each in its own row with its own text; the photo's row opens the image viewer
         ListView list = chat.findViewById(R.id.otherUserMessagesHistoryList);
@@ -111,10 +94,6 @@ public class AccountLogoutTest {
         assertTrue(shown, shown.startsWith("https://uploads.example/files/") && photoMsg.contains(shown));
     }
 
-    private String lastSent() {
-        List<String> sent = standIn.server().messagesBetween(1002, 1001);
-        return sent.isEmpty() ? "" : sent.get(sent.size() - 1);
-    }
 
     /** The chat list's rows with this text, all of them acknowledged by the server (0 while one is not). */
     private static int sentRows(ListView list, String text) {

@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
@@ -21,8 +20,6 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 
 import ru.talvovan.saharprom.controllers.FontAdjustmentRepresentationController;
 import ru.talvovan.saharprom.listadapters.MessageItemClass;
@@ -117,18 +113,10 @@ public class ChatJobsTest {
         }
 
         // a photo from the gallery: uploaded to the stand-in, sent with its url and shown
-        File photo = new File(chat.getCacheDir(), "photo.png");
-        Bitmap bmp = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        bmp.eraseColor(Color.RED);
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        chat.findViewById(R.id.otherUserMessagesAttachBtn).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
-        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        ChatTestSupport.attachRedPhoto(chat);
         assertTrue(AppHarness.waitFor(() -> !standIn.server().uploadSizes().isEmpty()
-                && lastSent().contains("[img]https://uploads.example/files/"), 20));
-        String photoMsg = lastSent();
+                && ChatTestSupport.lastSent(standIn.server(), 1001, 1002).contains("[img]https://uploads.example/files/"), 20));
+        String photoMsg = ChatTestSupport.lastSent(standIn.server(), 1001, 1002);
         assertTrue(AppHarness.waitFor(() -> ChatTestSupport.dbTexts(1002).contains(photoMsg), 15));
         // the open list's row takes the uploaded address too, no localbuf:// link the image viewer cannot find
         ListView list = chat.findViewById(R.id.otherUserMessagesHistoryList);
@@ -163,10 +151,6 @@ public class ChatJobsTest {
         return PagesSupport.shownText(chat, text).getTextSize();
     }
 
-    private String lastSent() {
-        List<String> sent = standIn.server().messagesBetween(1001, 1002);
-        return sent.isEmpty() ? "" : sent.get(sent.size() - 1);
-    }
 
     /** The chat list's own item with this text. */
     private static MessageItemClass item(Activity chat, String text) {

@@ -1,15 +1,26 @@
 package ru.talvovan.saharprom;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.robolectric.shadows.ShadowActivity;
+
 import ru.talvovan.saharprom.db.DB;
 import ru.talvovan.saharprom.db.Tables;
+import ru.talvovan.stub.StubServer;
 
 /** Shared by the Chat*Test classes: what the app's database and screen hold. */
 final class ChatTestSupport {
@@ -36,5 +47,24 @@ final class ChatTestSupport {
             }
         }
         return r;
+    }
+
+    /** A red test photo handed to the chat's attach button as the gallery's answer. */
+    static void attachRedPhoto(Activity chat) throws Exception {
+        File photo = new File(chat.getCacheDir(), "photo.png");
+        Bitmap bmp = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bmp.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        chat.findViewById(R.id.otherUserMessagesAttachBtn).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+    }
+
+    /** The last message the stand-in passed from one user to the other ("" when none). */
+    static String lastSent(StubServer server, int from, int to) {
+        List<String> sent = server.messagesBetween(from, to);
+        return sent.isEmpty() ? "" : sent.get(sent.size() - 1);
     }
 }
