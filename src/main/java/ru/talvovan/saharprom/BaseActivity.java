@@ -786,6 +786,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
 
         final Dialog dlg = DialogUtils.createDialog(activity, scroll);
         dlg.setCancelable(false);
+        dlg.setOwnerActivity(activity);
         authDialog = dlg;
 
         loginBtn.setOnClickListener(new View.OnClickListener() {
@@ -887,6 +888,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
                     RVSLog.logWarning(TAG, String.format("auth dialog: user %s (%d) logged", login, user.rvsID));
                     NClient.getInstance().stopThreadAndSetUser(user);
                     RVS.getInstance().initUserArea(activity);
+                    NClient.getInstance().allowFastReconnect = false; // new subscribers: a full session, not a resumed one
                     NClient.getInstance().restart("auth dialog login");
                     AutoAwayController.awake();
                     safeRunOnUiThread(activity, new Runnable() {
@@ -1806,11 +1808,6 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         super.onCreate(savedInstanceState);
         handler = new Handler(Looper.getMainLooper(), this);
         RVS.initForActivity(this);
-        // a screen that starts the app's task in a running process (the launcher after a log out or a refused
-        // login: the client keeps the dropped user) asks for the login
-        if (isTaskRoot() && RVS.userAuthFailedByServer()) {
-            showAuthDialog(this, false, "onCreate login dropped");
-        }
     }
 
     /** after the subclass onCreate: its controllers exist when the action bar is built */
@@ -1839,6 +1836,11 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         RVSLog.logVerbose("EVENT", "onResume:" + this);
         super.onResume();
         activityVisible = true;
+        // a screen that comes to the front while the login is dropped (a log out, or the server refused it while
+        // the app was away: the client keeps the dropped user) asks for the login; not over the registration page
+        if (RVS.userAuthFailedByServer() && !(this instanceof WebRegisterUserActivity)) {
+            showAuthDialog(this, false, "onResume login dropped");
+        }
         RVSHandler.subscribe(handler, this);
         if (needToStoreLast) {
             NotificationResponseActivity.storeLastActivityInfo(getActivityInfoForLast(), storeLastAsMainView);
@@ -1877,7 +1879,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         RVSHandler.unSubscribe(handler);
         animatorsList.removeAll();
         showPreloader(false);
-        if (authDialog != null && authDialog.getContext() == this) {
+        if (authDialog != null && authDialog.getOwnerActivity() == this) {
             dismissAuthDialog();
         }
         if (processTagClickInterface != null) {
@@ -1915,7 +1917,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
             processMainMenuTag(BundleIntentUtils.getParamFromIntent(data, MainMenuActivity.CHOSEN_ITEM_FRAGMENT, ""));
         } else if (requestCode == REQUEST_CODE_REGISTER_USER) {
             // back from registration: the login dialog again, logging in at once with stored data
-            if (NClient.currentUserID() <= 0) {
+            if (NClient.currentUserID() <= 0 || RVS.userAuthFailedByServer()) {
                 showAuthDialog(this, resultCode == RESULT_OK, "register result=" + resultCode);
             }
         }
