@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import ru.talvovan.saharprom.db.DB;
 import ru.talvovan.saharprom.listadapters.ForumMsgItemClass;
 import ru.talvovan.saharprom.ustr.StringEx;
 import ru.talvovan.saharprom.utils.RVSHandler;
@@ -36,12 +35,12 @@ public class ChannelsFeedJobTest {
     @Rule
     public final AppHarness.StandIn standIn = new AppHarness.StandIn();
 
-    /** Taps the channel's row in the channels tab and starts the screen it asks for. */
     /** Waits until the channel's feed shows the text. */
     static void assertFeedShows(Activity feed, String text) throws InterruptedException {
         assertTrue(ChannelsJobsTest.texts(feed), AppHarness.waitFor(() -> ChannelsJobsTest.texts(feed).contains(text), 20));
     }
 
+    /** Taps the channel's row in the channels tab and starts the screen it asks for. */
     static Activity openChannelFromTab(ContactsMainMenuActivity main) throws Exception {
         main.launchFragment(ContactsMainMenuActivity.FORUMS_FRAGMENT_CODE, null, true, true, "test");
         assertTrue(AppHarness.waitFor(() -> ChannelsJobsTest.shownView(main, R.id.forumsListAdapterItemLayout) != null, 30));
@@ -63,7 +62,7 @@ public class ChannelsFeedJobTest {
         AtomicBoolean reread = new AtomicBoolean();
         Handler.Callback onReload = m -> {
             if (m.what == 99 && m.obj == null
-                    && DB.getOneInt("SELECT COUNT(*) FROM FORUM_MESSAGES WHERE MSG_SEBJECT='Итоги квартала'", 0) > 0) reread.set(true);
+                    && AccountJobsTest.count("SELECT COUNT(*) FROM FORUM_MESSAGES WHERE MSG_SEBJECT=?", "Итоги квартала") > 0) reread.set(true);
             return false;
         };
         RVSHandler.registerAsyncHandlerCallBack(onReload);

@@ -151,7 +151,6 @@ public class ChatJobsTest {
         return PagesSupport.shownText(chat, text).getTextSize();
     }
 
-
     /** The chat list's own item with this text. */
     private static MessageItemClass item(Activity chat, String text) {
         ListView list = chat.findViewById(R.id.otherUserMessagesHistoryList);

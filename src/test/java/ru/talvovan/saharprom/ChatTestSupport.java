@@ -22,7 +22,13 @@ import ru.talvovan.saharprom.db.DB;
 import ru.talvovan.saharprom.db.Tables;
 import ru.talvovan.stub.StubServer;
 
-/** Shared by the Chat*Test classes: what the app's database and screen hold. */
+/**
+ * Shared by ChatJobsTest, ChatHistoryJobTest, ChatOrgMessagesTest and AccountLogoutTest:
+ * dbTexts gives the texts of the messages with a user stored in the app's database;
+ * shownTexts gives the non-empty texts an activity's window shows;
+ * attachRedPhoto attaches a red test photo through the chat's attach button;
+ * lastSent gives the last message the stand-in passed from one user to another.
+ */
 final class ChatTestSupport {
     private ChatTestSupport() {
     }
