@@ -26,7 +26,8 @@ import ru.talvovan.stub.StubServer;
 /**
  * J2 register with the native form: the e-mail check, the region / district / city lists from the stand-in,
  * a field the stand-in rejects shown under that field, then the new account stored by the stand-in logs in
- * from the login dialog it returns to.
+ * from the login dialog it returns to. Run after a seeded user's exit from this device, whose id the client keeps:
+ * the new account still logs in at once, as in a fresh process.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountRegisterTest {
@@ -35,9 +36,18 @@ public class AccountRegisterTest {
 
     @Test
     public void nativeFormCreatesAnAccountThatLogsIn() throws Exception {
+        // after ivanov's exit from this device the client keeps his id; the launcher again asks for a login
+        BaseActivity hub = (BaseActivity) AppHarness.launchAndLogIn("ivanov", "secret1");
+        hub.showMainMenu(null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.activityMainMenuDropDown).performClick();
+        AccountStatusJobsTest.clickPopupMenuItem(R.id.main_menu_user_exit_this_device);
+        assertTrue(AppHarness.waitFor(() -> !NClient.getIsOnline(), 10));
         Activity launcher = AppHarness.launch();
+        assertTrue(AppHarness.waitFor(BaseActivity::isLoginDialogVisible, 10));
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         AccountJobsTest.textView(ShadowDialog.getLatestDialog(), "Регистрация").performClick();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(RegisterUserActivity.class.getName(), started.getComponent().getClassName());
         RegisterUserActivity reg = Robolectric.buildActivity(RegisterUserActivity.class, started).setup().get();
 
         // step 1: an e-mail the server does not know leads to the form
