@@ -3,11 +3,13 @@ package ru.talvovan.saharprom;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
@@ -19,13 +21,19 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import org.junit.FixMethodOrder;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import ru.talvovan.saharprom.db.DB;
@@ -35,7 +43,9 @@ import ru.talvovan.saharprom.utils.TalvovanUsedWebLinks;
 
 /**
  * J1 log in (wrong password refused, seeded user reaches the main screen with its data synced, the saved login
- * logs in by itself after a restart when "Входить автоматически" is ticked and asks again when it is not) and J4
+ * logs in by itself after a restart when "Входить автоматически" is ticked and asks again when it is not; a login
+ * the server refuses while the screen is away is asked for when it comes back, and a recreated screen shows the
+ * dialog and logs in) and J4
  * password recovery from the login dialog. The recovery check runs first: it needs the dialog of a first start,
  * before anything is logged in.
  */
@@ -56,6 +66,7 @@ public class AccountJobsTest {
         assertEquals(TalvovanUsedWebLinks.getUrlRestorePwd(), started.getDataString());
         assertTrue("the dialog stays", BaseActivity.isLoginDialogVisible());
         ShadowDialog.getLatestDialog().dismiss();
+        closeScreens();
     }
 
     @Test
@@ -88,11 +99,32 @@ public class AccountJobsTest {
         // a restart: the client stops, a fresh start runs the app's first-activity start-up with the saved prefs
         restartProcess();
         assertFalse(NClient.getIsOnline());
-        AppHarness.launch();
+        closeScreens();
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(first.getClass(), first.getIntent()).setup();
         assertTrue("logged in by itself", AppHarness.waitFor(NClient::getIsOnline, 30));
         assertFalse(BaseActivity.isLoginDialogVisible());
         assertEquals(1001, NClient.currentUserID());
         assertTrue(standIn.server().isOnline(1001));
+
+        // the server refuses the stored login while the screen is under another window (the user's other device
+        // logs out everywhere): coming back to the front, the screen asks for the login
+        screen.pause();
+        try (AccountStatusJobsTest.RawClient other = new AccountStatusJobsTest.RawClient(1001, standIn.server().spwdFor("ivanov"))) {
+            other.sendStatus("offline_all");
+            assertTrue("refused", AppHarness.waitFor(RVS::userAuthFailedByServer, 30));
+        }
+        AppHarness.idle(500);
+        screen.resume();
+        assertTrue("back in front", AppHarness.waitFor(BaseActivity::isLoginDialogVisible, 10));
+        assertSame(screen.get(), ShadowDialog.getLatestDialog().getOwnerActivity());
+        // a configuration change recreates the screen while the dialog shows: the new screen shows it and logs in
+        screen.recreate();
+        AppHarness.idle(300);
+        assertTrue(BaseActivity.isLoginDialogVisible());
+        assertSame("the recreated screen's dialog", screen.get(), ShadowDialog.getLatestDialog().getOwnerActivity());
+        AppHarness.submitLoginDialog("ivanov", "secret1");
+        assertTrue(AppHarness.waitFor(NClient::getIsOnline, 30));
+        assertFalse(BaseActivity.isLoginDialogVisible());
     }
 
     /** What a new process would not have: the running client, its fast reconnect and the app's RVS singleton (initForActivity runs once). */
@@ -103,6 +135,16 @@ public class AccountJobsTest {
         Field f = RVS.class.getDeclaredField("instance");
         f.setAccessible(true);
         f.set(null, null);
+    }
+
+    /** The screens launched so far end (paused, stopped, destroyed), as in a process that is gone: none is in front. */
+    static void closeScreens() {
+        Instrumentation instr = InstrumentationRegistry.getInstrumentation();
+        for (Activity a : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+            instr.callActivityOnPause(a);
+            instr.callActivityOnStop(a);
+            instr.callActivityOnDestroy(a);
+        }
     }
 
     static int count(String sql, String... args) {

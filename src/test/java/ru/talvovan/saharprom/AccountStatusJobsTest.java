@@ -186,6 +186,14 @@ public class AccountStatusJobsTest {
             }
         }
 
+        /** Sends the user's own status (1F, type 1), as another device of the user does. */
+        void sendStatus(String status) throws IOException {
+            byte[] text = status.getBytes(StandardCharsets.UTF_8);
+            socket.getOutputStream().write(ByteBuffer.allocate(29 + text.length).order(ByteOrder.LITTLE_ENDIAN)
+                    .put((byte) 0x1F).putInt(24 + text.length).putInt(0).putInt(1).putInt(0).putInt(1).putInt(0).putInt(0)
+                    .put(text).array());
+        }
+
         /** The latest status pushed for the user starts with prefix. */
         boolean sawStatus(int userId, String prefix) {
             String last = null;
