@@ -16,7 +16,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,8 +29,9 @@ import ru.talvovan.saharprom.subscr.MsgSubscr;
 
 /**
  * J5 log out from this device (main menu, user pop-up): the saved login is dropped, the user goes offline and the
- * launcher opened again in the same process asks for a login; another user logging in there gets his contacts
- * and chats, and what he sends shows in rows of its own.
+ * launcher opened again in the same process asks for a login; the same user logging in there again gets a new
+ * message pushed into the database and the "Переписка" list with no chat opened; after a second log out, another
+ * user logging in there gets his contacts and chats, and what he sends shows in rows of its own.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,18 +44,32 @@ public class AccountLogoutTest {
     public void logOutFromThisDeviceForgetsTheLogin() throws Exception {
         BaseActivity hub = (BaseActivity) AppHarness.launchAndLogIn("ivanov", "secret1");
         assertTrue(NClient.getIsOnline());
+        // a session that could be resumed: all parts online once, and only its server dialed (the stand-in answers
+        // under every name, FastGoOnlineJob resumes only on the one it had)
+        assertTrue(AppHarness.waitFor(() -> NClient.getInstance().allowFastReconnect, 30));
+        NClient.servers.keySet().retainAll(java.util.Collections.singleton(NClient.lastConnectedServer.split(":")[0]));
 
-        hub.showMainMenu(null);
-        ShadowDialog.getLatestDialog().findViewById(R.id.activityMainMenuDropDown).performClick();
-        AccountStatusJobsTest.clickPopupMenuItem(R.id.main_menu_user_exit_this_device);
-        assertTrue("the screens close", hub.isFinishing());
+        exitThisDevice(hub);
         NClient.NUser saved = new NClient.NUser();
         saved.loadFromIni(false);
         assertFalse("no saved login to log in with", saved.enoughDataToLogin());
         assertTrue("offline on the server", AppHarness.waitFor(() -> !standIn.server().isOnline(1001), 10));
         assertFalse(NClient.getIsOnline());
 
-        // the launcher again, in the same process
+        // the launcher again, in the same process, and ivanov again: a full session, not the dropped one resumed,
+        // so petrov's new message is pushed in at once
+        ContactsMainMenuActivity again = (ContactsMainMenuActivity) AppHarness.launch();
+        assertTrue(AppHarness.waitFor(BaseActivity::isLoginDialogVisible, 10));
+        AppHarness.submitLoginDialog("ivanov", "secret1");
+        assertTrue(AppHarness.waitFor(NClient::getIsOnline, 30));
+        again.launchFragment(ContactsMainMenuActivity.MESSAGES_HISTORY_FRAGMENT_CODE, null, true, true, "test");
+        standIn.server().sendMessage(1002, 1001, "Иван, вы снова здесь?");
+        assertTrue(AppHarness.waitFor(() -> ChatTestSupport.dbTexts(1002).contains("Иван, вы снова здесь?")
+                && ChatTestSupport.shownTexts(again).contains("Иван, вы снова здесь?"), 15));
+        exitThisDevice(again);
+        assertTrue(AppHarness.waitFor(() -> !standIn.server().isOnline(1001), 10));
+
+        // the launcher again, and petrov
         Activity main = AppHarness.launch();
         assertTrue(AppHarness.waitFor(BaseActivity::isLoginDialogVisible, 10));
         AppHarness.idle(1000);
@@ -94,6 +108,13 @@ public class AccountLogoutTest {
         assertTrue(shown, shown.startsWith("https://uploads.example/files/") && photoMsg.contains(shown));
     }
 
+    /** "Выйти на этом устройстве" from the main menu's user pop-up; the screens close. */
+    private static void exitThisDevice(BaseActivity hub) throws InterruptedException {
+        hub.showMainMenu(null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.activityMainMenuDropDown).performClick();
+        AccountStatusJobsTest.clickPopupMenuItem(R.id.main_menu_user_exit_this_device);
+        assertTrue("the screens close", hub.isFinishing());
+    }
 
     /** The chat list's rows with this text, all of them acknowledged by the server (0 while one is not). */
     private static int sentRows(ListView list, String text) {
