@@ -109,7 +109,7 @@ public class AccountLogoutTest {
     }
 
     /** "Выйти на этом устройстве" from the main menu's user pop-up; the screens close. */
-    private static void exitThisDevice(BaseActivity hub) throws InterruptedException {
+    static void exitThisDevice(BaseActivity hub) throws InterruptedException {
         hub.showMainMenu(null);
         ShadowDialog.getLatestDialog().findViewById(R.id.activityMainMenuDropDown).performClick();
         AccountStatusJobsTest.clickPopupMenuItem(R.id.main_menu_user_exit_this_device);

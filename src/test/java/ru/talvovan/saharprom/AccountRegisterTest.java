@@ -38,9 +38,7 @@ public class AccountRegisterTest {
     public void nativeFormCreatesAnAccountThatLogsIn() throws Exception {
         // after ivanov's exit from this device the client keeps his id; the launcher again asks for a login
         BaseActivity hub = (BaseActivity) AppHarness.launchAndLogIn("ivanov", "secret1");
-        hub.showMainMenu(null);
-        ShadowDialog.getLatestDialog().findViewById(R.id.activityMainMenuDropDown).performClick();
-        AccountStatusJobsTest.clickPopupMenuItem(R.id.main_menu_user_exit_this_device);
+        AccountLogoutTest.exitThisDevice(hub);
         assertTrue(AppHarness.waitFor(() -> !NClient.getIsOnline(), 10));
         Activity launcher = AppHarness.launch();
         assertTrue(AppHarness.waitFor(BaseActivity::isLoginDialogVisible, 10));
