@@ -700,6 +700,8 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     //! ---- login dialog ----
 
     private static Dialog authDialog = null;
+    /** the login dialog's screen ended while it showed (a configuration change): the next screen in front shows it */
+    private static boolean authDialogPending = false;
 
     public static boolean isLoginDialogVisible() {
         return authDialog != null && authDialog.isShowing();
@@ -840,6 +842,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
             authDialog = null;
             return;
         }
+        authDialogPending = false;
         if (tryAutoLogin && storedLogin.length() > 0 && storedPwd.length() > 0) {
             loginBtn.performClick();
         }
@@ -1837,8 +1840,9 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         super.onResume();
         activityVisible = true;
         // a screen that comes to the front while the login is dropped (a log out, or the server refused it while
-        // the app was away: the client keeps the dropped user) asks for the login; not over the registration page
-        if (RVS.userAuthFailedByServer() && !(this instanceof WebRegisterUserActivity)) {
+        // the app was away: the client keeps the dropped user), or after the dialog's screen ended, asks for the
+        // login; not over the registration page
+        if ((authDialogPending || RVS.userAuthFailedByServer()) && !(this instanceof WebRegisterUserActivity)) {
             showAuthDialog(this, false, "onResume login dropped");
         }
         RVSHandler.subscribe(handler, this);
@@ -1880,6 +1884,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         animatorsList.removeAll();
         showPreloader(false);
         if (authDialog != null && authDialog.getOwnerActivity() == this) {
+            authDialogPending = isLoginDialogVisible();
             dismissAuthDialog();
         }
         if (processTagClickInterface != null) {

@@ -3,6 +3,7 @@ package ru.talvovan.saharprom;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,8 +58,12 @@ public class AccountJobsTest {
 
     @Test
     public void a_recoveryLinkOfTheLoginDialogOpensTheRecoveryPage() throws Exception {
-        AppHarness.launch();
+        Activity launcher = AppHarness.launch();
         assertTrue(BaseActivity.isLoginDialogVisible());
+        launcher.recreate(); // a configuration change while the first start's dialog shows: the new screen shows it
+        AppHarness.idle(300);
+        assertTrue(BaseActivity.isLoginDialogVisible());
+        assertNotSame(launcher, ShadowDialog.getLatestDialog().getOwnerActivity());
         textView(ShadowDialog.getLatestDialog(), "Забыли пароль?").performClick();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull(started);
