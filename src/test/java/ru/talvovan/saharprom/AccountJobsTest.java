@@ -115,7 +115,7 @@ public class AccountJobsTest {
         // logs out everywhere): coming back to the front, the screen asks for the login
         screen.pause();
         try (AccountStatusJobsTest.RawClient other = new AccountStatusJobsTest.RawClient(1001, standIn.server().spwdFor("ivanov"))) {
-            other.sendStatus("offline_all");
+            other.sendStatus(1001, "offline_all");
             assertTrue("refused", AppHarness.waitFor(RVS::userAuthFailedByServer, 30));
         }
         AppHarness.idle(500);

@@ -37,7 +37,9 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import ru.talvovan.saharprom.listadapters.OnlineStatusRecord;
 import ru.talvovan.saharprom.network.NClient;
+import ru.talvovan.saharprom.network.NJobOnlineSend;
 import ru.talvovan.saharprom.network.RVS;
+import ru.talvovan.saharprom.network.RVSWriter;
 import ru.talvovan.saharprom.utils.AutoAwayController;
 
 /**
@@ -186,12 +188,13 @@ public class AccountStatusJobsTest {
             }
         }
 
-        /** Sends the user's own status (1F, type 1), as another device of the user does. */
-        void sendStatus(String status) throws IOException {
-            byte[] text = status.getBytes(StandardCharsets.UTF_8);
-            socket.getOutputStream().write(ByteBuffer.allocate(29 + text.length).order(ByteOrder.LITTLE_ENDIAN)
-                    .put((byte) 0x1F).putInt(24 + text.length).putInt(0).putInt(1).putInt(0).putInt(1).putInt(0).putInt(0)
-                    .put(text).array());
+        /** Sends the user's own status in the frame the app's client sends it in (NJobOnlineSend, type 1), as another device of the user does. */
+        void sendStatus(int userId, String status) throws Exception {
+            NJobOnlineSend job = new NJobOnlineSend();
+            job.initSendStr(userId, 1, status);
+            RVSWriter writer = new RVSWriter(socket.getOutputStream());
+            writer.writeBuf(job.getSendBuf(), "raw client status");
+            writer.flush();
         }
 
         /** The latest status pushed for the user starts with prefix. */
