@@ -98,9 +98,8 @@ public class OneForumFragment extends BaseFragment
     private MsgsScrollButtonController scrollButtonController = null;
     private DateCaptionController dateCaptionController = null;
     private ForumMsgItemClass replyToMsg = null;
-    /** Size of the pinned and the favourites list when the user closed that panel; -1 while it is not closed. */
+    /** Size of the pinned list when the user closed that panel; -1 while it is not closed. */
     private int pinnedClosedAt = -1;
-    private int favoritesClosedAt = -1;
 
     private boolean viewsReady = false;
     private View forumView = null;
@@ -400,9 +399,9 @@ public class OneForumFragment extends BaseFragment
         View.OnClickListener onPanelMsgClick = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (v != null && v.getTag() instanceof ForumMsgItemClass) {
-                    ForumMsgItemClass item = (ForumMsgItemClass) v.getTag();
-                    scrollTo(indexOf(item.msgSerId, item.msgNumId));
+                if (v != null && v.getTag() instanceof RVS.ID) {
+                    RVS.ID id = (RVS.ID) v.getTag();
+                    scrollTo(indexOf(id.serID, id.numID));
                 }
             }
         };
@@ -417,8 +416,11 @@ public class OneForumFragment extends BaseFragment
             @Override
             public void onClick(View v) {
                 showOnlyFavorites = false;
-                favoritesClosedAt = favoriteMsgs.size();
-                favoritesList.setVisibility(View.GONE);
+                if (v != null && v.getTag() instanceof RVS.ID) {
+                    RVS.ID id = (RVS.ID) v.getTag();
+                    ForumSubscr.deleteForumMessageFromFavorite(id.serID, id.numID, forumId, forumCatId);
+                    favoriteAdapter.loadFavoriteMessages();
+                }
             }
         };
         Runnable panelsChanged = new Runnable() {
@@ -436,11 +438,10 @@ public class OneForumFragment extends BaseFragment
     private void invalidatePanels() {
         if (pinnedList == null)
             return;
-        // a closed panel stays hidden until its list grows past the size it had (lowered when messages leave it)
+        // a closed pinned panel stays hidden until its list grows past the size it had (lowered when messages leave it)
         pinnedClosedAt = pinnedMsgs.size() > pinnedClosedAt ? -1 : pinnedMsgs.size();
-        favoritesClosedAt = favoriteMsgs.size() > favoritesClosedAt ? -1 : favoriteMsgs.size();
         pinnedList.setVisibility(pinnedMsgs.isEmpty() || pinnedClosedAt >= 0 ? View.GONE : View.VISIBLE);
-        favoritesList.setVisibility(favoriteMsgs.isEmpty() || favoritesClosedAt >= 0 ? View.GONE : View.VISIBLE);
+        favoritesList.setVisibility(favoriteMsgs.isEmpty() ? View.GONE : View.VISIBLE);
     }
 
     /**

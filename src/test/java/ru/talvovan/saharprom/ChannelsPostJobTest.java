@@ -25,6 +25,8 @@ import org.robolectric.annotation.Config;
 
 import ru.talvovan.saharprom.db.DB;
 import ru.talvovan.saharprom.network.NConst;
+import ru.talvovan.saharprom.network.RVS;
+import ru.talvovan.saharprom.subscr.ForumSubscr;
 import ru.talvovan.saharprom.utils.BundleIntentUtils;
 import ru.talvovan.saharprom.utils.RVSHandler;
 
@@ -143,23 +145,35 @@ public class ChannelsPostJobTest {
         assertTrue(panel(feed, R.id.oneForumFragmentPinnedList), AppHarness.waitFor(
                 () -> panel(feed, R.id.oneForumFragmentPinnedList).contains("Отчёт за квартал опубликован."), 20));
 
-        // closed panels stay hidden when the feed reloads (channel messages changed), until their list gains a post
+        // in the expanded favourites panel a favourite's close removes that one only: from the panel, the client and the server
+        ChannelsDeleteJobTest.pick(feed, "С понедельника работаем в две смены.", "В избранное");
+        assertTrue(panel(feed, R.id.oneForumFragmentFavoritesList), AppHarness.waitFor(
+                () -> panel(feed, R.id.oneForumFragmentFavoritesList).contains("Избранное (2)"), 20));
+        ChannelsJobsTest.shownView(feed, R.id.favoriteForumMsgCloseLayout).performClick();
+        AppHarness.idle(200);
+        RVS.ID gone = (RVS.ID) ChannelsJobsTest.shownView(feed, R.id.favoriteForumMsgCloseLayout).getTag();
+        ChannelsJobsTest.shownView(feed, R.id.favoriteForumMsgCloseLayout).performClick();
+        assertTrue(panel(feed, R.id.oneForumFragmentFavoritesList), AppHarness.waitFor(() -> !panel(feed, R.id.oneForumFragmentFavoritesList)
+                .contains("Отчёт за квартал") && panel(feed, R.id.oneForumFragmentFavoritesList).contains("С понедельника работаем в две смены."), 20));
+        RVS.ID kept = (RVS.ID) ChannelsJobsTest.shownView(feed, R.id.favoriteForumMsgCloseLayout).getTag();
+        assertTrue(AppHarness.waitFor(() -> !String.valueOf(standIn.server().objectText(NConst.getMsgType(3, 77), 1001)).contains(quarter), 20));
+        assertTrue(String.valueOf(standIn.server().objectText(NConst.getMsgType(3, 77), 1001)).contains(kept.serID + ":" + kept.numID));
+        assertFalse(ForumSubscr.isForumMsgFavorite(4, 5804, gone.serID, gone.numID));
+        assertTrue(ForumSubscr.isForumMsgFavorite(4, 5804, kept.serID, kept.numID));
+        // the last one's close leaves no panel; a closed pinned panel stays hidden when the feed reloads (channel messages changed)
         ChannelsJobsTest.shownView(feed, R.id.favoriteForumMsgCloseLayout).performClick();
         ChannelsJobsTest.shownView(feed, R.id.pinnedForumMsgCloseLayout).performClick();
         RVSHandler.post(99);
         AppHarness.idle(500);
         assertEquals("", panel(feed, R.id.oneForumFragmentFavoritesList) + panel(feed, R.id.oneForumFragmentPinnedList));
-        ChannelsDeleteJobTest.pick(feed, "С понедельника работаем в две смены.", "В избранное");
-        assertTrue(panel(feed, R.id.oneForumFragmentFavoritesList), AppHarness.waitFor(
-                () -> panel(feed, R.id.oneForumFragmentFavoritesList).contains("Избранное (2)"), 20));
-        assertEquals("", panel(feed, R.id.oneForumFragmentPinnedList));
+        assertFalse(ForumSubscr.isForumMsgFavorite(4, 5804, kept.serID, kept.numID));
 
-        // the channel opened again shows both panels
+        // the channel opened again shows the pinned panel and no favourites
         feed.finish();
         Activity again = ChannelsFeedJobTest.openChannelFromTab(main);
-        assertTrue(panel(again, R.id.oneForumFragmentFavoritesList), AppHarness.waitFor(
-                () -> panel(again, R.id.oneForumFragmentFavoritesList).contains("Избранное (2)"), 20));
-        assertTrue(panel(again, R.id.oneForumFragmentPinnedList).contains("Отчёт за квартал опубликован."));
+        assertTrue(panel(again, R.id.oneForumFragmentPinnedList), AppHarness.waitFor(
+                () -> panel(again, R.id.oneForumFragmentPinnedList).contains("Отчёт за квартал опубликован."), 20));
+        assertEquals("", panel(again, R.id.oneForumFragmentFavoritesList));
     }
 
     /** The texts of a panel of the feed (the pinned or the favourites list), empty while it is hidden. */
