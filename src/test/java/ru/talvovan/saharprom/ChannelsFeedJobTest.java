@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import ru.talvovan.saharprom.listadapters.ForumMsgItemClass;
+import ru.talvovan.saharprom.network.RVS;
 import ru.talvovan.saharprom.ustr.StringEx;
 import ru.talvovan.saharprom.utils.RVSHandler;
 
@@ -98,6 +100,27 @@ public class ChannelsFeedJobTest {
         assertTrue(reloaded);
         assertTrue(ChannelsJobsTest.texts(main), AppHarness.waitFor(() -> ChannelsJobsTest.texts(main).contains("Новая линия фасовки"), 10));
         assertFalse(ChannelsJobsTest.texts(main), ChannelsJobsTest.texts(main).contains("Отчёт за квартал"));
+
+        // with the feed at its newest post (the panels leave it one row), a tap on the pinned post or on the first favourite (the older
+        // post) in the expanded panel brings the feed to that post; the pinned panel shows its pin
+        ChannelsDeleteJobTest.pick(feed, "Новая линия фасовки запущена в работу.", "В избранное");
+        ChannelsDeleteJobTest.pick(feed, "Отчёт за квартал опубликован.", "В избранное");
+        ChannelsDeleteJobTest.pick(feed, "Отчёт за квартал опубликован.", "Закрепить");
+        assertTrue(AppHarness.waitFor(() -> ChannelsJobsTest.texts(feed).contains("Избранное (2)")
+                && ChannelsJobsTest.shownView(feed, R.id.pinnedForumMsgLayout) != null, 20));
+        assertNotNull(((ImageView) ChannelsJobsTest.shownView(feed, R.id.pinnedForumMsgPinImg)).getDrawable());
+        ChannelsJobsTest.shownView(feed, R.id.favoriteForumMsgAuthorName).performClick();
+        assertTrue(AppHarness.waitFor(() -> ChannelsJobsTest.shownView(feed, R.id.favoriteForumMsgText) != null, 10));
+        for (int panelMsg : new int[] {R.id.pinnedForumMsgLayout, R.id.favoriteForumMsgText}) {
+            list.setSelection(list.getCount() - 1);
+            AppHarness.idle(200);
+            View msg = ChannelsJobsTest.shownView(feed, panelMsg);
+            msg.performClick();
+            AppHarness.idle(200);
+            ForumMsgItemClass top = (ForumMsgItemClass) list.getItemAtPosition(list.getFirstVisiblePosition());
+            RVS.ID id = (RVS.ID) msg.getTag();
+            assertEquals(RVS.ID.toString(id.serID, id.numID), RVS.ID.toString(top.msgSerId, top.msgNumId));
+        }
     }
 
     /** The date caption shows the date of the topmost post. */
