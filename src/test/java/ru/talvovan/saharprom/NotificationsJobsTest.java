@@ -18,12 +18,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import ru.talvovan.saharprom.db.DB;
 
 /** J40: the platform notifications inbox, answered by the user and sent to the stand-in in one batch. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w480dp-h2400dp")
+@Config(qualifiers = "w320dp-h2400dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NotificationsJobsTest {
     @Rule
     public final AppHarness.StandIn standIn = new AppHarness.StandIn(PagesSupport.EXTRA_SEED[4], PagesSupport.EXTRA_SEED[5], PagesSupport.EXTRA_SEED[6],
@@ -75,9 +77,23 @@ public class NotificationsJobsTest {
         AppHarness.idle(500);
         // the ignored one offers to change the answer; the answered ones have no buttons any more
         String after = PagesSupport.texts(inbox);
-        assertNotNull(after, PagesSupport.shownText(inbox, "Изменить"));
+        // at 320 dp (real font widths) its result and link are as wide as each of their words (the time beside them took the whole row)
+        for (TextView t : new TextView[] {PagesSupport.shownText(inbox, "Вы проигнорировали "), PagesSupport.shownText(inbox, "Изменить")}) {
+            assertNotNull(after, t);
+            for (String w : t.getText().toString().trim().split(" ")) assertTrue(w + ": " + t.getWidth() + " px", t.getWidth() >= t.getPaint().measureText(w));
+        }
         assertTrue(after, !after.contains("[Согласовать]") && !after.contains("[Не подписывать]") && !after.contains("[Перенести]"));
         // only the two word notifications are new now; no count shows on "Нужен ответ"
         assertTrue(after, after.matches("^\\[Все\\]\\[2\\]\\[Важные\\]\\[1\\]\\[Нужен ответ\\]\\[\\d\\d\\..*"));
+        // a row with no result (its time alone in a horizontal row) and one with options (a vertical one) keep the time at the right
+        for (String row : new String[] {"Подписать договор?", "Опрос: Удобное время собрания?"}) {
+            TextView time = ((View) PagesSupport.shownText(inbox, row).getParent()).findViewById(R.id.talvovanNotificationContentDefTimeText);
+            assertEquals(row, ((View) time.getParent()).getWidth(), time.getRight());
+        }
+        // "Изменить" reopens the question: status 1 at the stand-in and the answer buttons back in its row
+        PagesSupport.shownText(inbox, "Изменить").performClick();
+        assertTrue(AppHarness.waitFor(() -> standIn.server().notificationStatuses(1001).get("Перенести встречу?") == 1, 20));
+        AppHarness.idle(500);
+        inRowOf(inbox, "Перенести встречу?", "Перенести");
     }
 }
