@@ -102,13 +102,14 @@ public class ChannelsFeedJobTest {
         assertFalse(ChannelsJobsTest.texts(main), ChannelsJobsTest.texts(main).contains("Отчёт за квартал"));
 
         // with the feed at its newest post (the panels leave it one row), a tap on the pinned post or on the first favourite (the older
-        // post) in the expanded panel brings the feed to that post; the pinned panel shows its pin
+        // post) in the expanded panel brings the feed to that post; the pinned and the favourites panel show their images
         ChannelsDeleteJobTest.pick(feed, "Новая линия фасовки запущена в работу.", "В избранное");
         ChannelsDeleteJobTest.pick(feed, "Отчёт за квартал опубликован.", "В избранное");
         ChannelsDeleteJobTest.pick(feed, "Отчёт за квартал опубликован.", "Закрепить");
         assertTrue(AppHarness.waitFor(() -> ChannelsJobsTest.texts(feed).contains("Избранное (2)")
                 && ChannelsJobsTest.shownView(feed, R.id.pinnedForumMsgLayout) != null, 20));
-        assertNotNull(((ImageView) ChannelsJobsTest.shownView(feed, R.id.pinnedForumMsgPinImg)).getDrawable());
+        for (int img : new int[] {R.id.pinnedForumMsgPinImg, R.id.favoriteForumMsgPinImg})
+            assertNotNull(((ImageView) ChannelsJobsTest.shownView(feed, img)).getDrawable());
         ChannelsJobsTest.shownView(feed, R.id.favoriteForumMsgAuthorName).performClick();
         assertTrue(AppHarness.waitFor(() -> ChannelsJobsTest.shownView(feed, R.id.favoriteForumMsgText) != null, 10));
         for (int panelMsg : new int[] {R.id.pinnedForumMsgLayout, R.id.favoriteForumMsgText}) {
