@@ -85,6 +85,8 @@ public class ForumPresentityHandler {
 		doPresentityListChanged = new Runnable() {
 			public void run() {
 				reloadPresentityList();
+				// The change's 66 was posted before this reload; listeners hear again once the new map is in.
+				RVSHandler.post(66, NConst.SUB_TYPE_OO_TALVOVAN_PRESENTITY, 0, null);
 				
 				if (!ForumSubscr.getIsForumsOnline())
 					return;
