@@ -127,8 +127,9 @@ public class NotificationsBackgroundTest {
     public void pushesInBackgroundAreNotifiedUnlessSilentTheirTapsOpenTheirScreensAndTheBadgeFollows() throws Exception {
         Activity main = AppHarness.launchAndLogIn("ivanov", "secret1");
         check("online", ru.talvovan.saharprom.network.NClient::getIsOnline);
-        // at login: petrov's unread message is in the tray and on the badge
-        check("seeded message", () -> text(shown(1)).contains("Пётр Петров"));
+        // at login: petrov's unread message is in the tray and on the badge (the title names him only when his
+        // catalog entry came in before the message; the next notification below must name him)
+        check("seeded message", () -> text(shown(1)).contains("Добрый день! Отчёт готов."));
         check("badge of the seeded message", () -> badge() == 1);
 
         // the app goes to the background
