@@ -1472,7 +1472,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
             return true;
         }
         String tag = itemTag.startsWith("base_activity_") ? itemTag.substring("base_activity_".length()) : itemTag;
-        if (tag.startsWith("main_menu_element_info_")) {
+        if (tag.startsWith("main_menu_element_info_") && !tag.equals("main_menu_element_info_noel")) {
             String elStr = tag.substring("main_menu_element_info_".length());
             Element.ID id = Element.getElementIDFromStr(elStr);
             if (Element.isElementIDValid(id)) {
