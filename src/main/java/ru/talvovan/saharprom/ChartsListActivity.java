@@ -82,6 +82,7 @@ public class ChartsListActivity extends BaseActivity implements View.OnClickList
         // A token is added to requests automatically, even though no URL is treated as the app's
         // own.
         chartsListWebView.setNeedToAutoAddToken(true);
+        chartsListWebView.loadDataWithBaseURL(null, chartsListHtml, "text/html", "UTF-8", null);
     }
 
     @Override
