@@ -455,14 +455,16 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
                 btn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // The dialog is dismissed before the callback and dlgInfo is cleared only
-                        // after it, so the callback still receives the info of the pressed dialog.
+                        // The dialog is dismissed and the statics are cleared before the callback,
+                        // which still receives the info of the pressed dialog and may show a new one.
                         if (v instanceof TextView && dlgRes!=null) {
                             dismissDialog(dlg);
                             dlg = null;
-                            dlgRes.onDialogResult(DialogActivity.dlgInfo, ((TextView) v).getId());
+                            DialogInfo pressedInfo = DialogActivity.dlgInfo;
+                            DialogInfo.IDialogResult pressedRes = dlgRes;
                             DialogActivity.dlgInfo = null;
                             dlgRes = null;
+                            pressedRes.onDialogResult(pressedInfo, ((TextView) v).getId());
                             return;
                         }
                         closeDALocal();
