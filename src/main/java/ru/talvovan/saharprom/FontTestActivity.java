@@ -362,9 +362,8 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
                 // Unparseable or empty text counts as 0 extra spacing. Negative values are
                 // accepted.
                 currLineSpacing=StringEx.strToFloat(editable.toString(),0);
-                // The value is always written back in its String.valueOf form, under the lock. For
-                // example, typing "1" turns into "1.0".
-                boolean setNew=true;
+                // The field text is left as the user typed it, so the caret is not disturbed.
+                boolean setNew=false;
                 invalidateFontParams(setNew);
                 setFontParamsToEdit();
 
