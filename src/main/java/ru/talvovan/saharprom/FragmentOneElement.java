@@ -217,7 +217,7 @@ public class FragmentOneElement extends BaseFragment implements Handler.Callback
         // Bold is applied after the default typeface and size, keeping that typeface's family.
         tvUserNameActionBarUser.setTypeface(tvUserNameActionBarUser.getTypeface(), Typeface.BOLD);
         tvUserNameActionBarUser.setOnClickListener(elementRepresentationController);
-        TextView etTitleActionBarUser = (TextView) view.findViewById(R.id.AppBarUserExStatus);
+        TextView etTitleActionBarUser = (TextView) view.findViewById(R.id.fragmentOneElementAppBarUserExStatus);
         FontController.setDefaultTypefaceToView(etTitleActionBarUser, getParentBaseActivity());
         FontController.setTextSizeToView(etTitleActionBarUser, FontAdjustmentRepresentationController.getContactsOrgNameSPSize());
 
