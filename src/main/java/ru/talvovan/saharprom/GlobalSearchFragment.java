@@ -113,6 +113,11 @@ public class GlobalSearchFragment extends BaseFragment implements Handler.Callba
     private Search marksSearchObject = null;
 
     /**
+     * Text of the current marks search, given to every mark that the row factory builds.
+     */
+    private volatile String marksSearchText = null;
+
+    /**
      * Avatar cache and element-to-key map shared with both list adapters. handleMessage locks them
      * for avatar updates, so any other thread touching them should take the same lock.
      */
@@ -842,6 +847,7 @@ public class GlobalSearchFragment extends BaseFragment implements Handler.Callba
 
             // One Search object is kept and reused with a new text. Only the first marks search
             // builds the selection and the row factory.
+            marksSearchText = searchString;
             if (marksSearchObject == null) {
                 final String searchText = searchString;
 
@@ -872,7 +878,7 @@ public class GlobalSearchFragment extends BaseFragment implements Handler.Callba
 
                                     OneMarkItemClass omic = new OneMarkItemClass(el, incrementID, markText,
                                             np, markFlag, dateModified, markColor, markLevel, -1, markExtra, false, false, serID, numID);
-                                    omic.searchString = searchText;
+                                    omic.searchString = marksSearchText;
                                     res = omic;
                                 }
                                 return res;
