@@ -104,11 +104,14 @@ public class ImgViewerActivity  extends BaseActivity  implements View.OnClickLis
                         if (v == null) {
                             return;
                         }
-                        Object obj = v.getTag();
-                        // The tag is set by reloadImgView. It stays null while the page is still
-                        // loading.
-                        if (obj != null && obj instanceof Bitmap) {
-                            bmp = (Bitmap) obj;
+                        int index = legacyPager != null ? legacyPager.getCurrentItem() : -1;
+                        // The bitmap shown on the current page, already rotated. Nothing is taken
+                        // while the page is still loading.
+                        if (index >= 0 && index < images.size()) {
+                            TouchImageView iv = images.get(index);
+                            if (iv != null && iv.getVisibility() == View.VISIBLE && iv.getDrawable() instanceof BitmapDrawable) {
+                                bmp = ((BitmapDrawable) iv.getDrawable()).getBitmap();
+                            }
                         }
                     }
                     else {
@@ -479,7 +482,7 @@ public class ImgViewerActivity  extends BaseActivity  implements View.OnClickLis
 
             if (shareImg != null) {
                 // The share button's tag holds the bitmap of the page reloaded most recently, or
-                // null while loading. The legacy share action reads its bitmap from here.
+                // null while loading. The share button's visibility depends on it.
                 shareImg.setTag(bmpToShow);
             }
 
@@ -575,18 +578,16 @@ public class ImgViewerActivity  extends BaseActivity  implements View.OnClickLis
                 String url = (String)msg.obj;
 
                 if (isLegacyPager()) {
-                    if (imageUrlsMaxValues.containsKey(url)) {
-                        String maxUrl = imageUrlsMaxValues.get(url);
-
+                    if (imageUrlsMaxValues.containsValue(url)) {
                         for (int i = 0; i < originalImageObjects.size(); i++) {
                             Object obj = originalImageObjects.get(i);
 
-                            if (obj == null || !obj.equals(maxUrl)) {
+                            if (obj == null || !url.equals(imageUrlsMaxValues.get(obj))) {
                                 continue;
                             }
 
-                            // Every page whose stored object equals the mapped URL gets the
-                            // received URL as its new tag and is reloaded. The reload clears the
+                            // Every page whose stored prefix maps to the received URL gets that
+                            // URL as its new tag and is reloaded. The reload clears the
                             // preloader once the image can be fetched.
                             setObjectToImg(images.get(i), imagesLoaders.get(i), url);
                         }
