@@ -55,13 +55,13 @@ public class MessagesActivity extends BaseActivity implements View.OnClickListen
 	private List<MessageItemClass>			 msgs;
 	private MessagesListAdapter	msgHistoryListAdapter = null;
 	/**
-	 * These fields are static, so they are shared by every instance of this activity and keep
+	 * These fields, apart from otherUserId, are static, so they are shared by every instance of this activity and keep
 	 * their values between openings. lastMsgIncId and lastSerModDate are the high-water marks for
 	 * incremental queries.
 	 */
 	private static int lastSerModDate;
 	private static int lastMsgIncId;
-	private static int otherUserId;
+	private int otherUserId;
 	private static User currUser;
 	public static final String	MSG_HISTORY_PREFS_NAME = "Msg_History_Prefs_File";
 	public static String MSG_HISTORY_ACTION_PREFIX = "msgs-with-user";
