@@ -127,8 +127,7 @@ public class MessagesHistoryActivity extends BaseFragment implements Handler.Cal
                     BaseActivity.isActivityValid(this.messagesHistoryActivity.getParentBaseActivity()));
         }
         /**
-         * Merges the newest push message into the history list. Only the first cursor row is read,
-         * so at most one push entry is merged per pass.
+         * Merges the newest push message of each user into the history list.
          */
         private void ownAddPushMessages(ArrayList<MsgHistoryUserMsgElement> messagesSource,
                                    HashSet<Integer> userIdsCache){
@@ -138,6 +137,7 @@ public class MessagesHistoryActivity extends BaseFragment implements Handler.Cal
             try{
                 c=DB.makeRawQuery(Tables.MSG_PUSH.getAllLastPushMsgsFromAllUsers());
                 if(c!=null && c.moveToFirst()){
+                    do{
                     int msgSerId=c.getInt(0),msgNumId=c.getInt(1),userId=c.getInt(2),msgDate=c.getInt(3);
                     String msgText=c.getString(4),sIniMsgId=c.getString(5);
                     boolean processNotInIni=true;
@@ -179,6 +179,8 @@ public class MessagesHistoryActivity extends BaseFragment implements Handler.Cal
                         RVSLog.logInfo(TAG, String.format("push new:u>%d", userId, msgDate));
                         messagesSource.add(msgElem);
                     }
+                    }
+                    while(c.moveToNext());
                 }
             }
             finally{
@@ -750,6 +752,7 @@ public class MessagesHistoryActivity extends BaseFragment implements Handler.Cal
         try{
             c=DB.makeRawQuery(Tables.MSG_PUSH.getAllLastPushMsgsFromAllUsers());
             if(c!=null && c.moveToFirst()){
+                do{
                 int msgSerId=c.getInt(0),msgNumId=c.getInt(1),userId=c.getInt(2),msgDate=c.getInt(3);
                 String msgText=c.getString(4),sIniMsgId=c.getString(5);
                 boolean processNotInIni=true;
@@ -783,6 +786,8 @@ public class MessagesHistoryActivity extends BaseFragment implements Handler.Cal
                     RVSLog.logInfo(TAG, String.format("push new:u>%d", userId, msgDate));
                     messagesSource.add(msgElem);
                 }
+                }
+                while(c.moveToNext());
             }
         }
         finally{
