@@ -28,10 +28,9 @@ import ru.talvovan.saharprom.utils.ResImages;
 public class NoteArchiveActivity extends BaseActivity implements View.OnClickListener{
 
     /**
-     * The id is static, so every instance and the nested task share it; opening a second archive
-     * screen replaces the id the first one reloads with.
+     * The id of the note whose history this screen shows; each instance keeps its own.
      */
-    private static int noteId;
+    private int noteId;
 
     private NoteItemClass currNoteItem = null;
 
@@ -110,7 +109,7 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
         protected Void doInBackground(Void... params) {
             // Cleared first so a reused task does not append to the rows of an earlier run.
             ownArchiveItems.clear();
-            String query = Tables.NOTE_ARCHIVE.getOneNoteArchiveById(noteId);
+            String query = Tables.NOTE_ARCHIVE.getOneNoteArchiveById(noteArchiveActivity.noteId);
             Cursor cursor = null;
             try {
                 cursor = DB.makeRawQuery(query);
@@ -172,7 +171,7 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
         // currNoteItem checks for null.
         if(id>=0){
             Element.NoteElement note = (Element.NoteElement) Container.ensureElementByID(id, -10);
-            // The item is built with the static noteId, not the id argument.
+            // The item is built with the noteId field, not the id argument.
             noteItemClass = new NoteItemClass(noteId, note.color, note.noteCaption, note.contentType );
         }
         return noteItemClass;
@@ -185,8 +184,7 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
         View view = getOwnLayoutInflater(this).inflate(R.layout.activity_note_archive, null);
         setContentView(view);
 
-        // Reset before reading the arguments so an id left from an earlier instance is not reused
-        // when none is supplied.
+        // Reset before reading the arguments so the id is -1 when none is supplied.
         noteId = -1;
         Bundle initBundle = getStartArguments(savedInstanceState);
         if(initBundle!=null){
