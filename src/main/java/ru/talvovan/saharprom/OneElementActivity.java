@@ -1064,7 +1064,7 @@ public class OneElementActivity  extends BaseActivity implements View.OnClickLis
         if(!currentFragmentIsForums()){
             return true;
         }
-        boolean isCurrentElement= (catId==currElementElId)&&(elId==currElementCatId);
+        boolean isCurrentElement= (catId==currElementCatId)&&(elId==currElementElId);
         return !isCurrentElement;
     }
 
@@ -1072,7 +1072,7 @@ public class OneElementActivity  extends BaseActivity implements View.OnClickLis
     public boolean canShowMarksForElement(final int catId, final int elId, final int folderId) {
         // Marks are blocked only for this same element and only when the marks tab already shows
         // the requested folder.
-        boolean isCurrentElement= (catId==currElementElId)&&(elId==currElementCatId);
+        boolean isCurrentElement= (catId==currElementCatId)&&(elId==currElementElId);
         if(isCurrentElement){
             OneElementMarksFragment currentFragment = getCurrentMarksFragment();
             if(currentFragment==null){
@@ -1088,7 +1088,7 @@ public class OneElementActivity  extends BaseActivity implements View.OnClickLis
         if(!currentFragmentIsInfo()){
             return true;
         }
-        boolean isCurrentElement= (catId==currElementElId)&&(elId==currElementCatId);
+        boolean isCurrentElement= (catId==currElementCatId)&&(elId==currElementElId);
         return !isCurrentElement;
     }
 
