@@ -809,6 +809,14 @@ public class OneForumFragment extends BaseFragment
                 forumId = id.numID;
                 forumElement = Container.ensureElementByID(forumId, forumCatId);
                 reload = true;
+                if (forumElement != null) {
+                    initAdapters();
+                    postLayout.setVisibility(View.VISIBLE);
+                    pinnedClosedAt = -1;
+                    pinnedAdapter.loadPinnedMessages();
+                    favoriteAdapter.loadFavoriteMessages();
+                    invalidatePanels();
+                }
             }
         }
         int ser = BundleIntentUtils.getParamFromBundle(params, "forum_msg_ser_id", -1);
