@@ -1873,6 +1873,8 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
 
         addValueFromViewForTag(phoneValue, "phones", params);
 
+        addValueFromViewForTag(faxValue, "fax", params);
+
         addValueFromViewForTag(emailValue, "emails", params);
 
         addValueFromViewForTag(websiteValue, "website", params);
