@@ -356,10 +356,9 @@ public class Catalog
 
             Random rnd = new Random();
             Set<Integer> generated = new LinkedHashSet<>();
-            // Draws distinct indexes until itemsCount are picked; since itemsCount does not exceed
-            // the size here, the loop ends. The count comes from an earlier read, so the catalog
-            // changing in between can affect this.
-            while (generated.size() < itemsCount)
+            // Draws distinct indexes until itemsCount are picked, or every copied element if the
+            // catalog shrank after the count was read, so the loop always ends.
+            while (generated.size() < Math.min(itemsCount, exList.size()))
             {
                 int next = rnd.nextInt(exList.size());
                 // As we're adding to a set, this will automatically do a containment check
