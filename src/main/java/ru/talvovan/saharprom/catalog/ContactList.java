@@ -886,8 +886,8 @@ public class ContactList {
 						//место вставки - перед предыдущей группой
 						if (newPlacePos >= 0) foundNewPlace = true;
 						inGroupOfNewPlaceSearch = false;
-					}else if (foundNewPlace){
-						//место уже найдено, остальные строки просто копируем
+					}else if (foundNewPlace || selectedGroup.size() > 0){
+						//место уже найдено (или его нет), остальные строки просто копируем
 						inGroupOfNewPlaceSearch = false;						
 					}else {
 						//запоминаем начало очередной группы
