@@ -122,7 +122,9 @@ public class ContactsCache {
                 // Removal goes through the iterator, because removing from newGroups directly
                 // inside the loop would throw ConcurrentModificationException.
                 if (groupMustBeHidden(elem)) {
-                    logDevelopmentMessage(String.format("remove group %d:%d %s", elem.getCatId(), elem.getId(), elem.getName()));
+                    if (elem != null) {
+                        logDevelopmentMessage(String.format("remove group %d:%d %s", elem.getCatId(), elem.getId(), elem.getName()));
+                    }
                     it.remove();
                     continue;
                 }
@@ -396,9 +398,10 @@ public class ContactsCache {
         ArrayList<Element> groups = new ArrayList<Element>();
 
         Catalog cat = Container.ensureCatalogByID(-1);
-        // Only logs; the fillElements call below still runs on a null catalog.
+        // A null catalog is logged and nothing more is listed.
         if (cat == null) {
             RVS.logForDevelopment("CONTACTS_CHECK", "!groupcatalog null!");
+            return;
         }
         cat.fillElements(groups);
         Iterator<Element> it = groups.iterator();
@@ -406,7 +409,9 @@ public class ContactsCache {
             while (it.hasNext()) {
                 Element elem = it.next();
                 if (groupMustBeHidden(elem)) {
-                    RVS.logForDevelopment("CONTACTS_CHECK",  String.format("remove group %d:%d %s", elem.getCatId(), elem.getId(), elem.getName()));
+                    if (elem != null) {
+                        RVS.logForDevelopment("CONTACTS_CHECK",  String.format("remove group %d:%d %s", elem.getCatId(), elem.getId(), elem.getName()));
+                    }
                     it.remove();
                 }
             }
