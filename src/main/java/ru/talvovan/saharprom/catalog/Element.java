@@ -772,9 +772,10 @@ public class Element {
 				}
 			}
 		}
-		// newParents is cleared here, so only the parent group parsed next ends up being recorded
-		// in elementsTalvovanParents. Parents that came from the parents list are linked but are not
-		// remembered for the next comparison.
+		// Parents from the parents list are kept aside before newParents is reused for the parent
+		// group, and are merged back afterwards so that both are recorded in elementsTalvovanParents
+		// for the next comparison.
+		HashSet<Element> listParents = new HashSet<Element>(newParents);
 		newParents.clear();
 		String parentGroup = values.get(TAG_TALVOVAN_PARENT_GROUP);
 		if(parentGroup != null){
@@ -785,6 +786,7 @@ public class Element {
 				}
 			}
 		}
+		newParents.addAll(listParents);
 		for(Element el : oldParents){
 			el.removeChild(this);
 		}
