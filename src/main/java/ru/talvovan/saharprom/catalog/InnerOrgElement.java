@@ -44,13 +44,13 @@ public class InnerOrgElement {
                 continue;
             } else {
                 // прицепляем к innerElement
-                elem.setParent(InnerOrgElement.innerOrgElement, true);
+                elem.setParent(getInnerOrgElement(), true);
             }
         }
 
         // старые, которые пропали
         for (Element elem : oldInnerSections) {
-            Element parent = InnerOrgElement.innerOrgElement;
+            Element parent = getInnerOrgElement();
             if (parent != null) {
                 parent.removeChild(elem);
             }
