@@ -162,6 +162,7 @@ public class TreeElement {
 
         if (source != null && creator != null) {
             for (Element element : source) {
+                deleteRoot.clear();
                 if (_getIsRoot(element, source, deleteRoot)) {
                     TreeElement root = creator.create(null, element);
                     res.add(root); //---- добавим корень
