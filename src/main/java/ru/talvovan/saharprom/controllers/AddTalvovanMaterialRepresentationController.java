@@ -309,6 +309,7 @@ public class AddTalvovanMaterialRepresentationController {
                 // Each part below is introduced by "--" plus this boundary.
                 final String BOUNDARY = "----bimv1.6.0abmrc"+System.currentTimeMillis();
                 conn.setRequestProperty("Content-Type", "multipart/form-data; boundary="+BOUNDARY);
+                conn.setChunkedStreamingMode(0);
                 DataOutputStream dataStream = new DataOutputStream(conn.getOutputStream());
                 // The first part's delimiter is written here without a leading CRLF. Later parts
                 // write "\r\n--boundary", so isFirst keeps the first delimiter from being doubled.
