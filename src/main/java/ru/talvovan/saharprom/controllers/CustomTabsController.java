@@ -24,10 +24,10 @@ public class CustomTabsController {
 	public final static int AUTOSIZE_MODE_NEEDED_WIDTH = 0;
 	public final static int AUTOSIZE_MODE_FIT_TO_SCREEN_EQUAL = 1;
 	/**
-	 * Shares the value 1 with AUTOSIZE_MODE_FIT_TO_SCREEN_EQUAL, so passing this constant selects
-	 * the equal branch in invalidateTabsSize and the proportional branch is never reached.
+	 * Widens visible tabs in proportion to their natural widths so that together they fill the
+	 * available width.
 	 */
-	public final static int AUTOSIZE_MODE_FIT_TO_SCREEN_PROPORTIONAL = 1;
+	public final static int AUTOSIZE_MODE_FIT_TO_SCREEN_PROPORTIONAL = 2;
 	
 	private final static String TAG = "TABS";	
 
