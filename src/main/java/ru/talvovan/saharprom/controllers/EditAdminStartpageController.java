@@ -358,7 +358,7 @@ public class EditAdminStartpageController {
             int numSelected = activityEditAdminStartpageEditHomepageTypeApplicationSpinner.getSelectedItemPosition();
             // The previous selection is read before the list is replaced. A position outside this
             // range leaves nothing to restore.
-            if ((numSelected >= 0) && (numSelected < availableStartApps.size() - 1))
+            if ((numSelected >= 0) && (numSelected < availableStartApps.size()))
                 appToSelect = availableStartApps.get(numSelected);
             else
                 appToSelect = null;
@@ -2271,7 +2271,7 @@ public class EditAdminStartpageController {
             if (isVisualActivityValid()){
                 if (controller.activityEditAdminStartpageEditHomepageTypeApplicationSpinner != null){
                     int numSelected = controller.activityEditAdminStartpageEditHomepageTypeApplicationSpinner.getSelectedItemPosition();
-                    if ((numSelected >= 0) && (numSelected < ownAvailableStartApps.size() - 1))
+                    if ((numSelected >= 0) && (numSelected < ownAvailableStartApps.size()))
                         prevSelectedApp = ownAvailableStartApps.get(numSelected);
                 }
             }
