@@ -1334,13 +1334,13 @@ public class ElementMarksRepresentationController implements View.OnClickListene
 
                                     case R.id.action_move_mark_folder_lower:
                                         idx = markFolders.indexOf(markItem);
-                                        // idx2 is counted before removal. If it equals the last
-                                        // index after removal, append is used because the item
+                                        // idx2 is counted before removal. If it equals the list
+                                        // size after removal, append is used because the item
                                         // belongs at the end.
                                         int idx2 = idx + 1;
                                         if ((idx >= 0) && (idx2 <= markFolders.size()-1)) {
                                             markFolders.remove(markItem);
-                                            if (idx2 == (markFolders.size()-1)) {
+                                            if (idx2 == markFolders.size()) {
                                                 markFolders.add(markItem);
                                             } else {
                                                 markFolders.add(idx2, markItem);
