@@ -509,12 +509,12 @@ public class ForumOneMsgChangesRepresentationController {
                 ownIncrementId = Tables.FORUM_MESSAGES.getMsgIncId(ownSerId, ownNumId);
             }
 	        
-            // No message found: the own list is emptied and no UI change is requested.
-            // onPostExecute then clears the controller list through the non-visual branch without
-            // notifying the adapter.
+            // No message found: the own list is emptied and a UI change is requested.
+            // onPostExecute then clears the controller list through the visual branch and
+            // notifies the adapter.
             if (ownIncrementId < 0) {
                 ownChangesHistoryMessages.clear();
-                needVisualChanges = false;
+                needVisualChanges = true;
                 return null;
             }
             
