@@ -936,10 +936,9 @@ public class GlobalSearchRepresentationController implements View.OnClickListene
         if (useViewPager){
             if (viewPager != null && globalSearchFragmentsPagerAdapter != null){
                 try {
-                    // The adapter is asked to create a fragment for the current page, so the
-                    // result may not be the instance on screen. Any failure, including a cast
-                    // error, yields null.
-                    return (GlobalSearchFragment) globalSearchFragmentsPagerAdapter.createFragment(viewPager.getCurrentItem());
+                    // The adapter's existing fragment for the current page is returned, or null
+                    // if there is none yet. Any failure, including a cast error, yields null.
+                    return (GlobalSearchFragment) globalSearchFragmentsPagerAdapter.getItemIfExists(viewPager.getCurrentItem());
                 }
                 catch (Exception ignored){
                     return currentFragment;
