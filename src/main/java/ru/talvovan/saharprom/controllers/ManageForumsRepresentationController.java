@@ -74,6 +74,7 @@ public class ManageForumsRepresentationController implements OnClickListener
 
     private ArrayList<ForumChannelItemClass> availableChannels = new ArrayList<ForumChannelItemClass>();
     private ArrayList<ForumChannelItemClass> searchChannels = new ArrayList<ForumChannelItemClass>();
+    private boolean searchShown = false;
 
     private ForumChannelListAdapter availableChannelsAdapter = null;
     private ForumChannelListAdapter searchChannelsAdapter = null;
@@ -438,6 +439,7 @@ public class ManageForumsRepresentationController implements OnClickListener
         }
 
         boolean isNothingToShow = true;
+        searchShown = isSearch;
 
         String nothingCap = "";
         if (isSearch)
@@ -538,6 +540,11 @@ public class ManageForumsRepresentationController implements OnClickListener
                             if (availableChannelsAdapter != null)
                             {
                                 availableChannelsAdapter.notifyDataSetChanged();
+                            }
+
+                            if (!searchShown)
+                            {
+                                showResults(false, false, availableChannels);
                             }
                         }
                     });
