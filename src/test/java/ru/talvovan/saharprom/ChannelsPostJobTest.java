@@ -127,11 +127,11 @@ public class ChannelsPostJobTest {
         assertTrue(ChannelsJobsTest.texts(history), AppHarness.waitFor(() -> ChannelsJobsTest.texts(history).contains("Новая линия фасовки запущена в работу.")
                 && ChannelsJobsTest.texts(history).contains("Новая линия фасовки запущена в три смены."), 20));
 
-        // a reply to petrov's post has that post as its thread root
+        // a reply to petrov's post has that post as its thread root and its parent
         String quarter = DB.getOneInt("SELECT MSG_SERID FROM FORUM_MESSAGES WHERE MSG_SEBJECT='Итоги квартала'", -1) + ":"
                 + DB.getOneInt("SELECT MSG_NUMID FROM FORUM_MESSAGES WHERE MSG_SEBJECT='Итоги квартала'", -1);
         messageScreen(2, "Итоги квартала", "Спасибо, изучим.");
-        assertServerGets("1001||Спасибо, изучим.|" + quarter + "|0:0");
+        assertServerGets("1001||Спасибо, изучим.|" + quarter + "|" + quarter);
         ChannelsFeedJobTest.assertFeedShows(feed, "Спасибо, изучим.");
 
         // petrov's post to the favourites: the user's favourites object on the server (3:77) and the feed's panel

@@ -126,6 +126,8 @@ public class OneForumMessageRepresentationController {
      		   break;
      	   case ONE_FORUM_MESSAGE_ACTION_REPLY:
      		  getAllInfoAboutForumMessage(this.tempModSerID, this.tempModNumID);
+     		  this.tempParentSerID = this.tempModSerID;
+     		  this.tempParentNumID = this.tempModNumID;
      		   // A reply to a top-level message has no root of its own, so the replied-to message
      		   // becomes the root; the lookup above may already have filled a non-zero root from
      		   // the database.
