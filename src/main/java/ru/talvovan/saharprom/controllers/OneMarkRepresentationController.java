@@ -1643,6 +1643,7 @@ public class OneMarkRepresentationController implements View.OnClickListener {
                                             // A new mark gets its increment id from
                                             // uiAddMarkAsPrivate. doSetModifyResult then reports
                                             // it, and it only reports ids above 0.
+                                            String savedText = getMarkTextFromControls(true);
                                             if (!markIdExists) {
                                                 Element.Folder folder = null;
                                                 if (markFolderId > 0) {
@@ -1651,11 +1652,11 @@ public class OneMarkRepresentationController implements View.OnClickListener {
                                                 // добавляем метку, используя текущую ссылку на элемент
                                                 markIncrementId =
                                                         MarksSubscriber.uiAddMarkAsPrivate(correspondingElement,
-                                                        markChangesState.textValue, markChangesState.flagValue,
+                                                        savedText, markChangesState.flagValue,
                                                         markChangesState.remindValue, folder);
                                             } else {
                                                 MarksSubscriber.uiModMark(correspondingElement, markIncrementId,
-                                                        markChangesState.textValue,
+                                                        savedText,
                                                         markChangesState.flagValue, markChangesState.remindValue);
                                             }
                                             doSetModifyResult();
