@@ -924,7 +924,9 @@ public class OneNoteRepresentationController implements View.OnClickListener{
 
 
         if (noteElement != null) {
-            textField.setText(getNoteTextAsSpannable(textField));
+            if (!isEditMode()) {
+                textField.setText(getNoteTextAsSpannable(textField));
+            }
             if (!isEditMode()) {
                 textField.setLinksClickable(true);
                 textField.setMovementMethod(CustomMovementMethod.getInstance(parentBaseActivity));
