@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteConstraintException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
+import android.net.Uri;
 import android.util.Log;
 
 import java.io.File;
@@ -562,9 +563,9 @@ public class DB extends SQLiteOpenHelper {
 
         if (lnk_ptrn.length() > 0 && talvovan_link.length() > 0) {
             if (link_.contains("." + lnk_ptrn) || link_.contains("/" + lnk_ptrn)) {
-                // The original link is appended without encoding, so any "&" inside it becomes
-                // part of the outer query string.
-                link_ = String.format("%s&action=fullurl&href=%s", talvovan_link, link_);
+                // The original link is encoded before it is appended, so any "&" inside it stays
+                // part of the href value.
+                link_ = String.format("%s&action=fullurl&href=%s", talvovan_link, Uri.encode(link_));
                 int sessionId = NClient.getInstance().getAuthSessionID();
                 link_ = link_.replaceAll("__ID__", String.valueOf(NClient.currentUserID()));
                 link_ = link_.replaceAll("__SESSION_ID__", String.valueOf(sessionId));
