@@ -528,6 +528,7 @@ public class ForumFavoriteMessagesAdapter extends ArrayAdapter
             if (id != null)
             {
                 removeMessageFromArray(fmicList, id.serID, id.numID);
+                fmicIDList.remove(id);
 
                 affected++;
             }
@@ -612,15 +613,16 @@ public class ForumFavoriteMessagesAdapter extends ArrayAdapter
 
 
     /**
-     * Same as loadFavoriteMessages, but nothing is posted to the UI when the load reports zero
-     * changes.
+     * Like loadFavoriteMessages, but starts from copies of the current lists, and nothing is posted
+     * to the UI when the load reports zero changes.
      */
     public void updateFavoriteMessages()
     {
         String sqlQuery = getAllFavoriteMessagesSQLQuery(forumElement.getCatId(), forumElement.getId());
 
-        final List<ForumMsgItemClass> favoriteMsgs = new ArrayList<ForumMsgItemClass>();
+        final List<ForumMsgItemClass> favoriteMsgs = new ArrayList<ForumMsgItemClass>(this.favoriteMsgs);
         final RVS.ID.List favoriteIDs = new RVS.ID.List();
+        favoriteIDs.addAll(this.favoriteIDs);
 
         int count = loadAllFavoriteMessagesToList(sqlQuery, favoriteMsgs, favoriteIDs);
 
@@ -802,6 +804,7 @@ public class ForumFavoriteMessagesAdapter extends ArrayAdapter
                 if (id != null)
                 {
                     removeMessageFromArray(ownFavoriteMsgs, id.serID, id.numID);
+                    ownFavoriteIDs.remove(id);
 
                     affected++;
                 }
