@@ -77,6 +77,7 @@ public class ForumMsgItemClass {
 
     private int quoteSenderId = -1;
     private int quoteDateValue = -1;
+    private String quoteIds = null;
 
     private int readStatusWidth = -1;
     private int readStatusHeight = -1;
@@ -1851,7 +1852,7 @@ public class ForumMsgItemClass {
                     resCursor.close();
             }
 
-            final String quoteIds = getIdsForBranchByParams(quoteForumId, quoteForumCatId, quoteSerId, quoteNumId, quoteRootSerId, quoteRootNumId, msgSerId, msgNumId);
+            this.quoteIds = getIdsForBranchByParams(quoteForumId, quoteForumCatId, quoteSerId, quoteNumId, quoteRootSerId, quoteRootNumId, msgSerId, msgNumId);
 
             if (msgContentQuoteContent != null) {
                 msgContentQuoteContent.setTag(quoteIds);
@@ -1902,6 +1903,10 @@ public class ForumMsgItemClass {
                 urlListToLoad.addAll(unknownUrls);
 
             }
+        }
+
+        if (msgContentQuoteContent != null) {
+            msgContentQuoteContent.setTag(this.quoteIds);
         }
 
         textValue = holder.msgContentQuoteTextValue;
