@@ -263,7 +263,7 @@ public class ForumMsgJsonItemClass
 
   public String getAuthorGender()
   {
-    String gender = getTagValue(MSG_JSON_POSTER_GENDER_TAG).toLowerCase();
+    String gender = StringEx.strDef(getTagValue(MSG_JSON_POSTER_GENDER_TAG), "").toLowerCase();
     return (gender);
 
   }
@@ -382,7 +382,7 @@ public class ForumMsgJsonItemClass
     if((authorElement != null) && (!authorElement.equals(destinationElement)))
     {
       avatarVisible = true;
-      setGenderIfPossible(authorElement, getAuthorGender());
+      setGenderIfPossible(authorElement, getTagValue(MSG_JSON_POSTER_GENDER_TAG));
      
       // The author avatar is 6/8 of the default image width; a default width of 64 gives 48 px
       // square.
