@@ -201,11 +201,11 @@ public class ForumPinnedMessagesAdapter extends ArrayAdapter
 						
 						//Now checking on pinned state and available modification time...
 						boolean item_pinned = false;
-						int item_dateMod_user = cursor.getInt(21);
-						int item_dateMod_moder = cursor.getInt(18);
+						int item_dateMod_user = cursor.getInt(18);
+						int item_dateMod_moder = cursor.getInt(22);
 
-						int item_pinned_state_user = cursor.getInt(20);
-						int item_pinned_state_moder = cursor.getInt(17);
+						int item_pinned_state_user = cursor.getInt(17);
+						int item_pinned_state_moder = cursor.getInt(21);
 						// The more recent pin change decides the state. When both dates are equal,
 						// the user state wins. If neither date is positive, the item stays
 						// unpinned and falls through to the removal branch below.
@@ -562,11 +562,11 @@ public class ForumPinnedMessagesAdapter extends ArrayAdapter
 							
 							//Now checking on pinned state and available modification time...
 							boolean item_pinned = false;
-							int item_dateMod_user = cursor.getInt(21);
-							int item_dateMod_moder = cursor.getInt(18);
+							int item_dateMod_user = cursor.getInt(18);
+							int item_dateMod_moder = cursor.getInt(22);
 
-							int item_pinned_state_user = cursor.getInt(20);
-							int item_pinned_state_moder = cursor.getInt(17);
+							int item_pinned_state_user = cursor.getInt(17);
+							int item_pinned_state_moder = cursor.getInt(21);
 							if ((item_dateMod_user > 0) && (item_dateMod_moder > 0))
 							{
 								if (item_dateMod_moder > item_dateMod_user)
