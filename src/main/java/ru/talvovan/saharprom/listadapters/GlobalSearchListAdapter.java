@@ -233,10 +233,9 @@ public class GlobalSearchListAdapter extends ArrayAdapter
         
          {
           // если достали картинки - добавляем их уже в "постоянный" кэш и привязываем их к паре (аватар - элемент)        
-          if(avatarResult.realImg)
+          if(avatarResult.realImg && avatars!=null)
           {
-           // With a null or empty link this still runs if realImg is true, and throws when avatars
-           // is null.
+           // With a null or empty link this still runs if realImg is true and a cache is present.
            synchronized (avatars) {
             avatars.put(avatarLink, loadingDrw);
            }
