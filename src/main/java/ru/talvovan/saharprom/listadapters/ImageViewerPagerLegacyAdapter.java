@@ -65,9 +65,8 @@ public class ImageViewerPagerLegacyAdapter extends PagerAdapter {
  
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        // Removes by child position, not the given object, so it relies on child order matching
-        // page order.
-        container.removeView(container.getChildAt(position));
+        // Removes the view that was returned for this page by instantiateItem.
+        container.removeView((View) object);
     }
     
     @Override
@@ -88,11 +87,13 @@ public class ImageViewerPagerLegacyAdapter extends PagerAdapter {
     {
      if(pageForCloseIndex >= 0 && pageForCloseIndex < imageViews.size())
      {
-      // Detaching and reattaching the adapter makes the pager rebuild its pages after the view is
+      // Detaching and reattaching the adapter makes the pager rebuild its pages after the page is
       // removed.
       pager.setAdapter(null);
 
-      pager.removeView(pager.getChildAt(pageForCloseIndex));
+      TouchImageView removedTiv = imageViews.remove(pageForCloseIndex);
+      imageLoaders.remove(pageForCloseIndex);
+      viewsForImages.remove(removedTiv);
    
       pager.setAdapter(this);
      }
