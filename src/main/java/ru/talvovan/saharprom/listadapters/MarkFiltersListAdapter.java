@@ -299,7 +299,8 @@ public class MarkFiltersListAdapter extends ArrayAdapter {
                         objectToStoreAnimations);
                 if (view!=null)
                 {
-                    view.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    view.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                            View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
                     //Measure Height and Width
                     int standardHeight = view.getMeasuredHeight();
