@@ -398,7 +398,8 @@ public class NoteDesktopParser {
 
     /**
      * On a collision the current occupant is removed and placed again from its own stored
-     * position. Unlike putNoteItemInSector, it is not moved to the next cell.
+     * position. If that position is this same cell, it is moved to the next cell, as in
+     * putNoteItemInSector.
      */
     private static List<NoteDesktopSector> getSectorsWithNote(Element.NoteElement item, List<NoteDesktopSector> sectors) {
         boolean isPlaceOccupied = false;
@@ -434,9 +435,34 @@ public class NoteDesktopParser {
                     // удалим ее из старой позиции
                     sectors.get(itemPosSector).rows[itemPosRow].notes[itemPosCol] = null;
 
-                    // If the occupant's stored position is this same cell, the recursion places it
-                    // back here and the new item then overwrites it. That occupant is left off the
-                    // grid.
+                    // If the occupant's stored position is this same cell, it is moved to the
+                    // next cell first, so the new item does not overwrite it.
+                    boolean occValid = isSectorPosValid(itemObj3.sectorId, itemObj3.rowId, itemObj3.columnId);
+                    if (((occValid ? itemObj3.sectorId : 0) == itemPosSector) &&
+                            ((occValid ? itemObj3.rowId : 0) == itemPosRow) &&
+                            ((occValid ? itemObj3.columnId : 0) == itemPosCol)) {
+                        int nextSectorId = itemPosSector;
+                        int nextRowId = itemPosRow;
+                        int nextColumnId = itemPosCol + 1;
+                        if (nextColumnId >= NOTE_DESKTOP_SECTOR_COLUMN_COUNT) {
+                            nextColumnId = 0;
+                            nextRowId++;
+                        }
+                        if (nextRowId >= NOTE_DESKTOP_SECTOR_ROW_COUNT) {
+                            nextRowId = 0;
+                            nextSectorId++;
+                        }
+                        if (itemObj3.setSectorId(nextSectorId)) {
+                            countOfPosChanges++;
+                        }
+                        if (itemObj3.setRowId(nextRowId)) {
+                            countOfPosChanges++;
+                        }
+                        if (itemObj3.setColumnId(nextColumnId)) {
+                            countOfPosChanges++;
+                        }
+                    }
+
                     sectors = getSectorsWithNote(itemObj3, sectors);
                 }
 
