@@ -307,8 +307,7 @@ public class NotesSectorsPagerAdapter extends RecyclerView.Adapter
         if ((indexOfRemovedPage >= 0) && (indexOfRemovedPage < sectors.size()))
         {
             viewPager.setAdapter(null);
-            View removedPage = viewPager.getChildAt(indexOfRemovedPage);
-            viewPager.removeView(removedPage);
+            sectors.remove(indexOfRemovedPage);
             viewPager.setAdapter(this);
         }
         return indexOfRemovedPage;
@@ -332,7 +331,8 @@ public class NotesSectorsPagerAdapter extends RecyclerView.Adapter
             for (int i = 0; i < rows.size(); i++)
             {
                 View rowView = rows.get(i);
-                rowView.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                rowView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                        View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                 int height = rowView.getMeasuredHeight();
                 if (height > maxRowHeight)
                     maxRowHeight = height;
