@@ -558,11 +558,11 @@ public class ServiceListAdapter extends BaseArrayAdapterWithUrls {
 
                     if (finalServiceMenuImage != null) {
 
-                        finalServiceMenuImage.performClick();
+                        // The long press is consumed when the menu was opened, so the normal
+                        // click handling does not also run.
+                        return finalServiceMenuImage.performClick();
                     }
 
-                    // Returning false lets the long press also fall through to the normal click
-                    // handling.
                     return false;
                 }
             });
