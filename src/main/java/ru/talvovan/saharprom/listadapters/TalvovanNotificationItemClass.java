@@ -615,9 +615,9 @@ public class TalvovanNotificationItemClass
 					 
     					// The two leading spaces give the image span a character to replace at
     					// index 0, so the icon sits before the text.
-    					String dummyHtml = "  " + parsedTextAsHtml;
+    					String dummyHtml = "  ";
    						
-					    SpannableStringBuilder builder = new SpannableStringBuilder(dummyHtml);
+					    SpannableStringBuilder builder = new SpannableStringBuilder(dummyHtml).append(parsedTextAsHtml);
 						    
 					    builder.setSpan(new CenteredImageSpan(d, false), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 					    parsedTextAsHtml = builder;
