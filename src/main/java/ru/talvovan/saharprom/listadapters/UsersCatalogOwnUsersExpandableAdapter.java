@@ -260,9 +260,8 @@ public class UsersCatalogOwnUsersExpandableAdapter extends BaseExpandableListAda
         }
         
         if (parent != null) {
-            // Hides the whole parent when the child is missing, and shows it again when a later
-            // child binds.
-            parent.setVisibility(child != null ? View.VISIBLE : View.GONE);
+            // Keeps the whole parent shown; a missing child hides only its own row.
+            parent.setVisibility(View.VISIBLE);
         }
         return convertView;
     }
@@ -433,9 +432,9 @@ public class UsersCatalogOwnUsersExpandableAdapter extends BaseExpandableListAda
             	storage.contactsUserOrgLayout.setOnClickListener(onElementClick);
             }
             else {
-            	// For non-user rows this reads grpInfo, which is null for child rows, so a
-            	// non-user child would throw here.
-            	storage.contactsUserOrgLayout.setTag(grpInfo.getOwnElement());
+            	// For non-user rows the tag is the row's own element, which is the group's
+            	// element for group rows.
+            	storage.contactsUserOrgLayout.setTag(dt);
             	storage.contactsUserOrgLayout.setOnClickListener(onElementClick);
             }
             storage.contactsUserOrgLayout.setOnLongClickListener(toHold);
@@ -447,7 +446,7 @@ public class UsersCatalogOwnUsersExpandableAdapter extends BaseExpandableListAda
                 storage.clickLayout.setOnClickListener(onElementClick);
             }
             else {
-                storage.clickLayout.setTag(grpInfo.getOwnElement());
+                storage.clickLayout.setTag(dt);
                 storage.clickLayout.setOnClickListener(onElementClick);
             }
             storage.clickLayout.setOnLongClickListener(toHold);
@@ -476,7 +475,7 @@ public class UsersCatalogOwnUsersExpandableAdapter extends BaseExpandableListAda
             	storage.userName.setOnClickListener(onElementClick);
             }
             else {
-            	storage.userName.setTag(grpInfo.getOwnElement());
+            	storage.userName.setTag(dt);
             	storage.userName.setOnClickListener(onElementClick);
             }
             storage.userName.setOnLongClickListener(toHold);
