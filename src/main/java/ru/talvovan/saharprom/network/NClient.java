@@ -667,7 +667,7 @@ public class NClient {
 				return;
 			int len = client.reader.readSize();
 			byte[] publicKey = new byte[len];
-			client.reader.read(publicKey);
+			client.reader.readFully(publicKey);
 			rcvBuf.clear();
 			rcvBuf.write(StringEx.HEX.hexToBytes(StringEx.HEX.xorHex(currentUser.sPwd, SRK)));
 			rcvBuf.write(StringEx.HEX.hexToBytes(SRK));
@@ -1334,14 +1334,14 @@ public class NClient {
 			conn.setUseCaches(false);
 			asyncResponseCode = conn.getResponseCode();
 			if (asyncResponseCode!=HttpURLConnection.HTTP_OK) {
-				RVSLog.logError("NAUTH", String.format("responseCode error=%s url=%s", "Неправильный код ответа = "+String.valueOf(asyncResponseCode), url));
+				RVSLog.logError("NAUTH", String.format("responseCode error=%s", "Неправильный код ответа = "+String.valueOf(asyncResponseCode)));
 				RVSLog.logHeaders(conn);
 			}
 			else rslt = StringEx.readStream(conn.getInputStream());
 		} catch (IOException e) {
 			RVSLog.logExceptStackTrace(e);
 			asyncResponseCode = ERR_ASYNC_EXCEPT_REQ;
-			RVSLog.logError("NAUTH", String.format("Error %s url=%s", "Ошибка отправки - не удалось сделать запрос на сервер", url), e);
+			RVSLog.logError("NAUTH", String.format("Error %s", "Ошибка отправки - не удалось сделать запрос на сервер"), e);
 		}
 		return rslt;
 	}
@@ -1416,7 +1416,7 @@ public class NClient {
 		String auth = asyncGetHttpContent(url);
 		if(asyncResponseCode==HttpURLConnection.HTTP_OK)
 		{
-			RVSLog.logVerbose(TAG, "auth="+auth);
+			RVSLog.logVerbose(TAG, "auth.len="+auth.length());
 			SimpleXML xml = new SimpleXML(SimpleXML.getTagValue(auth, "edit", ""));
 			tags = xml.getAllTags();
 			String status = (StringEx.strDef(tags.get("status"),"")).toUpperCase();
