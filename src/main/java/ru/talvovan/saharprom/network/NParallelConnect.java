@@ -200,9 +200,11 @@ public class NParallelConnect {
 			}
 		}
 		//STEP3 - start threads
-		for (int i=0; i<connectThreads.size(); i++){
-			NConnectSocketThread sockInfo = connectThreads.get(i);
-			if ( sockInfo!=null ) sockInfo.start();
+		synchronized (connectThreads) {
+			for (int i=0; i<connectThreads.size(); i++){
+				NConnectSocketThread sockInfo = connectThreads.get(i);
+				if ( sockInfo!=null ) sockInfo.start();
+			}
 		}
 
 		//STEP4 wait activeThread != null
