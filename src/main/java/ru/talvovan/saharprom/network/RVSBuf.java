@@ -386,6 +386,7 @@ public class RVSBuf
         writeSizedText( sText );
         if( oldToEndLen > 0 && bufTemp != null )
             write( bufTemp );
+        size = position;
     }
 
     /**
