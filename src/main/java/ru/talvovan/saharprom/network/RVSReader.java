@@ -3,6 +3,7 @@ package ru.talvovan.saharprom.network;
 import android.util.Log;
 
 import java.io.ByteArrayInputStream;
+import java.io.EOFException;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -84,7 +85,7 @@ public class RVSReader extends FilterInputStream{
 		int len = readSize();
 		if (len <= 0) return "";
 		byte[] buf = new byte[len];
-		read(buf);
+		readFully(buf);
 		String txt = new String(buf);
 		logData((byte)0, 0, len, buf);
 		return txt;
@@ -142,6 +143,7 @@ public class RVSReader extends FilterInputStream{
 		int readed = 0;
 		while(readed < length){
 			int rdRes = read(buffer, offset + readed, length - readed);
+			if(rdRes < 0) throw new EOFException();
 			readed += rdRes;
 		}
 	}
@@ -153,6 +155,7 @@ public class RVSReader extends FilterInputStream{
 		int readed = 0;
 		while(readed < size){
 			int rdRes = read(rvsBuf.getBuf(), rvsBuf.getPosition(), size - readed);
+			if(rdRes < 0) throw new EOFException();
 			rvsBuf.skip(rdRes);
 			readed += rdRes;
 		}
