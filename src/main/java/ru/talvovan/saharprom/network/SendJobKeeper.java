@@ -111,12 +111,12 @@ public class SendJobKeeper {
 		}
 	};
 
-	public static void removeFromQueue(int msgType, int locNumID, int locSerID) {
+	public static void removeFromQueue(int msgType, int locSerID, int locNumID) {
 	    SQLBuilder sql = new SQLBuilder("SEND_BUFF");
 	    sql.where.put("SB_TYPE", msgType);
 	    sql.where.put("SB_LOC_SERID", locSerID);
 	    sql.where.put("SB_LOC_NUMID", locNumID);
-	    DB.safeExec(sql.getUpdate());
+	    DB.safeExec(sql.getDelete());
 	}
 
     public static int sendStored(int msgType, Handler.Callback processMessage, String description){
