@@ -173,7 +173,7 @@ public class PDOOfferItemClass {
 		for (Map.Entry<String, String> entry : values.entrySet())
 		{
 			try {
-				sb.append(String.format("%s = %s",entry.getKey(),entry.getValue()));
+				sb.append(String.format("%s = %s<br/>",entry.getKey(),entry.getValue()));
 			} catch (Exception e){
 				RVSLog.logError("offeritem",String.format("getHtml %s=%s", entry.getKey(), entry.getValue()), e);
 			}
