@@ -16,7 +16,7 @@ import ru.talvovan.saharprom.R;
 import ru.talvovan.saharprom.utils.ResImages;
 
 /**
- * Shows offers from the list passed to the constructor; the ArrayAdapter's own storage stays
+ * Shows offers from the list passed to the constructor or to swapItems; the ArrayAdapter's own storage stays
  * unused.
  */
 public class PDOOffersListAdapter extends ArrayAdapter<Object>{
@@ -24,10 +24,10 @@ public class PDOOffersListAdapter extends ArrayAdapter<Object>{
 	private List<PDOOfferItemClass> pdoOfferItems;
 	
 	/**
-	 * Only triggers a redraw; the given list is not stored, so the adapter keeps showing the list
-	 * it was built with.
+	 * Stores the given list and triggers a redraw, so the adapter shows the new list.
 	 */
 	public void swapItems(List<PDOOfferItemClass> items){
+		this.pdoOfferItems = items;
 		notifyDataSetChanged();
 	}
 	
