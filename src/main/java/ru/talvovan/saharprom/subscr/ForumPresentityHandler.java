@@ -72,11 +72,11 @@ public class ForumPresentityHandler {
 		
 		doRCVHistoryForNewInPresentity = new Runnable() {
 			public void run() {
-				if (groupJobRcv != null && ForumSubscr.getIsForumsOnline()) {
+				if (groupJobRcv == null && ForumSubscr.getIsForumsOnline()) {
 					doReceive();
 				} else if (NClient.getIsOnline()) {
-					// Forums are not online yet but the client is, so retry in 7 seconds; when the
-					// client is offline no retry is scheduled.
+					// Forums are not online yet or a batch is still running but the client is online,
+					// so retry in 7 seconds; when the client is offline no retry is scheduled.
 					OneThread.addTaskPostpone(this, 7000);
 				}
 			}
