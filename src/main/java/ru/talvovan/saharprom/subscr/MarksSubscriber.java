@@ -350,8 +350,10 @@ public class MarksSubscriber extends BaseSubscr {
             // Only the fields that changed go into the replace. EL_CONTENT carries the parent
             // link, so it is written only on a re-parent. The packet sent below always holds the
             // full current content, though.
-            if (folderName != null)
+            if (folderName != null) {
+                f.setName(folderName);
                 val.put("EL_NAME", DB.prepareStringForSQLite(folderName));
+            }
             if (parentChanged)
                 val.put("EL_CONTENT", DB.prepareStringForSQLite(f.genContent()));
             val.put("EL_DATE", RVS.getNowGMTUnixTime());
