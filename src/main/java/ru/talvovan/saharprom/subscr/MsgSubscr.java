@@ -641,9 +641,9 @@ public class MsgSubscr extends BaseSubscr {
     public static void reloadMsgNotifications(boolean withPostpone){
         HashSet<Element> newList = new HashSet<Element>();
         SQLBuilder sqlb = new SQLBuilder(Tables.MSGS.NAME);
-        // Received rows use date > minDateForValidation here but >= in reloadNewMessagesForAll, so
-        // a message dated exactly at the bound is counted yet not notified.
-        sqlb.where.put(Tables.MSGS.MSG_DATE + ">", minDateForValidation);
+        // Received rows use date >= minDateForValidation, as in reloadNewMessagesForAll, so a
+        // message dated exactly at the bound is both counted and notified.
+        sqlb.where.put(Tables.MSGS.MSG_DATE + ">=", minDateForValidation);
         sqlb.where.put(Tables.MSGS.MSG_DIRECTION,DIRECTION_RCVED);
         sqlb.where.put(Tables.MSGS.MSG_SERSTATUS + "<", MsgSubscr.SER_MSG_STATUS_READED);
         sqlb.setGroupBy(Tables.MSGS.MSG_USER_ID);
@@ -941,9 +941,8 @@ public class MsgSubscr extends BaseSubscr {
     }
 
     public static int setUserMsgAsRead(int userID, int maxRcvDateTimeStamp){
-        // The operation id is taken at call time and captured by the Runnable the first time it is
-        // built; later calls reuse that first Runnable and its id.
-        final int operationID = getNextOperationIncrementID(MsgSubscr.msgSubscr);
+        // The operation id is taken each time the queued Runnable runs, so every batch of read
+        // marks gets a fresh id.
         synchronized (arrayUserReadMessages){
             Integer userDate = arrayUserReadMessages.get(userID);
             if (userDate != null){
@@ -958,6 +957,7 @@ public class MsgSubscr extends BaseSubscr {
                 @Override
                 public void run() {
                     try{
+                        final int operationID = getNextOperationIncrementID(MsgSubscr.msgSubscr);
                         int dateTimeStamp = NClient.getCurrentTimeForServer();
                         NJobOnlineSend job = null;
                         RVSBuf buf = null;
