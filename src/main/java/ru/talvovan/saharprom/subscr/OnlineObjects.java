@@ -136,9 +136,14 @@ public class OnlineObjects extends BaseSubscr {
       } finally {
         if (c != null) {c.close();c=null;}
       }
-      // When offline the claimed rows keep the session flag and are not resent by later runs,
-      // which only select flag 4.
+      // When offline the claimed rows get flag 4 back, so a later run selects them again.
       if (NClient.getIsOnline() && gr != null) {NClient.getInstance().addJob(gr);}
+      else {
+        SQLBuilder sbBack = new SQLBuilder("SEROBJ");
+        sbBack.values.put("SO_FLAG", 4);
+        sbBack.where.put("SO_FLAG", localSession);
+        DB.safeExec(sbBack.getUpdate());
+      }
     }
   };
 
@@ -372,7 +377,7 @@ public class OnlineObjects extends BaseSubscr {
     if (dbItem.userModDate < serverModDate) { //no local changes newer than server content
       // The first content ever received (serDate 0) is applied directly with no history row, since
       // there is nothing to diff against.
-      if (dbItem.serDate == 0) {dbItem.setContent(apiContent, null);}
+      if (dbItem.serDate == 0) {dbItem.setContent(apiContent, null);dbItem.serDate = serverModDate;}
       else {
         OOItem apiItem = createItem(msgTypeA, serverModDate);
         apiItem.setContent(apiContent, null);
@@ -448,8 +453,8 @@ public class OnlineObjects extends BaseSubscr {
    */
   public void doAfterContentSent(long localSession, int date) {
     SQLBuilder sbSel = new SQLBuilder("SEROBJ");
-    sbSel.values.put("SO_FLAG", localSession);
-    sbSel.values.put("SO_BASE_TYPE", mainMsgBaseType);
+    sbSel.where.put("SO_FLAG", localSession);
+    sbSel.where.put("SO_BASE_TYPE", mainMsgBaseType);
     Cursor c = null;
     try {
       c = DB.makeRawQuery(sbSel.getSelect("*"));
