@@ -231,8 +231,8 @@ public class OnlineTable {
         HashMap<RVS.ID, Integer> oldDates = null;
 
         SQLBuilder sql = new SQLBuilder(SERTABLE_INTPARAM.TABLE);
-        sql.values.put(SERTABLE_INTPARAM.SI_SUB_TYPE, tag);
-        sql.values.put(SERTABLE_INTPARAM.SI_STATE + ">", 0);
+        sql.where.put(SERTABLE_INTPARAM.SI_SUB_TYPE, tag);
+        sql.where.put(SERTABLE_INTPARAM.SI_STATE + ">", 0);
         Cursor c = null;
         try {
             c = DB.makeRawQuery(sql.getSelect("*"));
