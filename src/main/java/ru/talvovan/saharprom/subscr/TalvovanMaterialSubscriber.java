@@ -102,9 +102,11 @@ public class TalvovanMaterialSubscriber extends BaseSubscr {
         operationIncrementID = getNextOperationIncrementID(ForumSubscr.lastForums);
         SQLBuilder sql = new SQLBuilder("FORUM_MESSAGES");
         // Found row: only dates, content and operation id are replaced, keyed by
-        // TALVOVAN_MATERIAL_ID.
+        // TALVOVAN_MATERIAL_ID, FORUM_ID and FORUM_CAT_ID.
         if (incID > 0) {
             sql.putAsPrimary("TALVOVAN_MATERIAL_ID", talvovanMaterialId);
+            sql.putAsPrimary("FORUM_ID", forumId);
+            sql.putAsPrimary("FORUM_CAT_ID", forumCatId);
             sql.values.put("MSG_DATE_BEG", bmdDate);
             sql.values.put("MSG_DATE_MOD", shortInfo.timeRcv);
             sql.values.put("MSG_CONTENT", msgText);
