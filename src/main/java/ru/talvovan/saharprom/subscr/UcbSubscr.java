@@ -357,13 +357,13 @@ public class UcbSubscr extends BaseSubscr {
                 if (group.tag == defSystemID && group.localSession > 999) {
                     SQLBuilder builder = new SQLBuilder("UCBMSG");
                     // On success only the rows of this session are cleared. On error the rows
-                    // still marked 1 are cleared instead, and the session rows stay as they are.
+                    // of this session go back to pending (1), so a later send includes them again.
+                    builder.where.put("UCB_SEND_STATUS", group.localSession);
                     if (group.getErrorCode() == 0) {
-                        builder.where.put("UCB_SEND_STATUS", group.localSession);
+                        builder.values.put("UCB_SEND_STATUS", 0);
                     } else {
-                        builder.where.put("UCB_SEND_STATUS", 1);
+                        builder.values.put("UCB_SEND_STATUS", 1);
                     }
-                    builder.values.put("UCB_SEND_STATUS", 0);
                     builder.values.put("UCB_OPERATION_INCREMENT_ID", getNextOperationIncrementID(instance));
                     DB.exec(builder.getUpdate());
                     return true;
