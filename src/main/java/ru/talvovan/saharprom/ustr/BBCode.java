@@ -1111,8 +1111,8 @@ public class BBCode {
 
 						int posBB2 = rec.value.length();
 
-						// сдвигаем на размер вставки позиции тэгов вплоть до закрывающего
-						for (int j = i + 1; j <= closeSpanRec; j++) {
+						// сдвигаем на размер вставки позиции всех последующих тэгов
+						for (int j = i + 1; j < spans.size(); j++) {
 							spans.get(j).positionInText += posBB2;
 						}
 					}
@@ -1825,7 +1825,7 @@ public class BBCode {
 					{ // selection заключен внутри span-a, поэтому сохраняем span перед и после selection:
 						// старый span оставляем перед selection, после selection создаём новый с теми же параметрами.
 						spanString.setSpan(span, spanStart, start, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-						int type2 = getStyleTypeFromSpan(span);
+						int type2 = (span instanceof OwnURLSpan) ? BBCODE_URL : getStyleTypeFromSpan(span);
 						Drawable drawable = null;
 						int intParam = getIntParamFromSpan(span);
 						float floatParam = getFloatParamFromSpan(span);
@@ -2056,24 +2056,29 @@ public class BBCode {
 		if (spanList != null && spanList.length > 0) {
 			for (Object span : spanList) {
 				int colorAsInt = -1;
+				boolean isColorSpan = false;
 
 				if (isBGColor) {
 					if (span instanceof OwnBackgroundColorSpan)
 					{
 						if(span instanceof SearchHighlightSpan) colorAsInt = -1;
 						else
+						{
 							colorAsInt = ((OwnBackgroundColorSpan) span).getBackgroundColor();
+							isColorSpan = true;
+						}
 					}
 						
 				} else {
 					if (span instanceof OwnForegroundColorSpan) {
 						colorAsInt = ((OwnForegroundColorSpan) span).getForegroundColor();
+						isColorSpan = true;
 					}
 				}
 
-				// Only non-negative colour values count. A value below zero is treated like no
+				// Only colour spans count. Other spans are treated like no
 				// colour.
-				if (colorAsInt < 0)
+				if (!isColorSpan)
 					continue;
 
 				int spanStart = spanString.getSpanStart(span);
@@ -2081,7 +2086,7 @@ public class BBCode {
 				if (spanStart < 0 || spanEnd <= spanStart)
 					continue;
 
-				if (colorAsInt >= 0 && (spanStart == start) && (spanEnd == end)) {
+				if ((spanStart == start) && (spanEnd == end)) {
 					fragmentList.clear();
 					ColorFragment newFragment = new ColorFragment(start, end, colorAsInt);
 					fragmentList.add(newFragment);
@@ -2140,7 +2145,7 @@ public class BBCode {
 		if (fragmentList.size() > 1) {
 			int color = -1;
 			for (ColorFragment fragment : fragmentList) {
-				if (color < 0) {
+				if (fragment == fragmentList.get(0)) {
 					color = fragment.colorAsInt;
 				} else {
 					if (color != fragment.colorAsInt) {
