@@ -501,6 +501,7 @@ public class NumericLogicAnalyser {
         String lowExpr = fExpr.trim().toLowerCase();
         StringEx.SimpleParse2 exprParser = new StringEx.SimpleParse2(lowExpr);
         String oneStr = exprParser.cutBefore(" ").trim();
+        int tokenEnd = lowExpr.indexOf(oneStr) + oneStr.length();
         int i = 0;
         boolean lastWasValue = false;
         // Each token is taken from the parser at the next space. The loop ends when an empty token
@@ -524,7 +525,7 @@ public class NumericLogicAnalyser {
                     case BOT_OPERATOR: {
                         if (intBool_.boolValue) {
                             // результат равен НЕ результату всех дальнейших слов
-                            twoBoolRes twoBoolRes_ = getBoolFromLogicFragment(lowExpr, fFalse);
+                            twoBoolRes twoBoolRes_ = getBoolFromLogicFragment(lowExpr.substring(tokenEnd), fFalse);
                             twoBoolRes_.ownResult = !twoBoolRes_.ownResult;
                             if (twoBoolRes_.errorExists) {
                                 twoBoolRes_.ownResult = fFalse;
@@ -556,7 +557,7 @@ public class NumericLogicAnalyser {
                 }
                 // здесь curBotAnalog = BOT_OPERATOR
                 if (oneStr.equals("and")) {
-                    twoBoolRes twoBoolRes_ = getBoolFromLogicFragment(lowExpr, fFalse);
+                    twoBoolRes twoBoolRes_ = getBoolFromLogicFragment(lowExpr.substring(tokenEnd), fFalse);
                     // "and" and "or" take the current value and the result of the recursive call.
                     // They are applied through recursion, not through a precedence table.
                     resR.ownResult = lastWasValue & twoBoolRes_.ownResult;
@@ -565,7 +566,7 @@ public class NumericLogicAnalyser {
                     }
                     return resR;
                 } else if (oneStr.equals("or")) {
-                    twoBoolRes twoBoolRes_ = getBoolFromLogicFragment(lowExpr, fFalse);
+                    twoBoolRes twoBoolRes_ = getBoolFromLogicFragment(lowExpr.substring(tokenEnd), fFalse);
                     resR.ownResult = lastWasValue | twoBoolRes_.ownResult;
                     if (twoBoolRes_.errorExists) {
                         resR.ownResult = fFalse;
@@ -574,6 +575,7 @@ public class NumericLogicAnalyser {
                 }
             }
             oneStr = exprParser.cutBefore(" ").trim();
+            tokenEnd = lowExpr.indexOf(oneStr, tokenEnd) + oneStr.length();
             i++;
         }
         // This applies when the loop ends after a single value: the result is that value.
@@ -664,6 +666,15 @@ public class NumericLogicAnalyser {
                     logicExpr.setLength(0);
                     logicExpr.append(DEFAULT_FALSE_WORDS.contains(";" + wList.get(0).wordAsStr + ";") ? "false" : "true");
                     break;
+                case WT_NUMBER_WITH_OPERATIONS: {
+                    boolStringRes boolStringRes_ = getBoolAnalogOfNumberWithOperations(wList.get(0).wordAsStr);
+                    if (boolStringRes_.boolRes) {
+                        resR.errorExists = true;
+                    } else {
+                        logicExpr.append(boolStringRes_.stringRes);
+                    }
+                    break;
+                }
                 default:
                     resR.errorExists = true;
             }
@@ -704,6 +715,7 @@ public class NumericLogicAnalyser {
                         boolStringRes boolStringRes_ = getBoolAnalogOfNumberWithOperations(strToProc);
                         String curBoolAsStr = boolStringRes_.stringRes;
                         if (boolStringRes_.boolRes) {
+                            resR.errorExists = true;
                             stopChecking = true;
                             break; // ошибка в составном выражении
                         }
@@ -726,6 +738,7 @@ public class NumericLogicAnalyser {
                             boolStringRes boolStringRes_ = getBoolAnalogOfNumberWithOperations(wList.get(i-2).wordAsStr + wList.get(i-1).wordAsStr + wList.get(i).wordAsStr);
                             String curBoolAsStr = boolStringRes_.stringRes;
                             if (boolStringRes_.boolRes) {
+                                resR.errorExists = true;
                                 stopChecking = true;
                                 break; // ошибка в составном выражении
                             }
