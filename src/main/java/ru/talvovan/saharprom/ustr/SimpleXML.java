@@ -204,7 +204,7 @@ public class SimpleXML {
     }
 
     public String getTagBody() {
-        return content.substring(tagStart, tagEnd + 1);
+        return content.substring(tagStart, isSelfClosed ? tagEnd + 2 : tagEnd + 1);
     }
     public String getAttrValue(String attrName, String defaultValue) {
         // Makes sure the map for the current tag exists before it is read directly.
@@ -492,6 +492,7 @@ public class SimpleXML {
                             putAll(out, value, "<a href=\"tel:%s\">%s</a>");
                             return;
                     }
+                    break;
                 case T_IMAGE:
                     // <INPUT TYPE="IMAGE" name="_IMAGE_6_">
                     String url = ImageLoader.getBitmapUrl(element, value);
