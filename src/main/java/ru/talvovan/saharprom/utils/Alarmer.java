@@ -174,10 +174,10 @@ public class Alarmer extends BroadcastReceiver {
 				if (time > currentime) {
 					// An alarm already armed at or before this time will run it, so a zero
 					// interval adds no new alarm.
-					if (nextTimeOfAlarm != 0 && time >= nextTimeOfAlarm) {
+					if (nextTimeOfAlarm != 0 && nextTimeOfAlarm > currentime && time >= nextTimeOfAlarm) {
 						timeTosetAlarm = 0;
 					} else {
-						timeTosetAlarm = (time - currentime) * 1000; // ms
+						timeTosetAlarm = (long) (time - currentime) * 1000; // ms
 					}
 				}
 				
@@ -215,7 +215,7 @@ public class Alarmer extends BroadcastReceiver {
 
 							int currentTime = (int) (System.currentTimeMillis() / 1000);
 
-							for (java.util.Map.Entry<Runnable, Integer> entry : shedule.entrySet()) {
+							for (java.util.Map.Entry<Runnable, Integer> entry : new HashMap<Runnable, Integer>(shedule).entrySet()) {
 								int time = entry.getValue();
 								// Runs each entry whose time falls in (lastTimeRun, now], so an
 								// entry never runs twice across firings.
@@ -247,7 +247,7 @@ public class Alarmer extends BroadcastReceiver {
 							if (nextAllRunTime > 0) {
 								// Converts back to ms; since shedule is nonempty only with future
 								// times, this interval is positive.
-								updateIntervalForAlarm((nextAllRunTime - currentTime) * 1000);
+								updateIntervalForAlarm((long) (nextAllRunTime - currentTime) * 1000);
 							}
 
 						}
