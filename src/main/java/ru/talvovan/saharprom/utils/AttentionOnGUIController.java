@@ -82,9 +82,9 @@ public class AttentionOnGUIController implements CompoundButton.OnCheckedChangeL
         {
             res=true;
             // Set before setChecked so that onCheckedChanged skips the save this call triggers.
-            // The flag is cleared only by the next listener call, so checking a button that is
-            // already checked leaves it set and the next user click is ignored.
-            lockCheck =true;
+            // The flag is cleared only by the next listener call, so it is set only when the
+            // button is not already checked and setChecked will fire that call.
+            lockCheck =!rb.isChecked();
             rb.setChecked(res);
         }
         return res;
