@@ -188,15 +188,15 @@ public class CameraUtils {
         Intent intentGallery = new Intent(Intent.ACTION_GET_CONTENT);
         intentGallery.setType("image/*");
 
-        // allowMultiSelection limits only the GET_CONTENT intent; the PICK intent below still
-        // requests multiple selection from API 18 on.
+        // allowMultiSelection limits both the GET_CONTENT intent and the PICK intent below;
+        // multiple selection is requested only from API 18 on.
         if (allowMultiSelection && RVS.isVersionValid(Build.VERSION_CODES.JELLY_BEAN_MR2)) {
             intentGallery.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         }
 
         Intent intent = new Intent(Intent.ACTION_PICK);
         intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-        if (RVS.isVersionValid(Build.VERSION_CODES.JELLY_BEAN_MR2)) {
+        if (allowMultiSelection && RVS.isVersionValid(Build.VERSION_CODES.JELLY_BEAN_MR2)) {
             intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         }
 
