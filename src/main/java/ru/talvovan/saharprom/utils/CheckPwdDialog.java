@@ -181,13 +181,14 @@ public class CheckPwdDialog {
 						break;
 				}
 
-				// doOnClose(OK) is followed by dismissDialog, which fires the dismiss listener and
-				// may send CANCEL as well; the callback may get both calls.
+				// doOnClose(OK) is followed by dismissDialog; the dismiss listener is removed first
+				// so that CANCEL is not sent as well.
 				if (isClose){
 					if (doOnCloseInterface != null)
 						doOnCloseInterface.doOnClose(OK_BUTTON_CHOICE);
 					// hide keyboard
 					BaseActivity.hideSoftKeyboard(context, pwdValueEdit);
+					if (checkPwdDialog != null) checkPwdDialog.setOnDismissListener(null);
 					BaseActivity.dismissDialog(checkPwdDialog);
 					checkPwdDialog = null;
 				}
