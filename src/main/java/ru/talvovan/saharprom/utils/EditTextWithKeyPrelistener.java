@@ -142,10 +142,10 @@ public class EditTextWithKeyPrelistener extends AppCompatEditText
 						float leftEdge = layout.getPrimaryHorizontal(highlightStart);
 						float rightEdge = layout.getPrimaryHorizontal(highlightEnd);
 						layout.getLineBounds(lineTopIndex, lineBounds);
-						int startY = lineBounds.top;
-						int endY = lineBounds.bottom;
-						// Layout x is relative to the text area, so left padding is added; y comes
-						// from the line bounds as is.
+						int startY = lineBounds.top + getTotalPaddingTop();
+						int endY = lineBounds.bottom + getTotalPaddingTop();
+						// Layout x is relative to the text area, so left padding is added; y is
+						// shifted by the top padding likewise.
 						canvas.drawRect(leftEdge + getPaddingLeft(), startY, rightEdge + getPaddingLeft(), endY, ownPaint);
 					}
 					else
@@ -174,8 +174,8 @@ public class EditTextWithKeyPrelistener extends AppCompatEditText
 							}
 							float leftEdge = layout.getPrimaryHorizontal(layoutStart) + getPaddingLeft();
 							layout.getLineBounds(j, lineBounds);
-							int startY = lineBounds.top;
-							int endY = lineBounds.bottom;
+							int startY = lineBounds.top + getTotalPaddingTop();
+							int endY = lineBounds.bottom + getTotalPaddingTop();
 							// Lines before the last are filled to the line bounds' right edge
 							// rather than the last character.
 							float rightEdge = isMiddle ? lineBounds.right : layout.getPrimaryHorizontal(layoutEnd) + getPaddingLeft();
