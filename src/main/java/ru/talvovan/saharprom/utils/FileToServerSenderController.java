@@ -435,7 +435,8 @@ public class FileToServerSenderController {
                     // on a new line.
                     request.writeBytes(crlf + twoHyphens + boundary + crlf);
                     request.writeBytes("Content-Disposition: form-data; name=\"subject\"" + crlf + crlf);
-                    request.writeBytes(userInfo+ crlf);
+                    request.write(userInfo.getBytes("UTF-8"));
+                    request.writeBytes(crlf);
                     // The closing boundary needs the trailing "--"; without it the server may
                     // treat the form as truncated.
                     request.writeBytes(twoHyphens + boundary + twoHyphens );
