@@ -91,7 +91,7 @@ public class FlowLayout extends ViewGroup
       int childWidth = childView.getMeasuredWidth();
       int childHeight = childView.getMeasuredHeight();
       // A child too wide for the rest of the line closes the line and starts a new one.
-      if(lineWidth + childWidth > availableSpaceByWidth)
+      if(lineWidth + childWidth > availableSpaceByWidth + getPaddingLeft())
       {
         lineHeights.add(lineHeight);
         lineWidth = getPaddingLeft();
@@ -104,22 +104,23 @@ public class FlowLayout extends ViewGroup
     }//foreach
     // Stores the last line, so lineHeights holds at least one entry even with no visible children.
     lineHeights.add(lineHeight);
+    availableSpaceByHeight = MeasureSpec.getSize(heightMeasureSpec);
     
     if( MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED )
     {
       // Total is all finished lines plus the last one, e.g. lines of 40 and 30 give 70, then 75
       // after the 5 px added below.
-      availableSpaceByHeight = (requiredHeight + lineHeight);
+      availableSpaceByHeight = (requiredHeight + lineHeight + getPaddingBottom());
     }
     else if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.AT_MOST)
     {
-      int reqHeight = requiredHeight + lineHeight;
+      int reqHeight = requiredHeight + lineHeight + getPaddingBottom();
       availableSpaceByHeight = (reqHeight < availableSpaceByHeight) ? reqHeight : availableSpaceByHeight;
     }
     
     // The same 5 px extra as in getMaxAvailableHeight.
     availableSpaceByHeight += 5;
-    setMeasuredDimension(availableSpaceByWidth, availableSpaceByHeight);
+    setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), availableSpaceByHeight);
     if(measuredListener != null) {measuredListener.onMeasuredEvent(this);} //throw event
   }
   
@@ -142,7 +143,7 @@ public class FlowLayout extends ViewGroup
       int curLineHeight = lineHeights.get(curLineNumber);
   
       // Must wrap by the same rule as onMeasure so curLineNumber matches the stored heights.
-      if(posX + childW > width)
+      if(posX + childW > width - getPaddingRight())
       {
         posX = getPaddingLeft();
         posY += curLineHeight;
