@@ -381,7 +381,7 @@ public class FontController {
 		if(source != null && source.length() > 0) {			
 			StaticLayout staticLayout = new StaticLayout(source, textPaint, textWidth, Layout.Alignment.ALIGN_NORMAL, 1, 0, true);
 			int linesCount = staticLayout.getLineCount();			
-			int lineY = 0;
+			int lineY = staticLayout.getLineBottom(0);
 			if(linesCount == 1) {
 				result.lineCount = 1;
 				result.linesHeight = staticLayout.getLineBottom(0);
@@ -389,13 +389,13 @@ public class FontController {
 				return result;
 			}
 			int minK = 1;
-			// Loop starts at the second line, so the first line's bottom is never compared. On
-			// overflow at line i the count reported is i-1, even though lines 0..i-1 fit, while
-			// the height is the bottom of line i-1.
+			// Loop starts at the second line, so the first line is always counted. On overflow
+			// at line i the count reported is i, for lines 0..i-1, and the height is the bottom
+			// of line i-1.
 			for(int i = minK; i < linesCount; i++) {
 				int nextLineY = staticLayout.getLineBottom(i);
 				if(nextLineY > maxHeight) {
-					result.lineCount = i - 1;
+					result.lineCount = i;
 					result.linesHeight = lineY;
 					result.totalLinesHeightIsMore = true;
 					return result;
