@@ -106,7 +106,7 @@ public class GeoLocationParser {
         /**
          * Returns null when the info is not valid or the template is empty. A blank caption or
          * address falls back to the given default, or empty if that is null. A height of 0 or less
-         * becomes 400. Values go in as they are, with no HTML escaping.
+         * becomes 400. Values are HTML-escaped before they go in.
          */
         public String getPreparedHtml(final int geoPointHeight, final String sourceHtml, final String defaultCaption, final String defaultAddress) {
             if (!isValid()) {
@@ -149,10 +149,10 @@ public class GeoLocationParser {
 
             String finalHTML = sourceHtml;
 
-            finalHTML = finalHTML.replace(LATITUDE_HTML_VALUE, latitudeValue);
-            finalHTML = finalHTML.replace(LONGITUDE_HTML_VALUE, longitudeValue);
-            finalHTML = finalHTML.replace(CAPTION_HTML_VALUE, captionValue);
-            finalHTML = finalHTML.replace(ENG_ADDRESS_HTML_VALUE, addressValue);
+            finalHTML = finalHTML.replace(LATITUDE_HTML_VALUE, StringEx.getXMLEscapeString(latitudeValue));
+            finalHTML = finalHTML.replace(LONGITUDE_HTML_VALUE, StringEx.getXMLEscapeString(longitudeValue));
+            finalHTML = finalHTML.replace(CAPTION_HTML_VALUE, StringEx.getXMLEscapeString(captionValue));
+            finalHTML = finalHTML.replace(ENG_ADDRESS_HTML_VALUE, StringEx.getXMLEscapeString(addressValue));
             finalHTML = finalHTML.replace(HEIGHT_HTML_VALUE, String.valueOf(geoPointHeightValue));
 
             return finalHTML;
