@@ -15,6 +15,7 @@ import java.io.FileFilter;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.ref.SoftReference;
@@ -224,7 +225,7 @@ public class ImageLoader
 	            {
 	                if(brokenList==null)
 	                    brokenList= new HashSet<Object>();
-	                if(uniqueKey==null)
+	                if(uniqueKey==null || URL_STRING_OBJECT.equals(uniqueKey))
 	                    brokenList.add(url);
 	                else
 	                    brokenList.add(uniqueKey);
@@ -488,16 +489,21 @@ public class ImageLoader
 	}
 	
     /**
-     * The stream is not closed here.
+     * The stream is closed after decoding.
      */
     private static Bitmap decodeFile(File f)
     {
         try
         {
             FileInputStream stream2 = new FileInputStream(f);
-
-            Bitmap bitmap = BitmapFactory.decodeStream(stream2, null, null);
-            return bitmap;
+            try
+            {
+                Bitmap bitmap = BitmapFactory.decodeStream(stream2, null, null);
+                return bitmap;
+            } finally
+            {
+                try { stream2.close(); } catch (IOException ignored) {}
+            }
         } catch (FileNotFoundException e)
         {
             RVSLog.logExceptStackTrace(e);
