@@ -79,8 +79,11 @@ public class IndividualThreadExecutor {
                 }
             } finally
             {
-                // itemRunnables is a plain HashSet touched from many threads without a lock.
-                itemRunnables.remove(this);
+                // itemRunnables is a plain HashSet touched from many threads, so it is locked.
+                synchronized (itemRunnables)
+                {
+                    itemRunnables.remove(this);
+                }
             }
         }
   	}
@@ -104,7 +107,10 @@ public class IndividualThreadExecutor {
             workingList.add(job);
         }
         ItemRunnable itemJob = new ItemRunnable(job);
-        itemRunnables.add(itemJob);
+        synchronized (itemRunnables)
+        {
+            itemRunnables.add(itemJob);
+        }
         itemJob.thread = new Thread(itemJob);
         itemJob.thread.start();
   	}
@@ -125,8 +131,8 @@ public class IndividualThreadExecutor {
         {
             wakeLockList.add(job);
 
-            if (wakeLock != null)
-                return;
+            if (wakeLock == null)
+            {
             if (context == null)
                 context = ApplicationCustom.getAppContext();
 
@@ -142,6 +148,7 @@ public class IndividualThreadExecutor {
             {
                 wakeLock = pManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, RVS.getAppWakelock(WakeLockNameDef));
                 wakeLock.acquire();
+            }
             }
         }
         runTask(job);
