@@ -23,10 +23,10 @@ public class ListViewWithOverscroll extends ListView {
 	}
 	
 	/**
-	 * The list is static, so every instance shares it and each listener hears overscrolls from
-	 * every ListViewWithOverscroll; nothing ever removes an entry.
+	 * The list belongs to this instance, so each listener hears overscrolls only from the view
+	 * it was registered on; nothing ever removes an entry.
 	 */
-	private static List<onOverscrollListener> listeners = new ArrayList<onOverscrollListener>();;
+	private List<onOverscrollListener> listeners = new ArrayList<onOverscrollListener>();;
 	
 	public ListViewWithOverscroll(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
@@ -62,7 +62,7 @@ public class ListViewWithOverscroll extends ListView {
 	}
 	
 	/**
-	 * Despite the name this adds to the shared list rather than replacing, so calling it twice
+	 * Despite the name this adds to this view's list rather than replacing, so calling it twice
 	 * registers the listener twice.
 	 */
 	public void setOnOverScrollListener(onOverscrollListener listener)
@@ -148,7 +148,8 @@ public class ListViewWithOverscroll extends ListView {
 	        
 	        if (vLast!=null)
 	        {
-	            vLast.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+	            vLast.measure(MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.AT_MOST),
+	                    MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 	            result = vLast.getMeasuredHeight();
 	        }
 		}
