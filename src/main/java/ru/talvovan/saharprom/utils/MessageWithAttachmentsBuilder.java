@@ -19,7 +19,7 @@ public class MessageWithAttachmentsBuilder {
 
     private boolean       addLineBetweenMsgAndAttachments = true;
     /**
-     * Stays ATTACHMENTS_NO_TAG, since the constructors take attachTagType without storing it.
+     * Set from the attachTagType passed to the constructors.
      */
     private int           attachmentsTagType  = ATTACHMENTS_NO_TAG;
 
@@ -32,6 +32,7 @@ public class MessageWithAttachmentsBuilder {
     {
         attachmentsFirst = showAttachmentsFirst;
         addLineBetweenMsgAndAttachments = addDelim;
+        attachmentsTagType = attachTagType;
         attachmentsStringBuilder = new StringBuilder("");
         messageStringBuilder    = new StringBuilder("");
 
