@@ -23,10 +23,10 @@ public class NestedScrollableHost extends FrameLayout {
      * Returns null when no ViewPager2 is among the ancestors.
      */
     private ViewPager2 getParentViewPager(){
-        View v   = (View)getParent();
+        View v   = getParent() instanceof View ? (View)getParent() : null;
 
         while(v != null && !(v instanceof ViewPager2)){
-            v = (View)(v.getParent());
+            v = v.getParent() instanceof View ? (View)(v.getParent()) : null;
         }
 
         return (ViewPager2)v;
