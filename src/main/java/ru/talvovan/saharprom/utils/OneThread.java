@@ -144,7 +144,7 @@ public class OneThread extends Thread {
 			}
 		}
 		if (waitingJob != null)
-			delay = fireTime - System.currentTimeMillis();
+			delay = fireTime - currentTime;
 		delayToNextJob = delay;
 		return null;
 	}
@@ -167,13 +167,14 @@ public class OneThread extends Thread {
 	}
 
 	/**
-	 * addTask has already queued one entry, so this adds a second entry for the same task.
+	 * addTask has already queued one entry, so no second entry is added for the same task.
 	 */
 	public static void addTaskUniq(Runnable task) {
 		addTask(task);
 		synchronized (tasks) {
 			checkInited();
-			tasks.add(task);
+			if (!tasks.contains(task))
+				tasks.add(task);
 			tasks.notify();
 		}
 	}
@@ -248,7 +249,7 @@ public class OneThread extends Thread {
 
 	public static void removeTask(Runnable task) {
 		synchronized (tasks) {
-			// The loop deletes every duplicate entry, such as those added by addTaskUniq.
+			// The loop deletes every duplicate entry.
 			while (tasks.remove(task)) {
 				taskSchedule.remove(task);
 			}
