@@ -395,6 +395,7 @@ public class OwnWebDavClient {
 
 	        Response response = call.execute();
 		    lastResponseCode = response.code();
+		    response.close();
 
 		    // Only 2xx codes count as success.
 		    return isValidResponseCode(lastResponseCode);		    
@@ -423,6 +424,7 @@ public class OwnWebDavClient {
 
 	        Response response = call.execute();
 		    lastResponseCode = response.code();
+		    response.close();
 
 		    return isValidResponseCode(lastResponseCode);			
 		} catch (Exception e) {
@@ -472,6 +474,7 @@ public class OwnWebDavClient {
 
 	        Response response = call.execute();
 		    lastResponseCode = response.code();
+		    response.close();
 
 		    return isValidResponseCode(lastResponseCode);
 		} catch (Exception e) {
