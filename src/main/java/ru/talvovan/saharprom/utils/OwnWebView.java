@@ -244,6 +244,9 @@ public class OwnWebView extends WebView {
         try {
             if (url.startsWith("intent:")) {
                 intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                intent.setComponent(null);
+                intent.setSelector(null);
             } else {
                 intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             }
