@@ -180,11 +180,11 @@ public class PathUtils {
 				sp.skip(7);
 				ret = "http://";
 				ret = String.format("%s%s", ret, sp.cutBeforeSlash());
-			} else if ( StringEx.isCharLetter( sp.getNextChar(), false ) && sp.getNextChar() == ':' ) {
-				char ch = sp.getNextChar();
+			} else if ( pathSrc.length() > 1 && StringEx.isCharLetter( pathSrc.charAt(0), false ) && pathSrc.charAt(1) == ':' ) {
+				char ch = pathSrc.length() > 2 ? pathSrc.charAt(2) : 0;
 				if ( ch == '\\' || ch == '/' || ch == 0 ) {
 					sp.skip(3);
-					ret = String.format("%s%s", pathSrc.substring(0, 3), sp.cutBeforeSlash());
+					ret = String.format("%s%s", pathSrc.substring(0, Math.min(3, pathSrc.length())), sp.cutBeforeSlash());
 				}
 			}
 			
