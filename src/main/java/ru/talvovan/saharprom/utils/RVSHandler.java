@@ -226,9 +226,8 @@ public class RVSHandler {
     doEvent(msg, false);
   }
   /**
-   * Schedules matching Runnables while eventLock is held, then posts if asked. Because the post
-   * also runs under eventLock, a callback that reaches back into registerEvent on a different
-   * thread would block until this returns.
+   * Schedules matching Runnables while eventLock is held, then posts if asked. The post runs after
+   * eventLock has been released.
    */
   public static void doEvent(int msg, boolean doPost) {
     synchronized (eventLock) {
@@ -237,11 +236,11 @@ public class RVSHandler {
           if (e.first.equals(msg))
             if (e.second != null)
               OneThread.addTask(e.second);
+    }
       // The post happens after the Runnables have been queued, so registered events are ordered
       // ahead of Handler delivery, as the class notes require.
       if(doPost)
         post(msg);
-    }
   }
 
   /**
@@ -311,7 +310,7 @@ public class RVSHandler {
     synchronized (asyncHandlerCallbackList) {
       // Every callback receives the same Message instance, so a change one callback makes is
       // visible to the next.
-      for (Handler.Callback handler : asyncHandlerCallbackList)
+      for (Handler.Callback handler : new ArrayList<>(asyncHandlerCallbackList))
         if (handler.handleMessage(message))
           return;
     }
@@ -352,7 +351,7 @@ public class RVSHandler {
         return;
     }
     synchronized (asyncHandlerCallbackList) {
-      for (Handler.Callback handler : asyncHandlerCallbackList) {
+      for (Handler.Callback handler : new ArrayList<>(asyncHandlerCallbackList)) {
         Message message = new Message();
         initMessage(message, msg, arg1, arg2, obj);
         if (handler.handleMessage(message))
