@@ -602,11 +602,12 @@ public class ReminderGUIController implements View.OnClickListener, TimePickerDi
             String err = "";
 
             // When the time is too close, a dialog is shown and false is returned. The values
-            // below are still written in either case.
+            // below are then not written.
             if (!isCurrDateTimeValid()) {
                 err = "До момента напоминания должно быть не меньше минуты";
                 DialogActivity.showDialogForActivity(activity, new DialogInfo("Напоминание", err, 0), null, false);
                 res = false;
+                return res;
             }
 
             // The two writes are wrapped in beginUpdate/endUpdate so the time and the text are
