@@ -1262,8 +1262,8 @@ public class ResImages {
     }
 
     /**
-     * Only downscales when a side exceeds the limit. The ratio comes from the longer side: a
-     * portrait bitmap uses the height ratio and a landscape one uses the width ratio.
+     * Only downscales when a side exceeds the limit. The ratio is the smaller of the height and
+     * width ratios, so both sides fit.
      */
     public static Bitmap fitBitmapIfNeeded(Bitmap bitmap, int availableWidth, int availableHeight) {
         if (bitmap != null && availableWidth > 0 && availableHeight > 0) {
@@ -1275,11 +1275,11 @@ public class ResImages {
                 float coeffH = 0;
                 float coeffW = 0;
                 if (bmpHeight >= bmpWidth) {
-                    coeffH = (float) availableHeight / (float) bmpHeight;
+                    coeffH = Math.min((float) availableHeight / (float) bmpHeight, (float) availableWidth / (float) bmpWidth);
                     newBmpHeight = (int) (coeffH * bmpHeight);
                     newBmpWidth = (int) (coeffH * bmpWidth);
                 } else {
-                    coeffW = (float) availableWidth / (float) bmpWidth;
+                    coeffW = Math.min((float) availableWidth / (float) bmpWidth, (float) availableHeight / (float) bmpHeight);
                     newBmpWidth = (int) (coeffW * bmpWidth);
                     newBmpHeight = (int) (coeffW * bmpHeight);
                 }
@@ -1353,11 +1353,11 @@ public class ResImages {
                 fromRect = new Rect(startX, startY,
                         startX + (int) realBitmapSpaceWidth, startY + (int) realBitmapSpaceHeight);
 
-                // The scale follows the longer side of the bitmap, as in fitBitmapIfNeeded.
+                // The scale is the smaller of the height and width ratios, as in fitBitmapIfNeeded.
                 if (bmpHeight >= bmpWidth) {
-                    coeff = realBitmapSpaceHeight / bmpHeight;
+                    coeff = Math.min(realBitmapSpaceHeight / bmpHeight, realBitmapSpaceWidth / bmpWidth);
                 } else {
-                    coeff = realBitmapSpaceWidth / bmpWidth;
+                    coeff = Math.min(realBitmapSpaceWidth / bmpWidth, realBitmapSpaceHeight / bmpHeight);
                 }
                 int newBmpWidth = (int) (bmpWidth * coeff);
                 int newBmpHeight = (int) (bmpHeight * coeff);
@@ -1681,7 +1681,7 @@ public class ResImages {
     }
 
     public static Drawable getEmptyDrawableOfGivenSize(int width, int height) {
-        if (width > 0 || height > 0) {
+        if (width > 0 && height > 0) {
             Bitmap bitmapResult = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             Drawable dblResult = new BitmapDrawable(ResImages.getResources(), bitmapResult);
             return dblResult;
