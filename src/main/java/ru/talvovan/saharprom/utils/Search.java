@@ -52,7 +52,7 @@ public class Search implements Runnable {
 		capacity = capacity_;
 	}
 		
-	public int start() {
+	public synchronized int start() {
 		stop();
 		
 		sessionNumber += 1;
@@ -67,7 +67,7 @@ public class Search implements Runnable {
 	 * Interrupting only sets a flag that run checks between rows; the old thread may still finish
 	 * its current row.
 	 */
-	public void stop() {
+	public synchronized void stop() {
 		if (thread == null) return;
 		
 		try {
@@ -90,9 +90,12 @@ public class Search implements Runnable {
 	}
 	
 	public void run() {
-		int currentSession = sessionNumber;
+		int currentSession;
 		// Captured so run can tell, at the end, whether it is still the current search thread.
-		Thread current = thread;
+		Thread current = Thread.currentThread();
+		synchronized (this) {
+			currentSession = sessionNumber;
+		}
 		
 		Cursor cursor = null;
 		ArrayList<Object> buffer = null;
@@ -142,9 +145,11 @@ public class Search implements Runnable {
 			
 			// Only a search that was not stopped or replaced sends DONE, carrying the leftover
 			// batch, which may be null.
-			if (thread == current) {
-				thread = null;
-				sendMessage(RMU_SEARCH_DONE, currentSession, 0, buffer);
+			synchronized (this) {
+				if (thread == current) {
+					thread = null;
+					sendMessage(RMU_SEARCH_DONE, currentSession, 0, buffer);
+				}
 			}
 		}
 	}
