@@ -27,9 +27,11 @@ import ru.talvovan.saharprom.ustr.StringEx;
 public abstract class SearchRequest implements Runnable {
     /**
      * Shared by all requests and incremented by every constructor, so it always identifies the
-     * most recently created search. Each message carries this value in arg1.
+     * most recently created search. Each message carries in arg1 the value it had when its
+     * request was created.
      */
     static protected int sessionNumber = 0;
+    protected int ownSession = 0;
     protected String searchText;
     Handler userHandle;
     protected static final int DEF_STAGE_RUNNING = 0;
@@ -115,9 +117,9 @@ public abstract class SearchRequest implements Runnable {
          */
         protected void doStageDone(int nstage){
             if (stopCount>0) return;
-            // sessionNumber is read here at send time, so a newer search created meanwhile changes
-            // the value that this message carries.
-            sendMessage(RMU_SEARCH_DONE, sessionNumber, nstage, this);
+            // The session captured at creation is sent, so a newer search created meanwhile does
+            // not change the value that this message carries.
+            sendMessage(RMU_SEARCH_DONE, ownSession, nstage, this);
             if ((errorCode==0) && ((stageLocalStarted==false) || (stageServerStarted==false))) {
                 OneThread.addTask(this);
             }
@@ -233,9 +235,9 @@ public abstract class SearchRequest implements Runnable {
                     if (ejob.errorCode==0){
                         RVSLog.logInfo("SERVSEARCH", msgStr + "found="+String.valueOf((ejob.results!=null)?ejob.results.size():0));
                         addToResults(ejob.results,ejob.resultIds);
-                        errorCode = -13;
                     } else {
                         RVSLog.logError("SERVSEARCH", msgStr + "errorcode=" + String.valueOf(ejob.errorCode));
+                        errorCode = -13;
                     }
                     doStageDone(DEF_STAGE_SERVER);
                 }
@@ -558,6 +560,7 @@ public abstract class SearchRequest implements Runnable {
      */
     public SearchRequest(String srchtxt, Handler hnd) {
         sessionNumber++;
+        ownSession = sessionNumber;
         errorCode = 0;
         searchText=srchtxt;
         userHandle = hnd;
