@@ -479,14 +479,16 @@ public class UserMessagesPushController {
         if (userId < 0 && (messageId == null || messageId.length() == 0))
             return;
 
-        // A postponed notification returns without queuing the job, so no push answer is sent from
-        // here.
+        // A postponed notification returns without queuing the job, so the push is answered here.
         if (ApplicationNotificationManager.notificationForElementPostponed(
                 1,
                 userId,
                 2
-        ))
+        )) {
+            if (needToSendAnswer)
+                PushKeeper.sendAnswerForPushWakeLock(messageId, context, false);
             return;
+        }
 
         // Runs the job under a wake lock so the device stays awake until the push is answered.
         OneThread.addJobToWakeLock(new CreateOrUpdateNotificationRunForUserMessages(userId, messageId, context, needToSendAnswer), 0, context);
