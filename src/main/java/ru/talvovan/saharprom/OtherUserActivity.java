@@ -1381,10 +1381,8 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         if (!fragmentIsForums) {
             result = true;
         } else {
-            // Compares catId with the user id and id with 2, the reverse of the pairing used when
-            // element strings are built here; both this method and canShowInfoForElement use the
-            // same order.
-            result = ((catId != otherUserId) || (id != 2));
+            // Blocked only for this user (catalog 2 with the user's id).
+            result = ((catId != 2) || (id != otherUserId));
         }
         return result;
     }
@@ -1396,7 +1394,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
 
         // Any element other than this user can always be shown; for this user it is blocked only
         // when the marks tab already shows the same folder.
-        if(catId != otherUserId || id != 2) {
+        if(catId != 2 || id != otherUserId) {
             result = true;            
         } else {
         
@@ -1423,7 +1421,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         } else {
             // Uses the same argument pairing as canShowForumForElement, so both checks treat the
             // same call arguments alike.
-            result = ((catId != otherUserId) || (id != 2));
+            result = ((catId != 2) || (id != otherUserId));
         }
         return result;
     }
