@@ -359,10 +359,8 @@ public class OldNotesRepresentationController {
         if (rowsOfSector!=null) {
             for (int i=0; i<rowsOfSector.size(); i++) {
                 View vRow=rowsOfSector.get(i);
-                // WRAP_CONTENT is passed here as a raw measure spec, and its bits do not form a
-                // proper View.MeasureSpec. The measured heights follow whatever that spec
-                // produces.
-                vRow.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                vRow.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                        View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                 int h1=vRow.getMeasuredHeight();
                 if (h1 > maxHeight) maxHeight=h1;
             }
