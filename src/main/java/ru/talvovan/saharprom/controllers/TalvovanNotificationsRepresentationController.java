@@ -1340,15 +1340,16 @@ public class TalvovanNotificationsRepresentationController {
     }
 
     /**
-     * In the ViewPager mode this asks the adapter's createFragment for the current position, and
-     * any failure is returned as null. The other modes read the fragment in the container.
+     * In the ViewPager mode this asks the adapter for the fragment it already holds at the current
+     * position, and any failure is returned as null. The other modes read the fragment in the
+     * container.
      */
     public Fragment getCurrentFragment() {
         if (useViewPager) {
             if ((viewPager != null) && (talvovanNotificationsFragmentsPagerAdapter != null)) {
                 try {
                     return (TalvovanNotificationsFragment)
-                            talvovanNotificationsFragmentsPagerAdapter.createFragment(viewPager.getCurrentItem());
+                            talvovanNotificationsFragmentsPagerAdapter.getItemIfExists(viewPager.getCurrentItem());
                 } catch (Exception ex) {
                     return null;
                 }
