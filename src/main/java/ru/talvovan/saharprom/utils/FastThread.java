@@ -82,7 +82,7 @@ public class FastThread extends Thread {
           waitingJob = task;
         }
       }
-      if (waitingJob != null) delayToNextJob = minDt - System.currentTimeMillis();
+      if (waitingJob != null) delayToNextJob = minDt - t;
       return null;
     }
 
@@ -106,13 +106,14 @@ public class FastThread extends Thread {
         }
     }
     /**
-     * Adds the runnable a second time after addTask, leaving it in the queue twice.
+     * addTask has already queued one entry, so no second entry is added for the runnable.
      */
     public static  void addTaskUniq(Runnable obj){
         addTask(obj);
         synchronized (tasks) {
             checkInited();
-            tasks.add(obj);
+            if (!tasks.contains(obj))
+                tasks.add(obj);
             tasks.notify();
         }
     }
