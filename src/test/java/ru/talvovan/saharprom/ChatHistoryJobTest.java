@@ -24,13 +24,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.google.firebase.messaging.RemoteMessage;
+
+import ru.talvovan.saharprom.db.Tables;
 import ru.talvovan.saharprom.listadapters.MessageHistoryDateGroup;
 import ru.talvovan.saharprom.listadapters.MessagesHistoryExpandableListAdapter;
+import ru.talvovan.saharprom.utils.PushFcmListenerService;
 
 /**
  * J16: the messages tab lists ivanov's conversations from the stand-in, one day group per date, newest
  * first, each row with the contact, the last message and the unread count; a tap opens the chat, and a draft
- * left there shows in the list on return.
+ * left there shows in the list on return; new messages that arrive by push from several contacts each show
+ * in that contact's row.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatHistoryJobTest {
@@ -84,6 +89,29 @@ public class ChatHistoryJobTest {
         ReflectionHelpers.callInstanceMethod(Activity.class, main, "performResume", from(boolean.class, true), from(String.class, "back"));
         assertTrue(AppHarness.waitFor(() -> ChatTestSupport.shownTexts(main).contains("Черновик: Черновик ответа"), 10));
         chat.stop().destroy();
+
+        // new messages from petrov and from sidorov arrive by FCM push (the server has not sent them yet): when
+        // the list comes back, each contact's row shows that contact's pushed message, not only one contact's
+        PushFcmListenerService fcm = Robolectric.buildService(PushFcmListenerService.class).create().get();
+        fcm.onMessageReceived(push(1002, "Пётр Петров", 9101, "Пуш от Петрова"));
+        fcm.onMessageReceived(push(1003, "Сидор Сидоров", 9102, "Пуш от Сидорова"));
+        assertTrue(AppHarness.waitFor(() -> Tables.MSG_PUSH.isMsgInDB(3, 9101) && Tables.MSG_PUSH.isMsgInDB(3, 9102), 20));
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        ReflectionHelpers.callInstanceMethod(Activity.class, main, "performResume", from(boolean.class, true), from(String.class, "back"));
+        boolean both = AppHarness.waitFor(() -> ChatTestSupport.shownTexts(main).contains("Пуш от Петрова")
+                && ChatTestSupport.shownTexts(main).contains("Пуш от Сидорова"), 20);
+        assertTrue(ChatTestSupport.shownTexts(main).toString(), both);
+        assertEquals("Пуш от Сидорова", ((TextView) row(list, "Сидор Сидоров").findViewById(R.id.messagesHistoryItemText)).getText().toString());
+    }
+
+    /** An FCM data push of a new message from the sender to ivanov, as the server sends it. */
+    private static RemoteMessage push(int senderId, String senderName, int numId, String text) {
+        java.util.Map<String, String> data = new java.util.HashMap<>();
+        data.put("message_id", "push-" + numId); data.put("msgtype", "4"); data.put("action", "notify");
+        data.put("serid", "3"); data.put("numid", String.valueOf(numId)); data.put("senderid", String.valueOf(senderId));
+        data.put("recipientid", "1001"); data.put("timerecv", String.valueOf(System.currentTimeMillis() / 1000));
+        data.put("message", text); data.put("sendername", senderName);
+        return new RemoteMessage.Builder("1@gcm.googleapis.com").setData(data).build();
     }
 
     private static View row(ExpandableListView list, String userName) {
