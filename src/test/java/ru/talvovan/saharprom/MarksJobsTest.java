@@ -5,9 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -15,6 +20,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -24,6 +31,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -91,8 +100,41 @@ public class MarksJobsTest {
         OneMarkItemClass again = waitForListed(marksTab2, "Позвонить про отчёт до обеда");
         assertEquals(4, again.markColor);
 
+        // a picture added from the gallery (it answers with a temporary content:// link), back, "Да": the mark
+        // keeps the picture as its stored local attachment, as the Save button does, and not the link
+        Activity withPicture = openMark(marksTab2, again);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap bmp = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bmp.eraseColor(Color.RED);
+        bmp.compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        shadowOf(withPicture.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        click(withPicture, R.id.activityMarkEditAddImgBtn);
+        AccountStatusJobsTest.clickPopupMenuItem(R.id.action_gallery_attach);
+        ShadowActivity.IntentForResult pick = shadowOf(withPicture).getNextStartedActivityForResult();
+        assertNotNull("the gallery is asked for a picture", pick);
+        shadowOf(withPicture).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        AppHarness.idle(100);
+        withPicture.onBackPressed();
+        clickDialogButton("Да");
+        assertTrue(withPicture.isFinishing());
+        uncover(marksTab2);
+        assertEquals("the picture is stored as the mark's local attachment", 1,
+                DB.getOneInt("SELECT COUNT(*) FROM SEND_ATTACHMENTS WHERE SA_KEY='MARKS'", 0));
+        // the stored picture is uploaded and the mark holds its link; no content:// link is ever saved
+        assertTrue(AppHarness.waitFor(() -> DB.getOneInt("SELECT COUNT(*) FROM MARKS WHERE MRK_TEXT LIKE " +
+                "'[attachments][img]https://uploads.example/%[/img][/attachments]Позвонить про отчёт до обеда'", 0) == 1, 20));
+        assertEquals(0, DB.getOneInt("SELECT COUNT(*) FROM MARKS WHERE MRK_TEXT LIKE '%content://%'", -1));
+        assertTrue(sentContains(markType, "[img]https://uploads.example/"));
+        String saved;
+        try (Cursor c = DB.getReadable().rawQuery("SELECT MRK_TEXT FROM MARKS WHERE MRK_SEND_STATUS>=0", null)) {
+            assertTrue(c.moveToFirst());
+            saved = c.getString(0);
+        }
+
         // delete it from its editor's menu ("Удалить пометку")
-        Activity edit2 = openMark(marksTab2, again);
+        Activity edit2 = openMark(marksTab2, waitForListed(marksTab2, saved));
         assertTrue(((MarkEditActivity) edit2).isOptionVisible(MarkEditActivity.ONE_MARK_DELETE_MARK_CONTEXT_MENU_OPTION_ID));
         assertTrue(((MarkEditActivity) edit2).processOptionClick(MarkEditActivity.ONE_MARK_DELETE_MARK_CONTEXT_MENU_OPTION_ID));
         clickDialogButton("Да");
