@@ -145,7 +145,15 @@ public class NotesJobsTest {
         assertTrue(again instanceof OneNoteActivity);
         EditText text2 = again.findViewById(R.id.oneNoteViewText);
         assertEquals("Купить сахар к совещанию", text2.getText().toString());
-        text2.setText("Купить сахар и чай к совещанию");
+        // a tap on the text enters edit mode, the user types; while still editing the reminder is moved an hour
+        // ahead, and the reload of the notes' reminders that reaches the screen keeps the typed text in the field
+        text2.performClick();
+        AppHarness.idle(200);
+        text2.getText().insert("Купить сахар".length(), " и чай");
+        Calendar later = Calendar.getInstance();
+        later.add(Calendar.HOUR_OF_DAY, 1);
+        pickReminder(again, later);
+        assertEquals("Купить сахар и чай к совещанию", text2.getText().toString());
         MarksJobsTest.CONTROLLERS.get(again).pause().stop().destroy();
         assertTrue(sent("Купить сахар и чай к совещанию", 123));
         assertEquals("Купить сахар и чай к совещанию", DB.getOneString("SELECT NT_CONTENT FROM NOTES WHERE NT_ID=" + id, ""));
