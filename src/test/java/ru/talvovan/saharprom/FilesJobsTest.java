@@ -141,8 +141,9 @@ public class FilesJobsTest {
         File pics = RuntimeEnvironment.getApplication().getCacheDir();
         File one = new File(pics, "one.png");
         File two = new File(pics, "two.png");
+        // two different pictures: the first wide, the second tall
         for (File f : new File[]{one, two}) {
-            Bitmap bmp = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+            Bitmap bmp = f == one ? Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888) : Bitmap.createBitmap(30, 60, Bitmap.Config.ARGB_8888);
             try (FileOutputStream out = new FileOutputStream(f)) {
                 bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
@@ -162,6 +163,16 @@ public class FilesJobsTest {
         assertEquals(0, pager.getCurrentItem());
         View rotate = a.findViewById(R.id.imgViewerRotateImg);
         assertEquals(View.VISIBLE, rotate.getVisibility());
+
+        // share on the first page: the shared picture is the visible first page's, not the last page loaded
+        a.findViewById(R.id.imgViewerShareImg).performClick();
+        Intent firstSend = next().getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri firstStream = firstSend.getParcelableExtra(Intent.EXTRA_STREAM);
+        File sharedDir = new File(a.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES), "temporary_shared");
+        Bitmap shared = android.graphics.BitmapFactory.decodeFile(new File(sharedDir, firstStream.getLastPathSegment()).getPath());
+        assertNotNull(shared);
+        assertEquals(40, shared.getWidth());
+        assertEquals(20, shared.getHeight());
 
         // rotate: 90 degrees a press
         TouchImageView page0 = findTouchImage(pager, 0);
