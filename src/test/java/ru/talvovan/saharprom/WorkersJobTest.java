@@ -74,7 +74,7 @@ public class WorkersJobTest {
 
     @Test
     public void pushTokenIsRegisteredThroughTheTokenWorkers() throws Exception {
-        AppHarness.launchAndLogIn("ivanov", "secret1");
+        ContactsMainMenuActivity main = (ContactsMainMenuActivity) AppHarness.launchAndLogIn("ivanov", "secret1");
         assertTrue(NClient.getIsOnline());
         Context ctx = RuntimeEnvironment.getApplication();
 
@@ -142,6 +142,33 @@ public class WorkersJobTest {
         assertTrue(date > 0);
         new NotificationResponseReceiver().onReceive(ctx, swiped);
         assertEquals(date, ApplicationNotificationManager.getMaxActualEventDateForNotificationTypeFromIni(type));
+
+        // ivanov opens petrov's chat, which postpones notifications of petrov's messages while it shows; a push of
+        // petrov's next message arriving meanwhile is stored and still answered upstream (every push is answered)
+        main.showMsgsWithUser(1002, true);
+        Robolectric.buildActivity(OtherUserActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        assertTrue(AppHarness.waitFor(() -> ApplicationNotificationManager.notificationForElementPostponed(1, 1002, 2), 20));
+        data.put("message_id", "push-78"); data.put("numid", "9078"); data.put("message", "Пуш в открытый чат");
+        fcm.onMessageReceived(new RemoteMessage.Builder("1@gcm.googleapis.com").setData(data).build());
+        assertTrue(AppHarness.waitFor(() -> Tables.MSG_PUSH.isMsgInDB(3, 9078), 20));
+        assertTrue("push-78 is not answered", AppHarness.waitFor(() -> unfinishedByTag(tag) != null, 20));
+        WorkManagerImpl.getInstance(ctx).startWork(unfinishedByTag(tag).getId().toString());
+        assertTrue(AppHarness.waitFor(() -> unfinishedByTag(tag) == null, 20));
+        sent = null;
+        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+            if ("com.google.android.gcm.intent.SEND".equals(i.getAction())) sent = i;
+        assertEquals("push-78", sent.getStringExtra("original_message_id"));
+    }
+
+    /** A work of the tag that has not finished yet, or null. */
+    private static WorkInfo unfinishedByTag(String tag) {
+        try {
+            for (WorkInfo info : WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfosByTag(tag).get())
+                if (!info.getState().isFinished()) return info;
+        } catch (Exception e) {
+            return null;
+        }
+        return null;
     }
 
     private static WorkInfo byTag(String tag) {
