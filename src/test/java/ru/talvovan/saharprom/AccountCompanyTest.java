@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import ru.talvovan.saharprom.network.NClient;
 
 /**
- * J7 register an organisation: the form with its legal-form list and the stand-in's region / city lists; a field
+ * Register an organisation: the form with its legal-form list and the stand-in's region / city lists; a field
  * the stand-in rejects comes back as the screen's translated message under it; then the stand-in creates it.
  */
 @RunWith(RobolectricTestRunner.class)

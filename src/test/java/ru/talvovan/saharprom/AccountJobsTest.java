@@ -43,10 +43,10 @@ import ru.talvovan.saharprom.network.RVS;
 import ru.talvovan.saharprom.utils.TalvovanUsedWebLinks;
 
 /**
- * J1 log in (wrong password refused, seeded user reaches the main screen with its data synced, the saved login
+ * Log in (wrong password refused, seeded user reaches the main screen with its data synced, the saved login
  * logs in by itself after a restart when "Входить автоматически" is ticked and asks again when it is not; a login
  * the server refuses while the screen is away is asked for when it comes back, and a recreated screen shows the
- * dialog and logs in) and J4
+ * dialog and logs in) and
  * password recovery from the login dialog. The recovery check runs first: it needs the dialog of a first start,
  * before anything is logged in.
  */

@@ -28,7 +28,7 @@ import ru.talvovan.saharprom.network.NClient;
 import ru.talvovan.saharprom.subscr.MsgSubscr;
 
 /**
- * J5 log out from this device (main menu, user pop-up): the saved login is dropped, the user goes offline and the
+ * Log out from this device (main menu, user pop-up): the saved login is dropped, the user goes offline and the
  * launcher opened again in the same process asks for a login; the same user logging in there again gets a new
  * message pushed into the database and the "Переписка" list with no chat opened; after a second log out, another
  * user logging in there gets his contacts and chats, and what he sends shows in rows of its own.

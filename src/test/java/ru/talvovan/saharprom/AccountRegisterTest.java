@@ -24,7 +24,7 @@ import ru.talvovan.saharprom.network.NClient;
 import ru.talvovan.stub.StubServer;
 
 /**
- * J2 register with the native form: the e-mail check, the region / district / city lists from the stand-in,
+ * Register with the native form: the e-mail check, the region / district / city lists from the stand-in,
  * a field the stand-in rejects shown under that field, then the new account stored by the stand-in logs in
  * from the login dialog it returns to. Run after a seeded user's exit from this device, whose id the client keeps:
  * the new account still logs in at once, as in a fresh process.

@@ -43,8 +43,8 @@ import ru.talvovan.saharprom.network.RVSWriter;
 import ru.talvovan.saharprom.utils.AutoAwayController;
 
 /**
- * J6 own status picked from the action bar's status spinner (do not disturb, online, away, not available,
- * offline), auto-away after inactivity, as the stand-in stores it and another user's session sees it; then J5
+ * Own status picked from the action bar's status spinner (do not disturb, online, away, not available,
+ * offline), auto-away after inactivity, as the stand-in stores it and another user's session sees it; then
  * log out from all devices: "offline everywhere" reaches the stand-in first, and the next start shows the login
  * dialog.
  */

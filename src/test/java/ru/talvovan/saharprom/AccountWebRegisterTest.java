@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import ru.talvovan.saharprom.controllers.WebAppUrlController;
 
 /**
- * J3 register with the web form: the login dialog's link opens the stand-in's registration page in the WebView;
+ * Register with the web form: the login dialog's link opens the stand-in's registration page in the WebView;
  * the page's answer for a new account (handed to the app's mobileAjax interface, as the page's script does)
  * ends the screen with the credentials saved, and back at the login dialog the new account logs in.
  * Robolectric's WebView neither fetches nor runs the page, so the test posts the form the page holds.

@@ -29,7 +29,7 @@ import ru.talvovan.saharprom.utils.BackgroundKeepStatusReceiver;
 import ru.talvovan.saharprom.utils.DeviceBootCompletedReceiver;
 import ru.talvovan.saharprom.utils.DeviceBootJobService;
 
-/** §4 background work: the receivers are registered in the manifest and do their work when fired. */
+/** Background work: the receivers are registered in the manifest and do their work when fired. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {
 

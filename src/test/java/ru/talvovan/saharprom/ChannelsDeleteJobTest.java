@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import ru.talvovan.saharprom.listadapters.ForumMsgItemClass;
 
 /**
- * J21 over HTTP: in the channel's feed the moderator writes a post with the send button (/wall/post), replies to
+ * Over HTTP: in the channel's feed the moderator writes a post with the send button (/wall/post), replies to
  * petrov's post from its menu (/wall/comment) and deletes the own post from its menu (/wall/delete); the stand-in
  * keeps and drops them and the feed shows each change.
  */

@@ -29,7 +29,7 @@ import ru.talvovan.saharprom.ustr.StringEx;
 import ru.talvovan.saharprom.utils.RVSHandler;
 
 /**
- * J20: a channel's feed, opened from the channels tab, shows the latest post the client received at login and
+ * A channel's feed, opened from the channels tab, shows the latest post the client received at login and
  * then the older post that only the server's history holds (three days old, before the two days fetched at login).
  */
 @RunWith(RobolectricTestRunner.class)

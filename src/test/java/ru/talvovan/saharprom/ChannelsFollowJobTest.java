@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import ru.talvovan.saharprom.catalog.Container;
 import ru.talvovan.saharprom.subscr.ForumPresentityHandler;
 
-/** J23 (unfollow): a member leaves the channel's subscription from the channels tab's row menu; server and app both drop it. */
+/** Unfollow: a member leaves the channel's subscription from the channels tab's row menu; server and app both drop it. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelsFollowJobTest {
     @Rule

@@ -28,7 +28,7 @@ import ru.talvovan.saharprom.catalog.Container;
 import ru.talvovan.saharprom.subscr.ForumInfo;
 import ru.talvovan.stub.StubServer;
 
-/** J19: the channels tab of a member of the seeded channel 4:5804. */
+/** The channels tab of a member of the seeded channel 4:5804. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelsJobsTest {
     @Rule

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J25: a member leaves the channel's community from the channel row's menu ("Покинуть", as the server's join
+ * A member leaves the channel's community from the channel row's menu ("Покинуть", as the server's join
  * actions name it), keeping the channel subscription ("Оставить подписку"); the stand-in drops the membership,
  * keeps the subscription, and the app shows the server's answer.
  */

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import ru.talvovan.saharprom.controllers.AddTalvovanMaterialRepresentationController.AuthorInfo;
 
 /**
- * J22: the channel's moderator opens the material form from the channel's options and publishes a news item on
+ * The channel's moderator opens the material form from the channel's options and publishes a news item on
  * behalf of the organisation; the author list comes from the server, the stand-in keeps the material, and the
  * channel's feed shows it.
  */

@@ -31,7 +31,7 @@ import ru.talvovan.saharprom.utils.BundleIntentUtils;
 import ru.talvovan.saharprom.utils.RVSHandler;
 
 /**
- * J21: the moderator writes a post in the channel's message screen, edits his post from its menu in the feed and
+ * The moderator writes a post in the channel's message screen, edits his post from its menu in the feed and
  * replies to the seeded post; the stand-in keeps each and the channel's feed shows them. From the posts' menu he
  * also adds a post to his favourites and pins one for the channel, and the feed's panels show them. The edited post's
  * change history lists the version before the edit and the current one.

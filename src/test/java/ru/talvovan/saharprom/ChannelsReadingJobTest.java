@@ -20,7 +20,7 @@ import ru.talvovan.saharprom.subscr.ForumsReadingModeInfo;
 import ru.talvovan.saharprom.subscr.OnlineObjects;
 
 /**
- * J26: in the channel's screen petrov picks from its options "Отслеживать прочтение" (per-message read
+ * In the channel's screen petrov picks from its options "Отслеживать прочтение" (per-message read
  * tracking, confirmed in the dialog) and "Пометить все прочитанным"; both reach the stand-in's online objects
  * (3:361 reading mode, 3:360 read dates), and after a restart with an emptied database the resync brings them
  * back: tracking is on and the post is read.

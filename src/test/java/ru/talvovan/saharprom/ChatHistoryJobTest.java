@@ -32,7 +32,7 @@ import ru.talvovan.saharprom.listadapters.MessagesHistoryExpandableListAdapter;
 import ru.talvovan.saharprom.utils.PushFcmListenerService;
 
 /**
- * J16: the messages tab lists ivanov's conversations from the stand-in, one day group per date, newest
+ * The messages tab lists ivanov's conversations from the stand-in, one day group per date, newest
  * first, each row with the contact, the last message and the unread count; a tap opens the chat, and a draft
  * left there shows in the list on return; new messages that arrive by push from several contacts each show
  * in that contact's row.

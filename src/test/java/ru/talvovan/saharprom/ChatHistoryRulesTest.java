@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import ru.talvovan.saharprom.listadapters.MessageHistoryDateGroup;
 import ru.talvovan.saharprom.listadapters.MessageHistoryDateGroup.MsgHistoryUserMsgElement;
 
-/** Issue 6: the day grouping and ordering rules of the messages history (J16). */
+/** The day grouping and ordering rules of the messages history. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatHistoryRulesTest {
 

@@ -38,7 +38,7 @@ import ru.talvovan.saharprom.subscr.MsgSubscr;
 import ru.talvovan.saharprom.utils.ResImages;
 
 /**
- * J17 (and issue 11): ivanov (1001) chats with petrov (1002) through the stand-in: the history, a typed
+ * ivanov (1001) chats with petrov (1002) through the stand-in: the history, a typed
  * message sent, stored by the stand-in and acknowledged, petrov's message pushed in, a smiley, a gallery
  * photo uploaded, and the draft kept when the chat is left.
  */
@@ -64,7 +64,7 @@ public class ChatJobsTest {
         Drawable smilesImg = ((ImageView) chat.findViewById(R.id.otherUserMessagesSmileBtn)).getDrawable();
         assertTrue(smilesImg instanceof BitmapDrawable && smilesImg != ResImages.defBrokenImageDrawable);
 
-        // J50: the chat's options open the messages' font sizes; the text made 2 larger shows in the chat
+        // the chat's options open the messages' font sizes; the text made 2 larger shows in the chat
         float sp = FontAdjustmentRepresentationController.getMessagesTextSPSize();
         float px = shownTextSize(chat, "Добрый день! Отчёт готов.");
         ChannelsReadingJobTest.pickOption(chat, "Размер шрифта сообщений");

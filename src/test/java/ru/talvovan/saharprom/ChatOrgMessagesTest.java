@@ -18,7 +18,7 @@ import ru.talvovan.saharprom.catalog.Container;
 import ru.talvovan.saharprom.utils.ActivityNavigator;
 
 /**
- * J18: the messages link of an organisation (ООО «Сахарпром», 1:5001) opens its card; the pager the card uses
+ * The messages link of an organisation (ООО «Сахарпром», 1:5001) opens its card; the pager the card uses
  * has no message area for an element, so the channel page shows (no message is sent from an organisation).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import ru.talvovan.saharprom.catalog.Element;
 import ru.talvovan.saharprom.utils.BlacklistComplaintController;
 
 /**
- * Issue 10 J14 and J15: ivanov blacklists petrov (the stand-in stores the list, the blacklist screen lists him),
+ * ivanov blacklists petrov (the stand-in stores the list, the blacklist screen lists him),
  * complains about him from his screen's options (the complaint reaches the stand-in's endpoint), then
  * takes him off the list again.
  */
@@ -39,7 +39,7 @@ public class ContactsBlacklistJobsTest {
         Element petrov = Container.ensureElementByID(1002, 2);
         assertTrue(AppHarness.waitFor(() -> "Пётр Петров".equals(petrov.getName()), 30));
 
-        // J15: complain about him from his screen's options; asked whether to blacklist him too, the user says yes
+        // complain about him from his screen's options; asked whether to blacklist him too, the user says yes
         main.showMsgsWithUser(1002, true);
         Activity user = PagesSupport.startNext(main);
         ChannelsReadingJobTest.pickOption(user, "Пожаловаться");
@@ -54,12 +54,12 @@ public class ContactsBlacklistJobsTest {
         assertTrue(AppHarness.waitFor(() -> standIn.server().complaints().contains(
                 "1001 -> 1002 [spam] Рассылает рекламу\r\nПоследнее сообщение:\r\nДобрый день! Отчёт готов."), 30));
 
-        // J14: the stand-in stores the blacklist, the blacklist screen lists him
+        // the stand-in stores the blacklist, the blacklist screen lists him
         assertTrue(AppHarness.waitFor(() -> standInBlacklist().contains("1002;"), 30));
         Activity bl = Robolectric.buildActivity(BlacklistActivity.class).setup().get();
         assertTrue(AppHarness.waitFor(() -> ContactsJobsTest.visibleTexts(bl).contains("Пётр Петров"), 10));
 
-        // J14: take him off the list
+        // take him off the list
         BlacklistComplaintController.uiAlterUserInBlacklist(1002, false);
         assertTrue(AppHarness.waitFor(() -> !standInBlacklist().contains("1002"), 30));
     }

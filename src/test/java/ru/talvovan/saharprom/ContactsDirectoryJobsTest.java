@@ -31,7 +31,7 @@ import ru.talvovan.saharprom.catalog.User;
 import ru.talvovan.saharprom.network.NClient;
 
 /**
- * Issue 10 J13 (and J12's "add user" of a contact group): the directory lists the people and departments of
+ * The directory (and a contact group's "add user") lists the people and departments of
  * ivanov's main organisation, which reach the app as catalog links; a search goes to the stand-in's solr
  * answer; a person and a whole department are added to the contact list, which the stand-in stores.
  */
@@ -72,7 +72,7 @@ public class ContactsDirectoryJobsTest {
         // the catalog links make the organisation ivanov's main one
         assertTrue(AppHarness.waitFor(() -> NClient.currentUserElement().getMainOrg() == Container.ensureElementByID(5001, 1), 20));
 
-        // J12 "add user" of the group opens the directory for that group
+        // "add user" of the group opens the directory for that group
         ((ContactsMainMenuActivity) main).startUsersCatalogActivity(false, colleagues);
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(UsersCatalogActivity.class.getName(), started.getComponent().getClassName());

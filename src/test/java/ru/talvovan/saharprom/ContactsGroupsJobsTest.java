@@ -18,7 +18,7 @@ import ru.talvovan.saharprom.catalog.Container;
 import ru.talvovan.saharprom.catalog.Element;
 
 /**
- * Issue 10 J12: ivanov renames his contact group, makes a second one, moves it above the first and deletes it;
+ * ivanov renames his contact group, makes a second one, moves it above the first and deletes it;
  * each change sends the whole list to the stand-in, which stores it, and the contacts tab follows.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,8 +35,8 @@ import ru.talvovan.saharprom.catalog.User;
 import ru.talvovan.saharprom.controllers.FontAdjustmentRepresentationController;
 
 /**
- * Issue 10 J10/J11 and issue 6: ivanov logs in against the stand-in; the contacts tab shows his contact list
- * (seed: group "Коллеги" holding petrov), its options hide petrov while he is offline and size its names (J50),
+ * ivanov logs in against the stand-in; the contacts tab shows his contact list
+ * (seed: group "Коллеги" holding petrov), its options hide petrov while he is offline and size its names,
  * a status change of petrov shows in his row, and adding, moving and
  * removing petrov sends the whole new list to the stand-in, which stores it, and the app keeps the same list
  * for its next start.
@@ -120,18 +120,18 @@ public class ContactsJobsTest {
         Activity a = AppHarness.launchAndLogIn("ivanov", "secret1");
         assertTrue(a instanceof ContactsMainMenuActivity);
 
-        // J10: the group of the stand-in's list with the contact's catalog name and his organisation's
+        // the group of the stand-in's list with the contact's catalog name and his organisation's
         assertTrue(AppHarness.waitFor(() -> visibleTexts(a).contains("Коллеги (1)")
                 && visibleTexts(a).contains("Пётр Петров") && visibleTexts(a).contains("ООО \"Сахарпром\""), 30));
 
-        // J10: "hide offline" from the tab's options: petrov, offline, leaves the list; the option is ticked now
+        // "hide offline" from the tab's options: petrov, offline, leaves the list; the option is ticked now
         View hide = option(a, "Скрыть не в сети");
         assertFalse(ticked(hide));
         hide.performClick();
         assertTrue(AppHarness.waitFor(() -> !visibleTexts(a).contains("Пётр Петров"), 10));
         assertTrue(ticked(option(a, "Скрыть не в сети")));
 
-        // J10: petrov goes online on the stand-in; his row shows again, with his status
+        // petrov goes online on the stand-in; his row shows again, with his status
         User petrov = (User) Container.ensureElementByID(1002, 2);
         // statuses carry server seconds and the app loads only those newer than the newest it has (its own)
         // (a status of the user's own that lands in the same second hides it: the stand-in then sends it again)
@@ -147,7 +147,7 @@ public class ContactsJobsTest {
             return st != null && st.isShown() && st.getDrawable() != null;
         }, 10));
 
-        // J50: the tab's font sizes: a larger contact name shows in the list and is kept
+        // the tab's font sizes: a larger contact name shows in the list and is kept
         float size = FontAdjustmentRepresentationController.getContactsUserNameSPSize();
         float px = ((TextView) viewOfRow(a, "Пётр Петров", R.id.ContactsUserName)).getTextSize();
         option(a, "Размер шрифта").performClick();
@@ -163,7 +163,7 @@ public class ContactsJobsTest {
         FontAdjustmentRepresentationController.dropAllSettings();
         assertEquals(size + 2, FontAdjustmentRepresentationController.getContactsUserNameSPSize(), 0.001);
 
-        // J11: move petrov into a new group: the whole new list goes to the stand-in
+        // move petrov into a new group: the whole new list goes to the stand-in
         Element colleagues = Container.ensureCatalogByID(-1).getElementByID(2);
         assertNotNull(ContactList.uiMoveUser(petrov, colleagues, "Друзья", null, null));
         assertTrue(AppHarness.waitFor(() -> standInList().contains("]Друзья\n1002="), 20));
@@ -171,14 +171,14 @@ public class ContactsJobsTest {
         assertTrue(AppHarness.waitFor(() -> visibleTexts(a).contains("Друзья (1)")
                 && visibleTexts(a).contains("Коллеги (0)"), 20));
 
-        // J11: add him back to "Коллеги": in both groups now
+        // add him back to "Коллеги": in both groups now
         assertNotNull(ContactList.uiAddUser(petrov, (Element.ContactGroup) colleagues, null, null));
         assertTrue(AppHarness.waitFor(() -> standInList().contains("[ID=2;]Коллеги\n1002="), 20));
         assertTrue(standInList().contains("]Друзья\n1002="));
         assertTrue(AppHarness.waitFor(() -> visibleTexts(a).contains("Коллеги (1)")
                 && visibleTexts(a).contains("Друзья (1)"), 20));
 
-        // J11: remove him from the contacts: no group holds him, on the stand-in and on the screen
+        // remove him from the contacts: no group holds him, on the stand-in and on the screen
         assertNotNull(ContactList.uiDelUserFromContacts(petrov, null, null));
         assertTrue(AppHarness.waitFor(() -> !standInList().contains("1002="), 20));
         assertTrue(AppHarness.waitFor(() -> !visibleTexts(a).contains("Пётр Петров"), 20));

@@ -23,7 +23,7 @@ import ru.talvovan.saharprom.db.Tables;
 import ru.talvovan.saharprom.listadapters.ContactlistExpandableListAdapter;
 
 /**
- * Issue 6: the contact list's grouping and ordering rules, from a contact list text through the app's parser
+ * The contact list's grouping and ordering rules, from a contact list text through the app's parser
  * (ContactList.parseContacts2), its database and catalog load, ContactsCache and the tab's adapter.
  */
 @RunWith(RobolectricTestRunner.class)

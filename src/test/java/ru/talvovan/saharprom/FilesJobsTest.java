@@ -29,7 +29,7 @@ import ru.talvovan.saharprom.utils.TouchImageView;
 import ru.talvovan.saharprom.utils.UrlClickProcessController;
 import ru.talvovan.saharprom.utils.WebDavController;
 
-/** J45 shared files (flavour-gated), J46 downloaded files, J48 image viewer; offline. */
+/** Shared files (flavour-gated), downloaded files, the image viewer; offline. */
 @RunWith(RobolectricTestRunner.class)
 public class FilesJobsTest {
 

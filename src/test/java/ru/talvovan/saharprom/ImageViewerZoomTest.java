@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import ru.talvovan.saharprom.utils.TouchImageView;
 
-/** J48: the image viewer's gestures, as a finger gives them to the pager: swipe pages, pinch zooms, drag pans. */
+/** The image viewer's gestures, as a finger gives them to the pager: swipe pages, pinch zooms, drag pans. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageViewerZoomTest {
 

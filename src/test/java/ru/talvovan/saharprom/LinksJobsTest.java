@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import ru.talvovan.saharprom.utils.BundleIntentUtils;
 import ru.talvovan.saharprom.utils.UrlClickProcessController;
 
-/** J47: links in messages and posts go where UrlClickProcessController / TalvovanInnerLinksRouter send them. */
+/** Links in messages and posts go where UrlClickProcessController / TalvovanInnerLinksRouter send them. */
 @RunWith(RobolectricTestRunner.class)
 public class LinksJobsTest {
 

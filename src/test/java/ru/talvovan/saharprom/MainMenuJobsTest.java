@@ -36,9 +36,9 @@ import ru.talvovan.saharprom.subscr.MarksSubscriber;
 import ru.talvovan.saharprom.utils.BundleIntentUtils;
 
 /**
- * Issue 10 J9: the hub's menu button opens the main menu; its items open the screens they name, the reminder
+ * The hub's menu button opens the main menu; its items open the screens they name, the reminder
  * and notification items carry the counts of the app's database as badges; the quick actions open their tabs.
- * The marks list it opens sizes its text from its options (J50).
+ * The marks list it opens sizes its text from its options.
  * (Under Robolectric the menu's closing animation never reports its end, so the menu stays open between taps.)
  */
 @RunWith(RobolectricTestRunner.class)
@@ -105,7 +105,7 @@ public class MainMenuJobsTest {
         Intent started = tap(hub, menu, "Мои пометки");
         assertStarted(AttentionOnActivity.class, started);
         assertEquals("my_attention_on", BundleIntentUtils.getParamFromIntent(started, "attention_on_mode", ""));
-        // J50: the marks list's options size its marks' text: a larger text shows in the list and is kept
+        // the marks list's options size its marks' text: a larger text shows in the list and is kept
         Activity marks = Robolectric.buildActivity(AttentionOnActivity.class, started).setup().get();
         assertTrue(AppHarness.waitFor(() -> markText(marks) != null, 20));
         float size = FontAdjustmentRepresentationController.getMarksTextSPSize(), px = markText(marks).getTextSize();

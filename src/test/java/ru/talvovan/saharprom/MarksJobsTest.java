@@ -43,7 +43,7 @@ import ru.talvovan.saharprom.listadapters.OneMarkItemClass;
 import ru.talvovan.saharprom.network.NConst;
 import ru.talvovan.saharprom.subscr.MarksSubscriber;
 
-/** J34: a mark on a person, made in the marks tab, edited and deleted in MarkEditActivity, synced with the stand-in. */
+/** A mark on a person, made in the marks tab, edited and deleted in MarkEditActivity, synced with the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MarksJobsTest {
     @Rule

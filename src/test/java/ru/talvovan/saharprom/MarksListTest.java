@@ -27,7 +27,7 @@ import ru.talvovan.saharprom.listadapters.OneMarkItemClass;
 import ru.talvovan.saharprom.subscr.MarksSubscriber;
 
 /**
- * J35 and issue 6: an element's marks tab shows the marks of the app's database in the list's order (folders
+ * An element's marks tab shows the marks of the app's database in the list's order (folders
  * first, then the newest change first), filters them by flag and reminder, keeps them in folders and searches them.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import ru.talvovan.saharprom.utils.BundleIntentUtils;
 import ru.talvovan.saharprom.utils.UpdateRemindersWorker;
 
 /**
- * J37: a mark's reminder is scheduled, fires at its time, shows a notification that opens the mark; J36: "My attention"
+ * A mark's reminder is scheduled, fires at its time, shows a notification that opens the mark; "My attention"
  * lists the marks of every element, and opened for the reminders shows the rung one.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import ru.talvovan.saharprom.network.NConst;
 import ru.talvovan.saharprom.utils.BundleIntentUtils;
 
-/** J38: the reminder (OneReminderActivity) and the attention flag (OneAttOnActivity) on a user, kept in online objects. */
+/** The reminder (OneReminderActivity) and the attention flag (OneAttOnActivity) on a user, kept in online objects. */
 @RunWith(RobolectricTestRunner.class)
 public class MarksUserReminderTest {
     @Rule

@@ -35,7 +35,7 @@ import ru.talvovan.saharprom.utils.BundleIntentUtils;
 import ru.talvovan.saharprom.utils.UpdateRemindersWorker;
 
 /**
- * J39: a note edited twice, its reminder's notification opens it (from another screen), the archive screen opened from
+ * A note edited twice, its reminder's notification opens it (from another screen), the archive screen opened from
  * the note screen's options; the note archived from its desktop, and the archive shows its version.
  */
 @RunWith(RobolectricTestRunner.class)

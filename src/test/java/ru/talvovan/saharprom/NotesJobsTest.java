@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import ru.talvovan.saharprom.db.DB;
 import ru.talvovan.saharprom.network.NConst;
 
-/** J39: a note made on a desktop gets a reminder and a text, is opened again and edited; all of it reaches the stand-in. */
+/** A note made on a desktop gets a reminder and a text, is opened again and edited; all of it reaches the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class NotesJobsTest {
     @Rule

@@ -34,7 +34,7 @@ import ru.talvovan.saharprom.utils.OneThread;
 import ru.talvovan.stub.StubServer;
 
 /**
- * J41: with the app in the background, the stand-in's pushes (petrov's message, a platform notification) raise the
+ * With the app in the background, the stand-in's pushes (petrov's message, a platform notification) raise the
  * app's notifications and each tap opens its screen; an important channel post is counted on the launcher badge;
  * silent hours hold a new notification back while the badge still follows the count of new events.
  */

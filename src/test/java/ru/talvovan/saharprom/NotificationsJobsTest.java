@@ -22,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import ru.talvovan.saharprom.db.DB;
 
-/** J40: the platform notifications inbox, answered by the user and sent to the stand-in in one batch. */
+/** The platform notifications inbox, answered by the user and sent to the stand-in in one batch. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w320dp-h2400dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import ru.talvovan.saharprom.utils.ApplicationNotificationManager;
 
-/** J41: the badge count follows the stand-in's socket pushes, and a platform notification's tap opens the inbox. */
+/** The badge count follows the stand-in's socket pushes, and a platform notification's tap opens the inbox. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsSystemTest {
     private static final String SRK = "0123456789ABCDEF0123456789ABCDEF";

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import ru.talvovan.saharprom.subscr.AppInfo;
 
-/** J43: a service app found by the search of the apps to add is added (its card's install button) and another is removed from the services tab. */
+/** A service app found by the search of the apps to add is added (its card's install button) and another is removed from the services tab. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h1600dp")
 public class PagesAddAppTest {

@@ -25,7 +25,7 @@ import ru.talvovan.saharprom.db.MarketAppInfo;
 import ru.talvovan.saharprom.listadapters.MainMenuItemClass;
 
 /**
- * J32: the app's admin start page (catalog element 8:50344, its admin ivanov) is loaded into the edit screen;
+ * The app's admin start page (catalog element 8:50344, its admin ivanov) is loaded into the edit screen;
  * a changed title and link caption are sent on leaving with "save" and the stand-in stores them. The edit screen is
  * reached from the hub's menu, "Настройки", and the link in the settings' start page block.
  */

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J27: an organisation's card opens with its data from the catalog, and each of its tabs opens. */
+/** An organisation's card opens with its data from the catalog, and each of its tabs opens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h2400dp")
 public class PagesCardTest {

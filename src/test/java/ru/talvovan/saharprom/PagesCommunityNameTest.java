@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J31: from the card of the channel ivanov moderates, its unique name is changed when the stand-in finds it free (a
+ * From the card of the channel ivanov moderates, its unique name is changed when the stand-in finds it free (a
  * taken name shows the screen's error), and the card shows the new name.
  */
 @RunWith(RobolectricTestRunner.class)

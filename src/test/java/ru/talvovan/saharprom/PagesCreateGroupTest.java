@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J33: "Создать группу" of the main menu opens the portal's web form, signed with the user's token. */
+/** "Создать группу" of the main menu opens the portal's web form, signed with the user's token. */
 @RunWith(RobolectricTestRunner.class)
 public class PagesCreateGroupTest {
     @Rule

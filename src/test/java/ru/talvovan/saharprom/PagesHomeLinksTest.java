@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J8: when the catalog's default app has no home page URL, the start tab shows the local links page, and each link opens its screen. */
+/** When the catalog's default app has no home page URL, the start tab shows the local links page, and each link opens its screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h1600dp")
 public class PagesHomeLinksTest {

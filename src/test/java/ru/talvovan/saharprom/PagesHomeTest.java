@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J8: the start tab loads the trading system's home page, the app_url of the default app as the stand-in's catalog
+ * The start tab loads the trading system's home page, the app_url of the default app as the stand-in's catalog
  * gives it; after the login the first tap on its tab opens it (its page, started off screen, does not mark the tab).
  */
 @RunWith(RobolectricTestRunner.class)

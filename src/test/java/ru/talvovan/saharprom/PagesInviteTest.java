@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J30: from the card of the channel ivanov moderates, users are invited to it; the stand-in sends each known user who
+ * From the card of the channel ivanov moderates, users are invited to it; the stand-in sends each known user who
  * is not a member an invitation, and each row shows its result.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J29: another user's profile: the info tab shows the user from the catalog, the shared tabs (messages, channel, marks) open, and its options list each entry once. */
+/** Another user's profile: the info tab shows the user from the catalog, the shared tabs (messages, channel, marks) open, and its options list each entry once. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h2400dp")
 public class PagesProfileTest {

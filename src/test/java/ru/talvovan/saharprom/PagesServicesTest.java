@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import ru.talvovan.saharprom.subscr.AppInfo;
 
-/** J42: a service app of the services tab opens in the web screen with the auth token; a failed load shows the error screen with retry. */
+/** A service app of the services tab opens in the web screen with the auth token; a failed load shows the error screen with retry. */
 @RunWith(RobolectricTestRunner.class)
 public class PagesServicesTest {
     @Rule

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J28: the settings link asks the stand-in's can-manage endpoint and opens the page it returns. */
+/** The settings link asks the stand-in's can-manage endpoint and opens the page it returns. */
 @RunWith(RobolectricTestRunner.class)
 public class PagesSettingsLinkTest {
     @Rule

@@ -28,7 +28,7 @@ import ru.talvovan.saharprom.network.NClient;
 import ru.talvovan.saharprom.utils.DialogInfo;
 import ru.talvovan.saharprom.utils.GlobalOptionsController;
 
-/** J52 technical info (server, send logs, clear the saved login) and J53 a report from an error dialog. */
+/** Technical info (server, send logs, clear the saved login) and a report from an error dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportJobsTest {
 
@@ -40,7 +40,7 @@ public class ReportJobsTest {
         AppHarness.launchAndLogIn("ivanov", "secret1");
         assertTrue(NClient.getIsOnline());
 
-        // J52: the last server, then "send log" through the report dialogs
+        // the last server, then "send log" through the report dialogs
         TechInfoActivity tech = Robolectric.buildActivity(TechInfoActivity.class).setup().get();
         TextView serverText = tech.findViewById(R.id.activityTechInfoServerText);
         assertEquals("Сервер: " + NClient.lastConnectedServer, serverText.getText().toString());
@@ -59,7 +59,7 @@ public class ReportJobsTest {
         assertTrue(standIn.server().uploadedLogs().get(0).contains(".zip"));
         assertTrue(standIn.server().uploadedLogs().get(0).startsWith("saharprom v1.6.0 "));
 
-        // J53: an error dialog's "Отправить отчет" link, a comment, and the report reaches the stand-in
+        // an error dialog's "Отправить отчет" link, a comment, and the report reaches the stand-in
         ShadowToast.reset();
         DialogActivity.showDialogForActivity(tech, new DialogInfo("Ошибка", "Не удалось открыть", 0), null, true);
         Dialog err = ShadowDialog.getLatestDialog();
@@ -76,7 +76,7 @@ public class ReportJobsTest {
         assertTrue(text.contains("окно не открылось"));
         assertTrue(text.contains("Не удалось открыть"));
 
-        // J52: "clear ini" forgets the saved login
+        // "clear ini" forgets the saved login
         assertEquals("ivanov", GlobalOptionsController.getOptionStringValue(NClient.NUser.INI_SECTION,
                 NClient.NUser.INI_LAST_LOGGED_LOGIN, "", false));
         tech.findViewById(R.id.activityTechInfoClearIni).performClick();

@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 
 import ru.talvovan.saharprom.listadapters.GlobalSearchItemClass;
 
-/** J44: global search over people and organisations, messages and channels (the stand-in computes the answers); history when the box is empty. */
+/** Global search over people and organisations, messages and channels (the stand-in computes the answers); history when the box is empty. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h2400dp")
 public class SearchJobsTest {

@@ -38,7 +38,7 @@ import ru.talvovan.saharprom.utils.ApplicationNotificationManager;
 import ru.talvovan.saharprom.utils.GlobalOptionsController;
 import ru.talvovan.saharprom.utils.ReminderDateTimePickDialog;
 
-/** J49 settings, J50 font sizes, J51 about: screens opened by their intents, offline. */
+/** Settings, font sizes, about: screens opened by their intents, offline. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 
@@ -76,7 +76,7 @@ public class SettingsJobsTest {
         assertEquals("09:00", remind.getSelectedItem());
         remind.setSelection(21);
 
-        // home page (J8): "use a home page", the flavour's app page (initOptions hides the block; its views still act)
+        // home page: "use a home page", the flavour's app page (initOptions hides the block; its views still act)
         CheckBox home = a.findViewById(R.id.appSettingsHomePageCheckBox);
         assertEquals(MarketAppInfo.INI_HOMEPAGE_APPLICATION_VALUE, ((Spinner) a.findViewById(R.id.appSettingsHomePageSpinner)).getSelectedItem());
         assertFalse(home.isChecked());
@@ -187,7 +187,7 @@ public class SettingsJobsTest {
         assertEquals("com.android.vending", next.getPackage());
         assertEquals("https://play.google.com/store/apps/details?id=" + b.getPackageName(), next.getDataString());
 
-        // the technical-info link opens J52's screen
+        // the technical-info link opens the technical info screen
         b.findViewById(R.id.aboutAppInfoTechText).performClick();
         assertEquals(TechInfoActivity.class.getName(), shadowOf(b).getNextStartedActivity().getComponent().getClassName());
     }

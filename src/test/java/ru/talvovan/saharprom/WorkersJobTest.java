@@ -40,7 +40,7 @@ import ru.talvovan.saharprom.utils.ServerRequestTokenWorker;
 import ru.talvovan.saharprom.utils.UpdateTokenWorker;
 
 /**
- * §4 background work (issue 17): after login the app asks Firebase for a push token (no Google services here: the
+ * Background work: after login the app asks Firebase for a push token (no Google services here: the
  * request fails quietly); a token handed on by FCM is registered on the server by the token worker, and the periodic
  * token worker registers it again; a data push of a new message is stored and answered upstream by the answer worker;
  * a notification swiped away is recorded by the response receiver.
