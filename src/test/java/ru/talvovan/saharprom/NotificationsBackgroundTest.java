@@ -132,6 +132,15 @@ public class NotificationsBackgroundTest {
         check("seeded message", () -> text(shown(1)).contains("Добрый день! Отчёт готов."));
         check("badge of the seeded message", () -> badge() == 1);
 
+        // the app starts again (a new process after the phone's restart: the tray is empty) with that message, the
+        // oldest and only unread one, still unread in its database: at start the tray tells of it again
+        AccountJobsTest.restartProcess();
+        AccountJobsTest.closeScreens();
+        ApplicationNotificationManager.removeAllNotifications();
+        main = AppHarness.launch();
+        check("online again", ru.talvovan.saharprom.network.NClient::getIsOnline);
+        check("unread message at start", () -> text(shown(1)).contains("Добрый день! Отчёт готов."));
+
         // the app goes to the background
         android.app.Instrumentation in = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
         in.callActivityOnPause(main);
