@@ -560,7 +560,7 @@ public class GlobalSearchRepresentationController implements View.OnClickListene
                         int extraTabTitleWidth = (int)((float)thisWidth * freeTabsWidth / totalWidth);
 
                         newTabsWidth += extraTabTitleWidth;
-                        psWidth.set(i, (int) extraTabTitleWidth);
+                        psWidth.set(i, extraTabTitleWidth);
                     }
                 }
                 else{
@@ -569,7 +569,7 @@ public class GlobalSearchRepresentationController implements View.OnClickListene
                         int extraTabTitleWidth = (int)avWidth;
 
                         newTabsWidth += extraTabTitleWidth;
-                        psWidth.set(i, (int) extraTabTitleWidth);
+                        psWidth.set(i, extraTabTitleWidth);
                     }
                 }
 
@@ -583,7 +583,7 @@ public class GlobalSearchRepresentationController implements View.OnClickListene
                         l = sp - tabsCounts * one;
 
 
-                    RVSLog.logInfo(TAG, String.format(">tabs:gsearch left sp=%d one=%d l=%d", (int)sp, (int)one, (int)l));
+                    RVSLog.logInfo(TAG, String.format(">tabs:gsearch left sp=%d one=%d l=%d", sp, one, l));
 
                     for (int i = 0; i < tabsCounts; i++) {
                         int oldWidth = psWidth.get(i);
@@ -596,7 +596,7 @@ public class GlobalSearchRepresentationController implements View.OnClickListene
 
                         RVSLog.logInfo(TAG, String.format(">tabs:gsearch %d w -> %d", i, tabWidth));
 
-                        psWidth.set(i, (int) tabWidth);
+                        psWidth.set(i, tabWidth);
                     }
                 }
             }

@@ -606,7 +606,7 @@ public class OneElementRepresentationController implements View.OnClickListener 
                         // so the widths get +2, +2, +2, +1.
                         int one = (int) ((float) left / (float) countTab);
                         int l = left - one * countTab;
-                        RVSLog.logInfo(TAG, String.format(">tabs:elem left sp=%d one=%d l=%d", (int) left, one, l));
+                        RVSLog.logInfo(TAG, String.format(">tabs:elem left sp=%d one=%d l=%d", left, one, l));
 
                         for (int i = 0; i < countTab; i++) {
                             int w = arUsing.get(i) + one;

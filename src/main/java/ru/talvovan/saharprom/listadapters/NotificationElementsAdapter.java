@@ -88,7 +88,7 @@ public class NotificationElementsAdapter extends ArrayAdapter
                     TextView t = result.findViewById(R.id.notificationCaptionText);
 
                     viewHolder = new ViewHolder();
-                    viewHolder.notificationCaption = (TextView) t;
+                    viewHolder.notificationCaption = t;
 
                     result.setTag(viewHolder);
                 } else
