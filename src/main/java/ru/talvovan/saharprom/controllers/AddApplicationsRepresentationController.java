@@ -812,7 +812,7 @@ public class AddApplicationsRepresentationController
             case 66:
             {
             // Only these two subscription types reload the list; other arg1 values are ignored.
-            if (msg.arg1 == NConst.SUB_TYPE_OO_TALVOVAN_PRESENTITY || msg.arg1 == 333)
+            if (msg.arg1 == NConst.SUB_TYPE_OO_TALVOVAN_PRESENTITY || msg.arg1 == NConst.SUB_TYPE_StoredObjTalvovanApplications)
                 {
                 // The list is rebuilt on the calling thread and only swapped into the adapter's
                 // data on the UI thread, so the adapter never sees a half-filled list.

@@ -1048,7 +1048,7 @@ public class OneElementRepresentationController implements View.OnClickListener 
                 } else {
                     // For non-user elements this message also changes the app install state, so
                     // the open-app panel visibility is updated as well.
-                    if (msg.arg1 == NConst.SUB_TYPE_OO_TALVOVAN_PRESENTITY || msg.arg1 == 333) {
+                    if (msg.arg1 == NConst.SUB_TYPE_OO_TALVOVAN_PRESENTITY || msg.arg1 == NConst.SUB_TYPE_StoredObjTalvovanApplications) {
                         invalidateActionBar();
                         invalidateOpenAppPanelVisibility();
                     }
