@@ -1042,7 +1042,7 @@ public class OneElementRepresentationController implements View.OnClickListener 
             }
             case 66: {
                 if (isElementUser(oneElement)) {
-                    if (msg.arg1 == 36 || msg.arg1 == 37) {
+                    if (msg.arg1 == NConst.SUB_TYPE_OO_REMIND_USERS || msg.arg1 == NConst.SUB_TYPE_OO_ATTON_USERS) {
                         invalidateActionBar();
                     }
                 } else {
