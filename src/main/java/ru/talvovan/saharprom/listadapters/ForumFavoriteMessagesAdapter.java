@@ -454,13 +454,13 @@ public class ForumFavoriteMessagesAdapter extends ArrayAdapter
                 do
                 {
                     int serId = cur.getInt(0);
-                    int defieSerId = cur.getInt(1);
+                    int numId = cur.getInt(1);
                     int attachSerId = cur.getInt(9);
                     int attachOrder = cur.getInt(10);
 
-                    RVS.ID chItem = new RVS.ID(serId, defieSerId);
+                    RVS.ID chItem = new RVS.ID(serId, numId);
 
-                    boolean isFavorite = ForumSubscr.isForumMsgFavorite(forumElement, serId, defieSerId);
+                    boolean isFavorite = ForumSubscr.isForumMsgFavorite(forumElement, serId, numId);
 
                     if (isFavorite)
                     {
@@ -493,7 +493,7 @@ public class ForumFavoriteMessagesAdapter extends ArrayAdapter
 
                         // Only what the favorites view needs is filled in. The other fields get
                         // -1, 0, empty or false.
-                        ForumMsgItemClass fmic = new ForumMsgItemClass(dateCreate, dateModify, serId, defieSerId,
+                        ForumMsgItemClass fmic = new ForumMsgItemClass(dateCreate, dateModify, serId, numId,
                                 forumId, -1, -1, -1, -1, msgFormat, attachSerId, attachOrder,
                                 0, 0, 0, "", text, false, catId,
                                 false, -1, repostInfo, newsInfo,
@@ -503,7 +503,7 @@ public class ForumFavoriteMessagesAdapter extends ArrayAdapter
                         fmicIDList.add(chItem);
 
                         // Logged as "serId:numId|" pairs. For example, ids 12 and 3 give "12:3|".
-                        idsStrBuilder.append(String.format("%d:%d|", serId, defieSerId));
+                        idsStrBuilder.append(String.format("%d:%d|", serId, numId));
 
                         affected++;
                         recCount++;
@@ -736,13 +736,13 @@ public class ForumFavoriteMessagesAdapter extends ArrayAdapter
                     do
                     {
                         int serId = cur.getInt(0);
-                        int defieSerId = cur.getInt(1);
+                        int numId = cur.getInt(1);
                         int attachSerId = cur.getInt(9);
                         int attachOrder = cur.getInt(10);
 
-                        RVS.ID chItem = new RVS.ID(serId, defieSerId);
+                        RVS.ID chItem = new RVS.ID(serId, numId);
 
-                        boolean isFavorite = ForumSubscr.isForumMsgFavorite(adapter.forumElement, serId, defieSerId);
+                        boolean isFavorite = ForumSubscr.isForumMsgFavorite(adapter.forumElement, serId, numId);
 
                         if (isFavorite)
                         {
@@ -772,7 +772,7 @@ public class ForumFavoriteMessagesAdapter extends ArrayAdapter
                             String postType = msgFormatParser.talvovanPostType;
 
 
-                            ForumMsgItemClass fmic = new ForumMsgItemClass(dateCreate, dateModify, serId, defieSerId,
+                            ForumMsgItemClass fmic = new ForumMsgItemClass(dateCreate, dateModify, serId, numId,
                                     forumId, -1, -1, -1, -1, msgFormat, attachSerId, attachOrder,
                                     0, 0, 0, "", text, false, catId,
                                     false, -1, repostInfo, newsInfo,
@@ -781,7 +781,7 @@ public class ForumFavoriteMessagesAdapter extends ArrayAdapter
                             ownFavoriteMsgs.add(fmic);
                             ownFavoriteIDs.add(chItem);
 
-                            idsStrBuilder.append(String.format("%d:%d|", serId, defieSerId));
+                            idsStrBuilder.append(String.format("%d:%d|", serId, numId));
 
                             affected++;
                             recCount++;
