@@ -362,7 +362,7 @@ public class GlobalSearchRepresentationController implements View.OnClickListene
                         tabIconView.setScaleType(ImageView.ScaleType.FIT_XY);
                         tabIconView.setImageDrawable(aDrawable);
 
-                        LinearLayout resTabBtn = (LinearLayout) new LinearLayout(parentBaseActivity);
+                        LinearLayout resTabBtn = new LinearLayout(parentBaseActivity);
                         resTabBtn.addView(tabView);
 
                         return resTabBtn;

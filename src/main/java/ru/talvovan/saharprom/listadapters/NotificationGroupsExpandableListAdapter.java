@@ -106,7 +106,7 @@ public class NotificationGroupsExpandableListAdapter extends BaseExpandableListA
         {
             convertView = newGroupView(parent);
 
-            notificationGroupHolder = (NotificationGroupHolder) new NotificationGroupHolder();
+            notificationGroupHolder = new NotificationGroupHolder();
             notificationGroupHolder.title = (TextView) convertView.findViewById(R.id.GroupTextView);
             convertView.setTag(notificationGroupHolder);
             v = convertView;
@@ -144,7 +144,7 @@ public class NotificationGroupsExpandableListAdapter extends BaseExpandableListA
         {
             convertView = newChildView(parent);
 
-            coh = (OneNotificationViewHolder) new OneNotificationViewHolder();
+            coh = new OneNotificationViewHolder();
 
             coh.title = (TextView) convertView.findViewById(R.id.notificationCaptionText);
             // The listener is attached only when the view is first created. Recycled views keep
