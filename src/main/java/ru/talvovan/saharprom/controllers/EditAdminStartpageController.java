@@ -1648,9 +1648,9 @@ public class EditAdminStartpageController {
 
         // Alpha is written only when it is above 0. For example, 0xFF112233 gives "#FF112233",
         // while a colour with alpha 0 and the same RGB gives "#112233".
-        String arhb = "#%s%02X%02X%02X";
+        String argbFormat = "#%s%02X%02X%02X";
         String aStr = (a > 0) ? String.format("%02X", a) : "";
-        String sColor = String.format(arhb, aStr, r, g, b);
+        String sColor = String.format(argbFormat, aStr, r, g, b);
         addStringToMapIfNotEmpty(params, "text_color", sColor);
 
         return params;
