@@ -562,7 +562,7 @@ public class Container
         TalvovanHomepageSettings.reloadSettingsFromElement(false);
 
         // отправляем уведомления об (до)загрузке tree'а элементов
-        RVSHandler.post(1, 0, 0, Catalog.MAIN_IDS);
+        RVSHandler.post(RVSHandler.RM_CATALOGS_LOADED, 0, 0, Catalog.MAIN_IDS);
     }
 
     ///////////////////////////////////////
