@@ -828,9 +828,9 @@ public class Container
         // что пришел нам на вход но т.к. он пока недоступен имеем оболочку на
         // временный массив
         if(length == 1)
-            RVSHandler.post(3, catID, lastMaxOperationID, changed.get(start));
+            RVSHandler.post(RVSHandler.RM_CATALOG_CHANGED, catID, lastMaxOperationID, changed.get(start));
         else
-            RVSHandler.post(3, catID, lastMaxOperationID, changed.subList(start, start + length));
+            RVSHandler.post(RVSHandler.RM_CATALOG_CHANGED, catID, lastMaxOperationID, changed.subList(start, start + length));
     }
 
     public static void doNotifyCatalogsChanged(HashSet<Element> changed)
@@ -848,8 +848,8 @@ public class Container
         if(changedList.size() == 1)
         {
             Element el = changedList.get(0);
-            RVSHandler.post(3, 0, lastMaxOperationID, el);
-            RVSHandler.post(3, el.getCatId(), lastMaxOperationID, el);
+            RVSHandler.post(RVSHandler.RM_CATALOG_CHANGED, 0, lastMaxOperationID, el);
+            RVSHandler.post(RVSHandler.RM_CATALOG_CHANGED, el.getCatId(), lastMaxOperationID, el);
         }
         else
         {
@@ -859,7 +859,7 @@ public class Container
             // The catalog-0 broadcast carries the original set, and the per-catalog posts use
             // slices of the sorted list. Sorting by catalog id is what makes equal ids contiguous
             // for the grouping loop below.
-            RVSHandler.post(3, 0, lastMaxOperationID, changed);
+            RVSHandler.post(RVSHandler.RM_CATALOG_CHANGED, 0, lastMaxOperationID, changed);
 
             // рассылка (Container.doNotifyOneCatalogChanged) по каталогам
             int start = 0;
@@ -890,8 +890,8 @@ public class Container
         // уведомляем отдельно
         if(el != null)
         {
-            RVSHandler.post(3, 0, lastMaxOperationID, el);
-            RVSHandler.post(3, el.getCatId(), lastMaxOperationID, el);
+            RVSHandler.post(RVSHandler.RM_CATALOG_CHANGED, 0, lastMaxOperationID, el);
+            RVSHandler.post(RVSHandler.RM_CATALOG_CHANGED, el.getCatId(), lastMaxOperationID, el);
         }
     }
 
