@@ -804,7 +804,7 @@ public class NClient {
 		if (expectedStatus != null && !expectedStatus.equals(strExpectedStatus)) {
 			strExpectedStatus = expectedStatus;
 			DB.PARAMS.store(EXPECTED_STATUS_OPTION, strExpectedStatus);
-			RVSHandler.doEvent(8);
+			RVSHandler.doEvent(RVSHandler.RM_CURRENT_USER_EXPECTED_STATUS_CHANGED);
 		}
 	}
 
