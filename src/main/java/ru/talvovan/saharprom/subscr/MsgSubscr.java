@@ -479,7 +479,7 @@ public class MsgSubscr extends BaseSubscr {
             User.usersWithDrafts.clear();
             User.usersWithDrafts.addAll(usersWithDraftsFromDB);
         }
-        if (newList.size() > 0) RVSHandler.post(9, 0, newList.size(), newList);
+        if (newList.size() > 0) RVSHandler.post(RVSHandler.RM_USER_STATUS_CHANGED, 0, newList.size(), newList);
     }
 
     public static void doReLoadListOfUsersUnreadMessages(){
@@ -536,7 +536,7 @@ public class MsgSubscr extends BaseSubscr {
             User.otherUsersNotReadNotReceivedMyMsgs.clear();
             User.otherUsersNotReadNotReceivedMyMsgs.putAll(newMap);
         }
-        if (newList.size() > 0) RVSHandler.post(9, 0, newList.size(), newList);
+        if (newList.size() > 0) RVSHandler.post(RVSHandler.RM_USER_STATUS_CHANGED, 0, newList.size(), newList);
     }
 
     public int getMinDateForValidation(){
