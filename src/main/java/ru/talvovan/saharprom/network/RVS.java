@@ -1141,7 +1141,7 @@ public class RVS
 		MarketAppInfo.initDB(context, "RVS.initUserArea");
 		invalidateMainSystemParams();
 		NetworkInfoReceiver.getInstance();
-		RVSHandler.post(11);
+		RVSHandler.post(RVSHandler.RM_USER_CHANGED);
 	} 
 	
 	/** получить md5 хэш для переданной строки
