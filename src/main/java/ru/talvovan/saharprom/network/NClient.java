@@ -1148,7 +1148,7 @@ public class NClient {
 		public void setAuthorizedSuccess(){
 			boolean ok = authorizedState!=USER_AUTHORIZED;
 			authorizedState = USER_AUTHORIZED;
-			if(ok && NClient.currentUserID()==getRvsID()) RVSHandler.post(12);
+			if(ok && NClient.currentUserID()==getRvsID()) RVSHandler.post(RVSHandler.RM_USER_AUTHORIZED);
 		}
 
 		public void setAuthorizedFailed(){
