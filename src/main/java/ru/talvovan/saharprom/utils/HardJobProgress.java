@@ -53,7 +53,7 @@ public class HardJobProgress extends Thread {
 		RVSLog.logInfo("HARDJOB", String.format("title=%s exist=%s", activeHardJobTitle, String.valueOf(isAnyHardJobRunning)));
 
 		// 18 - обновление состояния долгой работы
-		RVSHandler.post(18, isAnyHardJobRunning ? 1 : 0, 0, null);
+		RVSHandler.post(RVSHandler.RM_HARD_JOB_STATE, isAnyHardJobRunning ? 1 : 0, 0, null);
 	}
 
 	// выполнение потока
