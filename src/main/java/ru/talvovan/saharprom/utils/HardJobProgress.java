@@ -194,7 +194,7 @@ public class HardJobProgress extends Thread {
 		if(modalJobCaption==null) modalJobCaption="";
 
 		// 19 - обновление состояния модальной работы
-		RVSHandler.post(19, modalJobCount, 0, null);
+		RVSHandler.post(RVSHandler.RM_HARD_MODAL_JOB_STATE, modalJobCount, 0, null);
 	}
 
 	public static void modalJobDone() {
@@ -202,7 +202,7 @@ public class HardJobProgress extends Thread {
 		if(--modalJobCount<=0) {
 			modalJobCount = 0;
 			modalJobCaption = "";
-			RVSHandler.post(19, 0, 0, null);
+			RVSHandler.post(RVSHandler.RM_HARD_MODAL_JOB_STATE, 0, 0, null);
 		}
 	}
 
