@@ -223,7 +223,7 @@ public class HardJobProgress extends Thread {
 		if(fragmentTasks.add(fTag)){
 			fragmentModalJobCount++;
 			// 20 - обновление состояния модальной работы фрагмента
-			RVSHandler.post(20, 
+			RVSHandler.post(RVSHandler.RM_HARD_FRAGMENT_MODAL_JOB_STATE, 
 			0, 0, fTag);
 		}
 	}
@@ -231,14 +231,14 @@ public class HardJobProgress extends Thread {
 	public static void fragmentModalJobDone(String fTag){
 		if(fragmentTasks.remove(fTag)) {
 			fragmentModalJobCount--;
-			RVSHandler.post(20, 0, 1, fTag);
+			RVSHandler.post(RVSHandler.RM_HARD_FRAGMENT_MODAL_JOB_STATE, 0, 1, fTag);
 		}
 		
 		// Once no fragment jobs remain, a final message with a null tag is posted. This also
 		// happens when the tag was not registered.
 		if(fragmentModalJobCount<=0){
 			fragmentModalJobCount=0;
-			RVSHandler.post(20, 0, 1, null);
+			RVSHandler.post(RVSHandler.RM_HARD_FRAGMENT_MODAL_JOB_STATE, 0, 1, null);
 		}
 	}
 }
