@@ -929,7 +929,7 @@ public class NClient {
         status = IS_RESTARTING;
         thread = new NThread();
         thread.start();
-        RVSHandler.post(41);
+        RVSHandler.post(RVSHandler.RM_NET_RESTART);
     }
 	/**
 	 * гарантия соединения с сервером
