@@ -445,7 +445,7 @@ public class MsgSubscr extends BaseSubscr {
         int jobid = SendJobKeeper.sendJob(job);
         Set32 what = new Set32();
         what.init(true,true,false);
-        RVSHandler.post(56,what.getValue(),0,tempSerID);
+        RVSHandler.post(RVSHandler.RM_MESSAGES_CHANGED,what.getValue(),0,tempSerID);
         return jobid;
     }
 
@@ -849,7 +849,7 @@ public class MsgSubscr extends BaseSubscr {
         // The change flags are posted before the counters reset; they cover everything processed
         // since the previous notify.
         what.init(countAdded>0,countStatusChanged>0,countDeleted>0, countPushMsgsActualized > 0);
-        RVSHandler.post(56,what.getValue(),0,0);
+        RVSHandler.post(RVSHandler.RM_MESSAGES_CHANGED,what.getValue(),0,0);
         countAdded = 0;
         countStatusChanged = 0;
         countDeleted = 0;
