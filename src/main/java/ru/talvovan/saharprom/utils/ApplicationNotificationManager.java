@@ -2263,7 +2263,7 @@ public class ApplicationNotificationManager {
 
                 invalidateApplicationBadgeCount("update device for " + notificationTypeAsStr(notificationType) + " new=" + String.valueOf(vibratedAndLightedNeeded) + " reason=" + StringEx.strDef(reason, "(null)"));
 
-                RVSHandler.post(60, notificationType, 0, Integer.valueOf(0));
+                RVSHandler.post(RVSHandler.RM_NOTIFICATIONS_CHANGED, notificationType, 0, Integer.valueOf(0));
             }
 
             @Override
@@ -2466,7 +2466,7 @@ public class ApplicationNotificationManager {
 
                             if (notificationType != null) {
 
-                                RVSHandler.post(60, notificationType.intValue(), 0, Integer.valueOf(0));
+                                RVSHandler.post(RVSHandler.RM_NOTIFICATIONS_CHANGED, notificationType.intValue(), 0, Integer.valueOf(0));
                             }
                         }
                     }
@@ -3697,7 +3697,7 @@ public class ApplicationNotificationManager {
 
                 updateNotificationsForDevice(notificationType,"activateNotificationByElemTypeId element");
 
-                RVSHandler.post(60, notificationType, 0, Integer.valueOf(0));
+                RVSHandler.post(RVSHandler.RM_NOTIFICATIONS_CHANGED, notificationType, 0, Integer.valueOf(0));
             }
 
             @Override
@@ -3725,7 +3725,7 @@ public class ApplicationNotificationManager {
 
                 updateNotificationsForDevice(notificationType, "activateNotificationByEventTypeId event");
 
-                RVSHandler.post(60, notificationType, 0, Integer.valueOf(0));
+                RVSHandler.post(RVSHandler.RM_NOTIFICATIONS_CHANGED, notificationType, 0, Integer.valueOf(0));
             }
 
             @Override
@@ -3774,7 +3774,7 @@ public class ApplicationNotificationManager {
 
                 updateNotificationsForDevice(notificationType,"postponeNotificationForElemTypeId");
 
-                RVSHandler.post(60, notificationType, 0, Integer.valueOf(0));
+                RVSHandler.post(RVSHandler.RM_NOTIFICATIONS_CHANGED, notificationType, 0, Integer.valueOf(0));
             }
 
             @Override
@@ -3815,7 +3815,7 @@ public class ApplicationNotificationManager {
 
                 updateNotificationsForDevice(notificationType, "postponeNotificationForEvent");
 
-                RVSHandler.post(60, notificationType, 0, Integer.valueOf(0));
+                RVSHandler.post(RVSHandler.RM_NOTIFICATIONS_CHANGED, notificationType, 0, Integer.valueOf(0));
             }
 
             @Override
