@@ -891,7 +891,7 @@ public class MainSubscr extends NotifyDone implements Handler.Callback
 		{
 			ContactList.contactListChangeCount = 0;
 			Container.doAfterCatalogChanged();
-			RVSHandler.post(63, 0,0, null);
+			RVSHandler.post(RVSHandler.RM_CONTACTLIST_CHANGED, 0,0, null);
 		}
 		if (countStatusChange > 0)
 		{
