@@ -481,7 +481,7 @@ public class MarksSubscriber extends BaseSubscr {
         if (changedFolders != null && !changedFolders.isEmpty()) {
             Container.doNotifyCatalogsChanged(changedFolders);
         }
-        RVSHandler.post(64);
+        RVSHandler.post(RVSHandler.RM_MARKS_CHANGED);
     }
 
     /**
