@@ -1218,7 +1218,7 @@ public class MarksSubscriber extends BaseSubscr {
                 RVS.logForDevelopment("RMTime", "notes alarm count = "+String.valueOf(noteRemindersAlarm.size()));
                 ApplicationNotificationManager.getInstance().setElementsForNotificationType(7, noteRemindersAlarm, doAlarmRIPM);
 
-                RVSHandler.post(65, 0, 0, changedMREl);
+                RVSHandler.post(RVSHandler.RM_REMINDERS_CHANGED, 0, 0, changedMREl);
                 RVSHandler.post(68, 0, 0, changedNoteEl);
                 RVSHandler.doEvent(70, true);
             }
