@@ -86,7 +86,7 @@ public class ForumPresentityHandler {
 			public void run() {
 				reloadPresentityList();
 				// The change's 66 was posted before this reload; listeners hear again once the new map is in.
-				RVSHandler.post(66, NConst.SUB_TYPE_OO_TALVOVAN_PRESENTITY, 0, null);
+				RVSHandler.post(RVSHandler.RM_ONLINE_OBJECT_CHANGED, NConst.SUB_TYPE_OO_TALVOVAN_PRESENTITY, 0, null);
 				
 				if (!ForumSubscr.getIsForumsOnline())
 					return;
@@ -509,7 +509,7 @@ public class ForumPresentityHandler {
 			presentityMap = m;
 		}
 		
-		RVSHandler.post(66, NConst.SUB_TYPE_OO_TALVOVAN_PRESENTITY, 0, null);
+		RVSHandler.post(RVSHandler.RM_ONLINE_OBJECT_CHANGED, NConst.SUB_TYPE_OO_TALVOVAN_PRESENTITY, 0, null);
 	}
 	
 	public static void removeElementFromPresentity(Element el) {

@@ -422,7 +422,7 @@ public class OnlineObjects extends BaseSubscr {
   }
 
   public static void doAfterContentChanged(OOItem item) {
-    RVSHandler.post(66, NConst.getSubType(item.msgType), 0, item);
+    RVSHandler.post(RVSHandler.RM_ONLINE_OBJECT_CHANGED, NConst.getSubType(item.msgType), 0, item);
     switch (item.getSubMsgType()) {
       case 36:
         RVS.updateReminders(0);
