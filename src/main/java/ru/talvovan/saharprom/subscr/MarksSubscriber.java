@@ -691,7 +691,7 @@ public class MarksSubscriber extends BaseSubscr {
         }
         if (changedElements.size() > 0) {
             UserViewCacheContainer.doUserChanged(changedElements, false);
-            RVSHandler.post(67, 0, 0, changedElements);
+            RVSHandler.post(RVSHandler.RM_FLAGS_CHANGED, 0, 0, changedElements);
         }
         // Folder flags depend on mark flags, so they are recomputed last.
         markFoldersFlagsReloader.run();
