@@ -1219,7 +1219,7 @@ public class MarksSubscriber extends BaseSubscr {
                 ApplicationNotificationManager.getInstance().setElementsForNotificationType(7, noteRemindersAlarm, doAlarmRIPM);
 
                 RVSHandler.post(RVSHandler.RM_REMINDERS_CHANGED, 0, 0, changedMREl);
-                RVSHandler.post(68, 0, 0, changedNoteEl);
+                RVSHandler.post(RVSHandler.RM_NOTE_REMINDERS_CHANGED, 0, 0, changedNoteEl);
                 RVSHandler.doEvent(70, true);
             }
 
