@@ -1220,7 +1220,7 @@ public class MarksSubscriber extends BaseSubscr {
 
                 RVSHandler.post(RVSHandler.RM_REMINDERS_CHANGED, 0, 0, changedMREl);
                 RVSHandler.post(RVSHandler.RM_NOTE_REMINDERS_CHANGED, 0, 0, changedNoteEl);
-                RVSHandler.doEvent(70, true);
+                RVSHandler.doEvent(RVSHandler.RM_REMINDERS_RELOADED, true);
             }
 
             // Folder reminder states are derived from mark reminders, so they are rebuilt after
