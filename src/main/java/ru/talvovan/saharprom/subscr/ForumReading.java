@@ -222,7 +222,7 @@ public class ForumReading extends BaseSubscr {
 		
 		if (markAsReadCount > 0) {
 			if (readLog != null) {
-				RVSHandler.post(76, markAsReadCount, readLog.size(), readLog);
+				RVSHandler.post(RVSHandler.RM_FORUM_READ_INFO, markAsReadCount, readLog.size(), readLog);
 			}
 		}
 		
