@@ -382,7 +382,7 @@ public class UcbSubscr extends BaseSubscr {
         // The change event is posted only when this round actually added, changed or deleted rows.
         // Counting starts again after every round.
         if (changeCount > 0) {
-            RVSHandler.post(78);
+            RVSHandler.post(RVSHandler.RM_UCB_MSG_CHANGED);
         }
         if (SEND_UCB_STATUSES_TO_TALVOVAN) {
             send(2000);
