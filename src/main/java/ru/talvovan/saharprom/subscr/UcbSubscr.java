@@ -113,7 +113,7 @@ public class UcbSubscr extends BaseSubscr {
         }
 
         updateTalvovanNotificationsCount(String.format("setUcbMsgStatus id=%d > status=%d", incrID, newStatus));
-        RVSHandler.post(79, incrID, newStatus, otherFormData);
+        RVSHandler.post(RVSHandler.RM_UCB_ONE_MSG_STATUS_CHANGED, incrID, newStatus, otherFormData);
     }
 
     /**
