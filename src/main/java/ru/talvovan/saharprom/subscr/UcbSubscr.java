@@ -541,7 +541,7 @@ public class UcbSubscr extends BaseSubscr {
         lastUnreadUCBMsgsCount = Tables.UCBMSG.getUnreadUCBMsgsCount();
         RVSLog.logInfo(TAG, String.format("important=%d , unread=%d, reason=%s",
                 lastImportantTalvovanNotificationsCount, lastUnreadUCBMsgsCount, StringEx.strDef(initiator, "(null)")));
-        RVSHandler.doEvent(80, true);
+        RVSHandler.doEvent(RVSHandler.RM_UCB_NOTIFICATIONS_RELOADED, true);
     }
 
     /**
