@@ -356,7 +356,7 @@ public class ImageLoader
 	                                AvatarsCacheContainer.removeInfoForAvatarUrl((String)uniqueKey);
 	                            
 	                            // Notifies listeners with message 86, carrying the Element or URL.
-	                            RVSHandler.post(86, 0,0,uniqueKey);
+	                            RVSHandler.post(RVSHandler.RM_DOWNLOAD_COMPLETE, 0,0,uniqueKey);
 	                        }
 	                    }
 	                    catch(Exception ex)
