@@ -157,7 +157,7 @@ public class BaseSubscr extends NotifyDone implements Runnable, Handler.Callback
      */
     protected void doStatusChanged() {
         if (status == IS_ONLINE) {
-            RVSHandler.doEvent(92);
+            RVSHandler.doEvent(RVSHandler.RM_ONE_SUBSCRIBER_NOW_ONLINE);
             ++wasOnlineCount;
         } else if (status == IS_WAIT) {
             preliminaryDbProcessed = false;

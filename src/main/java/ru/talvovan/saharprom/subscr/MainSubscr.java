@@ -81,7 +81,7 @@ public class MainSubscr extends NotifyDone implements Handler.Callback
 	static
 	{
 		// event 92: check whether every subscriber is online, then raise event 93
-		RVSHandler.registerEvent(92, checkAllSubscribersAreOnline = new Runnable()
+		RVSHandler.registerEvent(RVSHandler.RM_ONE_SUBSCRIBER_NOW_ONLINE, checkAllSubscribersAreOnline = new Runnable()
 		{
 			
 			@Override

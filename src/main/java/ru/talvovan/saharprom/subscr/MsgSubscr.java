@@ -66,7 +66,7 @@ public class MsgSubscr extends BaseSubscr {
     public static RVSIDStatuses statusCorrector = new RVSIDStatuses("MSG_STATUSES_CORRECTOR");
 
     static {
-        RVSHandler.registerEvent(92,new Runnable() {
+        RVSHandler.registerEvent(RVSHandler.RM_ONE_SUBSCRIBER_NOW_ONLINE,new Runnable() {
             @Override
             public void run() {
                 if (msgSubscrIsNowOnline()) RVSHandler.post(165);
