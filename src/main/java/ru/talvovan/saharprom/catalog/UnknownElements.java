@@ -381,7 +381,7 @@ public class UnknownElements {
 
     static {
         getUnknownsAfterAllOnline = 0;
-        RVSHandler.registerEvent(93, updateAllUnknownFromDB);
+        RVSHandler.registerEvent(RVSHandler.RM_ALL_SUBSCRIBERS_NOW_ONLINE, updateAllUnknownFromDB);
     }
 
     public static void actualizeInfoAboutUnknownElements() {

@@ -25,7 +25,7 @@ public class NHistoryAddLoadController {
 	static
 	{
 		// повтор запросов, завершившихся с ошибкой
-		RVSHandler.registerEvent(93, new Runnable(){
+		RVSHandler.registerEvent(RVSHandler.RM_ALL_SUBSCRIBERS_NOW_ONLINE, new Runnable(){
 			@Override public void run() {
 				int remains = 0;
 				synchronized (requests)

@@ -103,7 +103,7 @@ public class MainSubscr extends NotifyDone implements Handler.Callback
 				{
 					allSubscribersAreOnline = true;
 					NClient.getInstance().allowFastReconnect = true;
-					RVSHandler.doEvent(93);
+					RVSHandler.doEvent(RVSHandler.RM_ALL_SUBSCRIBERS_NOW_ONLINE);
 					// Stored send jobs are pushed out only after every subscriber reports online.
 					SendJobKeeper.sendStored(0, null, null);
 				}
