@@ -318,7 +318,7 @@ public class NoteSubscr extends BaseSubscr {
 				if (el != null) el.setDeleted();
 			}
 		}
-		RVSHandler.post(95);		
+		RVSHandler.post(RVSHandler.RM_NOTES_RELOAD_COMPLETE);		
 	}
 	
 	private static NoteSubscr instance = null;
