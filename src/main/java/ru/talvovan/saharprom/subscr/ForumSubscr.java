@@ -358,7 +358,7 @@ public class ForumSubscr extends BaseSubscr implements ResImages.IRestore {
 		}
 
 		RVS.logForDevelopment("FORUMMSG", "reloadLastInfo doEvent");
-		RVSHandler.post(99);
+		RVSHandler.post(RVSHandler.RM_FORUM_MESSAGES_CHANGED);
 
 		// The change list is replaced only after the event is posted, so entries added during the
 		// reload are lost.
@@ -781,7 +781,7 @@ public class ForumSubscr extends BaseSubscr implements ResImages.IRestore {
 		}
 
 		// Рассылаем событие
-		RVSHandler.post(99, 0, 0, changedForums);
+		RVSHandler.post(RVSHandler.RM_FORUM_MESSAGES_CHANGED, 0, 0, changedForums);
 	}
 
 	public static void markAllMessagesInForumAsRead(Element elem) {
@@ -796,7 +796,7 @@ public class ForumSubscr extends BaseSubscr implements ResImages.IRestore {
 		lastChangedList.add(elem);
 
 		// Рассылаем событие
-		RVSHandler.post(99, 0, 0, elem);
+		RVSHandler.post(RVSHandler.RM_FORUM_MESSAGES_CHANGED, 0, 0, elem);
 	}
 
 	//В форуме
@@ -1263,7 +1263,7 @@ public class ForumSubscr extends BaseSubscr implements ResImages.IRestore {
 			lastChangedList.add(forum);
 
 			RVS.logForDevelopment("FORUMMSG", "addNewForumMessage before doEvent");
-			RVSHandler.post(99);
+			RVSHandler.post(RVSHandler.RM_FORUM_MESSAGES_CHANGED);
 		}
 
 		return result;
@@ -1329,7 +1329,7 @@ public class ForumSubscr extends BaseSubscr implements ResImages.IRestore {
 
 		lastChangedList.add(Container.ensureElementByID(groupId, groupCatId));
 		RVS.logForDevelopment("FORUMMSG", "addTalvovanMaterialMessageToForum before doEvent");
-		RVSHandler.post(99);
+		RVSHandler.post(RVSHandler.RM_FORUM_MESSAGES_CHANGED);
 	}
 
 	public static int addOrUpdateTalvovanMessageToForum(Element group, String text) {
@@ -1411,7 +1411,7 @@ public class ForumSubscr extends BaseSubscr implements ResImages.IRestore {
 
 		lastChangedList.add(Container.ensureElementByID(groupId, groupCatId));
 		RVS.logForDevelopment("FORUMMSG", "addTalvovanMaterialMessageToForum before doEvent");
-		RVSHandler.post(99);
+		RVSHandler.post(RVSHandler.RM_FORUM_MESSAGES_CHANGED);
 
 		return result ? 1 : -3;
 	}
@@ -1446,7 +1446,7 @@ public class ForumSubscr extends BaseSubscr implements ResImages.IRestore {
 		lastChangedList.add(forum);
 
 		RVS.logForDevelopment("FORUMMSG", "deleteMessage before doEvent");
-		RVSHandler.post(99);
+		RVSHandler.post(RVSHandler.RM_FORUM_MESSAGES_CHANGED);
 	}
 
 	public static void deleteMessageWithoutSend(Element forum, int talvovanMaterialId, int serId, int numId, boolean useTalvovanMaterialId) {
@@ -1489,7 +1489,7 @@ public class ForumSubscr extends BaseSubscr implements ResImages.IRestore {
 		lastChangedList.add(forum);
 
 		RVS.logForDevelopment("FORUMMSG", "deleteMessage before doEvent");
-		RVSHandler.post(99);
+		RVSHandler.post(RVSHandler.RM_FORUM_MESSAGES_CHANGED);
 	}
 	//endregion
 
