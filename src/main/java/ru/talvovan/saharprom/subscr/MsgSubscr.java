@@ -396,7 +396,7 @@ public class MsgSubscr extends BaseSubscr {
     public static void setSendingStatus(boolean status){
         if (isSendingNow == status) return;
         isSendingNow = status;
-        RVSHandler.doEvent(101,true);
+        RVSHandler.doEvent(RVSHandler.RM_SENDING_MESSAGES_CHANGED,true);
     }
 
     @Override
