@@ -83,7 +83,7 @@ public class MsgsScrollButtonController {
                 // Clicks are dropped while the button is hidden, fading out, or fading in, since a
                 // fading-in layout is still INVISIBLE.
                 if (msbcToWorkWith != null && !msbcToWorkWith.getIsHidingOrHidden(true))
-                    RVSHandler.post(102, msbcToWorkWith.currentDownState,
+                    RVSHandler.post(RVSHandler.RM_NEED_TO_SCROLL_HISTORY, msbcToWorkWith.currentDownState,
                             msbcToWorkWith.currentDownCount, msbcToWorkWith.msbcStrId);
             }
         };
@@ -92,7 +92,7 @@ public class MsgsScrollButtonController {
             @Override
             public void onClick(View view) {
                 if (msbcToWorkWith != null && !msbcToWorkWith.getIsHidingOrHidden(false))
-                    RVSHandler.post(102, msbcToWorkWith.currentUpState,
+                    RVSHandler.post(RVSHandler.RM_NEED_TO_SCROLL_HISTORY, msbcToWorkWith.currentUpState,
                             msbcToWorkWith.currentUpCount, msbcToWorkWith.msbcStrId);
             }
         };
