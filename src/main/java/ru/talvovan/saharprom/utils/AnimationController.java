@@ -276,7 +276,7 @@ public class AnimationController {
 		}
 
 		if (startedAnimations > 0) {
-			RVSHandler.post(103, 0, 0, Long.valueOf(currentTime));
+			RVSHandler.post(RVSHandler.RM_UPDATE_ANIMATIONS, 0, 0, Long.valueOf(currentTime));
 		}
 		
 		if (minTimeOfFutureAnimations == 0) {
