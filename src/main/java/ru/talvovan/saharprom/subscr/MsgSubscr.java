@@ -193,7 +193,7 @@ public class MsgSubscr extends BaseSubscr {
                         finally {
                             doNotifyDonePostpone(100);
                             if (forNotify && (results != null))
-                                RVSHandler.post(105, userID, 0, results);
+                                RVSHandler.post(RVSHandler.RM_USER_MESSAGE_SEND_DONE, userID, 0, results);
                         }
                         // Falling through from the send-result case means a failed send reaches
                         // super.handleMessage only when sent is false here and returns false; a
