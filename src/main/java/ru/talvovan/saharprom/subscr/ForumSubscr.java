@@ -1611,7 +1611,7 @@ public class ForumSubscr extends BaseSubscr implements ResImages.IRestore {
 					}
 
 					if (needNotify && startStr != null && forumID != null) {
-						RVSHandler.post(106, forumID.elID, forumID.catID, startStr);
+						RVSHandler.post(RVSHandler.RM_FORUM_MESSAGE_SEND_MODIFY_DONE, forumID.elID, forumID.catID, startStr);
 					}
 
 					// Returns true only when the job matched a local forum message.
