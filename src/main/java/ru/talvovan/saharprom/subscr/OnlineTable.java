@@ -184,7 +184,7 @@ public class OnlineTable {
         else
             runServerChangeEvent(subtype);
 
-        RVSHandler.post(111, subtype, local ? 1 : 0, null);
+        RVSHandler.post(RVSHandler.RM_ONLINE_TABLE_OBJECT_CHANGE, subtype, local ? 1 : 0, null);
     }
     /**
      * Calls may be unbalanced: the counter is clamped at 0. Deferred changes run only the
