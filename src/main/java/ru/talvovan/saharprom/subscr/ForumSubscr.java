@@ -367,7 +367,7 @@ public class ForumSubscr extends BaseSubscr implements ResImages.IRestore {
 		// One event is posted per reload for any number of moderator pin changes, and the counter
 		// is then reset.
 		if (countChangePinnedMessagesByModer > 0) {
-			RVSHandler.post(114);
+			RVSHandler.post(RVSHandler.RM_PINNED_MESSAGES_CHANGED);
 			countChangePinnedMessagesByModer = 0;
 		}
 	}
