@@ -1626,7 +1626,7 @@ public class RVS
 	public static void setUserTokenAuthAppIdFailed(boolean value)
 	{
 		DB.PARAMS.store(RVS.USER_TOKEN_AUTH_WRONG_APP_ID_PARAM, value);
-		RVSHandler.post(120);
+		RVSHandler.post(RVSHandler.RM_TOKEN_AUTH_REGISTER_RESULT);
 	}
 
 	public static long getAvailableMemorySizeInBytes(String path)
