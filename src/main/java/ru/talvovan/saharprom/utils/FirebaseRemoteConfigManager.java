@@ -85,7 +85,7 @@ public class FirebaseRemoteConfigManager
           
           // Reports the result (1 on success, 0 on failure) with code 140 whether or not the fetch
           // worked.
-          RVSHandler.post(140, 0, success?1:0, null);
+          RVSHandler.post(RVSHandler.RM_FIREBASE_CONFIG_FETCH_COMPLETE, 0, success?1:0, null);
         }
       });
     }
