@@ -299,7 +299,7 @@ public class CommunicationVisualUtils {
 			// Nothing is posted when the fetch failed, returned nothing, or parsed to an empty
 			// map. A parse error still posts, as its map holds the "error" entry.
 			if (communicationOnlineStatuses.size() > 0) {
-				RVSHandler.post(152, userId, 0, communicationOnlineStatuses);
+				RVSHandler.post(RVSHandler.RM_USER_COMMUNICATION_STATUSES_UPDATE, userId, 0, communicationOnlineStatuses);
 			}
 		}
 
