@@ -65,7 +65,7 @@ public class BlacklistComplaintController {
             // The list is reloaded first so that listeners reacting to message 153 already see the
             // new list.
             reloadBlacklist();
-            RVSHandler.post(153);
+            RVSHandler.post(RVSHandler.RM_USER_BLACKLIST_CHANGED);
         }
     };
 
