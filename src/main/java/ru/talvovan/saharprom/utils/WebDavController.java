@@ -190,7 +190,7 @@ public class WebDavController {
             HardJobProgress.modalJobDone();
             // Every task reports through message 157 with a WebDavOperationResult. The receiver
             // tells them apart by operationType, not by the message code.
-            RVSHandler.post(157, 0, 0, new WebDavOperationResult(initialUrl, WEBDAV_OPERATION_CHECK_URL_FROM_CLICK, errorCode, this.davResourceInfos, errorText));
+            RVSHandler.post(RVSHandler.RM_WEBDAV_OPERATION_COMPLETED, 0, 0, new WebDavOperationResult(initialUrl, WEBDAV_OPERATION_CHECK_URL_FROM_CLICK, errorCode, this.davResourceInfos, errorText));
         }
 
     }
@@ -263,7 +263,7 @@ public class WebDavController {
         @Override
         protected void onPostExecute(Void result) {
             HardJobProgress.modalJobDone();
-            RVSHandler.post(157, 0, 0, new WebDavOperationResult(initialUrl, WEBDAV_OPERATION_GET_DIR_LIST, errorCode, this.davResources, errorText));
+            RVSHandler.post(RVSHandler.RM_WEBDAV_OPERATION_COMPLETED, 0, 0, new WebDavOperationResult(initialUrl, WEBDAV_OPERATION_GET_DIR_LIST, errorCode, this.davResources, errorText));
         }
     }
 
@@ -355,7 +355,7 @@ public class WebDavController {
 
         @Override
         protected void onPostExecute(Void result) {
-            RVSHandler.post(157, 0, 0, new WebDavOperationResult(currentPath, WEBDAV_OPERATION_UPLOAD_FILE, errorCode, null, errorText));
+            RVSHandler.post(RVSHandler.RM_WEBDAV_OPERATION_COMPLETED, 0, 0, new WebDavOperationResult(currentPath, WEBDAV_OPERATION_UPLOAD_FILE, errorCode, null, errorText));
         }
     }
 
@@ -406,7 +406,7 @@ public class WebDavController {
 
         @Override
         protected void onPostExecute(Void result) {
-            RVSHandler.post(157, 0, 0, new WebDavOperationResult(currentPath, WEBDAV_OPERATION_CREATE_DIRECTORY, errorCode, null, errorText));
+            RVSHandler.post(RVSHandler.RM_WEBDAV_OPERATION_COMPLETED, 0, 0, new WebDavOperationResult(currentPath, WEBDAV_OPERATION_CREATE_DIRECTORY, errorCode, null, errorText));
         }
     }
 
@@ -497,7 +497,7 @@ public class WebDavController {
             // The saved file is attached even on failure. The receiver checks the error code first
             // and only then checks whether the file exists.
             operationResult.file = fileToSaveTo;
-            RVSHandler.post(157, 0, 0, operationResult);
+            RVSHandler.post(RVSHandler.RM_WEBDAV_OPERATION_COMPLETED, 0, 0, operationResult);
         }
     }
 
