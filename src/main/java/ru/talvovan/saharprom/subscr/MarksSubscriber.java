@@ -603,7 +603,7 @@ public class MarksSubscriber extends BaseSubscr {
             Element.foldersFlags.putAll(lastFolderFlags);
         }
         if (changedFoldersFlags.size() > 0)
-            RVSHandler.post(158, 0, 0, null);
+            RVSHandler.post(RVSHandler.RM_FOLDERS_FLAGS_CHANGED, 0, 0, null);
     };
 
     /**
