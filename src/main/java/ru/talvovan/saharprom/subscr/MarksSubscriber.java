@@ -632,7 +632,7 @@ public class MarksSubscriber extends BaseSubscr {
             Element.foldersReminders.putAll(lastFolderReminders);
         }
         if (changedFoldersReminders.size() > 0)
-            RVSHandler.post(159, 0, 0, null);
+            RVSHandler.post(RVSHandler.RM_FOLDERS_REMINDERS_CHANGED, 0, 0, null);
     };
 
     /**
