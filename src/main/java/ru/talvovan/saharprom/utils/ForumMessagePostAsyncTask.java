@@ -310,7 +310,7 @@ public class ForumMessagePostAsyncTask extends AsyncTaskWithValidate <Void, Void
             }
             // The result is always posted, on success or failure, carrying the element and
             // errorText (null on success).
-            RVSHandler.post(160,
+            RVSHandler.post(RVSHandler.RM_FORUM_MESSAGE_POST_RESULT,
                             0,
                             0,
                             new ForumMessagePostResult(forumElement, errorText));
