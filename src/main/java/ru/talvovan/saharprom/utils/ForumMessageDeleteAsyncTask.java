@@ -183,7 +183,7 @@ public class ForumMessageDeleteAsyncTask extends AsyncTaskWithValidate<Void, Voi
 				ForumSubscr.deleteMessageWithoutSend(forumElement, resultPostId, resultSerId, resultNumId, deletingNews);
 			}
 		
-			RVSHandler.post(161, 0, 0, new ForumMessageDeleteResult(forumElement, errorText));
+			RVSHandler.post(RVSHandler.RM_FORUM_MESSAGE_DELETE_RESULT, 0, 0, new ForumMessageDeleteResult(forumElement, errorText));
 		} finally {
 			HardJobProgress.modalJobDone();
 		}
