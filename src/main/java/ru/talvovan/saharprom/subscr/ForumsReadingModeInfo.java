@@ -142,7 +142,7 @@ public class ForumsReadingModeInfo {
 			}
 			forumsReadingModeInfo.endUpdate();
 			// Posts message 163 with 1 for complex and 0 otherwise, passing the forum ID.
-			RVSHandler.post(163,0, complex?1:0,forumIdForUpd);
+			RVSHandler.post(RVSHandler.RM_FORUM_READING_SCHEME_CHANGED,0, complex?1:0,forumIdForUpd);
 		}
 	}
 	
