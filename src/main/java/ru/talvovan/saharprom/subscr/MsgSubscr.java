@@ -69,7 +69,7 @@ public class MsgSubscr extends BaseSubscr {
         RVSHandler.registerEvent(RVSHandler.RM_ONE_SUBSCRIBER_NOW_ONLINE,new Runnable() {
             @Override
             public void run() {
-                if (msgSubscrIsNowOnline()) RVSHandler.post(165);
+                if (msgSubscrIsNowOnline()) RVSHandler.post(RVSHandler.RM_MSGSUBSCR_ONLINE);
             }
         });
     }
