@@ -111,7 +111,7 @@ public class CatalogSubscr extends BaseSubscr {
         // online.
         if (!firstProcessingCatalogDone && catalogSubscrIsNowOnline()){
             firstProcessingCatalogDone = true;
-            RVSHandler.doEvent(171, true);
+            RVSHandler.doEvent(RVSHandler.RM_CATALOG_SUBSCR_ONLINE, true);
         }
     }
 
