@@ -233,7 +233,7 @@ public class NClient {
 					//было нормальное взаимодействие с сервером
 					lastTimeSuccessNetworkOperationMs = System.currentTimeMillis();
 				}
-				j.doEvent(15, j.errorCode, 0, j);
+				j.doEvent(RVSHandler.RM_NJOB_DONE, j.errorCode, 0, j);
 				if(j.errorCode==0
 						&& j.tagObject == NClient.this
 						&& j instanceof NJobOnlineSend

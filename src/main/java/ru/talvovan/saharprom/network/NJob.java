@@ -280,7 +280,7 @@ public class NJob {
 		activeJobDoneRunCount++;
 		setIsWithWakelock(false);
 		setIsHard(false);
-		doEvent(15, errorCode, 0, this);
+		doEvent(RVSHandler.RM_NJOB_DONE, errorCode, 0, this);
 	}
 
 	public void clear() {
@@ -304,7 +304,7 @@ public class NJob {
 		if (allEventsProcedure != null)
 			if (allEventsProcedure.handleMessage(what, arg1, arg2, obj))
 				return;
-		if (what==15)
+		if (what==RVSHandler.RM_NJOB_DONE)
 		{
 			//NJobs with uniqueID realization
 			if (onJobDoneRunnable != null) onJobDoneRunnable.run();

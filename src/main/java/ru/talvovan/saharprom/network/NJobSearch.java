@@ -2,6 +2,7 @@ package ru.talvovan.saharprom.network;
 
 import java.util.ArrayList;
 
+import ru.talvovan.saharprom.utils.RVSHandler;
 import ru.talvovan.saharprom.utils.RVSLog;
 
 /**
@@ -57,7 +58,7 @@ public class NJobSearch extends NJobShortMsgRcv {
     @Override
     public void doEvent(int eventCode, int usIDD, int totDone, Object buffer) {
         switch (eventCode) {
-            case 15:
+            case RVSHandler.RM_NJOB_DONE:
                 super.doEvent(eventCode, usIDD, totDone, buffer);
                 break;
             case 16: {

@@ -2,6 +2,7 @@ package ru.talvovan.saharprom.network;
 
 import java.io.IOException;
 
+import ru.talvovan.saharprom.utils.RVSHandler;
 import ru.talvovan.saharprom.utils.RVSLog;
 
 public class ShortMsgHistoryRuntimeUploader implements NJob.IMessage {
@@ -133,7 +134,7 @@ public class ShortMsgHistoryRuntimeUploader implements NJob.IMessage {
 				RVSLog.logWarning(TAG, "handleMessage.RM_NJOB_BUFFER: ", e);
 			}
 			break;
-		case 15: // job done
+		case RVSHandler.RM_NJOB_DONE: // job done
 			if(errorCode == 0){
 				errorCode = msgRcvJob.errorCode;
 			}

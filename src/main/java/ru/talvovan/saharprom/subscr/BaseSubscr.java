@@ -405,7 +405,7 @@ public class BaseSubscr extends NotifyDone implements Runnable, Handler.Callback
     @Override
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
-            case 15:
+            case RVSHandler.RM_NJOB_DONE:
                 if ((msg.obj instanceof NJobShortMsgRcv)) {
                     NJobShortMsgRcv aJob = (NJobShortMsgRcv) msg.obj;
                     if (getIsTypeIn(aJob.msgType)) {

@@ -1553,7 +1553,7 @@ public class ForumSubscr extends BaseSubscr implements ResImages.IRestore {
 					reloadCountNew(new HashSet<Element>());
 				}
 				break;
-			case 15:
+			case RVSHandler.RM_NJOB_DONE:
 				// Replies to history requests are handled elsewhere and skipped here.
 				if (msg.obj instanceof NJob.Group && ((NJob) msg.obj).tag == TAG_FORUM_HISTORY)
 					break;

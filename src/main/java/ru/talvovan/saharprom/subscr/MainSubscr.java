@@ -760,7 +760,7 @@ public class MainSubscr extends NotifyDone implements Handler.Callback
 					return(true);
 				}
 				break;
-			case 15:
+			case RVSHandler.RM_NJOB_DONE:
 				if (msg.obj instanceof NJobShortMsgRcv)
 				{
 					return(true);

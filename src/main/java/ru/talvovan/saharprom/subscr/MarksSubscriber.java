@@ -1861,7 +1861,7 @@ public class MarksSubscriber extends BaseSubscr {
 
     @Override
     public boolean handleMessage(Message msg) {
-        if (msg.what == 15 && msg.obj instanceof NJobOnlineSend) {
+        if (msg.what == RVSHandler.RM_NJOB_DONE && msg.obj instanceof NJobOnlineSend) {
             NJobOnlineSend cjs = (NJobOnlineSend) (msg.obj);
             if (SEND_MARK_CONTENT_JOB_DESCRIPTION.equals(cjs.description)) {
                 final int errorCode = cjs.errorCode;

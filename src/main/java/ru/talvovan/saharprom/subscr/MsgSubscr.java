@@ -120,7 +120,7 @@ public class MsgSubscr extends BaseSubscr {
     public boolean handleMessage(Message msg) {
         boolean result;
         switch (msg.what) {
-            case 15:
+            case RVSHandler.RM_NJOB_DONE:
                 if (msg.obj instanceof NJobOnlineSend) {
                     NJobOnlineSend job = (NJobOnlineSend) msg.obj;
                     if (DEF_RESEND_MESSAGES.equals(job.description) || SEND_MESSAGE_JOB_DESCRIPTION.equals(job.description)){

@@ -144,7 +144,7 @@ public class NoteSubscr extends BaseSubscr {
 
 	@Override
 	public boolean handleMessage(Message msg) {
-		if (msg.what == 15) {
+		if (msg.what == RVSHandler.RM_NJOB_DONE) {
 			NJob.Group grp;
 			Object objGroup = msg.obj;
 			if (objGroup instanceof NJob.Group) {

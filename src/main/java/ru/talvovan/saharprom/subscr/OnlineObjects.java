@@ -304,7 +304,7 @@ public class OnlineObjects extends BaseSubscr {
   @Override
   public boolean handleMessage(Message msg) {
     if (super.handleMessage(msg)) {return true;}
-    if (msg.what == 15) {
+    if (msg.what == RVSHandler.RM_NJOB_DONE) {
       if (msg.obj instanceof NJob.Group) {
         NJob.Group g = (NJob.Group)msg.obj;
         // Cleanup runs only if at least one job succeeded and the group carries a real local

@@ -336,7 +336,7 @@ public class UcbSubscr extends BaseSubscr {
     public boolean handleMessage(Message msg) {
         // The session check (above 999) keeps a reply from matching the pending rows (1) by
         // accident.
-        if (msg.what == 15) {
+        if (msg.what == RVSHandler.RM_NJOB_DONE) {
 
             if (msg.obj instanceof NJob.Group) {
                 NJob.Group group = (NJob.Group) msg.obj;
