@@ -61,7 +61,7 @@ public class NJobSearch extends NJobShortMsgRcv {
             case RVSHandler.RM_NJOB_DONE:
                 super.doEvent(eventCode, usIDD, totDone, buffer);
                 break;
-            case 16: {
+            case RVSHandler.RM_NJOB_BUFFER: {
                 /**
                  * В буфере может быть получено свразу несколько объектов и у каждого свой сиписок
                  * их приходится выделять сдесь

@@ -2,6 +2,7 @@ package ru.talvovan.saharprom.network;
 
 import java.io.IOException;
 
+import ru.talvovan.saharprom.utils.RVSHandler;
 import ru.talvovan.saharprom.utils.RVSLog;
 
 //Принимаем короткие сообщения. Когда заканчиваем обработку - присылаем ответ.
@@ -67,7 +68,7 @@ public class NJobShortMsgRcv extends NJob {
 				nClient.getReader().readRVSBuf(rcvBuf, sizeMark);
 				if (errorCode==0){
 					//подтверждаем приём буфера
-					doEvent(16, 0, 0, this);
+					doEvent(RVSHandler.RM_NJOB_BUFFER, 0, 0, this);
 					// The acknowledgement byte 1 is sent only while errorCode is 0.
 					nClient.getWriter().writeCmd((byte) 1);
 					nClient.getWriter().flush();

@@ -90,7 +90,7 @@ public class ShortMsgHistoryRuntimeUploader implements NJob.IMessage {
 		if ((requestJob != param3) || !(requestJob instanceof NJobShortMsgRcv) || (state <= STATE_DONE))return true;
 		NJobShortMsgRcv msgRcvJob = (NJobShortMsgRcv)requestJob;
 		switch (msgType) {
-		case 16: // job buffer received
+		case RVSHandler.RM_NJOB_BUFFER: // job buffer received
 			RVSReader inputStream;
 			try{
 				inputStream = new RVSReader(msgRcvJob.rcvBuf.createOutput());

@@ -428,7 +428,7 @@ public class BaseSubscr extends NotifyDone implements Runnable, Handler.Callback
                 }
                 break;
 
-            case 16:
+            case RVSHandler.RM_NJOB_BUFFER:
                 if ((msg.obj instanceof NJobShortMsgRcv)) {
                     NJobShortMsgRcv aJob = (NJobShortMsgRcv) msg.obj;
                     RVSBuf buf = aJob.getRcvBuf();

@@ -748,7 +748,7 @@ public class MainSubscr extends NotifyDone implements Handler.Callback
 		{
 			// Message 16 delivers a finished short-message job for parsing. Message 15 for such a
 			// job is accepted and ignored.
-			case 16:
+			case RVSHandler.RM_NJOB_BUFFER:
 				if (msg.obj instanceof NJobShortMsgRcv)
 				{
 					RVSBuf b = ((NJobShortMsgRcv)msg.obj).getRcvBuf();
