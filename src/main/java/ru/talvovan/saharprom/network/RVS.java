@@ -1264,7 +1264,7 @@ public class RVS
 		boolean result = false;
 		switch (what)
 		{
-			case 3:
+			case RVSHandler.RM_CATALOG_CHANGED:
 			{
 				if (arg1 == 7)//переопределение настроек Бизона
 				{

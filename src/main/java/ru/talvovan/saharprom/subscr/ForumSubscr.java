@@ -1538,7 +1538,7 @@ public class ForumSubscr extends BaseSubscr implements ResImages.IRestore {
 	@Override
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
-			case 3:
+			case RVSHandler.RM_CATALOG_CHANGED:
 				// A rights change reloads permissions for change type 9, or for change type 2 when
 				// it involves the current user.
 				if (msg.arg1 == 9) {
