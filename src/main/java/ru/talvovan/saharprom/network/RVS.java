@@ -1272,7 +1272,7 @@ public class RVS
 				}
 				break;
 			}
-			case 41:
+			case RVSHandler.RM_NET_RESTART:
 			{
 				clientOnceRestarted = true;
 				result = true;
