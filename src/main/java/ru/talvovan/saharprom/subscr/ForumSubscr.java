@@ -1548,7 +1548,7 @@ public class ForumSubscr extends BaseSubscr implements ResImages.IRestore {
 				}
 				break;
 			// A talvovan presentity update reloads only the unread counts.
-			case 66:
+			case RVSHandler.RM_ONLINE_OBJECT_CHANGED:
 				if (msg.arg1 == NConst.SUB_TYPE_OO_TALVOVAN_PRESENTITY) {
 					reloadCountNew(new HashSet<Element>());
 				}
