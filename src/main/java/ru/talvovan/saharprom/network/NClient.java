@@ -345,7 +345,7 @@ public class NClient {
 							else{
 								if(null==defJob){ defJob = new NJob(); }
 								else{ defJob.clear(); }
-								defJob.IsCorrectCmd(NClient.this, cmd, (byte) 1);
+								defJob.IsCorrectCmd(NClient.this, cmd, NConst.cmdOK);
 								if(defJob.errorCode!=0){
 									RVSLog.logError(TAG, "defJob.errorCode==" + defJob.errorCode);
 									return;
@@ -502,9 +502,9 @@ public class NClient {
 	private static class OKJob extends NJob {
 		@Override
 		public void activate(NClient client) throws IOException, NException, InterruptedException {
-			client.writer.writeCmd((byte) 1);
+			client.writer.writeCmd(NConst.cmdOK);
 			client.writer.flush();
-			IsCorrectCmd(client, client.reader.readCmd(0), (byte) 1);
+			IsCorrectCmd(client, client.reader.readCmd(0), NConst.cmdOK);
 		}
 	}
 
@@ -587,7 +587,7 @@ public class NClient {
 			client.writer.writeCmd((byte) 25);
 			client.writer.writeInteger(lastSession);
 			client.writer.flush();
-			IsCorrectCmd(client, client.reader.readCmd(0), (byte) 1);
+			IsCorrectCmd(client, client.reader.readCmd(0), NConst.cmdOK);
 		}
 	}
 
@@ -637,7 +637,7 @@ public class NClient {
 		private void authLite(NClient client) throws IOException, NException, InterruptedException {
 			String SRK = RVS.getSRK();
 			NUser currentUser = client.user;
-			IsCorrectCmd(client, client.reader.readCmd(0), (byte) 1);
+			IsCorrectCmd(client, client.reader.readCmd(0), NConst.cmdOK);
 			
 			if (currentUser!=null && currentUser.sPwd.length() > 0) {
 				String xSPWD = StringEx.HEX.xorHex(currentUser.sPwd, SRK);
@@ -649,7 +649,7 @@ public class NClient {
 				client.writer.write(StringEx.HEX.hexToBytes(SRK));
 				
 				client.writer.flush();
-				if (IsCorrectCmd(client, client.reader.readCmd(0), (byte) 1)) {
+				if (IsCorrectCmd(client, client.reader.readCmd(0), NConst.cmdOK)) {
 					currentUser.setAuthorizedSuccess();
 				}
 			}
@@ -660,7 +660,7 @@ public class NClient {
 			NUser currentUser = client.user;
 			//ответ на авторизацию,аналог OKJob
 			RVSReader reader = client.reader;
-			if (!IsCorrectCmd(client, reader.readCmd(0), (byte) 1)) return;
+			if (!IsCorrectCmd(client, reader.readCmd(0), NConst.cmdOK)) return;
 			client.writer.writeInteger(0);
 			client.writer.flush();
 			if (!IsCorrectCmd(client, client.reader.readCmd(0), (byte) 6))

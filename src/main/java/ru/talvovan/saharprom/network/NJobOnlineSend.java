@@ -174,7 +174,7 @@ public class NJobOnlineSend extends NJob {
                 NClient.doSyncDateTimeWithServer(timeRecv);
             }
             return true;
-        } else if (cmd == 1) {
+        } else if (cmd == NConst.cmdOK) {
             if (cipm != null) {
                 cipm.errorCode = 0;
             }

@@ -70,7 +70,7 @@ public class NJobShortMsgRcv extends NJob {
 					//подтверждаем приём буфера
 					doEvent(RVSHandler.RM_NJOB_BUFFER, 0, 0, this);
 					// The acknowledgement byte 1 is sent only while errorCode is 0.
-					nClient.getWriter().writeCmd((byte) 1);
+					nClient.getWriter().writeCmd(NConst.cmdOK);
 					nClient.getWriter().flush();
 				}
 				continue;
@@ -83,7 +83,7 @@ public class NJobShortMsgRcv extends NJob {
 				cmdRIPM.activate(nClient);
 				nClient.insertJob(cmdRIPM);
 			} else {
-				this.IsCorrectCmd(nClient,theCmd,(byte) 1);
+				this.IsCorrectCmd(nClient,theCmd,NConst.cmdOK);
 				return;
 			}
 		}
