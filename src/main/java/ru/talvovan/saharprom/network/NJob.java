@@ -342,14 +342,14 @@ public class NJob {
 	boolean IsCorrectCmd(NClient client, byte cmd, byte correct_cmd) throws IOException, NException, InterruptedException {
 		if (cmd == correct_cmd) { return true; }
 		switch (cmd) {
-		case 2: {
+		case NConst.cmdERR: {
 			errorCode = client.getReader().readInteger();
 			int p1 = client.getReader().readInteger();
 			int p2 = client.getReader().readInteger();
 			RVSLog.logError("JOB", toString() + " "
 					+ String.format("S_ERROR(e=%d,p1=%d,p2=%d,\"%s\")",
 					errorCode,p1,p2,NConst.getServerErrorText(errorCode)));
-			client.getWriter().writeCmd((byte) 2);
+			client.getWriter().writeCmd(NConst.cmdERR);
 			client.getWriter().writeInteger(errorCode); // обьясняем серверу
 														// насчет
 			// ошибки
