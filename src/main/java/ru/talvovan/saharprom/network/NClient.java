@@ -663,7 +663,7 @@ public class NClient {
 			if (!IsCorrectCmd(client, reader.readCmd(0), NConst.cmdOK)) return;
 			client.writer.writeInteger(0);
 			client.writer.flush();
-			if (!IsCorrectCmd(client, client.reader.readCmd(0), (byte) 6))
+			if (!IsCorrectCmd(client, client.reader.readCmd(0), NConst.cmdPublicKey))
 				return;
 			int len = client.reader.readSize();
 			byte[] publicKey = new byte[len];
