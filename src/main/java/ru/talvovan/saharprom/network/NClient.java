@@ -681,7 +681,7 @@ public class NClient {
 				client.writer.writeInteger(encryLen);
 				client.writer.write(encrKey);
 				client.writer.flush();
-				if (IsCorrectCmd(client, client.reader.readCmd(0), (byte) 8)) {
+				if (IsCorrectCmd(client, client.reader.readCmd(0), NConst.cmdHSK)) {
 					client.reader.readInteger();
 					client.reader.cryptObj = new RC4(rc4Key);
 					client.writer.cryptObj = new RC4(rc4Key);
