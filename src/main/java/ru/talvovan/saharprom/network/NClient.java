@@ -744,7 +744,7 @@ public class NClient {
 			if(this.errorCode!=0) return;
 			client.writer.writeSizedText(httpUrl);
 			client.writer.flush();
-			if (!IsCorrectCmd(client, client.reader.readCmd(0), (byte) 14)) return;
+			if (!IsCorrectCmd(client, client.reader.readCmd(0), NConst.cmdHTTP)) return;
 			client.reader.readSizedBuf(rcvBuf);
 		}
 	}
