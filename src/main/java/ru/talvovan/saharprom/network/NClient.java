@@ -584,7 +584,7 @@ public class NClient {
 
 
 
-			client.writer.writeCmd((byte) 25);
+			client.writer.writeCmd(NConst.cmdFastOnline);
 			client.writer.writeInteger(lastSession);
 			client.writer.flush();
 			IsCorrectCmd(client, client.reader.readCmd(0), NConst.cmdOK);
