@@ -163,7 +163,7 @@ public class NJobOnlineSend extends NJob {
     boolean IsCorrectCmd(NClient client, byte cmd, byte startCmd) throws IOException, NException, InterruptedException {
         // Command 30 is the server acknowledgement carrying the CIPM; only a jobCmd of 31 uses its
         // time field to sync the clock and to feed the ignore list.
-        if (cmd == 30) {
+        if (cmd == NConst.cmdCIPM) {
             readCIPM(client, cipm);
             if (jobCmd == 31) {
                 /* синхронизируем текущее время с сервером*/
@@ -194,7 +194,7 @@ public class NJobOnlineSend extends NJob {
         byte cmd = client.getReader().readCmd(0); // как раз ACK_SERVERSEND
         // The server reply is expected right after the flush; a reply that is not accepted returns
         // before the CIPM error is copied or subscribers are told.
-        if (!IsCorrectCmd(client, cmd, (byte) 30)) return;
+        if (!IsCorrectCmd(client, cmd, NConst.cmdCIPM)) return;
         // A job-level error that is already set is kept rather than overwritten by the server's
         // CIPM error.
         if (cipm != null && errorCode == 0 && cipm.errorCode != 0) {

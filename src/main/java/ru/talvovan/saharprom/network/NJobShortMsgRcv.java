@@ -74,7 +74,7 @@ public class NJobShortMsgRcv extends NJob {
 					nClient.getWriter().flush();
 				}
 				continue;
-			} else if ( theCmd==30 ) {
+			} else if ( theCmd==NConst.cmdCIPM ) {
 				NJob.CIPM cipm = new NJob.CIPM();
 				readCIPM(nClient,cipm);
 				return;

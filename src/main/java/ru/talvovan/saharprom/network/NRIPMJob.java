@@ -30,7 +30,7 @@ public class NRIPMJob extends NJob {
 	private void sendAnswer(NClient aClient) throws IOException {
 		// No answer is sent after an error.
 		if ( errorCode!=0 ) return;
-		aClient.getWriter().writeCmd((byte) 30);
+		aClient.getWriter().writeCmd(NConst.cmdCIPM);
 		// The answer echoes the received msgType, serID and numID.
 		aClient.getWriter().writeCIPM(info.msgType, 0, info.serID, info.numID);
 		aClient.getWriter().flush();
