@@ -337,7 +337,7 @@ public class NClient {
 						while (reader.available()>0) {
 							processedCmd++;
 							byte cmd = reader.readCmd(50);
-							if(cmd==32) {
+							if(cmd==NConst.cmdRIPM) {
 								NRIPMJob rj = new NRIPMJob(true);
 								rj.activate(NClient.this);
 								doJobDone(rj);

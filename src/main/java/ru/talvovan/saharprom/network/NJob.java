@@ -361,7 +361,7 @@ public class NJob {
 			throw new NException(NConst.getServerErrorText(errorCode),
 					errorCode);
 		}
-		case 32: 
+		case NConst.cmdRIPM: 
 		{ // пришло входящее сообщение: обрабатываем его и читаем следующую команду
 			NRIPMJob job=new NRIPMJob(false);
 			job.activate(client);

@@ -78,7 +78,7 @@ public class NJobShortMsgRcv extends NJob {
 				NJob.CIPM cipm = new NJob.CIPM();
 				readCIPM(nClient,cipm);
 				return;
-			} else if ( theCmd==32 ) {
+			} else if ( theCmd==NConst.cmdRIPM ) {
 				NRIPMJob cmdRIPM = new NRIPMJob(false);
 				cmdRIPM.activate(nClient);
 				nClient.insertJob(cmdRIPM);

@@ -17,8 +17,8 @@ public class NRIPMJob extends NJob {
 	public void activate(NClient aClient) throws IOException, NException {
 		// On a second call, with jobCmd already 32, only the answer is sent; this supports a
 		// delayed reply when answerImmediately is false.
-		if (jobCmd==32) { sendAnswer(aClient); return; }
-		jobCmd=32;
+		if (jobCmd==NConst.cmdRIPM) { sendAnswer(aClient); return; }
+		jobCmd=NConst.cmdRIPM;
 		aClient.getReader().readSizedBufAndDecompress(rcvBuf);
 		rcvBuf.setPosition(0);
 		info.read(rcvBuf);
