@@ -141,7 +141,7 @@ public class NJobShortMsgRcv extends NJob {
 	//Часть истории сообщений участника
 	public static class OneUserPartOfHistory extends NJobShortMsgRcv implements NJob.ICheck {
 		public OneUserPartOfHistory(int userID, int dateTime, int countBefore) {
-			super((byte) 38,4);
+			super(NConst.cmdGetHstrOneUser,4);
 			// The field order differs from the board-line variant: the userId and msgType come
 			// before the date, then countAfter and countBefore.
 			rcvBuf.writeIntArr(userID, msgType, dateTime,0,countBefore);
@@ -149,7 +149,7 @@ public class NJobShortMsgRcv extends NJob {
 			this.countAfter = 0; this.countBefore = countBefore;
 		}
 		public OneUserPartOfHistory(int userID, int dateTime, int countBefore, int countAfter) {
-			super((byte) 38,4);
+			super(NConst.cmdGetHstrOneUser,4);
 			rcvBuf.writeIntArr(userID, msgType, dateTime,countAfter,countBefore);
 			this.userId = userID; this.date = dateTime;
 			this.countAfter = countAfter; this.countBefore = countBefore;
