@@ -36,7 +36,7 @@ public class NJobSearch extends NJobShortMsgRcv {
      * @param searchText
      */
   public NJobSearch(int msgType, int elID, int elCatID, String searchText ){
-      super((byte) 39, msgType);
+      super(NConst.cmdSearch, msgType);
       this.searchText = searchText;
       this.userID = 0;
       this.elID = elID;
@@ -46,7 +46,7 @@ public class NJobSearch extends NJobShortMsgRcv {
 
 
   public NJobSearch(int msgType,  int userID, String searchText){
-      super((byte) 39, msgType);
+      super(NConst.cmdSearch, msgType);
       this.searchText = searchText;
       this.userID = userID;
       this.elID = 0;
