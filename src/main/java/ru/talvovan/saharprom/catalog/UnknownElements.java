@@ -180,7 +180,7 @@ public class UnknownElements {
 
             job = new NJobOnlineSend();
             job.setOnJobProcessDoneEvent(onRequestJobProcessDone);
-            job.setJobCmd((byte) 40);
+            job.setJobCmd(NConst.cmdGetCataloge);
             job.getSendBuf().writeCmd(40);
             job.getSendBuf().beginWriteSizedBuf();
 
@@ -336,7 +336,7 @@ public class UnknownElements {
         private NJobOnlineSend ensureJob(byte cmd) {
             if (cmd == 40) {
                 if (job == null) {
-                    job = createCatalogeJob((byte) 40);
+                    job = createCatalogeJob(NConst.cmdGetCataloge);
                 }
                 return job;
             }
@@ -369,7 +369,7 @@ public class UnknownElements {
                 if (2 == catID && NClient.currentUserID() == id) {
                     ensureJob = ensureJob((byte) 41);
                 } else {
-                    ensureJob = ensureJob((byte) 40);
+                    ensureJob = ensureJob(NConst.cmdGetCataloge);
                 }
                 ensureJob.getSendBuf().writeIntArr(new int[]{id, catID, request_mode});
                 RVSLog.logVerbose(TAG, String.format("rqUnknown=%d:%d", new Object[]{Integer.valueOf(id), Integer.valueOf(catID)}));
