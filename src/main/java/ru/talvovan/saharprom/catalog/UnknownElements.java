@@ -342,7 +342,7 @@ public class UnknownElements {
             }
             if (cmd == 41) {
                 if (job2 == null) {
-                    job2 = createCatalogeJob((byte) 41);
+                    job2 = createCatalogeJob(NConst.cmdGetCataloge2);
                 }
                 return job2;
             }
@@ -367,7 +367,7 @@ public class UnknownElements {
                 // The current user's own element goes in a separate command 41 job, and every
                 // other element goes in command 40.
                 if (2 == catID && NClient.currentUserID() == id) {
-                    ensureJob = ensureJob((byte) 41);
+                    ensureJob = ensureJob(NConst.cmdGetCataloge2);
                 } else {
                     ensureJob = ensureJob(NConst.cmdGetCataloge);
                 }
