@@ -48,7 +48,7 @@ public class MainSubscr extends NotifyDone implements Handler.Callback
 				
 			 RVSLog.logInfo(TAG, "actualizeLineStatuses");
 			 
-			NJobShortMsgRcv.V4 j = new NJobShortMsgRcv.V4((byte)49, (1));
+			NJobShortMsgRcv.V4 j = new NJobShortMsgRcv.V4(NConst.cmdSubscribe4, (1));
 			j.setAsyncHandler(MainSubscr.getInstance());
 			j.description = "actualize_statuses";
 			j.tag = RQ_STATUSES;
@@ -296,7 +296,7 @@ public class MainSubscr extends NotifyDone implements Handler.Callback
 	public static void startOnlineJob()
 	{
 		RVSLog.logInfo("MAINSUBSCR", "startOnlineJob");
-		NJobShortMsgRcv.V4 j = new NJobShortMsgRcv.V4((byte)49, (1));
+		NJobShortMsgRcv.V4 j = new NJobShortMsgRcv.V4(NConst.cmdSubscribe4, (1));
 		j.setAsyncHandler(MainSubscr.getInstance());
 		j.description = "subscr_statuses";
 		j.tag = RQ_STATUSES;
