@@ -133,7 +133,7 @@ public class NJobShortMsgRcv extends NJob {
 	
 	public static class GetLastMessagesForAllUsers extends NJobShortMsgRcv {
 		public GetLastMessagesForAllUsers(int msgTypeEvent, int seconds) {
-			super((byte) 60,msgTypeEvent);
+			super(NConst.cmdGetHistoryLastMessages,msgTypeEvent);
 			rcvBuf.writeIntArr(msgTypeEvent,seconds);
 		}
 	}
