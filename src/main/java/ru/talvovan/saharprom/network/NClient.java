@@ -602,7 +602,7 @@ public class NClient {
 			NUser currentUser = client.user;
 
 			//делаем фирменное рукопожатие
-			if (needToGetHelloCmd && !IsCorrectCmd(client, client.reader.readCmd(0), (byte) 82)) {
+			if (needToGetHelloCmd && !IsCorrectCmd(client, client.reader.readCmd(0), NConst.cmdHello)) {
 				return;
 			}
 			client.reader.readInteger();

@@ -93,7 +93,7 @@ public class NParallelConnect {
 
 				//wait hello from server
 				byte theCmd = ownReader.readCmd(300*1000);
-				if ( theCmd==82 ) {
+				if ( theCmd==NConst.cmdHello ) {
 					//support
 					RVSLog.logWarning(TAG, String.format("NSocketInfoThread.run() received hello on %s:%d",serAddr,serPort));
 					state = STATE_HELLO_RCVED;
