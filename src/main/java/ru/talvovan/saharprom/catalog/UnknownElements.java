@@ -181,7 +181,7 @@ public class UnknownElements {
             job = new NJobOnlineSend();
             job.setOnJobProcessDoneEvent(onRequestJobProcessDone);
             job.setJobCmd(NConst.cmdGetCataloge);
-            job.getSendBuf().writeCmd(40);
+            job.getSendBuf().writeCmd(NConst.cmdGetCataloge);
             job.getSendBuf().beginWriteSizedBuf();
 
             job.locSerID = 17;
