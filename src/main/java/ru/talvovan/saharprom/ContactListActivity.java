@@ -812,7 +812,7 @@ public class ContactListActivity extends BaseFragment
 			newUser7.setContent("user 7 changed", "", 0);
 			elListTest.add(newGroup0);
 			elListTest.add(newUser7);
-			RVSHandler.post(9, 0, 2, elListTest);
+			RVSHandler.post(RVSHandler.RM_USER_STATUS_CHANGED, 0, 2, elListTest);
 		}
 
 	}

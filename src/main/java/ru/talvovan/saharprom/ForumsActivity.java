@@ -538,7 +538,7 @@ public class ForumsActivity extends BaseFragment implements Handler.Callback, Vi
 			// Only the most recently started task posts its result, so a slow earlier request
 			// cannot open a menu for a forum that is no longer current.
 			if ((changePositionInEntityTask != null) && changePositionInEntityTask.equals(this)) {
-				RVSHandler.post(154, 0, 0, new ForumEntityEntryInfo(forumElement, canShowEntityPositionMenuItem, entityPositionMenuItemCaption, canJoinEntity));
+				RVSHandler.post(RVSHandler.RM_FORUM_ENTITY_ENTRY_ACTUALIZED, 0, 0, new ForumEntityEntryInfo(forumElement, canShowEntityPositionMenuItem, entityPositionMenuItemCaption, canJoinEntity));
 			}
 		}
 
@@ -693,7 +693,7 @@ public class ForumsActivity extends BaseFragment implements Handler.Callback, Vi
 
 		@Override
 		protected void onPostExecute(Void aVoid) {
-			RVSHandler.post(155, 0, 0, new ForumEntityEntryActionInfo(forumElement, success, resultCaption));
+			RVSHandler.post(RVSHandler.RM_FORUM_ENTITY_ENTRY_ACTION_COMPLETED, 0, 0, new ForumEntityEntryActionInfo(forumElement, success, resultCaption));
 		}
 	}
 

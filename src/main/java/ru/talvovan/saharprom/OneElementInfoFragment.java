@@ -152,7 +152,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
     Runnable reloadInfoRunnable = new Runnable() {
         @Override
         public void run() {
-            RVSHandler.post(151, 0, 0, element);
+            RVSHandler.post(RVSHandler.RM_NEED_TO_RELOAD_ELEMENT_INFO, 0, 0, element);
         }
     };
 

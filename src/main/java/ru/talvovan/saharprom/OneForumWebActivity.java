@@ -367,7 +367,7 @@ public class OneForumWebActivity extends BaseActivity implements View.OnClickLis
                     boolean checkRes = NClient.checkInnet();
                     if (checkRes) {
                         RVSLog.logInfo("WAUA", "send RM_CONNECTIVITY_CHANGED");
-                        RVSHandler.post(51);
+                        RVSHandler.post(RVSHandler.RM_CONNECTIVITY_CHANGED);
                     } else {
                         OneThread.addTaskPostpone(checkNetRunnable, CHECK_INET_PERIODIC_LAUNCH_MILLISEC);
                     }

@@ -1513,7 +1513,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
                 // The last location of the batch is kept and posted to the message handler.
                 mCurrentLocation = locationResult.getLastLocation();
 
-                RVSHandler.post(164, 0, 0, mCurrentLocation);
+                RVSHandler.post(RVSHandler.RM_GEOLOCATION_ACQUIRED, 0, 0, mCurrentLocation);
             }
         };
     }

@@ -545,7 +545,7 @@ public class AboutApplicationRepresentationController implements View.OnClickLis
 			// Reports the result through message 166: arg2 is 1 only on HTTP 200, and obj is the
 			// package name so doHandleMessage can match it to this app. If the request throws
 			// before the package name is read, obj is null and the handler ignores the message.
-			RVSHandler.post(166, 0, appExists ? 1 : 0, appName);
+			RVSHandler.post(RVSHandler.RM_PLAYMARKET_CHECK_COMPLETE, 0, appExists ? 1 : 0, appName);
 			// Clears the static reference so another check can start; the field is shared by all
 			// controller instances.
 			checkTask = null;

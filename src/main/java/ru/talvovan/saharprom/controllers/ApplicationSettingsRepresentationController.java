@@ -506,7 +506,7 @@ public class ApplicationSettingsRepresentationController implements View.OnClick
             // Results reach the UI thread as message 167 with the map as obj; doHandleMessage
             // takes it from there. A key whose lookup failed is still in the map with a null
             // value, so its link becomes disabled rather than keeping a stale url.
-            RVSHandler.post(167, 0, 0, editUrlsForElements);
+            RVSHandler.post(RVSHandler.RM_EDIT_LINKS_GET_INFO_COMPLETE, 0, 0, editUrlsForElements);
         }
     }
 

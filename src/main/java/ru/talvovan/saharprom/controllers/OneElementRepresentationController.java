@@ -2038,7 +2038,7 @@ public class OneElementRepresentationController implements View.OnClickListener 
                             // Posts message 9, which doHandleMsg turns into an action bar refresh
                             // for users. That refresh schedules the next run through
                             // setRefreshStatusRunnable.
-                            RVSHandler.post(9, 0, 1, oneElement);
+                            RVSHandler.post(RVSHandler.RM_USER_STATUS_CHANGED, 0, 1, oneElement);
                         }
                     }
                 };

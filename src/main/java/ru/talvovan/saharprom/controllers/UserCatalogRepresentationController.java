@@ -936,13 +936,13 @@ public class UserCatalogRepresentationController implements View.OnClickListener
                         // reload is expected once the element is known.
                         if(orgElement.isUnknown()) {
                             HardJobProgress.jobStarted(this);
-                            RVSHandler.post(18, 1, 0, null);
+                            RVSHandler.post(RVSHandler.RM_HARD_JOB_STATE, 1, 0, null);
                             return ownCatElements;
                         } else {
                             HardJobProgress.jobDone(this);
                             // Message 18 carries 1 while any other hard job still runs, so the
                             // busy state is not cleared too early.
-                            RVSHandler.post(18, HardJobProgress.isAnyHardJobRunning ? 1 : 0, 0, null);
+                            RVSHandler.post(RVSHandler.RM_HARD_JOB_STATE, HardJobProgress.isAnyHardJobRunning ? 1 : 0, 0, null);
 
                             final ArrayList<Element> sectionsHashSetCopy = new ArrayList<Element>();
                             fillSectionsFromElement(orgElement, sectionsHashSet);
@@ -2051,7 +2051,7 @@ public class UserCatalogRepresentationController implements View.OnClickListener
                 if (controller != null) {
                     HardJobProgress.jobDone(controller);
                 }
-                RVSHandler.post(18, paramForHardJobState, 0, null);
+                RVSHandler.post(RVSHandler.RM_HARD_JOB_STATE, paramForHardJobState, 0, null);
             }
         }
     }

@@ -64,12 +64,12 @@ public class WebAppUrlController implements View.OnClickListener {
 
         @JavascriptInterface
         public void ajaxBegin() {
-            RVSHandler.post(130, 0, 0, TAG);
+            RVSHandler.post(RVSHandler.RM_WEB_AJAX_START, 0, 0, TAG);
         }
 
         @JavascriptInterface
         public void ajaxDone() {
-            RVSHandler.post(131, 0, 0, TAG);
+            RVSHandler.post(RVSHandler.RM_WEB_AJAX_COMPLETE, 0, 0, TAG);
         }
     }
 
@@ -84,7 +84,7 @@ public class WebAppUrlController implements View.OnClickListener {
 
         @JavascriptInterface
         public void openPrLink(String link_get) {
-            RVSHandler.post(132, 0, 0, link_get);
+            RVSHandler.post(RVSHandler.RM_WEB_OPEN_URL, 0, 0, link_get);
         }
     }
 
@@ -99,7 +99,7 @@ public class WebAppUrlController implements View.OnClickListener {
 
         @JavascriptInterface
         public void response(String html) {
-            RVSHandler.post(133, 0, 0, html);
+            RVSHandler.post(RVSHandler.RM_WEB_AJAX_RESPONSE, 0, 0, html);
         }
     }
 
@@ -684,7 +684,7 @@ public class WebAppUrlController implements View.OnClickListener {
                 public void run() {
                     if (NClient.checkInnet()) {
                         RVSLog.logInfo(tagForLog, "send RM_CONNECTIVITY_CHANGED");
-                        RVSHandler.post(51);
+                        RVSHandler.post(RVSHandler.RM_CONNECTIVITY_CHANGED);
                     } else {
                         OneThread.addTaskPostpone(checkNetRunnable, CHECK_INET_PERIODIC_LAUNCH_MILLISEC);
                     }

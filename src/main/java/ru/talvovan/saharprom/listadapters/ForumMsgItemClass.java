@@ -1403,7 +1403,7 @@ public class ForumMsgItemClass {
                                 messageIsAlreadyExpanded = true;
                                 needToShowExpandedOnStart = false;
 
-                                RVSHandler.post(142, forumCatId, forumId, null);
+                                RVSHandler.post(RVSHandler.RM_NEED_TO_INVALIDATE_SCROLL, forumCatId, forumId, null);
                             }
                         }
                 );
@@ -1739,7 +1739,7 @@ public class ForumMsgItemClass {
                                 messageIsAlreadyExpanded = true;
                                 needToShowExpandedOnStart = false;
 
-                                RVSHandler.post(142, forumCatId, forumId, null);
+                                RVSHandler.post(RVSHandler.RM_NEED_TO_INVALIDATE_SCROLL, forumCatId, forumId, null);
                             }
                         }
                 );
@@ -2119,7 +2119,7 @@ public class ForumMsgItemClass {
         RVSLog.logInfo("ForumMsgItem", String.format("forum%d:%d - %d:%d read->true", forumCatId, forumId, this.msgSerId, this.msgNumId));
         RVS.logForDevelopment("ITEM-READ", String.format("item send readed %d:%d", this.msgSerId, this.msgNumId));
 
-        RVSHandler.post(162, forumCatId, forumId, new RVS.ID(msgSerId, msgNumId));
+        RVSHandler.post(RVSHandler.RM_MESSAGE_REPAINT, forumCatId, forumId, new RVS.ID(msgSerId, msgNumId));
         // rootedReaded also marks all earlier messages of this root as read and moves the forum's
         // read date up to this message's date.
         if (rootedReaded) {

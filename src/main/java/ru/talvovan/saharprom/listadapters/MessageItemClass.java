@@ -212,7 +212,7 @@ public class MessageItemClass {
         this.showUnreadStartMoment = System.currentTimeMillis();
         MsgSubscr.setUserMsgAsRead(this.userId, this.dateOfMsg);
         RVSLog.logInfo("MItem", String.format("u%d-%d:%d read->true",this.userId,this.msgSerId, this.msgNumId));
-        RVSHandler.post(162, 2, this.userId, new RVS.ID(this.msgSerId, this.msgNumId));
+        RVSHandler.post(RVSHandler.RM_MESSAGE_REPAINT, 2, this.userId, new RVS.ID(this.msgSerId, this.msgNumId));
         return true;
     }
 

@@ -451,7 +451,7 @@ public class MessagesListAdapter extends BaseArrayAdapterWithUrls
                     v.setVisibility(View.GONE);
                     oneItem.msgExpanded = true;
                     oneItem.needToShowExpandedAtStart = false;
-                    RVSHandler.post(142, 2, otherUserId, null);
+                    RVSHandler.post(RVSHandler.RM_NEED_TO_INVALIDATE_SCROLL, 2, otherUserId, null);
                 }
             });
         }
