@@ -484,7 +484,7 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
                 // Shrinks the width to the harmonic mean of the widest button and the equal share,
                 // so buttons get narrower but never below the widest text; e.g. widest 100 px and
                 // share 300 px give 2*100*300/400 = 150 px.
-                btnWidth = (int) (greatestLength * 2 * btnWidth / (greatestLength + btnWidth));
+                btnWidth = greatestLength * 2 * btnWidth / (greatestLength + btnWidth);
                 // Free width is split into buttons+1 equal gaps; e.g. 900 px usable and three 150
                 // px buttons leave 450 px, so each gap is 450/4 = 112 px.
                 int spaceSingle = (maxDlgHeight - btnWidth * addedBtns.size()) / (addedBtns.size() + 1);

@@ -1045,7 +1045,7 @@ public class ForumsActivity extends BaseFragment implements Handler.Callback, Vi
 		// The button padding scales with the font: text size 40px gives 20px top and bottom and
 		// 40px left and right.
 		int btnTopBottomPadding = (int) (btnAdd.getTextSize() * 0.5f);
-		int btnLeftRightPadding = (int) (btnTopBottomPadding * 2);
+		int btnLeftRightPadding = btnTopBottomPadding * 2;
 		layout.setPadding(btnLeftRightPadding, btnTopBottomPadding, btnLeftRightPadding, btnTopBottomPadding);
 		View.OnClickListener btnClick = new View.OnClickListener() {
 			@Override

@@ -2120,7 +2120,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                     int paddingLeftPx = FontController.getPixelsFromDP(paddingLeftDP, getActivity());
                     Point screenSize = getAvailableScreenSize();
                     int maxWidth = screenSize.x;
-                    int maxHeight = (int) (screenSize.y / 2);
+                    int maxHeight = screenSize.y / 2;
                     SpannableStringBuilder liveStatusStrBuilder = liveStatus != null ? new SpannableStringBuilder(liveStatus) : null;
                     LiveStatusViewValidator.LiveStatusValidateResult res = LiveStatusViewValidator.invalidateLiveStatusView(liveStatusScrollView, liveStatusLayout, liveStatusText, liveStatusBtnLayout, liveStatusBtnImg, liveStatusStrBuilder, true, maxWidth, maxHeight, paddingLeftPx, liveStatusExpanded, new View.OnClickListener() {
                         @Override

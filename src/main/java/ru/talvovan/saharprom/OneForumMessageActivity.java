@@ -156,7 +156,7 @@ public class OneForumMessageActivity extends BaseActivity {
 
             //save state block
             try {
-                BundleIntentUtils.putParamToBundle(savedInstanceState, "forum_action_type", (int) actionType);
+                BundleIntentUtils.putParamToBundle(savedInstanceState, "forum_action_type", actionType);
                 // The element is saved only when both ids are positive, so the defaults -2 and -1
                 // are never written.
                 if (forumId > 0 && forumCatId > 0) {
@@ -164,10 +164,10 @@ public class OneForumMessageActivity extends BaseActivity {
                 }
                 // A zero id means no target message and is left out of the saved state.
                 if (tempModSerID > 0) {
-                    BundleIntentUtils.putParamToBundle(savedInstanceState, "forum_msg_ser_id", (int) tempModSerID);
+                    BundleIntentUtils.putParamToBundle(savedInstanceState, "forum_msg_ser_id", tempModSerID);
                 }
                 if (tempModNumID > 0) {
-                    BundleIntentUtils.putParamToBundle(savedInstanceState, "forum_msg_num_id", (int) tempModNumID);
+                    BundleIntentUtils.putParamToBundle(savedInstanceState, "forum_msg_num_id", tempModNumID);
                 }
             } catch (Exception e) {
             }

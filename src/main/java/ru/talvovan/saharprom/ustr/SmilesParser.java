@@ -258,13 +258,13 @@ public class SmilesParser implements ResImages.IRestore
 				if(d != null)
 				{
 					Bitmap bitmap1 = ((BitmapDrawable) d).getBitmap();
-					bitmap1 = Bitmap.createScaledBitmap(bitmap1, (int) bitmap1.getWidth(), (int) bitmap1.getHeight(), true);
+					bitmap1 = Bitmap.createScaledBitmap(bitmap1, bitmap1.getWidth(), bitmap1.getHeight(), true);
 					float w = (float) bitmap1.getWidth();
 					float h = (float) bitmap1.getHeight();
 					// Each cell size is the sheet size divided by the grid count, rounded; a 200px
 					// wide sheet with 5 columns gives 40px cells, so column 2 starts at x = 80.
-					int xx = (int)Math.round(w / res_max_col);
-					int yy = (int)Math.round(h / res_max_row);
+					int xx = Math.round(w / res_max_col);
+					int yy = Math.round(h / res_max_row);
 					bitmapReady = Bitmap.createBitmap(bitmap1, res_pos_col * xx, res_pos_row * yy, xx, yy);
 				}
 			}
