@@ -516,8 +516,7 @@ public class BaseFragment extends Fragment implements Handler.Callback {
     public Bundle getStartArguments(Bundle arguments) {
         // Passed-in arguments take priority, and the fragment's own arguments are used only when
         // arguments is null.
-        Bundle argumentsToCurrentSession = (arguments == null) ? getArguments() : arguments;
-        return argumentsToCurrentSession;
+        return (arguments == null) ? getArguments() : arguments;
     }
 
     public String getFragmentCurrentStateDescription() {

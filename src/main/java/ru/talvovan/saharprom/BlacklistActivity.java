@@ -114,7 +114,6 @@ public class BlacklistActivity extends BaseActivity implements  View.OnClickList
 
   @Override
   public String getActivityCurrentStateDescription() {
-    String operationResult = "BlacklistActivity";
-    return operationResult;
+    return "BlacklistActivity";
   }
 }

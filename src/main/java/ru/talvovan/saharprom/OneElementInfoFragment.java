@@ -379,8 +379,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
     }
 
     private String getCurrElementLiveMsg() {
-        String msg = null;
-        return msg;
+        return null;
     }
 
     /**

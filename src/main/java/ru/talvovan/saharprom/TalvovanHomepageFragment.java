@@ -346,8 +346,7 @@ public class TalvovanHomepageFragment extends BaseFragment implements Handler.Ca
   public static String getLastInfo() {return "main:brandhomepage";}
   @Override
   public String getActivityInfoForLast() {
-    String operationResult = getLastInfo();
-    return operationResult;
+    return getLastInfo();
   }
 
   @Override
