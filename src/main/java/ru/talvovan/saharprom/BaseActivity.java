@@ -959,28 +959,28 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
             return false;
         }
         switch (msg.what) {
-            case 18:
-            case 19:
+            case RVSHandler.RM_HARD_JOB_STATE:
+            case RVSHandler.RM_HARD_MODAL_JOB_STATE:
                 // hard job started / progress: the modal preloader follows HardJobProgress
                 setPreloaderCheckObject(HardJobProgress.isAnyHardJobRunning, "hardJob");
                 break;
-            case 20:
+            case RVSHandler.RM_HARD_FRAGMENT_MODAL_JOB_STATE:
                 if (msg.obj == null) {
                     setPreloaderCheckObject(false, "hardJob");
                 }
                 break;
-            case 12:
+            case RVSHandler.RM_USER_AUTHORIZED:
                 // user authorized: the login preloader is no longer needed
                 setPreloaderCheckObject(false, "loginThread");
                 invalidateActionBarForActivity();
                 break;
-            case 8:
-            case 42:
-            case 46:
+            case RVSHandler.RM_CURRENT_USER_EXPECTED_STATUS_CHANGED:
+            case RVSHandler.RM_NET_ONLINE:
+            case RVSHandler.RM_NET_OFFLINE:
                 // own expected status or the client's connection changed: the status picker follows
                 invalidateActionBarStatusSpinner();
                 break;
-            case 44:
+            case RVSHandler.RM_NET_STATUS:
                 invalidateActionBarStatusSpinner();
                 // the client dropped: when the server refused the stored login (NO_AUTH, the saved password is
                 // already removed) the screen in front asks for the login again
@@ -988,19 +988,19 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
                     showAuthDialog(this, false, "server refused the login " + NClient.lastErrorCode);
                 }
                 break;
-            case 90:
+            case RVSHandler.RM_APP_USER_CHANGED:
                 ActivityNavigator.reloadMainActivityOnAppUserChanged(this);
                 return true;
-            case 103: {
+            case RVSHandler.RM_UPDATE_ANIMATIONS: {
                 long time = (msg.obj instanceof Long) ? (Long) msg.obj : System.currentTimeMillis();
                 AnimationController.synchronizeActivityListWithSchedule(time, animatorsList);
                 break;
             }
-            case 9:
-            case 60:
-            case 65:
-            case 80:
-            case 86:
+            case RVSHandler.RM_USER_STATUS_CHANGED:
+            case RVSHandler.RM_NOTIFICATIONS_CHANGED:
+            case RVSHandler.RM_REMINDERS_CHANGED:
+            case RVSHandler.RM_UCB_NOTIFICATIONS_RELOADED:
+            case RVSHandler.RM_DOWNLOAD_COMPLETE:
                 invalidateActionBarCounters();
                 break;
         }

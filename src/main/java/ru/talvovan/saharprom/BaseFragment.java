@@ -133,7 +133,7 @@ public class BaseFragment extends Fragment implements Handler.Callback {
         boolean result = false;
         // Message 20 toggles this fragment's loader. arg2 == 0 shows it, and any other value hides
         // it. A null obj always hides it and leaves the message unhandled.
-        if (msg.what == 20) {
+        if (msg.what == RVSHandler.RM_HARD_FRAGMENT_MODAL_JOB_STATE) {
             if (msg.obj == null) {
                 showOwnLoader(false);
                 return false;

@@ -26,6 +26,7 @@ import ru.talvovan.saharprom.ustr.StringEx;
 import ru.talvovan.saharprom.utils.BundleIntentUtils;
 import ru.talvovan.saharprom.utils.FontController;
 import ru.talvovan.saharprom.utils.OwnWebView;
+import ru.talvovan.saharprom.utils.RVSHandler;
 
 /**
  * Fragment, содержащий в "контактах" info brandpage для той версии приложения, что в данный момент
@@ -197,7 +198,7 @@ public class BrandpageFragment extends BaseFragment implements View.OnClickListe
         // re-evaluated when the home-page settings element is touched while the admin page is
         // shown and the admin page may no longer be displayed, or when the default application is
         // touched while the application page is shown and it may no longer be displayed.
-        boolean needToChangeStartPage = (msg.what==3) && (msg.obj!=null) &&
+        boolean needToChangeStartPage = (msg.what==RVSHandler.RM_CATALOG_CHANGED) && (msg.obj!=null) &&
                 (
                         (Element.equalOrContains(msg.obj, MarketAppInfo.applicationHomePageSettings)) ? (
                                 (currentStartPageMode==START_PAGE_ADMIN_HOMEPAGE) &&

@@ -894,7 +894,7 @@ public class ContactListActivity extends BaseFragment
 		}
 
 		switch(m.what) {
-			case 1:
+			case RVSHandler.RM_CATALOGS_LOADED:
 				if (m.obj == null  || (m.obj instanceof int[]) == false) return false;
 				int[] arr = (int[])m.obj;
 				for (int i = 0; i < arr.length; i++) {
@@ -905,16 +905,16 @@ public class ContactListActivity extends BaseFragment
 					}
 				}
 				break;
-			case 63:
+			case RVSHandler.RM_CONTACTLIST_CHANGED:
 				System.out.println("contactlist changed");
 
 				//при изменении контактов - полное перестроение
 				initCatalogs(true, "CLA.RM_CONTACTLIST_CHANGED");
 				break;
-			case 86:
+			case RVSHandler.RM_DOWNLOAD_COMPLETE:
 				repaintAll(true, m.obj);
 				break;
-			case 9:
+			case RVSHandler.RM_USER_STATUS_CHANGED:
 				System.out.println("RM_USER_STATUS_CHANGED");
 				repaintAll(true, m.obj);
 				//если объекты есть, апдейтим и отображаем
@@ -923,7 +923,7 @@ public class ContactListActivity extends BaseFragment
 					contactsAdapter.notifyDataSetChanged();
 				}
 				break;
-			case 3:
+			case RVSHandler.RM_CATALOG_CHANGED:
 				// arg1 of 2 does a checked repaint, -1 only logs, and any other value forces a
 				// repaint.
 				if (m.arg1 == 2){
@@ -937,24 +937,24 @@ public class ContactListActivity extends BaseFragment
 					}
 				}
 				break;
-			case 56:
-			case 64:
-			case 67:
+			case RVSHandler.RM_MESSAGES_CHANGED:
+			case RVSHandler.RM_MARKS_CHANGED:
+			case RVSHandler.RM_FLAGS_CHANGED:
 				repaintAll(false, null);
-				if (m.what == 64){
+				if (m.what == RVSHandler.RM_MARKS_CHANGED){
 					invalidateAlarmPanel();
 				}
 				break;
-			case 65:
+			case RVSHandler.RM_REMINDERS_CHANGED:
 				repaintAll(false, null);
 				invalidateAlarmPanel();
 				break;
-			case 66:
+			case RVSHandler.RM_ONLINE_OBJECT_CHANGED:
 				if (m.arg1 == 36 || m.arg1 == 37) {
 					repaintAll(false, null);
 				}
 				break;
-			case 15:
+			case RVSHandler.RM_NJOB_DONE:
 				if (m.obj instanceof NJob){
 					// Only jobs created with this fragment's handler are considered. Each job is
 					// then matched against the soft-referenced jobs. A reference that has been
@@ -1015,12 +1015,12 @@ public class ContactListActivity extends BaseFragment
 				}
 				break;
 //-------------------------------------
-			case 78:{
+			case RVSHandler.RM_UCB_MSG_CHANGED:{
 				//ловим бизоновое уведомление
 				invalidateTalvovanNotificationsPanel();
 			}
 			break;
-			case 60:
+			case RVSHandler.RM_NOTIFICATIONS_CHANGED:
 				//ловим уведомления об изменении меток
 				invalidateAlarmPanel();
 				break;

@@ -31,6 +31,7 @@ import ru.talvovan.saharprom.utils.OnClearFromRecentService;
 import ru.talvovan.saharprom.utils.RVSLog;
 import ru.talvovan.saharprom.utils.ResImages;
 import ru.talvovan.saharprom.utils.TalvovanHomepageSettings;
+import ru.talvovan.saharprom.utils.RVSHandler;
 
 /**
  * The main screen: the start page (when allowed), contacts, messages, channels and services tabs
@@ -287,7 +288,7 @@ public class ContactsMainMenuActivity extends BaseActivity {
         if (super.handleMessage(msg)) {
             return true;
         }
-        if (msg != null && msg.what == 90 && tabsController != null) {
+        if (msg != null && msg.what == RVSHandler.RM_APP_USER_CHANGED && tabsController != null) {
             tabsController.invalidateTabsSize();
         }
         return false;

@@ -40,6 +40,7 @@ import ru.talvovan.saharprom.utils.OldCompat;
 import ru.talvovan.saharprom.utils.RVSLog;
 import ru.talvovan.saharprom.utils.ResImages;
 import ru.talvovan.saharprom.utils.Updater;
+import ru.talvovan.saharprom.utils.RVSHandler;
 
 //Форма-контейнер для тестирования шрифтов
 public class FontTestActivity extends BaseActivity implements View.OnClickListener {
@@ -602,7 +603,7 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
         if (super.handleMessage(msg)) return true; //базовая обработка
         // The base handler gets the message first. Only the pair what=3 and arg1=7 refreshes the
         // update layout here.
-        if ((msg.what==3)
+        if ((msg.what==RVSHandler.RM_CATALOG_CHANGED)
                 && (msg.arg1==7))
             invalidateUpdateVisibility();
         return false;

@@ -1171,14 +1171,14 @@ public class ForumsActivity extends BaseFragment implements Handler.Callback, Vi
 			return true;
 		}
 		switch (message.what) {
-			case 76:
-			case 96:
-			case 99:
-			case 141: {
+			case RVSHandler.RM_FORUM_READ_INFO:
+			case RVSHandler.RM_PINNED_FORUMS_CHANGED:
+			case RVSHandler.RM_FORUM_MESSAGES_CHANGED:
+			case RVSHandler.RM_ACTUALIZED_PERMITTED_FORUMS: {
 				initForums(true);
 				break;
 			}
-			case 3: {
+			case RVSHandler.RM_CATALOG_CHANGED: {
 				final Object obj = message.obj;
 				boolean needToRepaintAll = true;
 				// A change that touches the current user can change the set of parent forums, so
@@ -1192,17 +1192,17 @@ public class ForumsActivity extends BaseFragment implements Handler.Callback, Vi
 				}
 				break;
 			}
-			case 86: {
+			case RVSHandler.RM_DOWNLOAD_COMPLETE: {
 				repaintAll(true, message.obj);
 				break;
 			}
-			case 64:
-			case 65:
-			case 67: {
+			case RVSHandler.RM_MARKS_CHANGED:
+			case RVSHandler.RM_REMINDERS_CHANGED:
+			case RVSHandler.RM_FLAGS_CHANGED: {
 				repaintAll(false, null);
 				break;
 			}
-			case 66: {
+			case RVSHandler.RM_ONLINE_OBJECT_CHANGED: {
 				// A presentity change always rebuilds the list; sub-type 337 rebuilds it only in
 				// user-order mode.
 				boolean needToRepaintAll = ((message.arg1 == NConst.SUB_TYPE_OO_TALVOVAN_PRESENTITY) || ((message.arg1 == 337) && (sortingMode == SORTING_BY_USER_ORDER_MODE)));
@@ -1213,7 +1213,7 @@ public class ForumsActivity extends BaseFragment implements Handler.Callback, Vi
 			}
 			// Result posted by GetChangePositionInEntityAsyncTask; the menu is anchored to the
 			// row's menu button if that row is still visible.
-			case 154: {
+			case RVSHandler.RM_FORUM_ENTITY_ENTRY_ACTUALIZED: {
 				if ((message.obj != null) && (message.obj instanceof ForumEntityEntryInfo)) {
 					ForumEntityEntryInfo entityInfo = (ForumEntityEntryInfo) message.obj;
 					if (entityInfo.forumElement == null) {
@@ -1227,7 +1227,7 @@ public class ForumsActivity extends BaseFragment implements Handler.Callback, Vi
 			}
 			// Result posted by DoEntityEntryActionAsyncTask; it is shown as a toast only when
 			// there is a caption.
-			case 155: {
+			case RVSHandler.RM_FORUM_ENTITY_ENTRY_ACTION_COMPLETED: {
 				if ((message.obj != null) && (message.obj instanceof ForumEntityEntryActionInfo)) {
 					ForumEntityEntryActionInfo actInfo = (ForumEntityEntryActionInfo) message.obj;
 					if (actInfo.forumElement == null) {

@@ -62,6 +62,7 @@ import ru.talvovan.saharprom.utils.RVSLog;
 import ru.talvovan.saharprom.utils.Search;
 import ru.talvovan.saharprom.utils.SearchOneResult;
 import ru.talvovan.saharprom.utils.UrlConnectionUtils;
+import ru.talvovan.saharprom.utils.RVSHandler;
 
 /**
  * Search screen with four modes picked by searchType: 0, 1 and 2 send a query to the server with
@@ -947,7 +948,7 @@ public class GlobalSearchFragment extends BaseFragment implements Handler.Callba
                 return true;
             }
             // Returns false after refreshing, so the message is not treated as consumed.
-            case 3: {
+            case RVSHandler.RM_CATALOG_CHANGED: {
                 if (markSearchAdapter != null) {
                     markSearchAdapter.notifyDataSetChanged();
                 }
@@ -957,7 +958,7 @@ public class GlobalSearchFragment extends BaseFragment implements Handler.Callba
             // one. The cached drawable is dropped, and each visible row is rebound through getView
             // with its current child view, so no full list refresh is needed. Any rebinding error
             // is logged and ignored.
-            case 86: {
+            case RVSHandler.RM_DOWNLOAD_COMPLETE: {
 
                 if (msg.obj != null) {
 

@@ -42,6 +42,7 @@ import ru.talvovan.saharprom.utils.RVSLog;
 import ru.talvovan.saharprom.utils.ResImages;
 import ru.talvovan.saharprom.utils.TouchImageView;
 import ru.talvovan.saharprom.utils.ValueAnimatorController;
+import ru.talvovan.saharprom.utils.RVSHandler;
 
 /**
  * Full-screen image viewer with paging, rotating and sharing. Images arrive in the start bundle as
@@ -570,7 +571,7 @@ public class ImgViewerActivity  extends BaseActivity  implements View.OnClickLis
         }
 
         switch (msg.what) {
-            case 86 : {
+            case RVSHandler.RM_DOWNLOAD_COMPLETE : {
                 if (msg.obj == null || !(msg.obj instanceof String)) {
                     break;
                 }

@@ -2248,10 +2248,10 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
 
 
                 switch (msg.what) {
-                    case 3:
-                    case 60:
-                    case 65:
-                    case 80: {
+                    case RVSHandler.RM_CATALOG_CHANGED:
+                    case RVSHandler.RM_NOTIFICATIONS_CHANGED:
+                    case RVSHandler.RM_REMINDERS_CHANGED:
+                    case RVSHandler.RM_UCB_NOTIFICATIONS_RELOADED: {
                         closeAllPopupMenus();
 
                         reloadAllMenuItems(activity, currentMainTabTag, true);
@@ -2260,7 +2260,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
 
                     }
                     break;
-                    case 86: {
+                    case RVSHandler.RM_DOWNLOAD_COMPLETE: {
                         reloadVisuals(activity);
                     }
                     break;

@@ -49,6 +49,7 @@ import ru.talvovan.saharprom.utils.JsonEx;
 import ru.talvovan.saharprom.utils.RVSLog;
 import ru.talvovan.saharprom.utils.ResImages;
 import ru.talvovan.saharprom.utils.Set32;
+import ru.talvovan.saharprom.utils.RVSHandler;
 
 public class MessagesActivity extends BaseActivity implements View.OnClickListener,SmileListAdapter.SmileClickListener {
 
@@ -488,7 +489,7 @@ public class MessagesActivity extends BaseActivity implements View.OnClickListen
             return true;
         switch (msg.what)
         {
-	        case 15:
+	        case RVSHandler.RM_NJOB_DONE:
 	                // Message 15 reports a finished network job. The send job and the mark-read
 	                // job are told apart by identity with msg.obj.
 	                if ( job != null && job == msg.obj ) {
@@ -519,7 +520,7 @@ public class MessagesActivity extends BaseActivity implements View.OnClickListen
 	                	}
 	                }
 	                break;
-        	case 56: 
+        	case RVSHandler.RM_MESSAGES_CHANGED: 
 			// arg1 is a bit set: bit 0 means new messages arrived, bit 1 means statuses changed,
 			// bit 2 means deletions. Deletions are handled by the status pass, since deleted rows
 			// arrive there with read flag 3.

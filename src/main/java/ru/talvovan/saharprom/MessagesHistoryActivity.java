@@ -42,6 +42,7 @@ import ru.talvovan.saharprom.utils.JsonEx;
 import ru.talvovan.saharprom.utils.ListViewDecorator;
 import ru.talvovan.saharprom.utils.RVSLog;
 import ru.talvovan.saharprom.utils.Set32;
+import ru.talvovan.saharprom.utils.RVSHandler;
 
 public class MessagesHistoryActivity extends BaseFragment implements Handler.Callback, View.OnClickListener {
     public MessagesHistoryActivity() {
@@ -666,7 +667,7 @@ public class MessagesHistoryActivity extends BaseFragment implements Handler.Cal
     public boolean handleMessage(Message msg) {
         if(super.handleMessage(msg)){return true;}
         switch(msg.what){
-            case 56: {
+            case RVSHandler.RM_MESSAGES_CHANGED: {
                 // Bit 0 means a message was received, bits 1 and 2 a group message, and bit 3 a
                 // downloaded file; any of them triggers a full reload.
                 boolean evMessageReceived= Set32.isBit(msg.arg1, 0),
@@ -680,7 +681,7 @@ public class MessagesHistoryActivity extends BaseFragment implements Handler.Cal
                 }
                 break;
             }
-            case 86:{
+            case RVSHandler.RM_DOWNLOAD_COMPLETE:{
                 if(msg.obj instanceof String) {
                     String urlStr=(String)msg.obj;
                     // Refreshes only for URLs this adapter asked for, so unrelated downloads do
@@ -693,11 +694,11 @@ public class MessagesHistoryActivity extends BaseFragment implements Handler.Cal
                 }
                 break;
             }
-            case 3:
-            case 9:
-            case 64:
-            case 65:
-            case 67:
+            case RVSHandler.RM_CATALOG_CHANGED:
+            case RVSHandler.RM_USER_STATUS_CHANGED:
+            case RVSHandler.RM_MARKS_CHANGED:
+            case RVSHandler.RM_REMINDERS_CHANGED:
+            case RVSHandler.RM_FLAGS_CHANGED:
                 if (messagesHistoryListAdapter != null) {
                     messagesHistoryListAdapter.notifyDataSetChanged();
                     // After notifyDataSetChanged groups are expanded again, since new groups would

@@ -24,6 +24,7 @@ import ru.talvovan.saharprom.utils.BundleIntentUtils;
 import ru.talvovan.saharprom.utils.FontController;
 import ru.talvovan.saharprom.utils.HardJobProgress;
 import ru.talvovan.saharprom.utils.ResImages;
+import ru.talvovan.saharprom.utils.RVSHandler;
 
 public class NoteArchiveActivity extends BaseActivity implements View.OnClickListener{
 
@@ -245,7 +246,7 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
         boolean res = false;
         boolean noteUpdated = false;
         switch (msg.what) {
-            case 3: {
+            case RVSHandler.RM_CATALOG_CHANGED: {
                 // Only updates whose arg1 is -10 count, the same value passed when the note was
                 // looked up in getNoteItem.
                 if (msg.arg1 == -10) {

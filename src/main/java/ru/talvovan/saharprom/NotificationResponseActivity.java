@@ -32,6 +32,7 @@ import ru.talvovan.saharprom.utils.TalvovanInnerLinksRouter;
 import ru.talvovan.saharprom.utils.BundleIntentUtils;
 import ru.talvovan.saharprom.utils.ListViewDecorator;
 import ru.talvovan.saharprom.utils.RVSLog;
+import ru.talvovan.saharprom.utils.RVSHandler;
 
 public class NotificationResponseActivity extends BaseActivity implements android.view.View.OnClickListener {
     public static final String NPA_START_OBJ_TYPE = "npa_start_obj_type";
@@ -776,7 +777,7 @@ public class NotificationResponseActivity extends BaseActivity implements androi
         switch (what) {
             // Message 60 triggers a refresh of the notification list. The type requested at launch
             // is dropped, so the refresh does not jump into that type again.
-            case 60 : {
+            case RVSHandler.RM_NOTIFICATIONS_CHANGED : {
                 if (!ignoreChanges) {
                     currObjType = -1;
                     reloadNotifications();

@@ -16,6 +16,7 @@ import ru.talvovan.saharprom.subscr.OnlineObjects;
 import ru.talvovan.saharprom.ustr.StringEx;
 import ru.talvovan.saharprom.utils.AttentionOnGUIController;
 import ru.talvovan.saharprom.utils.BundleIntentUtils;
+import ru.talvovan.saharprom.utils.RVSHandler;
 
 public class OneAttOnActivity extends BaseActivity implements View.OnClickListener {
 
@@ -176,7 +177,7 @@ public class OneAttOnActivity extends BaseActivity implements View.OnClickListen
 
         boolean res = false;
         switch (msg.what) {
-            case 66: {
+            case RVSHandler.RM_ONLINE_OBJECT_CHANGED: {
                 int tmpPhonesTesterPersonID = msg.arg1;
                 // The message is applied only when arg1 matches this screen's subtype; other
                 // messages are reported as unhandled.

@@ -1762,7 +1762,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
             // A catalog change reloads the info when it touches this element's own category and
             // includes the element. For categories 1 and 4 it also reloads when it touches any
             // element shown in the parents or children lists.
-            case 3: // catalog changed
+            case RVSHandler.RM_CATALOG_CHANGED: // catalog changed
                 if (element != null && msg.arg1 == element.getCatId()) {
                     if (msg.obj != null && Element.equalOrContains(msg.obj, element)) {
                         reloadInfo("RM_CATALOG_CHANGED");
@@ -1773,7 +1773,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                     }
                 }
                 break;
-            case 86: // download complete
+            case RVSHandler.RM_DOWNLOAD_COMPLETE: // download complete
                 if (msg.obj != null) {
                     if (msg.obj instanceof Element) {
                         boolean reload = false;
@@ -1809,7 +1809,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                     }
                 }
                 break;
-            case 66:
+            case RVSHandler.RM_ONLINE_OBJECT_CHANGED:
                 if (msg.arg1 == NConst.SUB_TYPE_OO_TALVOVAN_PRESENTITY || msg.arg1 == 333) {
                     invalidateAddLayout();
                     invalidateActionBar();
@@ -1817,7 +1817,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                 break;
             // This is posted by reloadInfoRunnable. It is ignored unless the message is for the
             // current element.
-            case 151: // reload request, see reloadInfoRunnable
+            case RVSHandler.RM_NEED_TO_RELOAD_ELEMENT_INFO: // reload request, see reloadInfoRunnable
                 if (element != null && msg.obj != null && msg.obj.equals(element)) {
                     doReloadInfo();
                 }

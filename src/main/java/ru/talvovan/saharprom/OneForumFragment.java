@@ -59,6 +59,7 @@ import ru.talvovan.saharprom.utils.ResImages;
 import ru.talvovan.saharprom.utils.ShareMessageHelper;
 import ru.talvovan.saharprom.utils.TalvovanUsedWebLinks;
 import ru.talvovan.saharprom.utils.UrlConnectionUtils;
+import ru.talvovan.saharprom.utils.RVSHandler;
 
 /**
  * The native feed of one channel (forum) of an element: the messages of FORUM_MESSAGES in an
@@ -845,10 +846,10 @@ public class OneForumFragment extends BaseFragment
         if (super.handleMessage(msg))
             return true;
         switch (msg.what) {
-            case 76:
-            case 96:
-            case 99:
-            case 141:
+            case RVSHandler.RM_FORUM_READ_INFO:
+            case RVSHandler.RM_PINNED_FORUMS_CHANGED:
+            case RVSHandler.RM_FORUM_MESSAGES_CHANGED:
+            case RVSHandler.RM_ACTUALIZED_PERMITTED_FORUMS:
                 // channel messages changed
                 if (viewsReady && forumElement != null) {
                     loadMessages();
@@ -856,11 +857,11 @@ public class OneForumFragment extends BaseFragment
                     favoriteAdapter.updateFavoriteMessages();
                 }
                 break;
-            case 86:
+            case RVSHandler.RM_DOWNLOAD_COMPLETE:
                 if (forumMessagesAdapter != null && (msg.obj instanceof String))
                     forumMessagesAdapter.notifyDataSetChanged();
                 break;
-            case 102:
+            case RVSHandler.RM_NEED_TO_SCROLL_HISTORY:
                 // scroll button of this fragment
                 if (getScrollButtonsId().equals(msg.obj)) {
                     if (msg.arg1 == MsgsScrollButtonController.STATE_SCROLL_TO_BOTTOM)
@@ -870,7 +871,7 @@ public class OneForumFragment extends BaseFragment
                     return true;
                 }
                 break;
-            case 160:
+            case RVSHandler.RM_FORUM_MESSAGE_POST_RESULT:
                 if (msg.obj instanceof ForumMessagePostAsyncTask.ForumMessagePostResult) {
                     ForumMessagePostAsyncTask.ForumMessagePostResult res = (ForumMessagePostAsyncTask.ForumMessagePostResult) msg.obj;
                     if (res.forumElement != forumElement)
@@ -887,7 +888,7 @@ public class OneForumFragment extends BaseFragment
                     return true;
                 }
                 break;
-            case 161:
+            case RVSHandler.RM_FORUM_MESSAGE_DELETE_RESULT:
                 if (msg.obj instanceof ForumMessageDeleteAsyncTask.ForumMessageDeleteResult) {
                     ForumMessageDeleteAsyncTask.ForumMessageDeleteResult res = (ForumMessageDeleteAsyncTask.ForumMessageDeleteResult) msg.obj;
                     if (res.forumElement != forumElement)

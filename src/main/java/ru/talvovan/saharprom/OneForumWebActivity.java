@@ -408,7 +408,7 @@ public class OneForumWebActivity extends BaseActivity implements View.OnClickLis
         switch (msg.what) {
 
             // Message 51 is the one posted by the connectivity poll. Its result is not used here.
-            case 51: {
+            case RVSHandler.RM_CONNECTIVITY_CHANGED: {
                 if ((noInternet)) {
                     NClient.checkInnet();
                 }

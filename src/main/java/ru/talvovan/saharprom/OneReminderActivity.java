@@ -16,6 +16,7 @@ import ru.talvovan.saharprom.utils.FontController;
 import ru.talvovan.saharprom.utils.OldCompat;
 import ru.talvovan.saharprom.utils.ReminderGUIController;
 import ru.talvovan.saharprom.utils.ResImages;
+import ru.talvovan.saharprom.utils.RVSHandler;
 
 /**
  * обработчик одной напоминанки
@@ -151,7 +152,7 @@ public class OneReminderActivity extends BaseActivity implements View.OnClickLis
         // Messages the base class has not consumed are checked here. For code 66, arg1 is compared
         // with the subtype derived from this object's category. A match reloads every field, so
         // unsaved edits in the form are overwritten. The method still returns false.
-        if (msg.what == 66) {
+        if (msg.what == RVSHandler.RM_ONLINE_OBJECT_CHANGED) {
             //если сообщение относится к типу нашего объекта - заново заполняем элементы напоминания
             if (msg.arg1 == reminderComponentsController.getSubTypeFromCatID()) {
                 setReminderInfoToAll();

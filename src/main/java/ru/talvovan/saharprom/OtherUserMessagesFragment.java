@@ -63,6 +63,7 @@ import ru.talvovan.saharprom.utils.MessageWithAttachmentsBuilder;
 import ru.talvovan.saharprom.utils.RVSLog;
 import ru.talvovan.saharprom.utils.ResImages;
 import ru.talvovan.saharprom.utils.Set32;
+import ru.talvovan.saharprom.utils.RVSHandler;
 
 /**
  * The chat with one user (catalog 2), the fragment form of MessagesActivity: the history from MSGS
@@ -590,14 +591,14 @@ public class OtherUserMessagesFragment extends BaseFragment
         if (super.handleMessage(msg))
             return true;
         switch (msg.what) {
-            case 56: {
+            case RVSHandler.RM_MESSAGES_CHANGED: {
                 boolean receive = Set32.isBit(msg.arg1, 0);
                 boolean statuses = Set32.isBit(msg.arg1, 1) || Set32.isBit(msg.arg1, 2);
                 if (viewsReady && otherUserId > 0 && (receive || statuses))
                     updateMsgs(receive, statuses);
                 break;
             }
-            case 86:
+            case RVSHandler.RM_DOWNLOAD_COMPLETE:
                 // an image of a message was downloaded
                 if (msgHistoryListAdapter != null && (msg.obj instanceof String) && msgHistoryListAdapter.requestedUrls.contains((String) msg.obj))
                     msgHistoryListAdapter.notifyDataSetChanged();

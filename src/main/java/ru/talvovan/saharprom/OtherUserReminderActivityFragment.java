@@ -44,6 +44,7 @@ import ru.talvovan.saharprom.utils.OldCompat;
 import ru.talvovan.saharprom.utils.ReminderGUIController;
 import ru.talvovan.saharprom.utils.ResImages;
 import ru.talvovan.saharprom.utils.ValueAnimatorController;
+import ru.talvovan.saharprom.utils.RVSHandler;
 
 public class OtherUserReminderActivityFragment extends BaseFragment implements View.OnClickListener {
 
@@ -656,7 +657,7 @@ public class OtherUserReminderActivityFragment extends BaseFragment implements V
      */
     @Override
     public boolean handleMessage(Message msg) {
-        if (msg.what == 66) {
+        if (msg.what == RVSHandler.RM_ONLINE_OBJECT_CHANGED) {
             if (msg.arg1 == 37) {
                 fillReminderAttOnHistory();
                 invalidateAttentionOnValues();

@@ -35,6 +35,7 @@ import ru.talvovan.saharprom.utils.DialogInfo;
 import ru.talvovan.saharprom.utils.FontController;
 import ru.talvovan.saharprom.utils.ListViewDecorator;
 import ru.talvovan.saharprom.utils.RVSLog;
+import ru.talvovan.saharprom.utils.RVSHandler;
 
 /**
  * Tab fragment that lists the user's applications from AppInfo, sorted by order index, then add
@@ -214,20 +215,20 @@ public class ServicesFragment extends BaseFragment implements Handler.Callback, 
 
         int code = msg.what;
         switch (code) {
-            case 64:
-            case 65:
-            case 67: {
+            case RVSHandler.RM_MARKS_CHANGED:
+            case RVSHandler.RM_REMINDERS_CHANGED:
+            case RVSHandler.RM_FLAGS_CHANGED: {
                 repaintAllServices();
 
                 break;
             }
-            case 86: {
+            case RVSHandler.RM_DOWNLOAD_COMPLETE: {
                 repaintAllServices();
 
                 break;
             }
 
-            case 66: {
+            case RVSHandler.RM_ONLINE_OBJECT_CHANGED: {
                 // Only these two subscription types change the app set, so other 66 messages skip
                 // the full rebuild.
                 if ((msg.arg1 == NConst.SUB_TYPE_OO_TALVOVAN_PRESENTITY) || (msg.arg1 == 333)) {
@@ -237,7 +238,7 @@ public class ServicesFragment extends BaseFragment implements Handler.Callback, 
                 break;
             }
 
-            case 3: {
+            case RVSHandler.RM_CATALOG_CHANGED: {
                 fillServiceItems(true);
 
                 break;

@@ -24,6 +24,7 @@ import ru.talvovan.saharprom.ustr.StringEx;
 import ru.talvovan.saharprom.utils.TalvovanHomepageSettings;
 import ru.talvovan.saharprom.utils.BundleIntentUtils;
 import ru.talvovan.saharprom.utils.OwnWebView;
+import ru.talvovan.saharprom.utils.RVSHandler;
 
 public class TalvovanHomepageFragment extends BaseFragment implements Handler.Callback
   , View.OnClickListener
@@ -66,7 +67,7 @@ public class TalvovanHomepageFragment extends BaseFragment implements Handler.Ca
     };
     // Message 3 redraws the homepage, and false is still returned so the message does not count as
     // consumed.
-    if (msg.what == 3) {
+    if (msg.what == RVSHandler.RM_CATALOG_CHANGED) {
       showHomepage();
     };
     return false;

@@ -30,6 +30,7 @@ import ru.talvovan.saharprom.utils.DateCaptionController;
 import ru.talvovan.saharprom.utils.RVSLog;
 import ru.talvovan.saharprom.utils.SwipeGestureListener;
 import ru.talvovan.saharprom.utils.SwipeScrollView;
+import ru.talvovan.saharprom.utils.RVSHandler;
 
 /**
  * List of the talvovan notifications (table UCBMSG) of one mode: all, important or needing an answer
@@ -236,9 +237,9 @@ public class TalvovanNotificationsFragment extends BaseFragment implements View.
         if (super.handleMessage(msg))
             return true;
         switch (msg.what) {
-            case 78: // notifications received
-            case 79: // status of one notification changed
-            case 80: // notifications changed
+            case RVSHandler.RM_UCB_MSG_CHANGED: // notifications received
+            case RVSHandler.RM_UCB_ONE_MSG_STATUS_CHANGED: // status of one notification changed
+            case RVSHandler.RM_UCB_NOTIFICATIONS_RELOADED: // notifications changed
                 if (viewsReady)
                     reloadNotifications();
                 break;
