@@ -178,10 +178,10 @@ public class OneAttOnActivity extends BaseActivity implements View.OnClickListen
         boolean res = false;
         switch (msg.what) {
             case RVSHandler.RM_ONLINE_OBJECT_CHANGED: {
-                int tmpPhonesTesterPersonID = msg.arg1;
+                int tmpAttenOnSubtype = msg.arg1;
                 // The message is applied only when arg1 matches this screen's subtype; other
                 // messages are reported as unhandled.
-                if(tmpPhonesTesterPersonID==attenOnSubtype) {
+                if(tmpAttenOnSubtype==attenOnSubtype) {
                     invalidateAttentionOnValues();
                 }
                 break;
