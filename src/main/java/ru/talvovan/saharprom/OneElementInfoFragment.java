@@ -1810,7 +1810,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                 }
                 break;
             case RVSHandler.RM_ONLINE_OBJECT_CHANGED:
-                if (msg.arg1 == NConst.SUB_TYPE_OO_TALVOVAN_PRESENTITY || msg.arg1 == 333) {
+                if (msg.arg1 == NConst.SUB_TYPE_OO_TALVOVAN_PRESENTITY || msg.arg1 == NConst.SUB_TYPE_StoredObjTalvovanApplications) {
                     invalidateAddLayout();
                     invalidateActionBar();
                 }
