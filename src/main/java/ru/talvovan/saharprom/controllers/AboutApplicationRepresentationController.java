@@ -403,18 +403,18 @@ public class AboutApplicationRepresentationController implements View.OnClickLis
 
 	public boolean doHandleMessage(Message msg) {
 		switch (msg.what) {
-			case 3: {
+			case RVSHandler.RM_CATALOG_CHANGED: {
 				// Only arg1 value 7 of message 3 triggers a refresh.
 				if (msg.arg1 == 7) {
 					invalidateInfo();
 				}
 				break;
 			}
-			case 140: {
+			case RVSHandler.RM_FIREBASE_CONFIG_FETCH_COMPLETE: {
 				invalidateInfo(false);
 				break;
 			}
-			case 166: {
+			case RVSHandler.RM_PLAYMARKET_CHECK_COMPLETE: {
 				// Only a package name equal to this app's package counts, so results for other
 				// packages are ignored.
 				if (msg.obj != null && msg.obj instanceof String) {

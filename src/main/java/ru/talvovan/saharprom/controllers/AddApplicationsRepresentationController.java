@@ -49,6 +49,7 @@ import ru.talvovan.saharprom.utils.ListViewDecorator;
 import ru.talvovan.saharprom.utils.OldCompat;
 import ru.talvovan.saharprom.utils.RVSLog;
 import ru.talvovan.saharprom.utils.UrlConnectionUtils;
+import ru.talvovan.saharprom.utils.RVSHandler;
 
 /**
  * Контроллер для работы с представлением активити AddApplicationActivity
@@ -716,7 +717,7 @@ public class AddApplicationsRepresentationController
         switch (msg.what)
             {
             // загрузка изображений завершена
-            case 86:
+            case RVSHandler.RM_DOWNLOAD_COMPLETE:
             {
             // For message 86, obj may be an avatar key as a String or an Element looked up in the
             // avatar map; anything else skips the cache eviction but still repaints.
@@ -809,7 +810,7 @@ public class AddApplicationsRepresentationController
             }
 
             // изменение подписки на приложение завершено
-            case 66:
+            case RVSHandler.RM_ONLINE_OBJECT_CHANGED:
             {
             // Only these two subscription types reload the list; other arg1 values are ignored.
             if (msg.arg1 == NConst.SUB_TYPE_OO_TALVOVAN_PRESENTITY || msg.arg1 == NConst.SUB_TYPE_StoredObjTalvovanApplications)

@@ -80,6 +80,7 @@ import ru.talvovan.saharprom.utils.ReminderGUIController;
 import ru.talvovan.saharprom.utils.ResImages;
 import ru.talvovan.saharprom.utils.UrlConnectionUtils;
 import ru.talvovan.saharprom.utils.ViewUtils;
+import ru.talvovan.saharprom.utils.RVSHandler;
 
 /**
  * Drives the "add material" screen: it lays out and binds the form views, collects the author,
@@ -802,12 +803,12 @@ public class AddTalvovanMaterialRepresentationController {
      */
     public boolean doHandleMsg(Message msg){
         switch (msg.what){
-            case 3:{
+            case RVSHandler.RM_CATALOG_CHANGED:{
                 if (elementToPostTo != null && msg.arg1 == elementToPostTo.getCatId() && msg.obj != null && Element.equalOrContains(msg.obj, elementToPostTo))
                     invalidateActionBar(); //обновляем тайтл
                 break;
             }
-            case 86: {
+            case RVSHandler.RM_DOWNLOAD_COMPLETE: {
                 if (elementToPostTo != null && msg.obj != null && msg.obj.equals(elementToPostTo))
                     invalidateActionBar(); //обновляем тайтл
                 break;

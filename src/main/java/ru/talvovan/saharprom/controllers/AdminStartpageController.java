@@ -34,6 +34,7 @@ import ru.talvovan.saharprom.utils.RVSLog;
 import ru.talvovan.saharprom.utils.ResImages;
 import ru.talvovan.saharprom.utils.ResourceHelper;
 import ru.talvovan.saharprom.utils.UrlClickProcessController;
+import ru.talvovan.saharprom.utils.RVSHandler;
 
 /**
  * Контроллер, реализующий отображение стартовой страницы приложения из настроек на сервере
@@ -183,7 +184,7 @@ public class AdminStartpageController {
      */
     public boolean doHandleMessage(Message msg){
         switch(msg.what){
-            case 3: {
+            case RVSHandler.RM_CATALOG_CHANGED: {
                 // пришли настройки стартовой страницы
                 if (!(msg.obj!=null)) break;
                 // The message is acted on only when its object is, or contains, the current home
@@ -198,7 +199,7 @@ public class AdminStartpageController {
                 }
                 break;
             }
-            case 86:
+            case RVSHandler.RM_DOWNLOAD_COMPLETE:
                 // пришло уведомление об обновлении фоновой картинки для стартовой страницы, попробуем применить ее
                 if (!(msg.obj instanceof  String)) break;
                 String urlHint = (String)msg.obj;

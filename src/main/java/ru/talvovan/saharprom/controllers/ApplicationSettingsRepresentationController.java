@@ -598,7 +598,7 @@ public class ApplicationSettingsRepresentationController implements View.OnClick
         switch (message.what) {
 
             // результат GetEditLinksInfoAsyncTask
-            case 167:
+            case RVSHandler.RM_EDIT_LINKS_GET_INFO_COMPLETE:
                 if (message.obj != null) {
                     // The new map replaces the static cache as a whole, so both edit links are
                     // refreshed from one download. Clearing the task reference here allows
@@ -613,7 +613,7 @@ public class ApplicationSettingsRepresentationController implements View.OnClick
             // Message 3 refreshes the edit links and home-page values when the home-page or
             // default application element changes. It returns false so other handlers also receive
             // the message.
-            case 3:
+            case RVSHandler.RM_CATALOG_CHANGED:
                 if (message.obj != null) {
                     if (Element.equalOrContains(message.obj, MarketAppInfo.applicationHomePageSettings)) {
                         reloadHomePageValues();

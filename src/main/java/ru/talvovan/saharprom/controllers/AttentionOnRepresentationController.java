@@ -61,6 +61,7 @@ import ru.talvovan.saharprom.utils.RVSLog;
 import ru.talvovan.saharprom.utils.ResImages;
 import ru.talvovan.saharprom.utils.Search;
 import ru.talvovan.saharprom.utils.SearchOneResult;
+import ru.talvovan.saharprom.utils.RVSHandler;
 
 public class AttentionOnRepresentationController implements View.OnClickListener {
     public static final int SEARCH_RESULTS_CAPACITY = 10;
@@ -1362,9 +1363,9 @@ public class AttentionOnRepresentationController implements View.OnClickListener
         boolean messageProcessed = false;
 
         switch (msg.what) {
-            case 64:
-            case 65:
-            case 67:
+            case RVSHandler.RM_MARKS_CHANGED:
+            case RVSHandler.RM_REMINDERS_CHANGED:
+            case RVSHandler.RM_FLAGS_CHANGED:
             {
                 // While the search panel is open the list holds search results, so a change-driven
                 // reload is skipped to avoid mixing database rows into them.

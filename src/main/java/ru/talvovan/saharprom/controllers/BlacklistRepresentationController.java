@@ -30,6 +30,7 @@ import ru.talvovan.saharprom.utils.FontController;
 import ru.talvovan.saharprom.utils.ListViewDecorator;
 import ru.talvovan.saharprom.utils.OldCompat;
 import ru.talvovan.saharprom.utils.ResImages;
+import ru.talvovan.saharprom.utils.RVSHandler;
 
 /**
  * Drives the blacklist screen: keeps a local copy of the blacklisted users for the list adapter
@@ -402,13 +403,13 @@ public class BlacklistRepresentationController {
      */
     public boolean doHandleMessage(Message msg) {
         switch (msg.what) {
-            case 3:
-            case 86:
+            case RVSHandler.RM_CATALOG_CHANGED:
+            case RVSHandler.RM_DOWNLOAD_COMPLETE:
                 if (blacklistUsersListAdapter != null)
                     blacklistUsersListAdapter.notifyDataSetChanged();
                 break;
 
-            case 153:
+            case RVSHandler.RM_USER_BLACKLIST_CHANGED:
                 reloadBlacklist(true);
                 break;
         }

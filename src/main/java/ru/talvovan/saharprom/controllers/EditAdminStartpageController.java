@@ -76,6 +76,7 @@ import ru.talvovan.saharprom.utils.ResImages;
 import ru.talvovan.saharprom.utils.ResourceHelper;
 import ru.talvovan.saharprom.utils.UrlConnectionUtils;
 import ru.talvovan.saharprom.utils.ViewUtils;
+import ru.talvovan.saharprom.utils.RVSHandler;
 
 /**
  * Controller for the admin start page editor. The activity passes in its views through setViews;
@@ -1530,14 +1531,14 @@ public class EditAdminStartpageController {
     public boolean doHandleMessage(Message msg) {
         switch (msg.what) {
             // Message 3 asks for the start app list to be reloaded.
-            case 3:
+            case RVSHandler.RM_CATALOG_CHANGED:
                 reloadStartApps();
                 break;
 
             // Message 86 carries the URL of an image that finished downloading. The background is
             // rebuilt only when it is the saved background and the user has not picked an image of
             // their own.
-            case 86:
+            case RVSHandler.RM_DOWNLOAD_COMPLETE:
                 if (msg.obj instanceof String){
                     String downloadedImageUrl = (String) msg.obj;
                     if ((downloadedImageUrl != null) && (downloadedImageUrl.equals(bgImgUrl))){

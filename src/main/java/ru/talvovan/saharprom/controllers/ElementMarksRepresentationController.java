@@ -102,6 +102,7 @@ import ru.talvovan.saharprom.utils.ResImages;
 import ru.talvovan.saharprom.utils.Search;
 import ru.talvovan.saharprom.utils.SearchOneResult;
 import ru.talvovan.saharprom.utils.ValueAnimatorController;
+import ru.talvovan.saharprom.utils.RVSHandler;
 
 /**
  * Binds an element's marks UI (filters, search, list, empty state, send panel, preloader) to one
@@ -1991,7 +1992,7 @@ public class ElementMarksRepresentationController implements View.OnClickListene
     }
 
     public boolean doHandleMessage(Message msg) {
-        if (msg.what == 3) {
+        if (msg.what == RVSHandler.RM_CATALOG_CHANGED) {
             if (msg.arg1 == 13) {
                 // A reload for message 3/13 only happens when neither the colour nor the reminder
                 // filter is set; with a filter active, the list is left as it is.
@@ -2002,7 +2003,7 @@ public class ElementMarksRepresentationController implements View.OnClickListene
         } else {
             // Messages 158 and 159 only redraw the existing items; the list itself is not
             // reloaded.
-            if (msg.what == 158 || msg.what == 159) {
+            if (msg.what == RVSHandler.RM_FOLDERS_FLAGS_CHANGED || msg.what == RVSHandler.RM_FOLDERS_REMINDERS_CHANGED) {
                 BaseActivity.safeRunOnUiThread(parentBaseActivity, new Runnable() {
                     @Override
                     public void run() {
@@ -2068,12 +2069,12 @@ public class ElementMarksRepresentationController implements View.OnClickListene
                     return true;
                 }
                 switch (msg.what) {
-                    case 64:
-                    case 65:
-                    case 67:
+                    case RVSHandler.RM_MARKS_CHANGED:
+                    case RVSHandler.RM_REMINDERS_CHANGED:
+                    case RVSHandler.RM_FLAGS_CHANGED:
                         reloadChangedMarksAndInvalidateFilter();
                         break;
-                    case 66:
+                    case RVSHandler.RM_ONLINE_OBJECT_CHANGED:
                         // Message 66 triggers a folder reorder only when arg1 is 335; other values
                         // of arg1 are ignored.
                         if (msg.arg1 == 335) {

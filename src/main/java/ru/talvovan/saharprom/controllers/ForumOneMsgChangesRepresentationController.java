@@ -19,6 +19,7 @@ import ru.talvovan.saharprom.utils.AsyncTaskWithValidate;
 import ru.talvovan.saharprom.utils.HardJobProgress;
 import ru.talvovan.saharprom.utils.JsonEx;
 import ru.talvovan.saharprom.utils.ListViewDecorator;
+import ru.talvovan.saharprom.utils.RVSHandler;
 
 /**
  * Shows the edit history of one forum message: all stored edits first, then the current message
@@ -837,7 +838,7 @@ public class ForumOneMsgChangesRepresentationController {
         boolean done = false;
         
         switch (msg.what) {
-            case 3: {
+            case RVSHandler.RM_CATALOG_CHANGED: {
                 switch (msg.arg1) {
                     case 9: {
                         //обновляем, если форум не задан или источник относится к текущему форуму

@@ -47,6 +47,7 @@ import ru.talvovan.saharprom.utils.OldCompat;
 import ru.talvovan.saharprom.utils.RVSLog;
 import ru.talvovan.saharprom.utils.ResImages;
 import ru.talvovan.saharprom.utils.UrlConnectionUtils;
+import ru.talvovan.saharprom.utils.RVSHandler;
 
 public class ManageForumsRepresentationController implements OnClickListener
 {
@@ -524,7 +525,7 @@ public class ManageForumsRepresentationController implements OnClickListener
     {
         switch (message.what)
         {
-            case 66:
+            case RVSHandler.RM_ONLINE_OBJECT_CHANGED:
             {
                 // перечитываем список доступных сообществ
                 if (message.arg1 == NConst.SUB_TYPE_OO_TALVOVAN_PRESENTITY)
@@ -552,14 +553,14 @@ public class ManageForumsRepresentationController implements OnClickListener
                 break;
             }
 
-            case 3:
+            case RVSHandler.RM_CATALOG_CHANGED:
             {
                 // обновляем список доступных каналов
                 reloadAvailableListView();
                 break;
             }
 
-            case 86:
+            case RVSHandler.RM_DOWNLOAD_COMPLETE:
             {
                 // сбрасываем закэшированную аватарку и перерисовываем списки
                 if (message.obj != null)

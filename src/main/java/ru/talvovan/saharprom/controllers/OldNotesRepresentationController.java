@@ -54,6 +54,7 @@ import ru.talvovan.saharprom.utils.OneThread;
 import ru.talvovan.saharprom.utils.RVSLog;
 import ru.talvovan.saharprom.utils.ResImages;
 import ru.talvovan.saharprom.utils.ValueAnimatorController;
+import ru.talvovan.saharprom.utils.RVSHandler;
 
 /**
  * Shows the note desktops of the user as tabs, each tab holding a ViewPager2 of sectors with a dot
@@ -987,7 +988,7 @@ public class OldNotesRepresentationController {
      */
     public boolean doHandleMessage(Message msg) {
         switch (msg.what) {
-            case 3: {
+            case RVSHandler.RM_CATALOG_CHANGED: {
                 // catalogs -10 (notes) and -11 (note desktops)
                 if (msg.arg1== -10 ||
                         msg.arg1== -11
@@ -997,7 +998,7 @@ public class OldNotesRepresentationController {
                     OneThread.addTaskPostpone(reloadNotesRunnable,400);
                 }
             } break;
-            case 66: {
+            case RVSHandler.RM_ONLINE_OBJECT_CHANGED: {
                 if (msg.arg1==67 ||
                         msg.arg1==65 ||
                         msg.arg1==68 ||
@@ -1007,11 +1008,11 @@ public class OldNotesRepresentationController {
                     OneThread.addTaskPostpone(reloadNotesRunnable,400);
                 }
             } break;
-            case 95: {
+            case RVSHandler.RM_NOTES_RELOAD_COMPLETE: {
                 reloadView(currentTabID);
             } break;
-            case 67:
-            case 68: {
+            case RVSHandler.RM_FLAGS_CHANGED:
+            case RVSHandler.RM_NOTE_REMINDERS_CHANGED: {
                 reloadTabById(currentTabID);
             } break;
         }

@@ -1009,7 +1009,7 @@ public class OneElementRepresentationController implements View.OnClickListener 
      */
     public boolean doHandleMsg(Message msg) {
         switch (msg.what) {
-            case 3: {
+            case RVSHandler.RM_CATALOG_CHANGED: {
                 // Refreshes when the category matches, or when the message object is or contains
                 // this element.
                 if (oneElement != null && (msg.arg1 == oneElement.getCatId() || (msg.obj != null && Element.equalOrContains(msg.obj, oneElement)))) {
@@ -1017,30 +1017,30 @@ public class OneElementRepresentationController implements View.OnClickListener 
                 }
                 break;
             }
-            case 9: {
+            case RVSHandler.RM_USER_STATUS_CHANGED: {
                 if (isElementUser(oneElement)) invalidateActionBar();
                 break;
             }
-            case 56: {
+            case RVSHandler.RM_MESSAGES_CHANGED: {
                 invalidateActionBar();
                 break;
             }
-            case 63: {
+            case RVSHandler.RM_CONTACTLIST_CHANGED: {
                 if (isElementUser(oneElement)) invalidateActionBar();
                 break;
             }
-            case 64:
-            case 65:
-            case 67:
-            case 99: {
+            case RVSHandler.RM_MARKS_CHANGED:
+            case RVSHandler.RM_REMINDERS_CHANGED:
+            case RVSHandler.RM_FLAGS_CHANGED:
+            case RVSHandler.RM_FORUM_MESSAGES_CHANGED: {
                 invalidateActionBar();
                 break;
             }
-            case 86: {
+            case RVSHandler.RM_DOWNLOAD_COMPLETE: {
                 if (msg.obj != null && msg.obj.equals(oneElement)) invalidateActionBar();
                 break;
             }
-            case 66: {
+            case RVSHandler.RM_ONLINE_OBJECT_CHANGED: {
                 if (isElementUser(oneElement)) {
                     if (msg.arg1 == NConst.SUB_TYPE_OO_REMIND_USERS || msg.arg1 == NConst.SUB_TYPE_OO_ATTON_USERS) {
                         invalidateActionBar();

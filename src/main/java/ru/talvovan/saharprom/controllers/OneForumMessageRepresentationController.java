@@ -43,6 +43,7 @@ import ru.talvovan.saharprom.utils.JsonEx;
 import ru.talvovan.saharprom.utils.OldCompat;
 import ru.talvovan.saharprom.utils.RVSLog;
 import ru.talvovan.saharprom.utils.ResImages;
+import ru.talvovan.saharprom.utils.RVSHandler;
 
 public class OneForumMessageRepresentationController {
         private BaseActivity parentBaseActivity = null;
@@ -159,7 +160,7 @@ public class OneForumMessageRepresentationController {
             int msgWhat = msg.what;
             switch(msgWhat)
             {
-                case 15:
+                case RVSHandler.RM_NJOB_DONE:
                     if((msg.obj != null)&&(msg.obj instanceof NJob))
                     {
                         NJob job = (NJob)msg.obj;
@@ -179,7 +180,7 @@ public class OneForumMessageRepresentationController {
                         }
                     }
                     // otherwise handled like a loaded image notification
-                case 86:
+                case RVSHandler.RM_DOWNLOAD_COMPLETE:
                     if((msg.obj != null)&&(msg.obj instanceof String))
                     {
                         reloadAttachmentsByUrl((String)msg.obj);

@@ -93,6 +93,7 @@ import ru.talvovan.saharprom.utils.ReminderDateTimePickDialog;
 import ru.talvovan.saharprom.utils.ResImages;
 import ru.talvovan.saharprom.utils.UrlClickProcessController;
 import ru.talvovan.saharprom.utils.ValueAnimatorController;
+import ru.talvovan.saharprom.utils.RVSHandler;
 
 /**
  * Представление одной метки с возможностью редактирования
@@ -1758,7 +1759,7 @@ public class OneMarkRepresentationController implements View.OnClickListener {
     // обработчик callback-процесса
     public boolean doHandleMessage(Message incomeMessage) {
         switch(incomeMessage.what) {
-            case 64: {
+            case RVSHandler.RM_MARKS_CHANGED: {
                 // перечитываем метку из базы и сверяем с текущей
                 int newDateModify = -1;
                 int newFlag = 0;
@@ -1854,8 +1855,8 @@ public class OneMarkRepresentationController implements View.OnClickListener {
                 }
                 return false;
             }
-            case 65:
-            case 67: {
+            case RVSHandler.RM_REMINDERS_CHANGED:
+            case RVSHandler.RM_FLAGS_CHANGED: {
                 // перечитываем цвет и напоминание метки
                 Cursor cursor = null;
                 try {
@@ -1874,7 +1875,7 @@ public class OneMarkRepresentationController implements View.OnClickListener {
                 }
                 return false;
             }
-            case 86:
+            case RVSHandler.RM_DOWNLOAD_COMPLETE:
                 // обновляем превью вложения по url
                 if (incomeMessage.obj instanceof String) {
                     String potentialUrlString = (String) incomeMessage.obj;

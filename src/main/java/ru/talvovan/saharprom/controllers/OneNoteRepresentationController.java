@@ -56,6 +56,7 @@ import ru.talvovan.saharprom.utils.OneThread;
 import ru.talvovan.saharprom.utils.ReminderDateTimePickDialog;
 import ru.talvovan.saharprom.utils.ResImages;
 import ru.talvovan.saharprom.utils.ValueAnimatorController;
+import ru.talvovan.saharprom.utils.RVSHandler;
 
 /**
  * Screen controller for one note: loads the note element, shows its text as formatted spans, keeps
@@ -132,16 +133,16 @@ public class OneNoteRepresentationController implements View.OnClickListener{
     //обработка сообщения ui-потоком
     public boolean doHandleMessage(Message msg) {
         switch (msg.what) {
-            case 67:
-            case 68: {
+            case RVSHandler.RM_FLAGS_CHANGED:
+            case RVSHandler.RM_NOTE_REMINDERS_CHANGED: {
                 this.invalidateNoteInfo(false);
                 return false;
             }
-            case 95: {
+            case RVSHandler.RM_NOTES_RELOAD_COMPLETE: {
                 this.invalidateNoteInfo(false);
                 return false;
             }
-            case 66: {
+            case RVSHandler.RM_ONLINE_OBJECT_CHANGED: {
                 // For message 66 only these arg1 values schedule a notes reload, postponed by 400
                 // ms; any other arg1 is ignored.
                 if ((msg.arg1 == 66)
@@ -152,7 +153,7 @@ public class OneNoteRepresentationController implements View.OnClickListener{
                 }
                 return false;
             }
-            case 15: {
+            case RVSHandler.RM_NJOB_DONE: {
                 // Only jobs whose callback handler is this controller's own handler get a toast
                 // and are marked handled (true); every other branch returns false so other
                 // handlers still see the message.
@@ -167,7 +168,7 @@ public class OneNoteRepresentationController implements View.OnClickListener{
                 }
                 // not our job: handled like message 3 below
             }
-            case 3: {
+            case RVSHandler.RM_CATALOG_CHANGED: {
                 if (msg.arg1 == -10) {
                     OneThread.addTaskPostpone(OldNotesRepresentationController.reloadNotesRunnable, 400);
                 }

@@ -1018,7 +1018,7 @@ public class TalvovanNotificationsRepresentationController {
     public boolean doHandleMessage(Message msg) {
         boolean handled = false;
         switch (msg.what) {
-            case 78: case 79: case 80:
+            case RVSHandler.RM_UCB_MSG_CHANGED: case RVSHandler.RM_UCB_ONE_MSG_STATUS_CHANGED: case RVSHandler.RM_UCB_NOTIFICATIONS_RELOADED:
                 // The same runnable instance is reused on each trigger. Its fields hold the latest
                 // counts, and the NowCount passes a copy of those values.
                 OneThread.addTaskPostpone(getCheckTalvovanNotificationsCountRunnable(),200);

@@ -1478,21 +1478,21 @@ public class UserCatalogRepresentationController implements View.OnClickListener
      */
     public boolean doHandleMessage(final Message msg) {
         switch (msg.what) {
-            case 3:
+            case RVSHandler.RM_CATALOG_CHANGED:
             // Messages 3 and 56 rebuild the catalog only while it is visible. They return false so
             // other handlers still see the message.
-            case 56: {
+            case RVSHandler.RM_MESSAGES_CHANGED: {
                 if(ownCatalogShown()) {
                     updateStoredGroupsCollapsed();
                     reloadOwnCatalog(foundUsers);
                 }
                 return false;
             }
-            case 86: {
+            case RVSHandler.RM_DOWNLOAD_COMPLETE: {
                 refreshAdapters();
                 return false;
             }
-            case 15: {
+            case RVSHandler.RM_NJOB_DONE: {
                 if (msg.obj instanceof NJob) {
                     final NJob job = (NJob) msg.obj;
                     // Only jobs posted back to this activity's handler are considered.

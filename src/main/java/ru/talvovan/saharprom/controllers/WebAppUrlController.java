@@ -700,15 +700,15 @@ public class WebAppUrlController implements View.OnClickListener {
 
         switch(msg.what)
         {
-            case 51:
+            case RVSHandler.RM_CONNECTIVITY_CHANGED:
                 if (noInternet && NClient.checkInnet()) {
                     reloadBrowserFromError();
                 }
                 break;
 
-            case 64:
-            case 65:
-            case 67:
+            case RVSHandler.RM_MARKS_CHANGED:
+            case RVSHandler.RM_REMINDERS_CHANGED:
+            case RVSHandler.RM_FLAGS_CHANGED:
                 if (appElement != null) {
                     if (elementStatusLikeInActivity) {
                         invalidateActionBarForActivity();
@@ -716,9 +716,9 @@ public class WebAppUrlController implements View.OnClickListener {
                 }
                 break;
 
-            case 3:
-            case 9:
-            case 10:
+            case RVSHandler.RM_CATALOG_CHANGED:
+            case RVSHandler.RM_USER_STATUS_CHANGED:
+            case RVSHandler.RM_CURRENT_USER_ONLINE_STATUS_CHANGED:
                 if (
                         (appElement != null)
                                 && (msg.obj != null)
@@ -728,13 +728,13 @@ public class WebAppUrlController implements View.OnClickListener {
                 }
                 break;
 
-            case 86:
+            case RVSHandler.RM_DOWNLOAD_COMPLETE:
                 if (msg.obj != null) {
                     invalidateActionBarForActivity();
                 }
                 break;
 
-            case 130:
+            case RVSHandler.RM_WEB_AJAX_START:
                 if ((msg.obj != null) && (msg.obj.equals(WebAppUrlAjaxHandler.TAG))) {
                     ajaxLoading = true;
                     invalidateLoadingIndicator();
@@ -742,7 +742,7 @@ public class WebAppUrlController implements View.OnClickListener {
                 }
                 break;
 
-            case 131:
+            case RVSHandler.RM_WEB_AJAX_COMPLETE:
                 if ((msg.obj != null) && (msg.obj.equals(WebAppUrlAjaxHandler.TAG))) {
                     ajaxLoading = false;
                     invalidateLoadingIndicator();
@@ -750,7 +750,7 @@ public class WebAppUrlController implements View.OnClickListener {
                 }
                 break;
 
-            case 132:
+            case RVSHandler.RM_WEB_OPEN_URL:
                 if ((msg.obj != null) && (msg.obj instanceof String)) {
                     try {
                         String rawUrlGet = (String) msg.obj;
@@ -763,7 +763,7 @@ public class WebAppUrlController implements View.OnClickListener {
                 }
                 break;
 
-            case 133:
+            case RVSHandler.RM_WEB_AJAX_RESPONSE:
                 if ((msg.obj != null) && (msg.obj instanceof  String)) {
                     if (ajaxResponseHandlerInterface != null) {
                         return ajaxResponseHandlerInterface.doHandleAjaxResponse((String) msg.obj);

@@ -35,6 +35,7 @@ import ru.talvovan.saharprom.utils.OwnWebDavClient;
 import ru.talvovan.saharprom.utils.PublicFilesSettings;
 import ru.talvovan.saharprom.utils.ResImages;
 import ru.talvovan.saharprom.utils.WebDavController;
+import ru.talvovan.saharprom.utils.RVSHandler;
 
 public class WebDavPublicFilesController
 {
@@ -488,7 +489,7 @@ public class WebDavPublicFilesController
     public boolean doHandleMessage(Message msg)
     {
         //результат операции с webdav
-        if(msg.what == 157)
+        if(msg.what == RVSHandler.RM_WEBDAV_OPERATION_COMPLETED)
         {
             String commonErrorText = null;
 
