@@ -74,6 +74,7 @@ import ru.talvovan.saharprom.listadapters.MarkFilterRecord;
 import ru.talvovan.saharprom.listadapters.MarkFiltersListAdapter;
 import ru.talvovan.saharprom.listadapters.MarksListAdapter;
 import ru.talvovan.saharprom.listadapters.OneMarkItemClass;
+import ru.talvovan.saharprom.network.NConst;
 import ru.talvovan.saharprom.network.RVS;
 import ru.talvovan.saharprom.network.RVSBuf;
 import ru.talvovan.saharprom.subscr.MarksSubscriber;
@@ -2077,7 +2078,7 @@ public class ElementMarksRepresentationController implements View.OnClickListene
                     case RVSHandler.RM_ONLINE_OBJECT_CHANGED:
                         // Message 66 triggers a folder reorder only when arg1 is 335; other values
                         // of arg1 are ignored.
-                        if (msg.arg1 == 335) {
+                        if (msg.arg1 == NConst.SUB_TYPE_StoredObjMarkFoldersOrder) {
                             BaseActivity.safeRunOnUiThread(parentBaseActivity, getFolderReorderRunnable());
                         }
                         break;

@@ -999,11 +999,11 @@ public class OldNotesRepresentationController {
                 }
             } break;
             case RVSHandler.RM_ONLINE_OBJECT_CHANGED: {
-                if (msg.arg1==67 ||
-                        msg.arg1==65 ||
-                        msg.arg1==68 ||
-                        msg.arg1==69 ||
-                        msg.arg1==66
+                if (msg.arg1==NConst.SUB_TYPE_remindNotes ||
+                        msg.arg1==NConst.SUB_TYPE_attentionOnNOTES ||
+                        msg.arg1==NConst.SUB_TYPE_deskNotes ||
+                        msg.arg1==NConst.SUB_TYPE_posNotes ||
+                        msg.arg1==NConst.SUB_TYPE_colorNotes
                    ) {
                     OneThread.addTaskPostpone(reloadNotesRunnable,400);
                 }

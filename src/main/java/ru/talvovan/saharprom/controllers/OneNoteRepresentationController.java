@@ -145,9 +145,9 @@ public class OneNoteRepresentationController implements View.OnClickListener{
             case RVSHandler.RM_ONLINE_OBJECT_CHANGED: {
                 // For message 66 only these arg1 values schedule a notes reload, postponed by 400
                 // ms; any other arg1 is ignored.
-                if ((msg.arg1 == 66)
-                || (msg.arg1 == 67)
-                || (msg.arg1 == 65)) {
+                if ((msg.arg1 == NConst.SUB_TYPE_colorNotes)
+                || (msg.arg1 == NConst.SUB_TYPE_remindNotes)
+                || (msg.arg1 == NConst.SUB_TYPE_attentionOnNOTES)) {
                     OneThread.addTaskPostpone(OldNotesRepresentationController.reloadNotesRunnable, 400);
                     return false;
                 }
