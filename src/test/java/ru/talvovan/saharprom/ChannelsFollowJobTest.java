@@ -1,10 +1,8 @@
 package ru.talvovan.saharprom;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.widget.PopupWindow;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,8 +11,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import ru.talvovan.saharprom.catalog.Container;
@@ -59,11 +55,7 @@ public class ChannelsFollowJobTest {
         for (View v : views) {
             if (v.getId() == R.id.forumOneItemPopupMenuBtn && "5805;4".equals(v.getTag()) && v.isShown()) menuBtn = v;
         }
-        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        PopupWindow before = app.getLatestPopupWindow();
-        menuBtn.performClick();
-        assertTrue(AppHarness.waitFor(() -> app.getLatestPopupWindow() != before && app.getLatestPopupWindow().isShowing(), 10));
-        assertTrue(ChannelsJobsTest.clickMenuItem(app.getLatestPopupWindow(), R.id.action_forum_change_channel_subscription));
+        ChannelsJobsTest.pickFromRowMenu(menuBtn, R.id.action_forum_change_channel_subscription);
         answerYes();
         assertTrue(AppHarness.waitFor(() -> standIn.server().follows(1002, 4, 5805), 20));
         assertTrue(AppHarness.waitFor(() -> AccountJobsTest.count("SELECT COUNT(*) FROM FORUM_MESSAGES WHERE FORUM_ID=5805 AND MSG_SEBJECT=?",

@@ -56,7 +56,11 @@ public class ChannelsJobsTest {
 
     /** Opens the row's menu as the user does (androidx PopupMenu, shown as a popup window) and picks the item. */
     static void pickFromRowMenu(Activity a, int itemId) throws Exception {
-        View menuBtn = shownView(a, R.id.forumOneItemPopupMenuBtn);
+        pickFromRowMenu(shownView(a, R.id.forumOneItemPopupMenuBtn), itemId);
+    }
+
+    /** The same, from the given row's menu button. */
+    static void pickFromRowMenu(View menuBtn, int itemId) throws Exception {
         assertNotNull(menuBtn);
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         PopupWindow before = app.getLatestPopupWindow();
