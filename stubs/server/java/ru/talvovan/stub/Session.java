@@ -14,12 +14,19 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.crypto.Cipher;
+import javax.crypto.ShortBufferException;
+import javax.crypto.spec.SecretKeySpec;
+
 final class Session implements Runnable {
     private final StubServer server;
     private final State st;
     private final Socket socket;
     private final Wire.In in;
+    private final CipherIn cipherIn;
     private final OutputStream out;
+    /** RC4 of what the stand-in sends, set by the SECURE hello (1026); null on a LITE session. */
+    private volatile Cipher outCipher;
     final int sessionId;
     volatile State.User user;
     /** Set after the password check: from then on RIPM pushes may be sent. */
@@ -31,7 +38,8 @@ final class Session implements Runnable {
         this.server = server;
         this.st = server.state;
         this.socket = socket;
-        this.in = new Wire.In(new java.io.BufferedInputStream(socket.getInputStream()));
+        this.cipherIn = new CipherIn(new java.io.BufferedInputStream(socket.getInputStream()));
+        this.in = new Wire.In(cipherIn);
         this.out = socket.getOutputStream();
         this.sessionId = st.nextSession();
     }
@@ -39,6 +47,11 @@ final class Session implements Runnable {
     int userId() {
         State.User u = user;
         return u == null ? 0 : u.id;
+    }
+
+    /** True when both streams are RC4-encrypted (the SECURE hello). */
+    boolean encrypted() {
+        return outCipher != null;
     }
 
     @Override
@@ -70,7 +83,7 @@ final class Session implements Runnable {
 
     // ------------------------------------------------------------------ output
     synchronized void send(byte[] data) throws IOException {
-        out.write(data);
+        out.write(outCipher == null ? data : outCipher.update(data));
         out.flush();
     }
 
@@ -123,14 +136,14 @@ final class Session implements Runnable {
         send(new Wire.Out().b(0x20).bytes(Wire.record(ser, num, idOrSender, msgType, time, ttl, content)).toBytes());
     }
 
-    // ------------------------------------------------------------------ hello and LITE auth
+    // ------------------------------------------------------------------ hello and LITE / SECURE auth
     private boolean hello() throws IOException {
         send(new Wire.Out().b(0x52).i(0, 0, sessionId, 0, State.now()).toBytes());
         int protocol = in.i();
         int rvsId = in.i();
         int appVersion = in.i();
         server.log("session %d: hello protocol=%d rvsid=%d app=%d", sessionId, protocol, rvsId, appVersion);
-        if (protocol != 1024 || rvsId == 0) {
+        if (protocol != 1024 && protocol != 1026 || rvsId == 0) {
             // no anonymous (GHTTP) sessions: error 11 makes the client ask for the password again
             sendError(11);
             drain();
@@ -138,12 +151,29 @@ final class Session implements Runnable {
         }
         sendOk();
         State.User u = st.user(rvsId);
-        // xorHex(spwd, SRK) then SRK, raw: max(len(spwd), len(SRK)) + len(SRK) bytes; SRK is 16 bytes
+        // xorHex(spwd, SRK) then SRK (LITE: raw, SECURE: in the RSA blocks): max(len(spwd), len(SRK)) + len(SRK) bytes; SRK is 16 bytes
         byte[] spwd = u == null ? new byte[16] : hexToBytes(u.spwd());
         int xLen = Math.max(spwd.length, 16);
-        byte[] x = in.bytes(xLen);
-        byte[] srk = in.bytes(16);
+        byte[] x;
+        byte[] srk;
+        byte[] rc4Key = null;
         boolean ok = u != null;
+        if (protocol == 1026) {
+            // SECURE (NClient.authSecure): the client's int 0, the public key (06, int size, X.509 DER), then
+            // [int size][RSA blocks] of the same xorHex(spwd, SRK) and SRK followed by a 16-byte RC4 key
+            in.i();
+            byte[] pub = server.rsaKeys.getPublic().getEncoded();
+            send(new Wire.Out().b(0x06).i(pub.length).bytes(pub).toBytes());
+            byte[] plain = rsaDecrypt(in.bytes(in.i()));
+            ok &= plain != null && plain.length == xLen + 32;
+            if (!ok) plain = new byte[xLen + 32];
+            x = java.util.Arrays.copyOfRange(plain, 0, xLen);
+            srk = java.util.Arrays.copyOfRange(plain, xLen, xLen + 16);
+            rc4Key = java.util.Arrays.copyOfRange(plain, xLen + 16, plain.length);
+        } else {
+            x = in.bytes(xLen);
+            srk = in.bytes(16);
+        }
         for (int i = 0; ok && i < xLen; i++) {
             ok = (byte) (x[i] ^ srk[i % srk.length]) == spwd[i % spwd.length];
         }
@@ -158,8 +188,72 @@ final class Session implements Runnable {
         for (byte b : srk) srkHex.append(String.format("%02X", b & 0xFF));
         server.addSrk(u.id, srkHex.toString());
         server.sessionAuthenticated(this);
-        sendOk();
+        if (rc4Key == null) {
+            sendOk();
+            return true;
+        }
+        // cmdHSK and an int the client skips; from here on both streams go through RC4 with the client's key
+        send(new Wire.Out().b(0x08).i(0).toBytes());
+        cipherIn.cipher = rc4(rc4Key);
+        outCipher = rc4(rc4Key);
         return true;
+    }
+
+    /** RSA/ECB/PKCS1Padding blocks of the stand-in's key, as utils/RSA encrypts them; null when they don't decrypt. */
+    private byte[] rsaDecrypt(byte[] data) {
+        try {
+            java.security.interfaces.RSAPrivateKey key = (java.security.interfaces.RSAPrivateKey) server.rsaKeys.getPrivate();
+            Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            c.init(Cipher.DECRYPT_MODE, key);
+            int block = (key.getModulus().bitLength() + 7) / 8;
+            java.io.ByteArrayOutputStream plain = new java.io.ByteArrayOutputStream();
+            for (int off = 0; off < data.length; off += block) {
+                plain.writeBytes(c.doFinal(data, off, Math.min(block, data.length - off)));
+            }
+            return plain.toByteArray();
+        } catch (java.security.GeneralSecurityException e) {
+            server.log("session %d: RSA block refused: %s", sessionId, e);
+            return null;
+        }
+    }
+
+    /** The RC4 stream of one direction (utils/RC4: ARCFOUR, encrypting and decrypting alike). */
+    private static Cipher rc4(byte[] key) throws IOException {
+        try {
+            Cipher c = Cipher.getInstance("ARCFOUR");
+            c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "ARCFOUR"));
+            return c;
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IOException("no RC4", e);
+        }
+    }
+
+    /** The client's stream, decrypted once the SECURE hello has set the cipher. */
+    private static final class CipherIn extends java.io.FilterInputStream {
+        volatile Cipher cipher;
+
+        CipherIn(java.io.InputStream is) {
+            super(is);
+        }
+
+        @Override
+        public int read() throws IOException {
+            int b = super.read();
+            return b < 0 || cipher == null ? b : cipher.update(new byte[]{(byte) b})[0] & 0xFF;
+        }
+
+        @Override
+        public int read(byte[] b, int off, int len) throws IOException {
+            int n = super.read(b, off, len);
+            if (n > 0 && cipher != null) {
+                try {
+                    cipher.update(b, off, n, b, off);
+                } catch (ShortBufferException e) {
+                    throw new IOException(e);
+                }
+            }
+            return n;
+        }
     }
 
     /** Reads what the client still sends (its 02 echo) until it closes, at most a few seconds. */

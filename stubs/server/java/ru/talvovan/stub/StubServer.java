@@ -24,6 +24,8 @@ public final class StubServer {
     private final Map<Integer, String> statusAtDrop = new ConcurrentHashMap<>();
     /** The SRKs (device keys) each user has shown, at the HTTP login or in the socket auth. */
     private final Map<Integer, java.util.Set<String>> srks = new ConcurrentHashMap<>();
+    /** The key pair of the SECURE hello: the client encrypts its keys with the public half (Session.hello). */
+    final java.security.KeyPair rsaKeys;
     private ServerSocket serverSocket;
     private HttpsFront https;
     private Thread acceptThread;
@@ -32,6 +34,13 @@ public final class StubServer {
     volatile boolean verbose = Boolean.getBoolean("stub.server.log");
 
     private StubServer() {
+        try {
+            java.security.KeyPairGenerator g = java.security.KeyPairGenerator.getInstance("RSA");
+            g.initialize(2048);
+            rsaKeys = g.generateKeyPair();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
@@ -96,6 +105,14 @@ public final class StubServer {
     public boolean isOnline(int userId) {
         for (Session s : sessions) {
             if (s.online && s.userId() == userId) return true;
+        }
+        return false;
+    }
+
+    /** True while the user has an authenticated socket session whose streams are RC4-encrypted (SECURE hello). */
+    public boolean isEncrypted(int userId) {
+        for (Session s : sessions) {
+            if (s.online && s.userId() == userId && s.encrypted()) return true;
         }
         return false;
     }
