@@ -16,7 +16,7 @@ import ru.talvovan.saharprom.network.NClient;
 
 /**
  * The first job against the stand-in on loopback: the launcher's login dialog checks a seeded login and password
- * (NClient.checkPwd over HTTPS), the socket hello authenticates, and the contact list reaches the app's database;
+ * (NClient.checkPwd over HTTPS), the socket hello authenticates (SECURE: RSA, then RC4), and the contact list reaches the app's database;
  * a dropped connection is taken up again by the fast reconnect of the same session.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -30,6 +30,7 @@ public class StandInLoginTest {
         assertTrue("client online", NClient.getIsOnline());
         assertEquals(1001, NClient.currentUserID());
         assertTrue("the stand-in has the session", standIn.server().isOnline(1001));
+        assertTrue("the session is encrypted", standIn.server().isEncrypted(1001));
         assertFalse(BaseActivity.isLoginDialogVisible());
 
         // the contacts tab reads the contact groups (catalog -1, <childs>) and the user elements (catalog 2)
@@ -46,6 +47,7 @@ public class StandInLoginTest {
         assertTrue(AppHarness.waitFor(() -> !standIn.server().isOnline(1001), 10));
         assertTrue("back online", AppHarness.waitFor(() -> NClient.getIsOnline() && standIn.server().isOnline(1001), 40));
         assertEquals(session, NClient.getInstance().getAuthSessionID());
+        assertTrue("the resumed session is encrypted", standIn.server().isEncrypted(1001));
     }
 
     /** The members of the user's contact groups as stored by ContactList (ELEMENTS, catalog -1). */

@@ -614,7 +614,7 @@ public class NClient {
 			doSyncDateTimeWithServer(currTime);
 			int rvsID = currentUser==null ? 0 : currentUser.rvsID;
 			
-			int newProtocol = rvsID!=0 ? PROTOCOL_LITE: PROTOCOL_GHTTP;
+			int newProtocol = rvsID!=0 ? PROTOCOL_SECURE: PROTOCOL_GHTTP;
 
 			client.writer.writeInteger(newProtocol);
 			client.writer.writeInteger(rvsID);
