@@ -20,6 +20,7 @@ import ru.talvovan.saharprom.network.RVS;
 import ru.talvovan.saharprom.network.RVSBuf;
 import ru.talvovan.saharprom.network.RVSReader;
 import ru.talvovan.saharprom.network.RVSWriter;
+import ru.talvovan.saharprom.utils.RC4;
 
 /** The socket protocol's buffers: ints, sized texts with the UTF-8 BOM rule, deflated data sizes. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,5 +120,16 @@ public class ProtocolBufferTest {
         reader.readSizedBufAndDecompress(empty);
         assertEquals(0, empty.getSize());
         assertEquals(-1, reader.read());
+
+        // over an RC4 session (NClient.authSecure) a command reads back as sent, and the end of the stream stays -1
+        ByteArrayOutputStream sealedWire = new ByteArrayOutputStream();
+        RVSWriter sealed = new RVSWriter(sealedWire);
+        sealed.cryptObj = new RC4(new byte[16]);
+        sealed.writeCmd(NConst.cmdOK);
+        sealed.flush();
+        RVSReader opened = new RVSReader(new ByteArrayInputStream(sealedWire.toByteArray()));
+        opened.cryptObj = new RC4(new byte[16]);
+        assertEquals(NConst.cmdOK, opened.readCmd(0));
+        assertEquals(-1, opened.read());
     }
 }

@@ -28,7 +28,9 @@ public class RVSReader extends FilterInputStream{
 	@Override
 	public int read() throws IOException {
 		if(cryptObj != null){
-			tmp8[0] = (byte) super.read();
+			int val = super.read();
+			if(val < 0) return val; // the end of the stream is not decrypted into a byte
+			tmp8[0] = (byte) val;
 			cryptObj.encrypt(tmp8, 0, 1);
 			return tmp8[0];
 		} else {
