@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.DeflaterOutputStream;
@@ -16,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import ru.talvovan.saharprom.network.NConst;
 import ru.talvovan.saharprom.network.NJobOnlineSend;
+import ru.talvovan.saharprom.network.PostRequest;
 import ru.talvovan.saharprom.network.RVS;
 import ru.talvovan.saharprom.network.RVSBuf;
 import ru.talvovan.saharprom.network.RVSReader;
@@ -131,5 +135,28 @@ public class ProtocolBufferTest {
         opened.cryptObj = new RC4(new byte[16]);
         assertEquals(NConst.cmdOK, opened.readCmd(0));
         assertEquals(-1, opened.read());
+    }
+
+    @Test
+    public void postRequestPartEndsWithOneLineBreakBeforeNextBoundary() throws Exception {
+        // A text part, then two file parts: each value is followed by one CRLF, then the next delimiter.
+        PostRequest post = new PostRequest();
+        post.lineBreak = "\r\n";
+        post.addParam("title", "x");
+        post.addParamStream("file0", "a.bin", null, new ByteArrayInputStream(new byte[] {1, 2}));
+        post.addParamStream("file1", "b.bin", "image/png", new ByteArrayInputStream(new byte[] {3}));
+        ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        HttpURLConnection http = new HttpURLConnection(new URL("http://localhost/")) {
+            @Override public OutputStream getOutputStream() { return sent; }
+            @Override public void connect() {}
+            @Override public void disconnect() {}
+            @Override public boolean usingProxy() { return false; }
+        };
+        post.writeAllTo(http);
+        String b = "\r\n--" + http.getRequestProperty("Content-Type").split("boundary=")[1];
+        String body = new String(sent.toByteArray(), StandardCharsets.ISO_8859_1);
+        assertTrue(body, body.contains("\r\n\r\nx" + b + "\r\n"));
+        assertTrue(body, body.contains("\r\n\r\n\u0001\u0002" + b + "\r\n"));
+        assertTrue(body, body.endsWith("\r\n\r\n\u0003" + b + "--\r\n\r\n"));
     }
 }

@@ -82,9 +82,6 @@ public class PostRequest
     public void addParamStream( String paramName, String fileName, String fileType, InputStream fis ) throws IOException
     {
         StringBuilder pref = new StringBuilder();
-        // The leading line break ends the previous part's content before this boundary line
-        // starts.
-        pref.append( lineBreak );
         pref.append( "--" ).append( boundary ).append( lineBreak );
         pref.append( "Content-Disposition: form-data; name=\"" + paramName ).append( "\"; filename=\"" + fileName ).append( '"' );
         // A null fileType leaves out the Content-Type line for this part.
