@@ -128,6 +128,7 @@ public class RVSReader extends FilterInputStream{
 			}
 		} catch(Exception e) {
 			RVSLog.logError(LOGTAG, "readDecompressedBuf:", e);
+			throw new IOException("readDecompressedBuf", e);
 		} finally{
 			try{
 				bais.close();
