@@ -380,11 +380,11 @@ public class MessagesActivity extends BaseActivity implements View.OnClickListen
   
         mainLayout = (LinearLayout) findViewById(R.id.baseMsgHistoryLayout);
         
-        msgsHistory = (ListView   ) null;
-        msgsTextEdit= (EditText   ) null;
+        msgsHistory = (ListView   ) findViewById(R.id.msgHistoryList);
+        msgsTextEdit= (EditText   ) findViewById(R.id.msgHistoryTextEdit);
 
-        ((ImageView) null).setImageDrawable(ResImages.getDrawable("$smiles;@mipmap;r=0|c=0|tr=4|tc=5|"));
-        ((ImageView) null).setOnClickListener(new View.OnClickListener() {
+        ((ImageView) findViewById(R.id.msgHistorySmileBtn)).setImageDrawable(ResImages.getDrawable("$smiles;@mipmap;r=0|c=0|tr=4|tc=5|"));
+        ((ImageView) findViewById(R.id.msgHistorySmileBtn)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
                 if ( view == null )
@@ -437,7 +437,7 @@ public class MessagesActivity extends BaseActivity implements View.OnClickListen
         if (res.length() > 0) {
         	msgsHistory.setVisibility(View.GONE);
         	        	
-        	TextView txtTitle_new = (TextView) null;
+        	TextView txtTitle_new = (TextView) findViewById(R.id.msgHistoryNoUserText);
         	txtTitle_new.setVisibility(View.VISIBLE);
         	
         	msgsTextEdit.setVisibility(View.GONE);
@@ -447,7 +447,7 @@ public class MessagesActivity extends BaseActivity implements View.OnClickListen
         	msgsHistory.setVisibility(View.VISIBLE);
         	msgsTextEdit.setVisibility(View.VISIBLE);
         	
-        	((TextView)null).setVisibility(View.GONE);
+        	((TextView) findViewById(R.id.msgHistoryNoUserText)).setVisibility(View.GONE);
         	msgHistoryListAdapter = new MessagesListAdapter(this, msgs, null, null, null, otherUserId);
         	msgsHistory.setAdapter(msgHistoryListAdapter);
         	msgsHistory.setOnScrollListener(new AbsListView.OnScrollListener() {
