@@ -448,7 +448,8 @@ public class MessagesActivity extends BaseActivity implements View.OnClickListen
         	msgsTextEdit.setVisibility(View.VISIBLE);
         	
         	((TextView) findViewById(R.id.msgHistoryNoUserText)).setVisibility(View.GONE);
-        	msgHistoryListAdapter = new MessagesListAdapter(this, msgs, null, null, null, otherUserId);
+        	msgHistoryListAdapter = new MessagesListAdapter(this, msgs, new RVS.ID.List(), null, null, otherUserId);
+        	msgHistoryListAdapter.displaySize = getAvailableScreenSize().x;
         	msgsHistory.setAdapter(msgHistoryListAdapter);
         	msgsHistory.setOnScrollListener(new AbsListView.OnScrollListener() {
 				@Override
