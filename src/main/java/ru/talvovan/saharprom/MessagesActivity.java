@@ -383,6 +383,7 @@ public class MessagesActivity extends BaseActivity implements View.OnClickListen
         msgsHistory = (ListView   ) findViewById(R.id.msgHistoryList);
         msgsTextEdit= (EditText   ) findViewById(R.id.msgHistoryTextEdit);
 
+        SmilesParser.getInstance(); // registers the "$smiles" restore method the button's image needs
         ((ImageView) findViewById(R.id.msgHistorySmileBtn)).setImageDrawable(ResImages.getDrawable("$smiles;@mipmap;r=0|c=0|tr=4|tc=5|"));
         ((ImageView) findViewById(R.id.msgHistorySmileBtn)).setOnClickListener(new View.OnClickListener() {
             @Override
