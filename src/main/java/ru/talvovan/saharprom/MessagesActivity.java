@@ -691,7 +691,7 @@ public class MessagesActivity extends BaseActivity implements View.OnClickListen
         ssb.setSpan(new ImageSpan(drwSmile), ssb.length()-smTxt.length(), ssb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		
     	// Replaces the current selection, or inserts at the cursor when nothing is selected.
-    	msgsTextEdit.getEditableText().replace(msgsTextEdit.getSelectionStart(), msgsTextEdit.getSelectionEnd(), ssb);
+    	msgsTextEdit.getEditableText().replace(Math.min(msgsTextEdit.getSelectionStart(), msgsTextEdit.getSelectionEnd()), Math.max(msgsTextEdit.getSelectionStart(), msgsTextEdit.getSelectionEnd()), ssb);
 		
 		dismissPopup(smilePopupWindow);
 		smilePopupWindow=null;
