@@ -1,6 +1,7 @@
 package ru.talvovan.saharprom;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.text.Selection;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
@@ -52,6 +54,29 @@ public class ChatJobsTest {
     public void chatWithContactSendsReceivesAttachesAndKeepsDraft() throws Exception {
         ContactsMainMenuActivity main = (ContactsMainMenuActivity) AppHarness.launchAndLogIn("ivanov", "secret1");
         assertTrue(AppHarness.waitFor(() -> ChatTestSupport.dbTexts(1002).contains("Добрый день! Отчёт готов."), 20));
+
+        // the chat in activity form: petrov's history and the "Смайлы" button's image; a smiley put over a selection
+        // made backwards replaces it; opened without a user it says so
+        Intent msgsIntent = new Intent(RuntimeEnvironment.getApplication(), MessagesActivity.class).putExtra("bundle_param_element", "2:1002");
+        ActivityController<MessagesActivity> msgsController = Robolectric.buildActivity(MessagesActivity.class, msgsIntent).setup();
+        AppHarness.idle(300);
+        assertTrue(ChatTestSupport.shownTexts(msgsController.get()).contains("Добрый день! Отчёт готов."));
+        Drawable msgsSmilesImg = ((ImageView) msgsController.get().findViewById(R.id.msgHistorySmileBtn)).getDrawable();
+        assertTrue(msgsSmilesImg instanceof BitmapDrawable && msgsSmilesImg != ResImages.defBrokenImageDrawable);
+        EditText msgsEdit = msgsController.get().findViewById(R.id.msgHistoryTextEdit);
+        msgsEdit.setText("Привет");
+        Selection.setSelection(msgsEdit.getText(), 6, 0);
+        msgsController.get().findViewById(R.id.msgHistorySmileBtn).performClick();
+        AppHarness.idle(100);
+        GridView msgsGrid = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.popupSmilesGridView);
+        msgsGrid.getAdapter().getView(0, null, msgsGrid).findViewById(R.id.oneSmileImg).performClick();
+        assertEquals(1, ((Spanned) msgsEdit.getText()).getSpans(0, msgsEdit.length(), ImageSpan.class).length);
+        assertFalse(msgsEdit.getText().toString().contains("Привет"));
+        msgsEdit.setText("");
+        msgsController.pause().stop().destroy();
+        ActivityController<MessagesActivity> noUser = Robolectric.buildActivity(MessagesActivity.class).setup();
+        assertTrue(ChatTestSupport.shownTexts(noUser.get()).contains("Нет сообщений - не задан ID пользователя"));
+        noUser.pause().stop().destroy();
 
         // a contact's chat, as the app opens it
         main.showMsgsWithUser(1002, true);
