@@ -65,9 +65,9 @@ public class Container
         Map<Integer, Catalog> lastCatalogs = catalogs;
         // Old catalogs are kept in lastCatalogs and cleared only after the new map and the user
         // and org catalogs have been created. Readers that still hold the old map are not left
-        // holding newly built catalogs. This replacement map is a plain HashMap, unlike the
-        // initial ConcurrentHashMap.
-        catalogs = new HashMap<Integer, Catalog>();
+        // holding newly built catalogs. This replacement map is a ConcurrentHashMap, like the
+        // initial one, since other threads read and fill it while this runs.
+        catalogs = new ConcurrentHashMap<Integer, Catalog>();
 
         userCatalog = ensureCatalogByID(2);
         orgCatalog = ensureCatalogByID(1);
@@ -95,7 +95,7 @@ public class Container
         return catalogs.get(id);
     }
 
-    public static Catalog ensureCatalogByID(int id)
+    public static synchronized Catalog ensureCatalogByID(int id)
     {
         Catalog result = catalogs.get(id);
         if(result == null)
