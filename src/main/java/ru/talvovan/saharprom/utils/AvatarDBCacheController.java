@@ -198,15 +198,15 @@ public class AvatarDBCacheController
         if (el==null)
             return;
 
-        // The copy is read outside the lock, so a concurrent flush can run between this read and
-        // the replace below. The set is replaced as a whole; duplicates collapse through HashSet
-        // equality.
-        HashSet<ru.talvovan.saharprom.catalog.Element> copy=new HashSet<ru.talvovan.saharprom.catalog.Element>();
-        copy.addAll(accessedElements);
-        copy.add(el);
-
+        // The copy is read and the set replaced under the same lock, so a concurrent flush or
+        // mark cannot run between this read and the replace below. The set is replaced as a
+        // whole; duplicates collapse through HashSet equality.
         synchronized (accessedElements)
         {
+            HashSet<ru.talvovan.saharprom.catalog.Element> copy=new HashSet<ru.talvovan.saharprom.catalog.Element>();
+            copy.addAll(accessedElements);
+            copy.add(el);
+
             accessedElements.clear();
             accessedElements.addAll(copy);
         }
