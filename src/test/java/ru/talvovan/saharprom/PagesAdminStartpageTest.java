@@ -26,13 +26,13 @@ import ru.talvovan.saharprom.listadapters.MainMenuItemClass;
 
 /**
  * The app's admin start page (catalog element 8:50344, its admin ivanov) is loaded into the edit screen;
- * a changed title and link caption are sent on leaving with "save" and the stand-in stores them. The edit screen is
- * reached from the hub's menu, "Настройки", and the link in the settings' start page block.
+ * a changed title and link caption are sent on leaving with "save" and the stand-in stores them, keeping the untouched
+ * description. The edit screen is reached from the hub's menu, "Настройки", and the link in the settings' start page block.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PagesAdminStartpageTest {
     @Rule
-    public final AppHarness.StandIn standIn = new AppHarness.StandIn("homepage|50344|1001|title=Сахарпром;is_available_for_android=1;start=contacts;"
+    public final AppHarness.StandIn standIn = new AppHarness.StandIn("homepage|50344|1001|title=Сахарпром;description=Сахарный завод;is_available_for_android=1;start=contacts;"
             + "home_type=default;home=<default>;urls=[{\"url\":\"https://site.example/\",\"caption\":\"Сайт\"}]");
 
     @Test
@@ -72,6 +72,7 @@ public class PagesAdminStartpageTest {
         String stored = standIn.server().elementContent(8, 50344);
         assertTrue(stored, stored.contains("\"title\":\"Главная Сахарпрома\""));
         assertTrue(stored, stored.contains("\"url\":\"https://site.example/\""));
+        assertTrue("the untouched description is kept: " + stored, stored.contains("\"description\":\"Сахарный завод\""));
         assertTrue(AppHarness.waitFor(a::isFinishing, 10));
     }
 }

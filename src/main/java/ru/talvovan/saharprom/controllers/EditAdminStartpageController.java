@@ -1053,8 +1053,7 @@ public class EditAdminStartpageController {
             // "" and null mean different things later: loadBackgroundTask tries to download any
             // non-null bgImgUrl, and message 86 compares against it.
             bgImgUrl = "";
-            // The description is never read from the settings here, so the description field
-            // always starts empty.
+            // The description field starts empty only when no settings are loaded.
             String htmlDescription = "";
             boolean availableForAndroid = false;
             boolean availableForIOS = false;
@@ -1069,6 +1068,7 @@ public class EditAdminStartpageController {
 
             if (MarketAppInfo.applicationHomePageSettings != null){
                 homePageTitle = MarketAppInfo.applicationHomePageSettings.getPageTopTitle("Домашняя страница");
+                htmlDescription = MarketAppInfo.applicationHomePageSettings.getDescription();
                 textColor = MarketAppInfo.applicationHomePageSettings.getDefaultColorForDescription(defBlackColor);
 
                 bgImgUrl = MarketAppInfo.applicationHomePageSettings.getBgImgUrl();
