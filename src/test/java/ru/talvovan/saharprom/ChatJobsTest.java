@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -38,6 +39,7 @@ import ru.talvovan.saharprom.controllers.FontAdjustmentRepresentationController;
 import ru.talvovan.saharprom.listadapters.MessageItemClass;
 import ru.talvovan.saharprom.subscr.MsgSubscr;
 import ru.talvovan.saharprom.utils.ResImages;
+import ru.talvovan.saharprom.utils.TextViewWithPostfix;
 
 /**
  * ivanov (1001) chats with petrov (1002) through the stand-in: the history, a typed
@@ -92,6 +94,17 @@ public class ChatJobsTest {
         // the chat's options open the messages' font sizes; the text made 2 larger shows in the chat
         float sp = FontAdjustmentRepresentationController.getMessagesTextSPSize();
         float px = shownTextSize(chat, "Добрый день! Отчёт готов.");
+        // the row's date made taller in a batch: the row is measured again and grows; a read mark set outside a
+        // batch is drawn at once
+        TextViewWithPostfix row = (TextViewWithPostfix) PagesSupport.shownText(chat, "Добрый день! Отчёт готов.");
+        int rowHeight = row.getHeight();
+        row.beginUpdate();
+        row.setPostfixTextSize(rowHeight * 2);
+        row.endUpdate();
+        shownTextSize(chat, "Добрый день! Отчёт готов.");
+        assertTrue(row.getHeight() > rowHeight);
+        row.setPostfixDrawable(ResImages.getDrawable("@drawable;vmg_status_message_sending"), 20, 20, null, false);
+        row.draw(new Canvas(Bitmap.createBitmap(row.getWidth(), row.getHeight(), Bitmap.Config.ARGB_8888)));
         ChannelsReadingJobTest.pickOption(chat, "Размер шрифта сообщений");
         Activity font = PagesSupport.startNext(chat);
         font.findViewById(R.id.fontAdjustMessagesTextSizeIncBtn).performClick();

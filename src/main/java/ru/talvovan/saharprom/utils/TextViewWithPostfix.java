@@ -221,20 +221,23 @@ public class TextViewWithPostfix extends AppCompatTextView {
     
     /**
      * Counter is floored at 0 so unbalanced endUpdate calls do not leave later updates suppressed;
-     * heavy recalculation happens only when the outermost batch ends.
+     * inside a batch, heavy recalculation happens only when the outermost batch ends.
      */
     public void endUpdate(){
         updateCount--;
         if(updateCount<=0){
             updateCount=0;
-            recalculateAllParams();
             repaintAndUpdateView();
         }
     }
 
     private void repaintAndUpdateView(){
-        // Nested batch updates skip redrawing until the matching endUpdate.
+        // Nested batch updates skip recalculating and redrawing until the matching endUpdate; a
+        // setter outside a batch recalculates at once. The measured size depends on the postfix,
+        // so a new layout is requested.
         if(updateCount>0) return;
+        recalculateAllParams();
+        requestLayout();
         invalidate();
     }
 
@@ -385,8 +388,8 @@ public class TextViewWithPostfix extends AppCompatTextView {
         int width = getMeasuredWidth();
         int height = getMeasuredHeight();
 
-        // Postfix size is only known after recalculateAllParams ran through endUpdate, so until
-        // then the measured size is left as the TextView computed it.
+        // Postfix size is only known after recalculateAllParams ran through endUpdate or a setter
+        // outside a batch, so until then the measured size is left as the TextView computed it.
         if(postfixPresent() && postfixSize!=null){
             boolean moveToNewLine = false;
             if (moreBtnSize > 0) moveToNewLine = true;
