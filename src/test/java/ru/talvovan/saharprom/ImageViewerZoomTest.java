@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
@@ -12,7 +13,9 @@ import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import java.io.File;
@@ -27,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import ru.talvovan.saharprom.utils.TouchImageView;
+import ru.talvovan.saharprom.utils.VerticalViewPager;
 
 /** The image viewer's gestures, as a finger gives them to the pager: swipe pages, pinch zooms, drag pans. */
 @RunWith(RobolectricTestRunner.class)
@@ -166,5 +170,28 @@ public class ImageViewerZoomTest {
         assertEquals(0, pager.getCurrentItem());
         assertFalse(img.canScrollHorizontally(1));
         assertEquals(baseScale, values(img)[Matrix.MSCALE_X], 0.001f);
+    }
+
+    /** A finger dragged up on a vertical pager halfway: the first page goes up with it, the second comes up below it. */
+    @Test
+    public void verticalPagerPagesMoveWithTheDrag() throws Exception {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        VerticalViewPager pager = new VerticalViewPager(a);
+        View[] pages = {new View(a), new View(a)};
+        pager.setAdapter(new PagerAdapter() {
+            @Override public int getCount() { return 2; }
+            @Override public boolean isViewFromObject(View v, Object o) { return v == o; }
+            @Override public Object instantiateItem(ViewGroup c, int p) { c.addView(pages[p]); return pages[p]; }
+        });
+        pager.setPageTransformer(false, pager.new PageTransformer());
+        a.setContentView(pager);
+        AppHarness.idle(100);
+        float h = pager.getHeight(), x = pager.getWidth() / 2f;
+        start();
+        send(pager, MotionEvent.ACTION_DOWN, x, h * 0.9f);
+        for (int s = 1; s <= 5; s++) send(pager, MotionEvent.ACTION_MOVE, x, h * 0.9f - s * h * 0.08f);
+        float up = -pages[0].getTranslationY();
+        assertTrue("moved up " + up, up > h * 0.1f);
+        assertEquals(h - up, pages[1].getTranslationY(), 1f);
     }
 }

@@ -129,11 +129,9 @@ public class VerticalViewPager extends ViewPager {
                 // Counteract the default horizontal slide by translating the view back.
                 view.setTranslationX(view.getWidth() * -position);
 
-                if (isSwipeAllowed()) {
-                    // Without this the page stays in place vertically after the horizontal slide
-                    // is cancelled.
-                    view.setTranslationY(position * view.getHeight());
-                }
+                // Without this the page stays in place vertically after the horizontal slide
+                // is cancelled.
+                view.setTranslationY(position * view.getHeight());
             } else {
                 // this page is off to the bottom of the page and should not be visible.
                 view.setVisibility(View.INVISIBLE);
