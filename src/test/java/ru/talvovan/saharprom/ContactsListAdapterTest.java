@@ -1,11 +1,15 @@
 package ru.talvovan.saharprom;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
+import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Test;
@@ -21,6 +25,8 @@ import ru.talvovan.saharprom.catalog.User;
 import ru.talvovan.saharprom.db.DB;
 import ru.talvovan.saharprom.db.Tables;
 import ru.talvovan.saharprom.listadapters.ContactlistExpandableListAdapter;
+import ru.talvovan.saharprom.listadapters.ElementInfoItemClass;
+import ru.talvovan.saharprom.listadapters.ElementInfoListAdapter;
 
 /**
  * The contact list's grouping and ordering rules, from a contact list text through the app's parser
@@ -90,5 +96,20 @@ public class ContactsListAdapterTest {
         ad = new ContactlistExpandableListAdapter(a, groups, null, null, null, null, null, false, null, null, this);
         assertEquals("", header(ad, a, 0));
         assertEquals(List.of("Алла Аллова"), children(ad, 0));
+    }
+
+    @Test
+    public void elementInfoAvatarRowShowsTheElementsAvatarAlsoAfterATap() throws Exception {
+        BaseActivity a = (BaseActivity) AppHarness.launch();
+        DB.exec(Tables.ELEMENTS.getSQLReplace(2001, 2, "Борис Борисов", "<edit></edit>", (int) (System.currentTimeMillis() / 1000), 0, 1));
+        HashMap<String, String> avatarRow = new HashMap<>();
+        avatarRow.put(ElementInfoItemClass.ITEM_IS_AVATAR_TAG, "");
+        ElementInfoListAdapter ad = new ElementInfoListAdapter(a, List.of(new ElementInfoItemClass(avatarRow)),
+                Container.ensureElementByID(2001, 2));
+        ImageView avatar = ad.getView(0, null, new FrameLayout(a)).findViewById(R.id.userInfoItemImageView);
+        assertEquals(View.VISIBLE, avatar.getVisibility());
+        assertNotNull(avatar.getDrawable());
+        avatar.performClick(); // the tap toggles the size and keeps the picture
+        assertNotNull(avatar.getDrawable());
     }
 }

@@ -21,6 +21,7 @@ import ru.talvovan.saharprom.R;
 import ru.talvovan.saharprom.catalog.Element;
 import ru.talvovan.saharprom.ustr.StringEx;
 import ru.talvovan.saharprom.utils.CustomMovementMethod;
+import ru.talvovan.saharprom.utils.ElementInfoAvatarDrawableValidator;
 import ru.talvovan.saharprom.utils.FontController;
 import ru.talvovan.saharprom.utils.ResImages;
 
@@ -264,7 +265,7 @@ public class ElementInfoListAdapter extends ArrayAdapter {
                 // later toggles fall back to the default layout sizes.
                 holder.infoItemImageView.setTag(getTagForImgSizes(0, 0, -1, isLarge));
 
-                holder.infoItemImageView.setImageDrawable(null);
+                holder.infoItemImageView.setImageDrawable(ElementInfoAvatarDrawableValidator.getAvatarForInfoDrawable(null, element));
 
                 // по нажатию переключаем размер картинки
                 holder.infoItemImageView.setOnClickListener(new View.OnClickListener() {
@@ -282,7 +283,7 @@ public class ElementInfoListAdapter extends ArrayAdapter {
                             ImageView v = (ImageView) view;
 
                             changeImageSize(v, currTotalLayout, btn, channelLay, !isLargeCurrent, context);
-                            v.setImageDrawable(null);
+                            v.setImageDrawable(ElementInfoAvatarDrawableValidator.getAvatarForInfoDrawable(null, element));
                         }
                     }
                 });
