@@ -2,7 +2,9 @@ package ru.talvovan.saharprom;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
@@ -11,14 +13,18 @@ import android.widget.Button;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import java.util.Map;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 
 import ru.talvovan.saharprom.db.DB;
 
@@ -95,5 +101,16 @@ public class NotificationsJobsTest {
         assertTrue(AppHarness.waitFor(() -> standIn.server().notificationStatuses(1001).get("Перенести встречу?") == 1, 20));
         AppHarness.idle(500);
         inRowOf(inbox, "Перенести встречу?", "Перенести");
+
+        // a configuration change recreates the inbox: the pager takes its pages back from the saved state,
+        // and the page it shows is still the screen's current one
+        assertTrue(main.processMainMenuTag("base_activity_talvovan_notifications"));
+        ActivityController<TalvovanNotificationsActivity> again =
+                Robolectric.buildActivity(TalvovanNotificationsActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        again.recreate();
+        AppHarness.idle(1500);
+        Fragment current = again.get().talvovanNotificationsRepresentationController.getCurrentFragment();
+        assertSame(again.get(), current.getActivity());
+        assertEquals(0, ((TalvovanNotificationsFragment) current).getStartModeId());
     }
 }

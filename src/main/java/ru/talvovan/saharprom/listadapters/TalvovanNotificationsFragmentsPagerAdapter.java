@@ -36,9 +36,11 @@ public class TalvovanNotificationsFragmentsPagerAdapter extends FragmentStateAda
 
     private Context context;
 
+    private FragmentManager fragmentManager;
+
     /**
-     * Keyed by mode. Entries are only overwritten, never removed, so a fragment the pager has
-     * destroyed can still be returned.
+     * Keyed by mode. Entries are only overwritten, never removed, so an entry may be a fragment the
+     * pager has destroyed or never placed; getItemIfExists then asks the fragment manager.
      */
     HashMap<Integer, TalvovanNotificationsFragment> createdFragments = new HashMap<Integer, TalvovanNotificationsFragment>();
 
@@ -48,6 +50,7 @@ public class TalvovanNotificationsFragmentsPagerAdapter extends FragmentStateAda
         super(fm, lifecycle);
 
         this.context = context;
+        this.fragmentManager = fm;
 
     }
 
@@ -66,7 +69,7 @@ public class TalvovanNotificationsFragmentsPagerAdapter extends FragmentStateAda
 
 
     /**
-     * Returns null if the pager hasn't created this page yet. An out-of-range position throws.
+     * Returns null if the pager holds no fragment for this page. An out-of-range position throws.
      */
     public Fragment getItemIfExists(int position) {
 
@@ -75,6 +78,12 @@ public class TalvovanNotificationsFragmentsPagerAdapter extends FragmentStateAda
         int mode = tabModes[position];
 
         result = createdFragments.get(mode);
+
+        // A page the pager took back from saved state was not built by createFragment; the pager's
+        // own fragment is found by the tag FragmentStateAdapter gives it.
+        if ((result == null) || !result.isAdded()) {
+            result = fragmentManager.findFragmentByTag("f" + getItemId(position));
+        }
 
         return(result);
 
